@@ -1,0 +1,712 @@
+package com.fensavel.gael_clientes;
+
+import android.Manifest;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageManager;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.text.Html;
+import android.view.ContextMenu;
+import android.view.LayoutInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.activity.OnBackPressedCallback;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.mdku.sis.llamenosapp.R;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class Act_pedidos extends FragmentActivity implements MessageDialog.MessageDialogListener {
+
+    static Context appContext;
+    LinearLayout ll,lll,lle;
+    GifImageView gif1;
+    TextView txt1,txt2,txt3,txt4;
+    ListView lv = null;
+    OrderListAdapter adapter = null;
+    Handler handler = null;
+    BroadcastReceiver vuelveDelServicio=null;
+    IntentFilter filter = new IntentFilter();
+    boolean salir_por_mapa=false;
+    boolean canceledlv=false;
+    String selectedCurId="";
+    // Opcion elegida en el menu contextual (id del item + 1), 0 si no hay ninguna
+    int force_onmenuitemselected=0;
+    int mSelected=0;
+    // Refresca la pantalla y avisa el resultado de la cancelacion cada 300 ms
+    private Runnable mtimer1 = new Runnable() {
+        // Runs on the main thread every 300 ms until stop1 removes it. It updates the panels, runs
+        // any pending context-menu choice, reports the cancel result, and asks CliSrv to refresh.
+        public void run() {
+            v_mostrar_o_esperar();
+            onmenuitemselected();
+            // canSendDp codes are 1 for cancelled, 2 for a generic error and 3 for an error whose
+            // text is in CliSrv.cancelErrorMessage. Each code is reset to 0 after its broadcast,
+            // so every result is shown once.
+            if (CliSrv.canSendDp == 1)
+            {
+                Intent i1=new Intent("act.pedidos.cancelado.ok");
+                send(i1);
+                CliSrv.canSendDp = 0;
+            }
+            if (CliSrv.canSendDp == 2)
+            {
+                Intent i1=new Intent("act.pedidos.cancelado.error");
+                send(i1);
+                CliSrv.canSendDp = 0;
+            }
+            if (CliSrv.canSendDp == 3)
+            {
+                Intent i1=new Intent("act.pedidos.cancelado.errormsg");
+                send(i1);
+                CliSrv.canSendDp = 0;
+            }
+            CliSrv.refreshOrders();
+            // The timer reschedules itself here. The loop ends only when stop1 clears the
+            // handler's callbacks.
+            handler.postDelayed(this, 300);
+        }
+    };
+
+    static volatile List<CliSrv.Movil> orders=new ArrayList<>();
+
+    private BroadcastReceiver showupdate() {
+        return new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+
+                String action = intent.getAction();
+                if (action.equals("act.pedidos.cambiado")) {
+                    // Clear, add, then notify. The adapter reads the static list directly, so it
+                    // must be told about each change.
+                    orders.clear();
+                    orders.addAll(CliSrv.orderList); // Copia la lista del servicio
+                    adapter.notifyDataSetChanged();
+                }
+
+                if (action.equals("act.pedidos.cancelado.ok")) {
+                    showMessage(0, "Pedido cancelado", "El pedido ha sido cancelado exitosamente.");
+                }
+                if (action.equals("act.pedidos.cancelado.error")) {
+                    showMessage(0, "¡No se pudo cancelar el pedido!", "No ha sido posible cancelar su pedido. Por favor, comunicate con la empresa para cancelarlo.");
+                }
+                if (action.equals("act.pedidos.cancelado.errormsg")) {
+                    showMessage(0, "¡No se pudo cancelar el pedido!", CliSrv.cancelErrorMessage);
+                }
+            }
+        };
+    }
+    /**
+     * Static adapter that reads the static orders list and uses the static appContext. getItem
+     * returns the position, not the Movil.
+     */
+    private static class OrderListAdapter extends BaseAdapter {
+        private LayoutInflater inflater;
+
+        public OrderListAdapter(Context context) {
+            inflater = LayoutInflater.from(context);
+        }
+
+        @Override
+        public int getCount() {
+            return orders.size();
+        }
+
+        @Override
+        public Object getItem(int position) {
+            return position;
+        }
+
+        @Override
+        public long getItemId(int position) {
+            return position;
+        }
+
+        @Override
+        public View getView(int position, View convertView, ViewGroup parent) {
+            ViewHolder holder;
+            CliSrv.Movil item = new CliSrv.Movil();
+            String str1;
+            long la1;
+
+            if (convertView == null) {
+                convertView = inflater.inflate(R.layout.col_pedidos, parent, false);
+                holder = new ViewHolder();
+                holder.iv = (ImageView) convertView.findViewById(R.id.col_iv_chat);
+                holder.tv43 = (TextView) convertView.findViewById(R.id.col_p_direccion);
+                holder.tv46 = (TextView) convertView.findViewById(R.id.col_p_movil);
+                convertView.setTag(holder);
+            } else {
+                holder = (ViewHolder) convertView.getTag();
+            }
+            // Shows a blank row if the list shrank before this row was drawn.
+            if (position >= orders.size()) {
+                holder.tv43.setText("");
+                holder.tv46.setText("");
+                return convertView;
+            }
+
+            item = orders.get(position);
+
+            if (!CliSrv.chatEnabled) {
+                holder.iv.setVisibility(View.GONE);
+            } else {
+                // A count of 0 or less shows the plain chat icon. Anything higher shows the icon
+                // with a pending mark.
+                if (CliSrv.getPendingVr(appContext, item.id) <= 0) {
+                    holder.iv.setImageResource(R.drawable.chatvr);
+                } else {
+                    holder.iv.setImageResource(R.drawable.chatvrp);
+                }
+                holder.iv.setVisibility(View.VISIBLE);
+            }
+
+            holder.tv43.setText(item.address);
+
+            // Movil "0" means no vehicle is assigned yet. The chat and map actions refuse such
+            // orders for the same reason.
+            str1 = item.movil.equals("0") ? "Despachando pedido\n" : "Móvil " + item.movil + "\n(" + item.movilInfo + ")\n";
+            la1 = item.secondsAgo;
+            // Rounds the age down to a multiple of 10 seconds so the text changes at most every 10
+            // s. Examples: 7 becomes "recientemente", 45 becomes "hace 40 seg.", 137 becomes "hace
+            // 2:10 min.", and 125 becomes "hace 2 min.".
+            la1 = (la1 / 10) * 10; // Evitar cambios en el tiempo.
+
+            if (la1 == 0) {
+                str1 = str1 + "recientemente";
+            } else if (la1 < 60) {
+                str1 = str1 + "hace " + la1 + " seg.";
+            } else {
+                str1 = str1 + "hace " + (la1 / 60);
+                // The remainder is always 0, 10, 20, 30, 40 or 50, so a non-zero value already has
+                // two digits and needs no padding.
+                la1 = la1 % 60;
+                if (la1 > 0) {
+                    str1 = str1 + ":" + la1;
+                }
+                str1 = str1 + " min.";
+            }
+
+            holder.tv46.setText(str1);
+            return convertView;
+        }
+
+        static class ViewHolder {
+            TextView tv43;
+            TextView tv46;
+            ImageView iv;
+        }
+    };
+
+    /**
+     * Keeps exactly one of three panels visible: loading (ll), list (lll) or empty (lle). While
+     * salir_por_mapa is set, the loading panel stays up. Views change only when their state
+     * actually differs.
+     */
+    void v_mostrar_o_esperar() {
+        if (CliSrv.ordersLoaded == true && salir_por_mapa==false) {
+            if (ll.getVisibility() == View.VISIBLE) { ll.setVisibility(View.GONE); }
+            if (orders.size()>0) {
+                // Hay pedidos
+                if (lll.getVisibility() == View.GONE) {
+                    lll.setVisibility(View.VISIBLE);
+                    lle.setVisibility(View.GONE);
+                }
+            } else {
+                // No hay pedidos
+                if (lle.getVisibility() == View.GONE) {
+                    lle.setVisibility(View.VISIBLE);
+                    lll.setVisibility(View.GONE);
+                }
+            }
+        } else {
+            if (ll.getVisibility() == View.GONE) {
+                ll.setVisibility(View.VISIBLE);
+                lll.setVisibility(View.GONE);
+                lle.setVisibility(View.GONE);
+            }
+        }
+    }
+    /**
+     * Marks the orders as not loaded, so the loading panel shows until CliSrv sets ordersLoaded
+     * again.
+     */
+    void reset1()
+    {
+        CliSrv.ordersLoaded=false;
+        CliSrv.lastQueryTime=0;
+    }
+    /**
+     * Runs only once, because lv is set on the first call. onCreate later replaces this empty
+     * click listener.
+     */
+    void InitListActivity() {
+        if (lv != null) {
+            return;
+        }
+
+        lv = (ListView) findViewById(R.id.lv_dir_pedidos);
+        adapter = new OrderListAdapter(Act_pedidos.this);
+        lv.setAdapter(adapter);
+
+        //Code utilized when clicking on an item
+        lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+
+            public void onItemClick(AdapterView<?> av, View v, int position, long id) {
+
+            }
+        });
+    }
+    void send(Intent i1) {
+        LocalBroadcastManager.getInstance(this).sendBroadcast(i1);
+    }
+    /**
+     * Creates the receiver and the timer only when they are null. This lets onResume restart both
+     * after stop1 cleared them.
+     */
+    void inicializa_servicio() {
+        if (vuelveDelServicio == null) {
+            vuelveDelServicio = showupdate();
+            LocalBroadcastManager.getInstance(this).registerReceiver(vuelveDelServicio, new IntentFilter("act.pedidos.cambiado"));
+            LocalBroadcastManager.getInstance(this).registerReceiver(vuelveDelServicio, new IntentFilter("act.pedidos.cancelado.ok"));
+            LocalBroadcastManager.getInstance(this).registerReceiver(vuelveDelServicio, new IntentFilter("act.pedidos.cancelado.error"));
+            LocalBroadcastManager.getInstance(this).registerReceiver(vuelveDelServicio, new IntentFilter("act.pedidos.cancelado.errormsg"));
+        }
+
+        if (handler==null)
+        {
+            handler = new Handler();
+            handler.removeCallbacks(mtimer1);
+            handler.postDelayed(mtimer1, 0);
+        }
+        LocalBroadcastManager.getInstance(this).registerReceiver(vuelveDelServicio, filter);
+    }
+
+
+    /**
+     * Uses mSelected as the row. Question id 1 is the one onDialogResult handles, and the text is
+     * sent as HTML.
+     */
+    void pedir_cancelarpedido()
+    {
+        showQuestion(1,"¿Cancelar tu pedido a "+orders.get(mSelected).address+"?","¿Querés realmente cancelar el pedido que hiciste a "+ orders.get(mSelected).address +"?<br><br><b><u>Atención:</b></u> Solo cancelá el pedido si no podés utilizar el mismo. Si ya estás en el móvil asignado, por favor <b></u>no lo canceles</b></u> (Tu pedido será quitado de la lista automáticamente).");
+    }
+    /**
+     * Runs context-menu choices from the timer tick rather than from onContextItemSelected. The
+     * code is cleared so each choice runs once.
+     */
+    void onmenuitemselected() {
+        if (force_onmenuitemselected==1) {
+            // Ver en mapa
+            marcar_y_abrir_mapa(mSelected);
+            force_onmenuitemselected=0;
+        }
+        if (force_onmenuitemselected==2) {
+            // Iniciar un chat
+            force_onmenuitemselected=0;
+            abrirchat(mSelected);
+        }
+        if (force_onmenuitemselected==3) {
+            // Cancelar pedido
+            force_onmenuitemselected=0;
+            // Saves the id now so that a list refresh while the dialog is open does not change
+            // which order gets cancelled.
+            selectedCurId=orders.get(mSelected).id;
+            pedir_cancelarpedido();
+        }
+
+    }
+
+    void useSoftwareLayer() {
+        View giv = findViewById(R.id.GifImageView_cargando);
+        giv.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
+    }
+
+    public void showMessage(int msgId, String Title, String Msg) {
+        MessageDialog dlg = new MessageDialog();
+        FragmentTransaction transaction;
+        Bundle b = new Bundle();
+
+        // Passes the message to the dialog
+        b.putBoolean("is_question", false);
+        b.putString("title",Title);
+        b.putString("message",Msg);
+        b.putInt("id", msgId);
+
+        transaction = getSupportFragmentManager().beginTransaction();
+        // The tag depends on msgId, so a new dialog with the same id replaces the one already
+        // shown. Every message here uses id 0.
+        String TAG="msg_id_"+msgId;
+        Fragment prev = getSupportFragmentManager().findFragmentByTag(TAG);
+        if (prev!=null) {
+            ((DialogFragment)prev).L1();
+            transaction.remove(prev);
+        }
+
+        // Creates and displays the dialog
+        transaction.addToBackStack(null);
+        transaction.commit();
+        dlg.setArguments(b);
+        dlg.U1(false);
+
+        dlg.show(getSupportFragmentManager(), TAG);
+    }
+    public void showQuestion(int msgId, String Title, String Msg) {
+        MessageDialog dlg = new MessageDialog();
+        FragmentTransaction transaction;
+        Bundle b = new Bundle();
+
+        // Passes the message to the dialog
+        b.putBoolean("is_question", true);
+        b.putString("title",Title);
+        b.putString("message",Msg);
+        b.putBoolean("html", true);
+        b.putInt("id", msgId);
+
+        transaction = getSupportFragmentManager().beginTransaction();
+        String TAG="msg_id_"+msgId;
+        Fragment prev = getSupportFragmentManager().findFragmentByTag(TAG);
+        if (prev!=null) {
+            ((DialogFragment)prev).M1();
+            transaction.remove(prev);
+        }
+
+        // Creates and displays the dialog
+        transaction.addToBackStack(null);
+        transaction.commit();
+        dlg.setArguments(b);
+        dlg.show(getSupportFragmentManager(), TAG);
+    }
+    /**
+     * Id 1 is the cancel question, and a result of 1 confirms it. Clearing ordersLoaded brings
+     * back the loading panel until the orders reload.
+     */
+    @Override
+    public void onDialogResult(int MsgID,int DialogResult) {
+        switch (MsgID)
+        {
+            case 1://Cancelar
+                if (DialogResult==1) {
+                    canceledlv=true;
+                    CliSrv.cancelOrder(selectedCurId);
+                    CliSrv.ordersLoaded=false;
+                    CliSrv.lastQueryTime = 0;
+                }
+                break;
+        }
+    }
+    /**
+     * The chat button must be a direct child of the row root, because the position is looked up
+     * from its parent.
+     */
+    public void chat(View v) { int pos=lv.getPositionForView((View) v.getParent()); abrirchat(pos); }
+    public void abrirchat(int mSelectedp) {
+        if (!CliSrv.chatEnabled) {
+            showMessage(0, "Chat no disponible", "Te pedimos disculpas, por el momento el servicio de chat no está disponible.");
+            return;
+        }
+
+        if ( orders.get(mSelectedp).movil.equals("0"))
+        {
+            showMessage(0,"Tu pedido aún no fue cubierto","Aún no se le asignó un móvil a tu pedido. Cuando tenga un móvil asignado podrás iniciar un chat con el conductor.");
+            return;
+        }
+
+        Intent i2=new Intent(Act_pedidos.this, Act_chat.class);
+        i2.putExtra("vr", orders.get(mSelectedp).id);
+        i2.putExtra("movil", orders.get(mSelectedp).movil);
+
+        startActivity(i2);
+
+    }
+    /**
+     * Clears any pending menu choice so it does not fire on top of this cancel request.
+     */
+    public void delete(View v) {
+        int pos=lv.getPositionForView((View) v.getParent());
+
+
+        selectedCurId = orders.get(pos).id;
+        mSelected = pos;
+        force_onmenuitemselected=0;
+
+        pedir_cancelarpedido();
+    }
+
+    /**
+     * Stops the timer and unregisters the receiver from every filter. Both fields are set to null,
+     * so a second call does nothing and inicializa_servicio can create them again.
+     */
+    void stop1() {
+        if (handler != null) {
+            handler.removeCallbacksAndMessages(null);
+        }
+        handler = null;
+
+        if (vuelveDelServicio != null) {
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(vuelveDelServicio);
+            vuelveDelServicio = null;
+        }
+    }
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        appContext=this;
+
+        // Sends the user to the start screen when there is no session. The return keeps the rest
+        // of the setup from running without a layout.
+        if (!SessionChecker.isLoggedIn(this)) { Intent i1 = new Intent(this,Act_inicio.class); startActivity(i1); this.finish(); return; }
+
+        // Runs before the first v_mostrar_o_esperar call, so the screen opens on the loading
+        // panel.
+        reset1();
+        setContentView(R.layout.act_pedidos);
+
+        OnBackPressedCallback callback = new OnBackPressedCallback(true/* enabled by default */) {
+            @Override
+            public void handleOnBackPressed() {
+                // Disables itself first, so calling onBackPressed, which finishes the activity,
+                // does not re-enter this callback.
+                setEnabled(false); // This will mark this OnBackPressedCallback as disabled, so the callback will not be invoked after this.
+                Act_pedidos.this.onBackPressed();
+            }
+        };
+        this.getOnBackPressedDispatcher().addCallback(this, callback);
+
+        // PERMISOS
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            Context context = getApplicationContext();
+            int permissionCheck = ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS);
+            if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
+                // No tiene permisos, se solicitan
+                ActivityCompat.requestPermissions(this,
+                        new String[]{Manifest.permission.POST_NOTIFICATIONS},
+                        0);
+            }
+        }
+
+        ll = (LinearLayout) findViewById(R.id.ll_consultando_p);
+
+        lll = (LinearLayout) findViewById(R.id.layout_lista);
+        lle = (LinearLayout) findViewById(R.id.layout_lista_vacia);
+
+        txt1= (TextView) findViewById(R.id.layout_lista_pedidos_txt);
+
+        // Html.fromHtml with a flags argument exists only from API 24.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+            txt1.setText(Html.fromHtml("Seleccioná el pedido que querés ver para consultar la ubicación del móvil asignado y sus datos.", 0)); // for 24 api and more
+        } else {
+            txt1.setText(Html.fromHtml("Seleccioná el pedido que querés ver para consultar la ubicación del móvil asignado y sus datos.")); // or for older api
+        }
+
+        txt2= (TextView) findViewById(R.id.layout_lista_pedidos_txt_extra_chat);
+        String txt2_= "";
+
+        if (CliSrv.chatEnabled) {
+            txt2.setCompoundDrawablesWithIntrinsicBounds(R.drawable.chatvr, 0, 0, 0);
+            txt2_ = "¿Necesitás escribirle al conductor? Pulsá sobre el icono de <b>chat</b> que se encuentra en el pedido.";
+        }
+
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+            txt2.setText(Html.fromHtml(txt2_, 0)); // for 24 api and more
+        } else {
+            txt2.setText(Html.fromHtml(txt2_)); // or for older api
+        }
+
+        txt3= (TextView) findViewById(R.id.layout_lista_pedidos_txt_extra_cancelar);
+        txt3.setCompoundDrawablesWithIntrinsicBounds(R.drawable.cancelar, 0, 0, 0);
+
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+            txt3.setText(Html.fromHtml("¿Tenés que cancelar un pedido? Buscá este icono sobre el pedido que querés cancelar.", 0)); // for 24 api and more
+        } else {
+            txt3.setText(Html.fromHtml("¿Tenés que cancelar un pedido? Buscá este icono sobre el pedido que querés cancelar.")); // or for older api
+        }
+
+        txt4= (TextView) findViewById(R.id.layout_lista_pedidos_txt_extra_pie);
+
+
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+            txt4.setText(Html.fromHtml("También podés <b>mantener pulsado</b> sobre el pedido para ver todas sus opciones.", 0)); // for 24 api and more
+        } else {
+            txt4.setText(Html.fromHtml("También podés <b>mantener pulsado</b> sobre el pedido para ver todas sus opciones.")); // or for older api
+        }
+
+
+        gif1 = (GifImageView) findViewById(R.id.GifImageView_cargando);
+        gif1.setGifImageResource(R.drawable.cargando1);
+        useSoftwareLayer();
+
+        // Initialize list
+        InitListActivity();
+
+        v_mostrar_o_esperar();
+
+        // Replaces the empty listener set in InitListActivity.
+        lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+
+            void abrirmapa(int mSelectedp) {
+                String foto="";
+                String movil="0";
+                // If the list changed and the index is gone, movil stays "0" and the "not covered"
+                // message is shown instead.
+                try {
+                    movil=orders.get(mSelectedp).movil;
+                    foto= orders.get(mSelectedp).locationFlags;
+                } catch (Exception e) {
+
+                }
+
+                if ( movil.equals("0"))
+                {
+                    showMessage(0,"Tu pedido aún no fue cubierto","Aún no se le asignó un móvil a tu pedido. Cuando tenga un móvil asignado podrás verlo en el mapa.");
+                    return;
+                }
+
+                // A first flag of "0" means there is no current location. An empty string defaults
+                // to "1" and goes on to the map.
+                if ( charAtOrDefault(foto,0,"1").equals("0"))
+                {
+                    showMessage(0,"No hay datos de ubicación actual del móvil","El móvil asignado no tiene datos de ubicación actuales, por lo tanto no es posible seguirlo en el mapa.\n\nEs posible que el móvil tenga problemas con su dispositivo de rastreo.");
+                    return;
+                }
+
+                marcar_y_abrir_mapa(mSelectedp);
+            }
+
+            public void onItemClick(AdapterView<?> av, View v, int position, long id) {
+                abrirmapa(position);
+            };
+        });
+
+        registerForContextMenu(lv);
+
+        CliSrv.refreshOrders();
+        inicializa_servicio();
+    }
+
+    void marcar_y_abrir_mapa(int mSelectedp)
+    {
+        if ( orders.get(mSelectedp).movil.equals("0"))
+        {
+            showMessage(0,"Tu pedido aún no fue cubierto","Aún no se le asignó un móvil a tu pedido. Cuando tenga un móvil asignado podrás verlo en el mapa.");
+            return;
+        }
+
+        // Keeps the loading panel up while leaving for the map. onResume clears this flag.
+        salir_por_mapa=true;
+        v_mostrar_o_esperar();
+
+        CliSrv.currentOrderId=orders.get(mSelectedp).id;
+        CliSrv.mapMode=1;
+
+        // Saves the chosen order id, an empty photo value and its lat/lng before the map screen is
+        // opened.
+        EncryptedSharedPreferences settings = EncryptedSharedPreferences.open(Act_pedidos.this, "CliSrv", 0);
+        settings.edit().putString("_act_pedidos_curid", CliSrv.currentOrderId).apply();
+        settings.edit().putString("_act_pedidos_foto", "").apply();
+
+        settings.edit().putLong("_act_pedidos_aLat_Ped", CliSrv.findOrCreateMovil(CliSrv.currentOrderId).lat).apply();
+        settings.edit().putLong("_act_pedidos_aLng_Ped", CliSrv.findOrCreateMovil(CliSrv.currentOrderId).lng).apply();
+        CliSrv.prepareMapOrder();
+
+        CliSrv.startMapUpdates();
+        Intent i1=new Intent(Act_pedidos.this, Act_pedidos2.class);
+        startActivity(i1);
+    }
+    @Override
+    public void onCreateContextMenu(ContextMenu menu, View v,ContextMenu.ContextMenuInfo menuInfo) {
+        if (v.getId()==R.id.lv_dir_pedidos) {
+            force_onmenuitemselected=0;
+            AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
+            mSelected = info.position ;
+            String orderAddress =""+orders.get(info.position).address;
+            menu.setHeaderTitle("¿Qué querés hacer con "+orderAddress+"?");
+            menu.setHeaderIcon(R.drawable.question);
+            menu.add(0, 0, 0, "Ver en el mapa");
+            menu.add(0, 1, 1, "Iniciar un chat");
+            menu.add(0, 2, 2, "Cancelar pedido");
+
+        }
+    }
+    @Override
+    public boolean onContextItemSelected(MenuItem item) {
+        AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
+        int i=item.getItemId();
+
+        // Item ids 0 to 2 become codes 1 to 3. The choice runs on the next timer tick, within 300
+        // ms.
+        if (info.position < orders.size()) {
+            // 1: Ver en el mapa, 2: iniciar un chat, 3: Cancelar pedido
+            force_onmenuitemselected = i + 1;
+        }
+
+        return true;
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        stop1();
+    }
+
+    /**
+     * The timer and receiver run only while the screen is in the foreground. onResume starts them
+     * again.
+     */
+    @Override
+    public void onPause() {
+        super.onPause();
+        stop1();
+    }
+
+    @Override
+    public void onBackPressed() {
+        finish();
+    }
+
+    /**
+     * Forces a fresh load and allows the list to show again after returning from the map.
+     */
+    @Override
+    public void onResume() {
+        super.onResume();
+        reset1();
+        salir_por_mapa=false;
+
+        inicializa_servicio();
+    }
+
+    /**
+     * s must not be null. If pos is past the end, the default is returned, so ("", 0, "1") gives
+     * "1".
+     */
+    String charAtOrDefault(String s, int pos, String defaultvalue)
+    {
+        if (s.length()>pos)
+        {
+            return String.valueOf(s.charAt(pos));
+        } else {
+            return defaultvalue;
+        }
+    }
+}

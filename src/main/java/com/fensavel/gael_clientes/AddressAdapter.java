@@ -1,0 +1,148 @@
+package com.fensavel.gael_clientes;
+
+import android.content.Context;
+import android.os.AsyncTask;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.Filter;
+import android.widget.Filterable;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.mdku.sis.llamenosapp.R;
+
+import java.util.ArrayList;
+
+/**
+ * Suggestions come from CliSrv.addressList through the items list, not from ArrayAdapter's own
+ * storage; getItem and getCount read items.
+ */
+public class AddressAdapter extends ArrayAdapter implements Filterable {
+
+    private ArrayList items=new ArrayList();
+
+    public AddressAdapter(Context context, int textViewResourceId) {
+        super(context, textViewResourceId);
+    }
+
+    @Override
+    public app.chat.MessageInfo getItem(int position) {
+        return (app.chat.MessageInfo)items.get(position);
+    }
+
+    @Override
+    public int getCount() {
+        return items.size();
+    }
+
+    @Override
+    public Filter getFilter() {
+        Filter myFilter = new Filter() {
+            @Override
+            protected FilterResults performFiltering(CharSequence constraint) {
+                FilterResults filterResults = new FilterResults();
+                // Runs on the filter's worker thread. It sends the typed text, then blocks until
+                // the loader task finishes. On an exception the previous items stay. A null
+                // constraint gives count 0.
+                if (constraint != null) {
+                    try {
+                        String s=constraint.toString();
+                        CliSrv.sendSpeak(constraint.toString());
+                        ResultLoaderTask task=new ResultLoaderTask();
+                        ArrayList aux=task.execute(s).get();
+                        items=aux;
+                    }
+                    catch(Exception e){
+                    }
+                    filterResults.values = items;
+                    filterResults.count = items.size();
+                }
+                return filterResults;
+            }
+            @Override
+            protected void publishResults(CharSequence contraint, FilterResults results) {
+                // An empty result marks the data invalid instead of changed.
+                if (results != null && results.count > 0) {
+                    notifyDataSetChanged();
+                }
+                else {
+                    notifyDataSetInvalidated();
+                }
+            }};
+        return myFilter;
+    }
+
+
+    /**
+     * Waits for CliSrv.fetchPendingTime to leave 255, then copies CliSrv.addressList.
+     */
+    private static class ResultLoaderTask extends AsyncTask<Object, Object, ArrayList>{
+        @Override
+        protected ArrayList doInBackground(Object... params) {
+            try{
+
+                ArrayList aux=new ArrayList();
+                    int ms=0;
+                    //esperar lista
+                    while (CliSrv.fetchPendingTime == 255) {//Pendiente 255
+                        ms++;
+                        Thread.sleep(20);
+                        if (ms >= 2000) break;
+                    }
+
+                    // If it is still 255 after the wait, an empty list is returned.
+                    if (CliSrv.fetchPendingTime != 255) {
+
+                        // An exception while copying keeps the entries copied so far.
+                        try {
+                            for (int ii = 0; ii < CliSrv.addressList.size(); ii++) {
+
+                                aux.add(CliSrv.addressList.get(ii));
+
+                            }
+                        }
+                        catch(Exception e){
+                        }
+
+                    }
+
+                    return aux;
+
+            }
+            catch(Exception e){
+
+                return null;
+            }
+        }
+
+
+
+    }
+
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+        LayoutInflater inflater = LayoutInflater.from(getContext());
+        View rowView = inflater.inflate(R.layout.auto_complete_layout, parent, false);
+        // A position past the end of items gives an empty row.
+        if (position<items.size()) {
+            app.chat.MessageInfo address = (app.chat.MessageInfo) items.get(position);
+            TextView nameTextView = (TextView) rowView.findViewById(R.id.countryName);
+            ImageView img=rowView.findViewById(R.id.auto_complete_layout_img);
+            img.setImageResource(address.isVisible()?R.drawable.referencia:R.drawable.calle);
+
+            String s= address.getTitleOrEmpty();
+            // The subtitle is appended only when sortOrder is -1, e.g. "Title (Subtitle)".
+            if (address.getSubtitleOrEmpty().length()>0&&CliSrv.sortOrder==-1){
+
+                s=address.getTitleOrEmpty()+" ("+address.getSubtitleOrEmpty()+")";
+            }
+            nameTextView.setText(s);
+        }
+        return rowView;
+    }
+
+
+
+}
