@@ -5,14 +5,14 @@ import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
 
-import common.ConnectionResult;
-import messaging.BaseHandler;
+import com.google.android.gms.common.ConnectionResult;
+import android.os.Handler;
 
 /**
  * Handles client messages on the given looper. arg1 is the connection id the message was sent for,
  * and arg2 carries a status code.
  */
-final class ClientHandler extends BaseHandler {
+final class ClientHandler extends Handler {
     final ServiceClient client;
 
     public ClientHandler(ServiceClient service, Looper looper) {

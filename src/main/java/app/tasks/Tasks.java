@@ -3,7 +3,7 @@ package app.tasks;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Executor;
 
-import checks.Preconditions;
+import com.google.android.gms.common.internal.Preconditions;
 
 public final class Tasks {
     /**

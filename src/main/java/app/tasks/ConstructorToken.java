@@ -1,0 +1,9 @@
+package app.tasks;
+
+/**
+ * Marks the package's own constructors; callers pass null.
+ */
+final class ConstructorToken {
+    private ConstructorToken() {
+    }
+}
