@@ -17,7 +17,7 @@ import com.fensavel.gael_clientes.ClientRecord;
 
 import java.util.List;
 
-import broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * Shows the chat records for one session key. reload fetches them again, but the list only updates
@@ -161,7 +161,7 @@ public class ChatAdapter extends BaseAdapter
                 Extra.putString("mensaje", finalText);
                 ShowMetaData.putExtras( Extra );
 
-                LocalBroadcaster.getInstance(context).send(ShowMetaData);
+                LocalBroadcastManager.getInstance(context).sendBroadcast(ShowMetaData);
             }
         } );
 

@@ -2,21 +2,21 @@ package app.chat;
 
 import android.util.Log;
 
-import androidx.fragment.app.d_2;
-import androidx.fragment.app.n_2;
-import androidx.fragment.app.v_2;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
-public class CustomDialogFragment extends d_2 {
+public class CustomDialogFragment extends DialogFragment {
   @Override
-  public void X1 ( n_2 manager, String tag )
+  public void show ( FragmentManager manager, String tag )
   {
     // An IllegalStateException from these calls is logged at debug level and not rethrown.
     try
     {
-      n_2 newManager = manager;
-      v_2 ft = newManager.l();
-      ft.d(this, tag);
-      ft.g();
+      FragmentManager newManager = manager;
+      FragmentTransaction ft = newManager.beginTransaction();
+      ft.add(this, tag);
+      ft.commit();
 
     }
     catch ( IllegalStateException e )

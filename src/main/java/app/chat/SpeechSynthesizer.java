@@ -10,7 +10,7 @@ import android.speech.tts.TextToSpeech;
 import java.util.HashMap;
 import java.util.Locale;
 
-import broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * Wraps TextToSpeech. Text passed in before the engine is ready is collected in pendingText and
@@ -147,9 +147,9 @@ public class SpeechSynthesizer implements TextToSpeech.OnInitListener
                // is still false, so queued text stays pending.
                if (this.tts.isLanguageAvailable(locSpanish) == TextToSpeech.LANG_MISSING_DATA) {
                   Intent missingData = new Intent("act.tts.datos.faltantes");
-                  LocalBroadcaster.getInstance(
+                  LocalBroadcastManager.getInstance(
                      this.context
-                  ).send(missingData);
+                  ).sendBroadcast(missingData);
                   return;
                }
             }
@@ -180,9 +180,9 @@ public class SpeechSynthesizer implements TextToSpeech.OnInitListener
          // text again.
          this.ready = true;
          Intent startTTS = new Intent("act.tts.iniciado");
-         LocalBroadcaster.getInstance(
+         LocalBroadcastManager.getInstance(
             this.context
-         ).send(startTTS);
+         ).sendBroadcast(startTTS);
 
          if (this.pendingText.length() > 0) {
             String textToRead = this.pendingText;

@@ -35,14 +35,21 @@ import java.net.URLEncoder;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.osmdroid.tileprovider.tilesource.TileSourceFactory;
+import org.osmdroid.tileprovider.tilesource.XYTileSource;
+import org.osmdroid.util.BoundingBox;
+import org.osmdroid.util.GeoPoint;
 import org.osmdroid.views.MapView;
-
-import u3.j_2;
-import u3.k_2;
+import org.osmdroid.views.overlay.CopyrightOverlay;
+import org.osmdroid.views.overlay.Marker;
+import org.osmdroid.views.overlay.PolyOverlayWithIW;
+import org.osmdroid.views.overlay.Polyline;
+import org.osmdroid.views.overlay.gestures.RotationGestureOverlay;
+import org.osmdroid.views.overlay.mylocation.MyLocationNewOverlay;
 
 import app.chat.TimeOffset;
 
-public class Act_calif2 extends FragmentActivity implements MessageDialog.ResultListener {
+public class Act_calif2 extends FragmentActivity implements MessageDialog.MessageDialogListener {
 
     BroadcastReceiver resultReceiver;
     IntentFilter filter = new IntentFilter();
@@ -50,8 +57,8 @@ public class Act_calif2 extends FragmentActivity implements MessageDialog.Result
     Handler handler = null;
     private MapView mapView = null;
     Context context = this;
-    private z3.d_2 compassOverlay = null;
-    private w3.b_2 locationOverlay = null;
+    private MyLocationNewOverlay compassOverlay = null;
+    private RotationGestureOverlay locationOverlay = null;
     String requestParams = ""; //Codigo de solicitud de calificacion y lamentacion
 
     //Variables loclaes a la clase
@@ -128,6 +135,7 @@ public class Act_calif2 extends FragmentActivity implements MessageDialog.Result
         filter.addAction("act.calif2.hist");
         filter.addAction("act.calif2.procesar.ok");
         filter.addAction("act.calif2.procesar.fallo");
+        if (resultReceiver != null) return;
         resultReceiver = new BroadcastReceiver() {
             @Override public void onReceive(Context context, Intent intent) {
                 // Extract data included in the Intent
@@ -170,25 +178,26 @@ public class Act_calif2 extends FragmentActivity implements MessageDialog.Result
                 }
             }
         };
+        LocalBroadcastManager.getInstance(this).registerReceiver(resultReceiver, filter);
     }
 
     void showTripInfo() {
-        String s = DateUtils.formatDateTime(context, CliSrv.currentRide.date, DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_SHOW_WEEKDAY | DateUtils.FORMAT_ABBREV_MONTH);
+        String s = DateUtils.formatDateTime(context, CliSrv.selectedRide.fecha, DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_SHOW_WEEKDAY | DateUtils.FORMAT_ABBREV_MONTH);
         // Capitalizes the first character because the locale may write the weekday in lowercase.
         s = s.substring(0, 1).toUpperCase() + s.substring(1);
         txtCalifDate.setText(s);
-        txtCalifAddr.setText(CliSrv.currentRide.address);
-        String m = CliSrv.currentRide.movil;
+        txtCalifAddr.setText(CliSrv.selectedRide.direccion);
+        String m = CliSrv.selectedRide.movil;
         // Example: movil "12" with plate "ABC123" shows "12 (ABC123)". Without a plate only the
         // movil is shown.
-        if (CliSrv.currentRide.movilPlate.length() > 0) m+=" ("+CliSrv.currentRide.movilPlate+")";
+        if (CliSrv.selectedRide.marcaModelo.length() > 0) m+=" ("+CliSrv.selectedRide.marcaModelo+")";
         txtCalifMovil.setText(m);
-        txtCalifChof.setText(CliSrv.currentRide.chofer);
+        txtCalifChof.setText(CliSrv.selectedRide.chofer);
         // llBase stays GONE, as set in onCreate, unless the ride carries exceptions.
-        if (CliSrv.currentRide.exceptions.length() > 0) {
+        if (CliSrv.selectedRide.tarifaInfo.length() > 0) {
             // hay excepciones (en el pedido), quiere decir que tar_i no estaba vacio
             llBase.setVisibility(View.VISIBLE);
-            txtDatosBase.setText(CliSrv.currentRide.exceptions);
+            txtDatosBase.setText(CliSrv.selectedRide.tarifaInfo);
         }
     }
 
@@ -196,7 +205,7 @@ public class Act_calif2 extends FragmentActivity implements MessageDialog.Result
         hideKeyboard();
         // The button stays disabled until a failure broadcast re-enables it. On success the
         // activity closes instead.
-        progressDialog = ProgressDialog.show(context, "Enviando calificación", "Esperá, por favor...");
+        if (progressDialog == null) progressDialog = ProgressDialog.show(context, "Enviando calificación", "Esperá, por favor...");
         btnCalif2.setEnabled(false);
     }
 
@@ -224,22 +233,22 @@ public class Act_calif2 extends FragmentActivity implements MessageDialog.Result
         // The overlays must be added only once; later calls do nothing.
         if (mapView != null) return;
         mapView = (MapView) findViewById(R.id.mapC2);
-        mapView.setTileSource(q3.f_2.a);
+        mapView.setTileSource(TileSourceFactory.MAPNIK);
         mapView.setMinZoomLevel(10d);
         mapView.setMaxZoomLevel(19d);
 
-        locationOverlay = new w3.b_2(mapView);
-        locationOverlay.y(true);
+        locationOverlay = new RotationGestureOverlay(mapView);
+        locationOverlay.setEnabled(true);
         mapView.setMultiTouchControls(true);
         mapView.getOverlays().add(locationOverlay);
 
-        q3.h_2 ghot = new q3.h_2("ghot", 1, 19, 256, ".png", CliSrv.getOsmList(context), "© Colaboradores de OpenStreetMap");
+        XYTileSource ghot = new XYTileSource("ghot", 1, 19, 256, ".png", CliSrv.getOsmList(context), "© Colaboradores de OpenStreetMap");
         mapView.setTileSource(ghot);
         //Agregar el contenedor de atributes
-        u3.a_2 copyrightOverlay;
-        copyrightOverlay = new u3.a_2(this);
-        copyrightOverlay.z("© Colaboradores de OpenStreetMap");
-        copyrightOverlay.A(10);
+        CopyrightOverlay copyrightOverlay;
+        copyrightOverlay = new CopyrightOverlay(this);
+        copyrightOverlay.setCopyrightNotice("© Colaboradores de OpenStreetMap");
+        copyrightOverlay.setTextSize(10);
         mapView.getOverlays().add(copyrightOverlay);
 
         // Runs after the view is laid out. Until then mapReady stays false and the history button
@@ -248,13 +257,13 @@ public class Act_calif2 extends FragmentActivity implements MessageDialog.Result
             @Override
             public void run() {
                 mapReady = true;
-                mapView.getController().c(18.0);
+                mapView.getController().setZoom(18.0);
                 double lat;
                 double lng;
                 lat = CliSrv.getDefaultLat(context);
                 lng = CliSrv.getDefaultLng(context);
-                s3.f_2 center = new s3.f_2(lat, lng);
-                mapView.getController().h(center);
+                GeoPoint center = new GeoPoint(lat, lng);
+                mapView.getController().setCenter(center);
             }});
     }
 
@@ -272,10 +281,10 @@ public class Act_calif2 extends FragmentActivity implements MessageDialog.Result
         Fragment prev = getSupportFragmentManager().findFragmentByTag("msg_id_"+id);
         if (prev != null) {
             DialogFragment df = (DialogFragment) prev;
-            df.L1();
-            ft.l(prev);
+            df.dismiss();
+            ft.remove(prev);
         }
-        ft.f(null);
+        ft.addToBackStack(null);
         msg_dlg.setArguments(iParms);
         // Not cancelable, so the dialog can only close through its button, which reports to
         // onDialogResult.
@@ -296,11 +305,11 @@ public class Act_calif2 extends FragmentActivity implements MessageDialog.Result
         Fragment prev = getSupportFragmentManager().findFragmentByTag("msg_id_"+id);
         if (prev != null) {
             DialogFragment df = (DialogFragment) prev;
-            df.M1();
-            ft.l(prev);
+            df.dismissAllowingStateLoss();
+            ft.remove(prev);
         }
-        ft.f(null);
-        ft.g();
+        ft.addToBackStack(null);
+        ft.commit();
         msg_dlg.setArguments(iParms);
         msg_dlg.show(getSupportFragmentManager(), "msg_id_"+id);
     }
@@ -358,13 +367,13 @@ public class Act_calif2 extends FragmentActivity implements MessageDialog.Result
 
         // Redirects and returns before any view or receiver is set up. onPause and onDestroy still
         // run and must tolerate that.
-        if (!Utils.isLoggedIn(this)) {
+        if (!SessionChecker.isValid(this)) {
             startActivity(new Intent(this, Act_inicio.class));
             finish();
             return;
         }
         // Sin movil cargado no hay viaje para calificar aqui
-        if (CliSrv.currentRide.movil.length() == 0) {
+        if (CliSrv.selectedRide.movil.length() == 0) {
             startActivity(new Intent(this, Act_calif.class));
             finish();
             return;
@@ -398,55 +407,55 @@ public class Act_calif2 extends FragmentActivity implements MessageDialog.Result
                 // Removes child views only; overlays stay in the overlay lists.
                 mapView.removeAllViews();
                 //Cargar el historial de recoleccion desde los datos del servidor
-                if (CliSrv.rawJson.length() == 0) return;
+                if (CliSrv.histData.length() == 0) return;
                 try {
-                    JSONObject JSONC = new JSONObject(CliSrv.rawJson);
-                    // The route in CliSrv.rawJson may belong to another trip, so it is drawn only
+                    JSONObject JSONC = new JSONObject(CliSrv.histData);
+                    // The route in CliSrv.histData may belong to another trip, so it is drawn only
                     // when its "vr" equals the current ride's; a missing "vr" reads as -1.
-                    if (JSONC.optLong("vr", -1L) == CliSrv.currentRide.vr) {
+                    if (JSONC.optLong("vr", -1L) == CliSrv.selectedRide.vr) {
                         JSONArray JSONRoute = JSONC.optJSONArray("reco");
                         if (JSONRoute != null) {
                             TimeOffset to = new TimeOffset();
                             double min_lat = 0, max_lat = 0, min_lon = 0, max_lon = 0;
                             String max_nom = "", min_nom = "";
 
-                            j_2 line = new k_2();
+                            PolyOverlayWithIW line = new Polyline();
                             for (int i = 0; i < JSONRoute.length(); i++) {
                                 JSONObject JSONp = JSONRoute.optJSONObject(i);
                                 // A point without "la" or "lo" throws JSONException, which
                                 // abandons the whole route before the line is added to the map.
-                                to.decode(JSONp.getLong("la"), JSONp.getLong("lo"));
-                                s3.f_2 p = new s3.f_2(to.getLat(), to.getLon());
+                                to.setTimes(JSONp.getLong("la"), JSONp.getLong("lo"));
+                                GeoPoint p = new GeoPoint(to.endAsFloat(), to.startAsFloat());
                                 // The first point is labelled as the origin and the last as the
                                 // destination. With a single point both markers land on the same
                                 // spot.
                                 if (i == 0) {
-                                    min_lat = p.a();
-                                    min_lon = p.b();
+                                    min_lat = p.getLatitude();
+                                    min_lon = p.getLongitude();
                                     min_nom = JSONp.optString("nom", "");
                                 }
                                 if (i == JSONRoute.length() - 1) {
-                                    max_lat = p.a();
-                                    max_lon = p.b();
+                                    max_lat = p.getLatitude();
+                                    max_lon = p.getLongitude();
                                     max_nom = JSONp.optString("nom", "");
                                 }
-                                line.K(p);
+                                line.addPoint(p);
                             }
-                            line.S().setColor(Color.BLUE);
+                            line.getOutlinePaint().setColor(Color.BLUE);
                             mapView.getOverlayManager().add(line);
-                            u3.e_2 m1 = new u3.e_2(mapView);
-                            m1.J("Origen: " + min_nom);
-                            m1.T(context.getResources().getDrawable(R.drawable.m_pasajero));
-                            m1.V(new s3.f_2(min_lat, min_lon));
+                            Marker m1 = new Marker(mapView);
+                            m1.setTitle("Origen: " + min_nom);
+                            m1.setIcon(context.getResources().getDrawable(R.drawable.m_pasajero));
+                            m1.setPosition(new GeoPoint(min_lat, min_lon));
                             mapView.getOverlays().add(m1);
 
-                            u3.e_2 m2 = new u3.e_2(mapView);
-                            m2.J("Destino: " + max_nom);
-                            m2.T(context.getResources().getDrawable(R.drawable.m_movil));
-                            m2.V(new s3.f_2(max_lat, max_lon));
+                            Marker m2 = new Marker(mapView);
+                            m2.setTitle("Destino: " + max_nom);
+                            m2.setIcon(context.getResources().getDrawable(R.drawable.m_movil));
+                            m2.setPosition(new GeoPoint(max_lat, max_lon));
                             mapView.getOverlays().add(m2);
 
-                            mapView.getController().h(new s3.f_2(min_lat, min_lon));
+                            mapView.getController().setCenter(new GeoPoint(min_lat, min_lon));
 
                             // Ordenar los extremos para armar el recuadro (norte, este, sur, oeste)
                             if (max_lat < min_lat) {
@@ -464,8 +473,8 @@ public class Act_calif2 extends FragmentActivity implements MessageDialog.Result
                             // extremes. The swaps above turn them into real south/north and
                             // west/east edges for the bounding box. Example: first lat -34.6, last
                             // lat -34.7 gives max_lat -34.6 and min_lat -34.7.
-                            s3.a_2 boundingGeoPoly = new s3.a_2(max_lat, max_lon, min_lat, min_lon).r(1.3f);
-                            mapView.U(boundingGeoPoly, false);
+                            BoundingBox boundingGeoPoly = new BoundingBox(max_lat, max_lon, min_lat, min_lon).increaseByScale(1.3f);
+                            mapView.zoomToBoundingBox(boundingGeoPoly, false);
                         }
                     }
                 } catch (JSONException ignored) {
@@ -497,7 +506,7 @@ public class Act_calif2 extends FragmentActivity implements MessageDialog.Result
         this.bRateC2_Movil.setOnRatingBarChangeListener((r, f, b) -> this.onMovilRate(r, f, b));
         showTripInfo();
         // si hay una consulta pendiente, se restaura la calificacion guardada en ella
-        if (CliSrv.pendingQuery.length() > 0) restoreFromQuery();
+        if (CliSrv.califInfo.length() > 0) restoreFromQuery();
 
         // un tap al boton calificar...
         btnCalif2.setOnClickListener(new View.OnClickListener() {
@@ -507,14 +516,12 @@ public class Act_calif2 extends FragmentActivity implements MessageDialog.Result
         });
         // Preparar los filtros de mensajes del servidor...
         mustraNotaLamentacion();
-        // The receiver is built before updateTripInfoPlaceholder and registered last, after all
-        // views it touches exist.
+        // The receiver is built and registered after all views it touches exist.
         setupReceiver();
-        if (CliSrv.resendRequested) {
+        if (CliSrv.califSending) {
             showSendingProgress();
         }
         updateTripInfoPlaceholder();
-        LocalBroadcastManager.getInstance(this).registerReceiver(resultReceiver, filter);
     }
 
     @Override public void onDestroy() {
@@ -530,13 +537,13 @@ public class Act_calif2 extends FragmentActivity implements MessageDialog.Result
         SharedPreferences.Editor editor = pref_loc.edit();
         // requestParams is stored encoded under "s_cad" so a confirmed send still has its payload
         // after the activity is recreated. Mode 0 equals MODE_PRIVATE.
-        editor.putString("s_cad", Utils.encodeBytes(requestParams.getBytes()));
+        editor.putString("s_cad", SessionChecker.encodeBytes(requestParams.getBytes()));
         editor.apply();
     }
 
     @Override public void onResume() {
         super.onResume();
-        // Rebuilds the handler that onPause dropped.
+        // Rebuilds the handler and the receiver that onPause dropped.
         setupReceiver();
         updateTripInfoPlaceholder();
         // Recuperar la requestParams que se haya intentado enviar al servidor para calificacion y lamentacion
@@ -544,11 +551,11 @@ public class Act_calif2 extends FragmentActivity implements MessageDialog.Result
         // Only overwrites requestParams when something was saved; otherwise the current value
         // stays.
         if (pref_loc.contains("s_cad")) {
-            requestParams = new String(Utils.decodeBytes(pref_loc.getString("s_cad", "")));
+            requestParams = new String(SessionChecker.decodeBytes(pref_loc.getString("s_cad", "")));
         }
-        // While CliSrv.resendRequested is set, the progress dialog is shown again and the send
+        // While CliSrv.califSending is set, the progress dialog is shown again and the send
         // button stays disabled.
-        if (CliSrv.resendRequested) {
+        if (CliSrv.califSending) {
             showSendingProgress();
         }
     }
@@ -556,10 +563,10 @@ public class Act_calif2 extends FragmentActivity implements MessageDialog.Result
     void updateTripInfoPlaceholder() {
         // Mostrar el boton del historial solo si el recorrido recibido corresponde al viaje actual.
         btnMapaHist.setVisibility(View.GONE);
-        if (CliSrv.rawJson.length() == 0) return;
+        if (CliSrv.histData.length() == 0) return;
         try {
-            JSONObject JSONC = new JSONObject(CliSrv.rawJson);
-            if (JSONC.optLong("vr", -1L) == CliSrv.currentRide.vr) {
+            JSONObject JSONC = new JSONObject(CliSrv.histData);
+            if (JSONC.optLong("vr", -1L) == CliSrv.selectedRide.vr) {
                 JSONArray JSONRoute = JSONC.optJSONArray("reco");
                 if (JSONRoute != null && JSONRoute.length() > 0) {
                     // The map is prepared before the button appears, so mapReady normally becomes
@@ -584,10 +591,11 @@ public class Act_calif2 extends FragmentActivity implements MessageDialog.Result
             showMessage(0, "Atención", "Para enviar la calificación, escribí un mensaje y especificá la cantidad de estrellas para el móvil o el chofer.");
             return;
         }
+        int bloqueos = calcularBloqueos() & ((((CheckBox) findViewById(R.id.ck_NoMovil)).isChecked() ? 1 : 0) | (((CheckBox) findViewById(R.id.ck_NoChofer)).isChecked() ? 2 : 0));
         try {
             // Worked example: V=123&M=45&MSG=...&RM=2&RC=4&CON=1&BR=1. Ratings are truncated to
-            // whole stars, and the message is run through Utils.encodeBytes and then URL-encoded.
-            requestParams = "V="+CliSrv.currentRide.vr+"&M="+CliSrv.currentRide.movil+"&MSG="+ URLEncoder.encode(Utils.encodeBytes(msg.getBytes()), "UTF-8")+"&RM="+rating_mov+"&RC="+rating_chof+"&CON="+contact+"&BR="+ calcularBloqueos();
+            // whole stars, and the message is run through SessionChecker.encodeBytes and then URL-encoded.
+            requestParams = "V="+CliSrv.selectedRide.vr+"&M="+CliSrv.selectedRide.movil+"&MSG="+ URLEncoder.encode(SessionChecker.encodeBytes(msg.getBytes()), "UTF-8")+"&RM="+rating_mov+"&RC="+rating_chof+"&CON="+contact+"&BR="+ bloqueos;
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
             showMessage(0, "Atención", "Hubo un problema preparando el mensaje. Este error no debería haber ocurrido. Posiblemente hay un problema muy raro con tu equipo. Por favor, te pedimos que nos avises que este error te ha salido. ¡Muchas gracias!");
@@ -595,7 +603,7 @@ public class Act_calif2 extends FragmentActivity implements MessageDialog.Result
         }
         // The compressed string is what onDialogResult sends, and what onPause persists, once the
         // user accepts question 2.
-        requestParams = Utils.compressMsg(requestParams);
+        requestParams = SessionChecker.compressMsg(requestParams);
         String msg2 = "";
         if (ckQuierenme.isChecked()) {
             msg2 += "Tu calificación es importante para nosotros. Trataremos tu calificación como información <b>confidencial</b>.<br>";
@@ -619,9 +627,9 @@ public class Act_calif2 extends FragmentActivity implements MessageDialog.Result
     }
 
     void restoreFromQuery() {
-        String val = getQueryParam(CliSrv.pendingQuery, "MSG");
-        if (val.length() > 0) editMsgC2.setText(new String(Utils.decodeBytes(val)));
-        val = getQueryParam(CliSrv.pendingQuery, "RM");
+        String val = getQueryParam(CliSrv.califInfo, "MSG");
+        if (val.length() > 0) editMsgC2.setText(new String(SessionChecker.decodeBytes(val)));
+        val = getQueryParam(CliSrv.califInfo, "RM");
         if (val.length() > 0) {
             try {
                 // setRating fires the listener, which updates the label and the block note. A
@@ -631,7 +639,7 @@ public class Act_calif2 extends FragmentActivity implements MessageDialog.Result
                 ex.printStackTrace();
             }
         }
-        val = getQueryParam(CliSrv.pendingQuery, "RC");
+        val = getQueryParam(CliSrv.califInfo, "RC");
         if (val.length() > 0) {
             try {
                 bRateC2_Cho.setRating(Integer.parseInt(val));
@@ -639,13 +647,13 @@ public class Act_calif2 extends FragmentActivity implements MessageDialog.Result
                 ex.printStackTrace();
             }
         }
-        val = getQueryParam(CliSrv.pendingQuery, "COM");
+        val = getQueryParam(CliSrv.califInfo, "CON");
         // Only "1" checks the box; anything else, including a missing key, unchecks it.
         ckQuierenme.setChecked(val.equals("1"));
 
         // BR uses the same bits as calcularBloqueos: 1 for the movil and 2 for the chofer. A
         // missing or non-numeric BR throws and leaves both checkboxes untouched.
-        val = getQueryParam(CliSrv.pendingQuery, "BR");
+        val = getQueryParam(CliSrv.califInfo, "BR");
         try {
             int v = Integer.parseInt(val);
             CheckBox ckNoMovil = (CheckBox) findViewById(R.id.ck_NoMovil);
@@ -660,6 +668,6 @@ public class Act_calif2 extends FragmentActivity implements MessageDialog.Result
         //-------------------------------
         mustraNotaLamentacion();
         // Cleared so the pending values are restored only once.
-        CliSrv.pendingQuery = "";
+        CliSrv.califInfo = "";
     }
 }

@@ -36,6 +36,7 @@ import org.osmdroid.tileprovider.tilesource.XYTileSource;
 import org.osmdroid.util.GeoPoint;
 import org.osmdroid.views.CustomZoomButtonsController;
 import org.osmdroid.views.MapView;
+import org.osmdroid.views.overlay.gestures.RotationGestureOverlay;
 import org.osmdroid.views.overlay.mylocation.GpsMyLocationProvider;
 import org.osmdroid.views.overlay.mylocation.MyLocationNewOverlay;
 
@@ -64,7 +65,7 @@ public class Act_chat extends AppCompatActivity implements MessageDialog.Message
     private ListView messagesView;
     private EditText messageInput;
     private MyLocationNewOverlay locationOverlay = null;
-    private w3.b_2 scaleBarOverlay = null;
+    private RotationGestureOverlay scaleBarOverlay = null;
     Context hostContext = this;
     LocationTracker locationTracker = null;
     /**
@@ -92,10 +93,11 @@ public class Act_chat extends AppCompatActivity implements MessageDialog.Message
     @Override
     public void onDialogResult(int Identifier, int Action) //dialog result callback
     {
-        // Only dialog 987, the location-failure question, is acted on. Action 1 opens this app's
-        // settings page and every other id is ignored.
+        // Dialogs 1200 (the permission rationale) and 987 (the location-failure question) are acted
+        // on. Action 1 opens this app's settings page and every other id is ignored.
         switch (Identifier)
         {
+            case 1200:
             case 987: {
                 if (Action == 1)
                     openAppSettings();
@@ -159,24 +161,24 @@ public class Act_chat extends AppCompatActivity implements MessageDialog.Message
     void setupMap()
     {
         mapView = findViewById(R.id.map);
-        mapView.setTileSource(TileSourceFactory.a);
+        mapView.setTileSource(TileSourceFactory.MAPNIK);
         mapView.setMultiTouchControls(true); // For zoom gestures
 
         mapView.setMinZoomLevel(13.0);
         // Location overlay
         locationOverlay = new MyLocationNewOverlay(new GpsMyLocationProvider(hostContext), mapView);
-        locationOverlay.E();
+        locationOverlay.enableMyLocation();
         mapView.getOverlays().add(this.locationOverlay);
 
         // Custom tile source served from the app's tile servers
-        XYTileSource customTileSource = new XYTileSource("ghot", 1, 20, 256, ".png", CliSrv.getTileServerUrls(hostContext), "© OpenStreetMap contributors");
+        XYTileSource customTileSource = new XYTileSource("ghot", 1, 20, 256, ".png", CliSrv.getOsmList(hostContext), "© OpenStreetMap contributors");
         // This replaces the tile source set above. The source serves zoom 1 to 20 as 256-pixel PNG
         // tiles.
         mapView.setTileSource(customTileSource);
-        mapView.getController().c(18.0);
+        mapView.getController().setZoom(18.0);
 
-        mapView.getController().h(new GeoPoint(CliSrv.getLastLatitude(hostContext), CliSrv.getLastLongitude(hostContext)));
-        mapView.getZoomController().q(CustomZoomButtonsController.Visibility.SHOW_AND_FADEOUT);
+        mapView.getController().setCenter(new GeoPoint(CliSrv.getDefaultLat(hostContext), CliSrv.getDefaultLng(hostContext)));
+        mapView.getZoomController().setVisibility(CustomZoomButtonsController.Visibility.SHOW_AND_FADEOUT);
         mapView.post(new Runnable() { // runs once the map view has been laid out
             public void run() {
                 // mapReady is set only here, after layout, so updateMapLocation never moves a map
@@ -210,10 +212,10 @@ public class Act_chat extends AppCompatActivity implements MessageDialog.Message
             locationTracker = null;
         }
         locationTracker = new LocationTracker(this, true);
-        location = locationTracker.getLocation();
+        location = LocationTracker.lastLocation;
         locationTracker.startLocationUpdates();
         if (location != null)
-            mapView.getController().h(new GeoPoint(location.getLatitude(), location.getLongitude()));
+            mapView.getController().setCenter(new GeoPoint(location.getLatitude(), location.getLongitude()));
     }//end of request current location
 
     /**
@@ -293,7 +295,7 @@ public class Act_chat extends AppCompatActivity implements MessageDialog.Message
                 confirmButton.setEnabled(true);
             }
             locationFixed = true;
-            mapView.getController().h(new GeoPoint(locationTracker.getLatitude(), locationTracker.getLongitude()));
+            mapView.getController().setCenter(new GeoPoint(locationTracker.getLatitude(), locationTracker.getLongitude()));
         }
     }//end of update map location
 
@@ -309,23 +311,23 @@ public class Act_chat extends AppCompatActivity implements MessageDialog.Message
         args.putString("title", title);
         args.putString("message", message);
         args.putInt("id", MessageID);
-        FragmentTransaction t = y().l();
+        FragmentTransaction t = getSupportFragmentManager().beginTransaction();
         //now we remove message dialogs of the same NOTIFY ID to prevent them from cloning
-        Fragment prev = y().g0("msg_id_" + MessageID);
+        Fragment prev = getSupportFragmentManager().findFragmentByTag("msg_id_" + MessageID);
         if (prev != null)
         {
             DialogFragment df = (DialogFragment)prev;
-            df.L1();
-            t.l(prev);
+            df.dismiss();
+            t.remove(prev);
         }
-        t.f(null); //TODO: Proboblement hay que quitar esto, pero i dont know
-        msgDialog.y1(args);
-        msgDialog.U1(false); //this means that the dialog cannot be cancelled. but is able to be destroyed
-        msgDialog.X1(y(), "msg_id_" + MessageID);
+        t.addToBackStack(null); //TODO: Proboblement hay que quitar esto, pero i dont know
+        msgDialog.setArguments(args);
+        msgDialog.setCancelable(false); //this means that the dialog cannot be cancelled. but is able to be destroyed
+        msgDialog.show(getSupportFragmentManager(), "msg_id_" + MessageID);
     }
 
     /**
-     * Same as showInfoDialog but with is_question set, and U1(false) is not called. The answer
+     * Same as showInfoDialog but with is_question set, and setCancelable(false) is not called. The answer
      * reaches onDialogResult under this MessageID.
      */
     public void showQuestionDialog(int MessageID,String title, String message)
@@ -336,18 +338,18 @@ public class Act_chat extends AppCompatActivity implements MessageDialog.Message
         args.putString("title", title);
         args.putString("message", message);
         args.putInt("id", MessageID);
-        FragmentTransaction t = y().l();
+        FragmentTransaction t = getSupportFragmentManager().beginTransaction();
         //now we remove message dialogs of the same NOTIFY ID to prevent them from cloning
-        Fragment prev = y().g0("msg_id_" + MessageID);
+        Fragment prev = getSupportFragmentManager().findFragmentByTag("msg_id_" + MessageID);
         if (prev != null)
         {
             DialogFragment df = (DialogFragment)prev;
-            df.M1();
-            t.l(prev);
+            df.dismissAllowingStateLoss();
+            t.remove(prev);
         }
-        t.f(null); //TODO: Proboblement hay que quitar esto, pero i dont know
-        msgDialog.y1(args);
-        msgDialog.X1(y(), "msg_id_" + MessageID);
+        t.addToBackStack(null); //TODO: Proboblement hay que quitar esto, pero i dont know
+        msgDialog.setArguments(args);
+        msgDialog.show(getSupportFragmentManager(), "msg_id_" + MessageID);
 
     }
 
@@ -361,7 +363,7 @@ public class Act_chat extends AppCompatActivity implements MessageDialog.Message
         setContentView(R.layout.act_chat);
         hostContext = this;
         //Check for existing credentials, if not asume this is a invalid start
-        if (!SessionChecker.hasValidSession(this)) //checks if we can start without the user logging
+        if (!SessionChecker.isValid(this)) //checks if we can start without the user logging
         {
             Intent appIntent;
             appIntent = new Intent(this, Act_inicio.class);
@@ -374,15 +376,15 @@ public class Act_chat extends AppCompatActivity implements MessageDialog.Message
             vehicleRef = extras.getString("vr");
             mobileNumber = extras.getString("movil");
 
-            // With no "movil" extra, the mobile is looked up in CliSrv.vehicles by vehicle
+            // With no "movil" extra, the mobile is looked up in CliSrv.pedidos by vehicle
             // reference, and the first match wins.
             if (mobileNumber == null)
             {
-                for (int q = 0; q < CliSrv.vehicles.size(); q++) //find the mobile of this vehicle reference
+                for (int q = 0; q < CliSrv.pedidos.size(); q++) //find the mobile of this vehicle reference
                 {
-                    if (CliSrv.vehicles.get(q).ref.equals(vehicleRef))
+                    if (CliSrv.pedidos.get(q).pedidoId.equals(vehicleRef))
                     {
-                        mobileNumber = CliSrv.vehicles.get(q).mobile;
+                        mobileNumber = CliSrv.pedidos.get(q).movil;
                         break;
                     }
                 }
@@ -409,7 +411,7 @@ public class Act_chat extends AppCompatActivity implements MessageDialog.Message
         messageInput = (EditText) findViewById(R.id.editText);
         // Marks this chat as the one on screen. The receiver reads it to decide whether incoming
         // messages count as read.
-        CliSrv.activeChatRef = vehicleRef;
+        CliSrv.openChatVr = vehicleRef;
         messageAdapter = new ChatAdapter(this, vehicleRef);
         messagesView = (ListView) findViewById(R.id.messages_view);
         messagesView.setAdapter(messageAdapter);
@@ -420,7 +422,7 @@ public class Act_chat extends AppCompatActivity implements MessageDialog.Message
             messagesView.setSelection(messagesView.getCount() - 1);
         // register the local receiver actions
         intentFilter.setPriority(100);
-        CliSrv.markChatRead(hostContext, vehicleRef);
+        CliSrv.clearChatPending(hostContext, vehicleRef);
         intentFilter.addAction("act.mensajesQZ.recibido");
         intentFilter.addAction("act.mensajesQZ.update");
         String vehicle = vehicleRef; //captured for the listeners below
@@ -435,17 +437,17 @@ public class Act_chat extends AppCompatActivity implements MessageDialog.Message
                     // Both message actions requery and refresh the adapter, then jump to the last
                     // row.
                     if (action.equals("act.mensajesQZ.update")) {
-                        messageAdapter.requery();
+                        messageAdapter.reload();
                         messageAdapter.refresh();
                         messagesView.setSelection(messagesView.getCount() - 1); //ScrollToEnd aka force focus on last element
                     }
                     if (action.equals("act.mensajesQZ.recibido")) {
                         // Only marks read while this chat is the active one. onPause and onStop
-                        // empty activeChatRef.
-                        if (CliSrv.activeChatRef.equals(vehicle)) {
-                            CliSrv.markChatRead(hostContext, vehicle); //mark the message as read
+                        // empty openChatVr.
+                        if (CliSrv.openChatVr.equals(vehicle)) {
+                            CliSrv.clearChatPending(hostContext, vehicle); //mark the message as read
                         }
-                        messageAdapter.requery(); //we force a requery because there may be new records to show
+                        messageAdapter.reload(); //we force a requery because there may be new records to show
                         messageAdapter.refresh();
                         messagesView.setSelection(messagesView.getCount() - 1); //ScrollToEnd aka force focus on last element
                     }
@@ -463,9 +465,9 @@ public class Act_chat extends AppCompatActivity implements MessageDialog.Message
                             String[] dats = rawMessage.split("\\|");
                             if (dats.length > 2) {
                                 TimeOffset geoPoint = new TimeOffset();
-                                geoPoint.decode(Long.parseLong(dats[1]), Long.parseLong(dats[2]));
-                                float lat = geoPoint.getLatitude();
-                                float lng = geoPoint.getLongitude();
+                                geoPoint.setTimes(Long.parseLong(dats[1]), Long.parseLong(dats[2]));
+                                float lat = geoPoint.endAsFloat();
+                                float lng = geoPoint.startAsFloat();
                                 // Example: lat -34.6, lng -58.4 and message "Aquí" give
                                 // "geo:-34.6,-58.4?q=-34.6,-58.4 (Aquí)".
                                 String querylocation = "geo:" + lat + "," + lng + "?q=" + lat + "," + lng + " (" + metadata.getString("mensaje") + ")";
@@ -524,18 +526,19 @@ public class Act_chat extends AppCompatActivity implements MessageDialog.Message
             @Override
             public void onClick(View view) {
                 String input_txt1 = messageInput.getText().toString(); //taking the user input text
-                List<ClientRecord> mensajes_actuales = CliSrv.getMessages(hostContext, vehicle);
+                List<ClientRecord> mensajes_actuales = CliSrv.loadChatMessages(hostContext, vehicle);
                 // Empty input is ignored. The last stored message's snap id links the new one to
                 // the thread, and an empty history sends an empty id.
                 if (input_txt1.length() > 0) {
                     //get last snapid for chat thread continuity
                     String strLastMsgSnapId = "";
                     if (mensajes_actuales.size() > 0) //avoid empty strlastsnapid
-                        strLastMsgSnapId = mensajes_actuales.get(mensajes_actuales.size() - 1).getSnapId();
+                        strLastMsgSnapId = mensajes_actuales.get(mensajes_actuales.size() - 1).getCode();
 
                     ClientRecord mensaje_a_enviar = new ClientRecord(messageInput.getText().toString(), true, strLastMsgSnapId);
-                    CliSrv.queueMessage(hostContext, vehicle, mensajes_actuales.size(), "T", strLastMsgSnapId,"T" + input_txt1); //message to queue
-                    messageAdapter.requery();
+                    CliSrv.sendMensaje(hostContext, vehicle, mensajes_actuales.size(), "T", strLastMsgSnapId,"T" + input_txt1); //message to queue
+                    messageAdapter.reload();
+                    messageAdapter.refresh();
                     messageInput.getText().clear();
                     messagesView.setSelection(messageAdapter.getCount() - 1); //auto-scroll
                 }
@@ -567,23 +570,24 @@ public class Act_chat extends AppCompatActivity implements MessageDialog.Message
                 // hidden below.
                 if (locationTracker != null)
                 {
-                    Location location = locationTracker.getLocation();
+                    Location location = LocationTracker.lastLocation;
                     if (location!=null)
                     {
                             TimeOffset timeOffset = new TimeOffset();
                             // Coordinates are narrowed to float before encoding. The metadata
                             // handler reads them back as floats.
-                            timeOffset.encode((float) location.getLatitude(), (float) location.getLongitude());
-                            String code = timeOffset.getCode();
-                            String pairCode = timeOffset.getPairCode();
+                            timeOffset.setFloatTimes((float) location.getLatitude(), (float) location.getLongitude());
+                            String code = Long.toString(timeOffset.getEnd());
+                            String pairCode = Long.toString(timeOffset.getStart());
                             String cadenaAttachedLocationGPS = "";
                             cadenaAttachedLocationGPS = "|" + code + "|" + pairCode ;
-                            List<ClientRecord> mensajes_actuales = CliSrv.getMessages(hostContext, vehicle);
+                            List<ClientRecord> mensajes_actuales = CliSrv.loadChatMessages(hostContext, vehicle);
                             ClientRecord mensaje_a_enviar = new ClientRecord(messageInput.getText().toString(), true, ""); //StrLastMsgSnapId doesnt matters in gps messages
                             // Location messages go out as type "G" with an empty snap id. The body
                             // "G|code|pairCode" is what the metadata handler splits on '|'.
-                            CliSrv.queueMessage(hostContext, vehicle,mensajes_actuales.size(),"G",""/*StrLast*/,"G" + cadenaAttachedLocationGPS); //message to queue
-                            messageAdapter.requery();
+                            CliSrv.sendMensaje(hostContext, vehicle,mensajes_actuales.size(),"G",""/*StrLast*/,"G" + cadenaAttachedLocationGPS); //message to queue
+                            messageAdapter.reload();
+                            messageAdapter.refresh();
                             messageInput.getText().clear();
                             messagesView.setSelection(messageAdapter.getCount() - 1);
                             //*** End attached location to message ***
@@ -603,7 +607,7 @@ public class Act_chat extends AppCompatActivity implements MessageDialog.Message
     }// End on create
     @Override
     protected void onDestroy() {
-        CliSrv.activeChatRef = "";
+        CliSrv.openChatVr = "";
         // Unregister since the activity is about to be closed.
         LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
         // This must run after unregisterReceiver, because stopPolling nulls receiver.
@@ -620,11 +624,11 @@ public class Act_chat extends AppCompatActivity implements MessageDialog.Message
     @Override
     protected void onPause() {
         // Unregister since the activity is not visible
-        CliSrv.activeChatRef = "";
+        CliSrv.openChatVr = "";
         if (locationTracker!=null)
             locationTracker.stopUpdates();
         if (mapView!=null)
-            mapView.C();
+            mapView.onPause();
         locationTracker= null;
         LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
         super.onPause();
@@ -656,7 +660,7 @@ public class Act_chat extends AppCompatActivity implements MessageDialog.Message
     @Override
     protected void onResume() {
         super.onResume();
-        if (!SessionChecker.hasValidSession(this)) //checks if we can start without the user logging
+        if (!SessionChecker.isValid(this)) //checks if we can start without the user logging
         {
             Intent appIntent;
             appIntent = new Intent(this, Act_inicio.class);
@@ -665,7 +669,7 @@ public class Act_chat extends AppCompatActivity implements MessageDialog.Message
             return; //Return asap
         }
         if (mapView != null)
-            mapView.D();
+            mapView.onResume();
 
         // Clears any fix from before the pause, so it can't be confirmed.
         locationFixed = false;
@@ -681,11 +685,11 @@ public class Act_chat extends AppCompatActivity implements MessageDialog.Message
             return;
         }
         // Restored because onPause and onStop empty it.
-        CliSrv.activeChatRef = vehicleRef;
+        CliSrv.openChatVr = vehicleRef;
         if(messageAdapter!=null)
         {
             // The requery picks up messages stored while the receiver was unregistered.
-            messageAdapter.requery();
+            messageAdapter.reload();
             messageAdapter.refresh();
             messagesView.setSelection(messagesView.getCount() - 1);
         }
@@ -696,7 +700,7 @@ public class Act_chat extends AppCompatActivity implements MessageDialog.Message
     @Override
     protected void onStart() {
         super.onStart();
-        if (!SessionChecker.hasValidSession(this)) //checks if we can start without the user logging
+        if (!SessionChecker.isValid(this)) //checks if we can start without the user logging
         {
             Intent appIntent;
             appIntent = new Intent(this, Act_inicio.class);
@@ -705,12 +709,12 @@ public class Act_chat extends AppCompatActivity implements MessageDialog.Message
             return; //Return asap
         }
 
-        CliSrv.activeChatRef = vehicleRef;
+        CliSrv.openChatVr = vehicleRef;
     }
 
     @Override
     protected void onStop() {
-        CliSrv.activeChatRef = "";
+        CliSrv.openChatVr = "";
         // Unregister since the activity is about to be closed.
         LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
         super.onStop();

@@ -41,19 +41,19 @@ public class Act_info extends FragmentActivity implements MessageDialog.MessageD
         args.putString("title", title);
         args.putString("message", message);
         args.putInt("id", MessageID);
-        FragmentTransaction t = y().l();
+        FragmentTransaction t = getSupportFragmentManager().beginTransaction();
         //now we remove message dialogs of the same NOTIFY ID to prevent them from cloning
-        Fragment prev = y().g0("msg_id_" + MessageID);
+        Fragment prev = getSupportFragmentManager().findFragmentByTag("msg_id_" + MessageID);
         if (prev != null)
         {
             DialogFragment df = (DialogFragment)prev;
-            df.L1();
-            t.l(prev);
+            df.dismiss();
+            t.remove(prev);
         }
-        t.f(null); //TODO: Proboblement hay que quitar esto, pero i dont know
-        msgDialog.y1(args);
-        msgDialog.U1(false); //this means that the dialog cannot be cancelled. but is able to be destroyed
-        msgDialog.X1(y(), "msg_id_" + MessageID);
+        t.addToBackStack(null); //TODO: Proboblement hay que quitar esto, pero i dont know
+        msgDialog.setArguments(args);
+        msgDialog.setCancelable(false); //this means that the dialog cannot be cancelled. but is able to be destroyed
+        msgDialog.show(getSupportFragmentManager(), "msg_id_" + MessageID);
     }
 
     public void acerca_de(View v) {

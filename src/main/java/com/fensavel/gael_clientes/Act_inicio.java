@@ -16,10 +16,11 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.google.android.gms.common.GoogleApiAvailability;
 import com.mdku.sis.llamenosapp.R;
 
 /**
- * Startup screen. It polls every 500 ms until remote configuration is loaded, then routes to
+ * Startup screen. It polls every 500 ms until the service is connected, then routes to
  * verification or the main screen, or opens the store link.
  */
 public class Act_inicio extends FragmentActivity implements MessageDialog.MessageDialogListener {
@@ -57,27 +58,27 @@ public class Act_inicio extends FragmentActivity implements MessageDialog.Messag
         args.putString("title", title);
         args.putString("message", message);
         args.putInt("id", MessageID);
-        FragmentTransaction t = y().l();
+        FragmentTransaction t = getSupportFragmentManager().beginTransaction();
         //now we remove message dialogs of the same NOTIFY ID to prevent them from cloning
-        Fragment prev = y().g0("msg_id_" + MessageID);
+        Fragment prev = getSupportFragmentManager().findFragmentByTag("msg_id_" + MessageID);
         if (prev != null)
         {
             DialogFragment df = (DialogFragment)prev;
-            df.M1();
-            t.l(prev);
+            df.dismissAllowingStateLoss();
+            t.remove(prev);
         }
-        t.f(null); //TODO: Proboblement hay que quitar esto, pero i dont know
-        t.h();
-        msgDialog.y1(args);
-        msgDialog.U1(false); //this means that the dialog cannot be cancelled. but is able to be destroyed
-        msgDialog.X1(y(), "msg_id_" + MessageID);
+        t.addToBackStack(null); //TODO: Proboblement hay que quitar esto, pero i dont know
+        t.commitAllowingStateLoss();
+        msgDialog.setArguments(args);
+        msgDialog.setCancelable(false); //this means that the dialog cannot be cancelled. but is able to be destroyed
+        msgDialog.show(getSupportFragmentManager(), "msg_id_" + MessageID);
     }
 
     public void openStoreLink(){
 
         // A value starting with "market" opens this package's store page, falling back to the web
         // page when no store app is installed. Any other value is opened as a URI as-is.
-        if (CliSrv.playChatSound.startsWith("market"))
+        if (CliSrv.updateInfo.startsWith("market"))
         {
             final String appPackageName = getPackageName(); // getPackageName() from Context or Activity object
             try {
@@ -87,12 +88,12 @@ public class Act_inicio extends FragmentActivity implements MessageDialog.Messag
             }
             return;
         }
-        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(CliSrv.playChatSound)));
+        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(CliSrv.updateInfo)));
     }//end open store link
 
     void broadcastIntent(Intent intent)
     {
-        LocalBroadcastManager.getInstance(this).d(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }//end broadcast intent
 
     void setSoftwareLayer()
@@ -113,7 +114,7 @@ public class Act_inicio extends FragmentActivity implements MessageDialog.Messag
         // Stays hidden until tick 2, about 0.5 s after start, broadcasts the loading action.
         findViewById(R.id.GifImageView_cargando).setVisibility(View.INVISIBLE); //hidden by default
         setSoftwareLayer();
-        v0.h_2.n().g(this);
+        GoogleApiAvailability.getInstance().makeGooglePlayServicesAvailable(this);
         appContext = this;
         intentFilter.addAction("act.inicio.problema.conexion");
         intentFilter.addAction("act.inicio.animacion.carga");
@@ -162,9 +163,9 @@ public class Act_inicio extends FragmentActivity implements MessageDialog.Messag
         @Override
         public void run() {
             pollCount++;
-            // Routing needs both at least 4 ticks (the 4th runs about 1.5 s in) and loaded remote
-            // config.
-            if (pollCount>=4 && CliSrv.remoteConfigLoaded) { //suficiente tiempo para leer las variables remotas
+            // Routing needs both at least 4 ticks (the 4th runs about 1.5 s in) and a service
+            // connected to the server.
+            if (pollCount>=4 && CliSrv.connected) { //suficiente tiempo para leer las variables remotas
                 if (CliSrv.getIdentifier().length()==0) {
                     Intent appIntent;
                     // With no identifier yet, canSend picks which verification screen comes next.
@@ -173,7 +174,7 @@ public class Act_inicio extends FragmentActivity implements MessageDialog.Messag
                     finish();
                     return;
                 }
-                if (CliSrv.resetConnection) {
+                if (CliSrv.loggedIn) {
                     Intent appIntent = new Intent(Act_inicio.this, Act_princ.class);
                     startActivity(appIntent);
                     finish();
@@ -181,7 +182,7 @@ public class Act_inicio extends FragmentActivity implements MessageDialog.Messag
                 }
                 // Opens once per instance. There is no finish here, so polling continues
                 // afterwards.
-                if (!storeOpened && (CliSrv.playChatSound.length()>0))
+                if (!storeOpened && (CliSrv.updateInfo.length()>0))
                 {
                     storeOpened = true; //oneshot
                     openStoreLink();

@@ -20,9 +20,10 @@ import com.mdku.sis.llamenosapp.R;
 
 import java.io.File;
 
+import org.osmdroid.config.Configuration;
+import org.osmdroid.tileprovider.modules.SqlTileWriter;
+import org.osmdroid.tileprovider.tilesource.XYTileSource;
 import org.osmdroid.views.MapView;
-
-import p3.s_2;
 
 /**
  * Options screen. Back never closes it directly; it only closes through dialog id 1 being answered
@@ -53,10 +54,10 @@ public class Act_opciones extends FragmentActivity implements MessageDialog.Mess
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 
         // Cargar la configuración del mapa a partir de las preferencias
-        l3.a_2.a().C(context, prefs);
+        Configuration.getInstance().load(context, prefs);
 
         // Obtener la ruta del archivo de caché
-        File file = new File(l3.a_2.a().i().getAbsolutePath() + File.separator + "cache.db");
+        File file = new File(Configuration.getInstance().getOsmdroidTileCache().getAbsolutePath() + File.separator + "cache.db");
 
         // Devolver el tamaño del archivo si existe, de lo contrario, devolver 0
         return file.exists() ? file.length() : 0;
@@ -66,15 +67,15 @@ public class Act_opciones extends FragmentActivity implements MessageDialog.Mess
     void loadSettings() {
         // Enable_TTS is stored as the text TRUE or FALSE. A missing key reads as empty and leaves
         // TTS unchecked.
-        SecurePreferences sharedPref = SecurePreferences.open(context, "CliSrv", MODE_PRIVATE);
+        EncryptedSharedPreferences sharedPref = EncryptedSharedPreferences.open(context, "CliSrv", MODE_PRIVATE);
 
         // Configurar el estado de las casillas de verificación basadas en las preferencias almacenadas
         ttsCheckBox.setChecked(sharedPref.getString("Enable_TTS", "").equals("TRUE"));
         defaultMessageEdit.setText(sharedPref.getString("Def_Msg_Pedidos", ""));
         // Both notify boxes come from the static CliSrv fields rather than from this store, so
         // they show the values held in memory.
-        notifyAssignedCheckBox.setChecked(CliSrv.notifyMobileAssigned);
-        notifyHomeCheckBox.setChecked(CliSrv.notifyMobileAtAddress);
+        notifyAssignedCheckBox.setChecked(CliSrv.avisoAsignado);
+        notifyHomeCheckBox.setChecked(CliSrv.avisoDomicilio);
 
         // Habilitar o deshabilitar el botón de TTS según el estado de la casilla de verificación
         testTtsButton.setEnabled(ttsCheckBox.isChecked());
@@ -107,23 +108,23 @@ public class Act_opciones extends FragmentActivity implements MessageDialog.Mess
         arguments.putInt("id", id);
 
         // Obtener la transacción de fragmento
-        androidx.fragment.app.FragmentTransaction ft = getSupportFragmentManager().l();
+        androidx.fragment.app.FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 
         // Verificar si ya existe un fragmento con el mismo ID
-        androidx.fragment.app.Fragment prev = getSupportFragmentManager().g0("msg_id_" + id);
+        androidx.fragment.app.Fragment prev = getSupportFragmentManager().findFragmentByTag("msg_id_" + id);
         // The tag is built from the id, so a second call with the same id finds the dialog still
         // registered under that tag here.
         if (prev != null) {
-            ((androidx.fragment.app.DialogFragment) prev).L1();
-            ft.l(prev);
+            ((androidx.fragment.app.DialogFragment) prev).dismiss();
+            ft.remove(prev);
         }
-        ft.f(null);
-        ft.g();
+        ft.addToBackStack(null);
+        ft.commit();
 
         // Establecer los argumentos y mostrar el diálogo
-        dialog.y1(arguments);
-        dialog.U1(false);
-        dialog.X1(getSupportFragmentManager(), "msg_id_" + id);
+        dialog.setArguments(arguments);
+        dialog.setCancelable(false);
+        dialog.show(getSupportFragmentManager(), "msg_id_" + id);
     }
 
     // Método para mostrar una pregunta en un diálogo personalizado
@@ -141,26 +142,26 @@ public class Act_opciones extends FragmentActivity implements MessageDialog.Mess
         arguments.putInt("id", id);
 
         // Obtener la transacción de fragmento
-        androidx.fragment.app.FragmentTransaction ft = getSupportFragmentManager().l();
+        androidx.fragment.app.FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 
         // Verificar si ya existe un fragmento con el mismo ID
-        androidx.fragment.app.Fragment prev = getSupportFragmentManager().g0("msg_id_" + id);
+        androidx.fragment.app.Fragment prev = getSupportFragmentManager().findFragmentByTag("msg_id_" + id);
         if (prev != null) {
-            ((androidx.fragment.app.DialogFragment) prev).M1();
-            ft.l(prev);
+            ((androidx.fragment.app.DialogFragment) prev).dismissAllowingStateLoss();
+            ft.remove(prev);
         }
-        ft.f(null);
-        ft.g();
+        ft.addToBackStack(null);
+        ft.commit();
 
         // Establecer los argumentos y mostrar el diálogo
-        dialog.y1(arguments);
-        dialog.X1(getSupportFragmentManager(), "msg_id_" + id);
+        dialog.setArguments(arguments);
+        dialog.show(getSupportFragmentManager(), "msg_id_" + id);
     }
 
     // Método para guardar los cambios en las preferencias compartidas y aplicar las configuraciones
     void saveSettings() {
         // Enable_TTS is written as the same TRUE or FALSE text that loadSettings compares against.
-        SecurePreferences sharedPref = SecurePreferences.open(context, "CliSrv", MODE_PRIVATE);
+        EncryptedSharedPreferences sharedPref = EncryptedSharedPreferences.open(context, "CliSrv", MODE_PRIVATE);
 
         // Guardar el estado de TTS en las preferencias compartidas
         if (ttsCheckBox.isChecked()) sharedPref.edit().putString("Enable_TTS", "TRUE").apply();
@@ -168,21 +169,21 @@ public class Act_opciones extends FragmentActivity implements MessageDialog.Mess
 
         // Habilitar o deshabilitar TTS si es necesario
         if (ttsCheckBox.isChecked()) {
-            CliSrv.enableTts(context);
+            CliSrv.sendStartTts(context);
         } else {
-            CliSrv.disableTts(context);
+            CliSrv.sendStopTts(context);
         }
 
         // Guardar el mensaje predeterminado en las preferencias compartidas
         sharedPref.edit().putString("Def_Msg_Pedidos", defaultMessageEdit.getText().toString()).apply();
 
         // Guardar el estado de las casillas de verificación en las preferencias compartidas
-        CliSrv.notifyMobileAssigned = notifyAssignedCheckBox.isChecked();
+        CliSrv.avisoAsignado = notifyAssignedCheckBox.isChecked();
         // The static fields are set before they are persisted, so the running session sees the
         // change without reloading preferences.
-        CliSrv.notifyMobileAtAddress = notifyHomeCheckBox.isChecked();
-        sharedPref.edit().putBoolean("Aviso_Movil_Asignado", CliSrv.notifyMobileAssigned).apply();
-        sharedPref.edit().putBoolean("Aviso_Movil_En_Domicilio", CliSrv.notifyMobileAtAddress).apply();
+        CliSrv.avisoDomicilio = notifyHomeCheckBox.isChecked();
+        sharedPref.edit().putBoolean("Aviso_Movil_Asignado", CliSrv.avisoAsignado).apply();
+        sharedPref.edit().putBoolean("Aviso_Movil_En_Domicilio", CliSrv.avisoDomicilio).apply();
     }
 
     // Método para actualizar el tamaño del archivo de caché en la interfaz de usuario
@@ -206,7 +207,7 @@ public class Act_opciones extends FragmentActivity implements MessageDialog.Mess
     void pickRingtone(int flag) {
         // The checkbox state is read, not the saved value, so an unsaved TTS toggle already blocks
         // the picker.
-        SecurePreferences sharedPref = SecurePreferences.open(context, "CliSrv", MODE_PRIVATE);
+        EncryptedSharedPreferences sharedPref = EncryptedSharedPreferences.open(context, "CliSrv", MODE_PRIVATE);
 
         // Verificar si TTS está activado y mostrar un mensaje si es así
         if (ttsCheckBox.isChecked()) {
@@ -243,7 +244,7 @@ public class Act_opciones extends FragmentActivity implements MessageDialog.Mess
         super.onActivityResult(requestCode, resultCode, data);
 
         // A cancelled picker fails the RESULT_OK test, so the stored tone stays as it was.
-        SecurePreferences sharedPref = SecurePreferences.open(context, "CliSrv", MODE_PRIVATE);
+        EncryptedSharedPreferences sharedPref = EncryptedSharedPreferences.open(context, "CliSrv", MODE_PRIVATE);
 
         // Manejar el resultado de la selección del tono para "Pedido asignado"
         if (resultCode == Activity.RESULT_OK && requestCode == 1) {
@@ -269,8 +270,8 @@ public class Act_opciones extends FragmentActivity implements MessageDialog.Mess
     // Método para limpiar el caché de mosaicos de mapas
     public void clearTileCache(Context context) {
         // This relies on mapView and its tile source having been set up in onCreate.
-        s_2 tileCache = new s_2();
-        tileCache.m(mapView.getTileProvider().n().name());
+        SqlTileWriter tileCache = new SqlTileWriter();
+        tileCache.purgeCache(mapView.getTileProvider().getTileSource().name());
     }
 
     @Override
@@ -279,7 +280,7 @@ public class Act_opciones extends FragmentActivity implements MessageDialog.Mess
 
         // The session is checked before setContentView, so on failure the views and context stay
         // null; the early return keeps the rest of onCreate from running.
-        if (!SessionChecker.isSessionValid(this)) {
+        if (!SessionChecker.isValid(this)) {
             Intent intent = new Intent(this, Act_inicio.class);
             startActivity(intent);
             finish();
@@ -297,7 +298,7 @@ public class Act_opciones extends FragmentActivity implements MessageDialog.Mess
         mapView = new MapView(appContext);
         // This map view is never added to the layout. It exists so the clear-cache button and
         // clearTileCache can reach its tile provider.
-        q3.h_2 src = new q3.h_2("ghot", 1, 20, 256, ".png", CliSrv.getOsmList(appContext), "© OpenStreetMap contributors");
+        XYTileSource src = new XYTileSource("ghot", 1, 20, 256, ".png", CliSrv.getOsmList(appContext), "© OpenStreetMap contributors");
         mapView.setTileSource(src);
 
         // Actualizar el tamaño del caché en la interfaz de usuario
@@ -330,16 +331,16 @@ public class Act_opciones extends FragmentActivity implements MessageDialog.Mess
             public void onClick(View view) {
                 // TTS is enabled here even if the checkbox is not yet saved, so the test works
                 // before Save is pressed.
-                CliSrv.enableTts(context);
+                CliSrv.sendStartTts(context);
                 String msg = "Este es un ejemplo del servicio de texto a voz de tu teléfono.";
-                CliSrv.speakText(context, msg);
+                CliSrv.sendTts(context, msg);
             }
         });
 
         clearCacheButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                mapView.getTileProvider().e();
+                mapView.getTileProvider().clearTileCache();
                 clearTileCache(appContext);
                 // The label is refreshed after the clear so it shows the new size.
                 updateCacheSizeLabel();

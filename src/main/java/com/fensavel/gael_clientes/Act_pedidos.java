@@ -60,28 +60,28 @@ public class Act_pedidos extends FragmentActivity implements MessageDialog.Messa
         public void run() {
             v_mostrar_o_esperar();
             onmenuitemselected();
-            // canSendDp codes are 1 for cancelled, 2 for a generic error and 3 for an error whose
-            // text is in CliSrv.cancelErrorMessage. Each code is reset to 0 after its broadcast,
+            // cancelStatus codes are 1 for cancelled, 2 for a generic error and 3 for an error whose
+            // text is in CliSrv.cancelError. Each code is reset to 0 after its broadcast,
             // so every result is shown once.
-            if (CliSrv.canSendDp == 1)
+            if (CliSrv.cancelStatus == 1)
             {
                 Intent i1=new Intent("act.pedidos.cancelado.ok");
                 send(i1);
-                CliSrv.canSendDp = 0;
+                CliSrv.cancelStatus = 0;
             }
-            if (CliSrv.canSendDp == 2)
+            if (CliSrv.cancelStatus == 2)
             {
                 Intent i1=new Intent("act.pedidos.cancelado.error");
                 send(i1);
-                CliSrv.canSendDp = 0;
+                CliSrv.cancelStatus = 0;
             }
-            if (CliSrv.canSendDp == 3)
+            if (CliSrv.cancelStatus == 3)
             {
                 Intent i1=new Intent("act.pedidos.cancelado.errormsg");
                 send(i1);
-                CliSrv.canSendDp = 0;
+                CliSrv.cancelStatus = 0;
             }
-            CliSrv.refreshOrders();
+            CliSrv.requestPedidoRefresh();
             // The timer reschedules itself here. The loop ends only when stop1 clears the
             // handler's callbacks.
             handler.postDelayed(this, 300);
@@ -100,7 +100,7 @@ public class Act_pedidos extends FragmentActivity implements MessageDialog.Messa
                     // Clear, add, then notify. The adapter reads the static list directly, so it
                     // must be told about each change.
                     orders.clear();
-                    orders.addAll(CliSrv.orderList); // Copia la lista del servicio
+                    orders.addAll(CliSrv.pedidos); // Copia la lista del servicio
                     adapter.notifyDataSetChanged();
                 }
 
@@ -111,7 +111,7 @@ public class Act_pedidos extends FragmentActivity implements MessageDialog.Messa
                     showMessage(0, "¡No se pudo cancelar el pedido!", "No ha sido posible cancelar su pedido. Por favor, comunicate con la empresa para cancelarlo.");
                 }
                 if (action.equals("act.pedidos.cancelado.errormsg")) {
-                    showMessage(0, "¡No se pudo cancelar el pedido!", CliSrv.cancelErrorMessage);
+                    showMessage(0, "¡No se pudo cancelar el pedido!", CliSrv.cancelError);
                 }
             }
         };
@@ -173,7 +173,7 @@ public class Act_pedidos extends FragmentActivity implements MessageDialog.Messa
             } else {
                 // A count of 0 or less shows the plain chat icon. Anything higher shows the icon
                 // with a pending mark.
-                if (CliSrv.getPendingVr(appContext, item.id) <= 0) {
+                if (CliSrv.getPendingVr(appContext, item.pedidoId) <= 0) {
                     holder.iv.setImageResource(R.drawable.chatvr);
                 } else {
                     holder.iv.setImageResource(R.drawable.chatvrp);
@@ -181,12 +181,12 @@ public class Act_pedidos extends FragmentActivity implements MessageDialog.Messa
                 holder.iv.setVisibility(View.VISIBLE);
             }
 
-            holder.tv43.setText(item.address);
+            holder.tv43.setText(item.direccion);
 
             // Movil "0" means no vehicle is assigned yet. The chat and map actions refuse such
             // orders for the same reason.
-            str1 = item.movil.equals("0") ? "Despachando pedido\n" : "Móvil " + item.movil + "\n(" + item.movilInfo + ")\n";
-            la1 = item.secondsAgo;
+            str1 = item.movil.equals("0") ? "Despachando pedido\n" : "Móvil " + item.movil + "\n(" + item.detalle + ")\n";
+            la1 = item.fecha;
             // Rounds the age down to a multiple of 10 seconds so the text changes at most every 10
             // s. Examples: 7 becomes "recientemente", 45 becomes "hace 40 seg.", 137 becomes "hace
             // 2:10 min.", and 125 becomes "hace 2 min.".
@@ -224,7 +224,7 @@ public class Act_pedidos extends FragmentActivity implements MessageDialog.Messa
      * actually differs.
      */
     void v_mostrar_o_esperar() {
-        if (CliSrv.ordersLoaded == true && salir_por_mapa==false) {
+        if (CliSrv.pedidosUpdated == true && salir_por_mapa==false) {
             if (ll.getVisibility() == View.VISIBLE) { ll.setVisibility(View.GONE); }
             if (orders.size()>0) {
                 // Hay pedidos
@@ -248,13 +248,13 @@ public class Act_pedidos extends FragmentActivity implements MessageDialog.Messa
         }
     }
     /**
-     * Marks the orders as not loaded, so the loading panel shows until CliSrv sets ordersLoaded
+     * Marks the orders as not loaded, so the loading panel shows until CliSrv sets pedidosUpdated
      * again.
      */
     void reset1()
     {
-        CliSrv.ordersLoaded=false;
-        CliSrv.lastQueryTime=0;
+        CliSrv.pedidosUpdated=false;
+        CliSrv.lastRefreshTime=0;
     }
     /**
      * Runs only once, because lv is set on the first call. onCreate later replaces this empty
@@ -309,7 +309,7 @@ public class Act_pedidos extends FragmentActivity implements MessageDialog.Messa
      */
     void pedir_cancelarpedido()
     {
-        showQuestion(1,"¿Cancelar tu pedido a "+orders.get(mSelected).address+"?","¿Querés realmente cancelar el pedido que hiciste a "+ orders.get(mSelected).address +"?<br><br><b><u>Atención:</b></u> Solo cancelá el pedido si no podés utilizar el mismo. Si ya estás en el móvil asignado, por favor <b></u>no lo canceles</b></u> (Tu pedido será quitado de la lista automáticamente).");
+        showQuestion(1,"¿Cancelar tu pedido a "+orders.get(mSelected).direccion+"?","¿Querés realmente cancelar el pedido que hiciste a "+ orders.get(mSelected).direccion +"?<br><br><b><u>Atención:</b></u> Solo cancelá el pedido si no podés utilizar el mismo. Si ya estás en el móvil asignado, por favor <b><u>no lo canceles</b></u> (Tu pedido será quitado de la lista automáticamente).");
     }
     /**
      * Runs context-menu choices from the timer tick rather than from onContextItemSelected. The
@@ -331,7 +331,7 @@ public class Act_pedidos extends FragmentActivity implements MessageDialog.Messa
             force_onmenuitemselected=0;
             // Saves the id now so that a list refresh while the dialog is open does not change
             // which order gets cancelled.
-            selectedCurId=orders.get(mSelected).id;
+            selectedCurId=orders.get(mSelected).pedidoId;
             pedir_cancelarpedido();
         }
 
@@ -359,7 +359,7 @@ public class Act_pedidos extends FragmentActivity implements MessageDialog.Messa
         String TAG="msg_id_"+msgId;
         Fragment prev = getSupportFragmentManager().findFragmentByTag(TAG);
         if (prev!=null) {
-            ((DialogFragment)prev).L1();
+            ((DialogFragment)prev).dismiss();
             transaction.remove(prev);
         }
 
@@ -367,7 +367,7 @@ public class Act_pedidos extends FragmentActivity implements MessageDialog.Messa
         transaction.addToBackStack(null);
         transaction.commit();
         dlg.setArguments(b);
-        dlg.U1(false);
+        dlg.setCancelable(false);
 
         dlg.show(getSupportFragmentManager(), TAG);
     }
@@ -387,7 +387,7 @@ public class Act_pedidos extends FragmentActivity implements MessageDialog.Messa
         String TAG="msg_id_"+msgId;
         Fragment prev = getSupportFragmentManager().findFragmentByTag(TAG);
         if (prev!=null) {
-            ((DialogFragment)prev).M1();
+            ((DialogFragment)prev).dismissAllowingStateLoss();
             transaction.remove(prev);
         }
 
@@ -398,7 +398,7 @@ public class Act_pedidos extends FragmentActivity implements MessageDialog.Messa
         dlg.show(getSupportFragmentManager(), TAG);
     }
     /**
-     * Id 1 is the cancel question, and a result of 1 confirms it. Clearing ordersLoaded brings
+     * Id 1 is the cancel question, and a result of 1 confirms it. Clearing pedidosUpdated brings
      * back the loading panel until the orders reload.
      */
     @Override
@@ -408,9 +408,9 @@ public class Act_pedidos extends FragmentActivity implements MessageDialog.Messa
             case 1://Cancelar
                 if (DialogResult==1) {
                     canceledlv=true;
-                    CliSrv.cancelOrder(selectedCurId);
-                    CliSrv.ordersLoaded=false;
-                    CliSrv.lastQueryTime = 0;
+                    CliSrv.cancelPedido(selectedCurId);
+                    CliSrv.pedidosUpdated=false;
+                    CliSrv.lastRefreshTime = 0;
                 }
                 break;
         }
@@ -433,7 +433,7 @@ public class Act_pedidos extends FragmentActivity implements MessageDialog.Messa
         }
 
         Intent i2=new Intent(Act_pedidos.this, Act_chat.class);
-        i2.putExtra("vr", orders.get(mSelectedp).id);
+        i2.putExtra("vr", orders.get(mSelectedp).pedidoId);
         i2.putExtra("movil", orders.get(mSelectedp).movil);
 
         startActivity(i2);
@@ -446,7 +446,7 @@ public class Act_pedidos extends FragmentActivity implements MessageDialog.Messa
         int pos=lv.getPositionForView((View) v.getParent());
 
 
-        selectedCurId = orders.get(pos).id;
+        selectedCurId = orders.get(pos).pedidoId;
         mSelected = pos;
         force_onmenuitemselected=0;
 
@@ -475,7 +475,7 @@ public class Act_pedidos extends FragmentActivity implements MessageDialog.Messa
 
         // Sends the user to the start screen when there is no session. The return keeps the rest
         // of the setup from running without a layout.
-        if (!SessionChecker.isLoggedIn(this)) { Intent i1 = new Intent(this,Act_inicio.class); startActivity(i1); this.finish(); return; }
+        if (!SessionChecker.isValid(this)) { Intent i1 = new Intent(this,Act_inicio.class); startActivity(i1); this.finish(); return; }
 
         // Runs before the first v_mostrar_o_esperar call, so the screen opens on the loading
         // panel.
@@ -571,7 +571,7 @@ public class Act_pedidos extends FragmentActivity implements MessageDialog.Messa
                 // message is shown instead.
                 try {
                     movil=orders.get(mSelectedp).movil;
-                    foto= orders.get(mSelectedp).locationFlags;
+                    foto= orders.get(mSelectedp).estado;
                 } catch (Exception e) {
 
                 }
@@ -600,7 +600,7 @@ public class Act_pedidos extends FragmentActivity implements MessageDialog.Messa
 
         registerForContextMenu(lv);
 
-        CliSrv.refreshOrders();
+        CliSrv.requestPedidoRefresh();
         inicializa_servicio();
     }
 
@@ -616,20 +616,20 @@ public class Act_pedidos extends FragmentActivity implements MessageDialog.Messa
         salir_por_mapa=true;
         v_mostrar_o_esperar();
 
-        CliSrv.currentOrderId=orders.get(mSelectedp).id;
-        CliSrv.mapMode=1;
+        CliSrv.currentPedidoId=orders.get(mSelectedp).pedidoId;
+        CliSrv.mapLoadTime=1;
 
         // Saves the chosen order id, an empty photo value and its lat/lng before the map screen is
         // opened.
         EncryptedSharedPreferences settings = EncryptedSharedPreferences.open(Act_pedidos.this, "CliSrv", 0);
-        settings.edit().putString("_act_pedidos_curid", CliSrv.currentOrderId).apply();
+        settings.edit().putString("_act_pedidos_curid", CliSrv.currentPedidoId).apply();
         settings.edit().putString("_act_pedidos_foto", "").apply();
 
-        settings.edit().putLong("_act_pedidos_aLat_Ped", CliSrv.findOrCreateMovil(CliSrv.currentOrderId).lat).apply();
-        settings.edit().putLong("_act_pedidos_aLng_Ped", CliSrv.findOrCreateMovil(CliSrv.currentOrderId).lng).apply();
-        CliSrv.prepareMapOrder();
+        settings.edit().putLong("_act_pedidos_aLat_Ped", CliSrv.findPedido(CliSrv.currentPedidoId).asignadoTime).apply();
+        settings.edit().putLong("_act_pedidos_aLng_Ped", CliSrv.findPedido(CliSrv.currentPedidoId).llegadaTime).apply();
+        CliSrv.sendFotoRequest();
 
-        CliSrv.startMapUpdates();
+        CliSrv.sendDpUpdate();
         Intent i1=new Intent(Act_pedidos.this, Act_pedidos2.class);
         startActivity(i1);
     }
@@ -639,7 +639,7 @@ public class Act_pedidos extends FragmentActivity implements MessageDialog.Messa
             force_onmenuitemselected=0;
             AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
             mSelected = info.position ;
-            String orderAddress =""+orders.get(info.position).address;
+            String orderAddress =""+orders.get(info.position).direccion;
             menu.setHeaderTitle("¿Qué querés hacer con "+orderAddress+"?");
             menu.setHeaderIcon(R.drawable.question);
             menu.add(0, 0, 0, "Ver en el mapa");

@@ -14,6 +14,7 @@ import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.animation.DecelerateInterpolator;
 import android.widget.CheckBox;
@@ -22,10 +23,20 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.mdku.sis.llamenosapp.R;
 
+import org.osmdroid.config.Configuration;
+import org.osmdroid.tileprovider.tilesource.TileSourceFactory;
+import org.osmdroid.tileprovider.tilesource.XYTileSource;
+import org.osmdroid.util.GeoPoint;
 import org.osmdroid.views.MapView;
+import org.osmdroid.views.overlay.CopyrightOverlay;
+import org.osmdroid.views.overlay.Marker;
+import org.osmdroid.views.overlay.gestures.RotationGestureOverlay;
+import org.osmdroid.views.overlay.mylocation.GpsMyLocationProvider;
+import org.osmdroid.views.overlay.mylocation.MyLocationNewOverlay;
 
 import app.chat.TimeOffset;
 
@@ -35,10 +46,10 @@ public class Act_pedidos2 extends FragmentActivity {
     private Animator currentAnimator;         // referencia para cancelar si ciclo rápido
 
     private MapView mapView = null;
-    private z3.d_2 myLocationOverlay = null;
-    private w3.b_2 compassOverlay = null;
+    private MyLocationNewOverlay myLocationOverlay = null;
+    private RotationGestureOverlay compassOverlay = null;
 
-    private u3.e_2 movilMarker = null, pedidoMarker = null;
+    private Marker movilMarker = null, pedidoMarker = null;
 
     IntentFilter filter=null;
     BroadcastReceiver actionReceiver;
@@ -187,44 +198,44 @@ public class Act_pedidos2 extends FragmentActivity {
                     showPedidoMarker();
                         centerOnMovil = centerCheck.isChecked();
                         // Crear el marcador del móvil al recibir sus primeras coordenadas
-                        if ((CliSrv.findOrCreateMovil(CliSrv.currentId).movilLat)!=0L) {
+                        if ((CliSrv.findPedido(CliSrv.currentPedidoId).posLat)!=0L) {
                             TimeOffset mOffset = new TimeOffset();
-                            mOffset.setTimes(CliSrv.findOrCreateMovil(CliSrv.currentId).movilLat,
-                                    CliSrv.findOrCreateMovil(CliSrv.currentId).movilLng);
+                            mOffset.setTimes(CliSrv.findPedido(CliSrv.currentPedidoId).posLat,
+                                    CliSrv.findPedido(CliSrv.currentPedidoId).posLng);
                             if(movilMarker==null) {
-                                movilMarker = new u3.e_2(mapView);
-                                movilMarker.V(new s3.f_2(mOffset.endAsFloat(), mOffset.startAsFloat()));
-                                movilMarker.T(appContext.getResources().getDrawable(R.drawable.m_movil));
+                                movilMarker = new Marker(mapView);
+                                movilMarker.setPosition(new GeoPoint(mOffset.endAsFloat(), mOffset.startAsFloat()));
+                                movilMarker.setIcon(appContext.getResources().getDrawable(R.drawable.m_movil));
                                 // The first fix always centers on the vehicle, whatever the
                                 // checkbox says.
-                                mapView.getController().h(new s3.f_2(mOffset.endAsFloat(), mOffset.startAsFloat()));
-                                movilMarker.G("idmarkerMovil");
-                                movilMarker.J("Móvil " + movil + " (" + model + ")");
-                                movilMarker.I("Chofer: " + driver);
+                                mapView.getController().setCenter(new GeoPoint(mOffset.endAsFloat(), mOffset.startAsFloat()));
+                                movilMarker.setId("idmarkerMovil");
+                                movilMarker.setTitle("Móvil " + movil + " (" + model + ")");
+                                movilMarker.setSnippet("Chofer: " + driver);
                                 mapView.getOverlays().add(movilMarker);
                                 updateInfoLabels();
                             }
                        }
                        CliSrv.sendDpUpdate();
                         // Después de todo, aplicamos un cambio si lo hay
-                        if(CliSrv.mapState==0) {
-                            CliSrv.mapState=254;
+                        if(CliSrv.dpStatus==0) {
+                            CliSrv.dpStatus=254;
                             if(movilMarker!=null) {
                                 TimeOffset mOffset = new TimeOffset();
-                                mOffset.setTimes(CliSrv.findOrCreateMovil(CliSrv.currentId).movilLat,
-                                            CliSrv.findOrCreateMovil(CliSrv.currentId).movilLng);
+                                mOffset.setTimes(CliSrv.findPedido(CliSrv.currentPedidoId).posLat,
+                                            CliSrv.findPedido(CliSrv.currentPedidoId).posLng);
                                 TimeOffset pedOffset = new TimeOffset();
                                 pedOffset.setTimes(pedLat, pedLng);
                                 // Centrar el mapa en el móvil si está marcado
                                 if (centerOnMovil) {
-                                    mapView.getController().h(new s3.f_2(mOffset.endAsFloat(), mOffset.startAsFloat()));
+                                    mapView.getController().setCenter(new GeoPoint(mOffset.endAsFloat(), mOffset.startAsFloat()));
                                 }
-                                movilMarker.V(new s3.f_2(mOffset.endAsFloat(), mOffset.startAsFloat()));
+                                movilMarker.setPosition(new GeoPoint(mOffset.endAsFloat(), mOffset.startAsFloat()));
                                 // pedidoMarker exists here when hasPedidoLocation is true, because
                                 // showPedidoMarker ran earlier in this same call with mapView
                                 // already set.
                                 if(hasPedidoLocation)
-                                    pedidoMarker.V(new s3.f_2(pedOffset.endAsFloat(), pedOffset.startAsFloat()));
+                                    pedidoMarker.setPosition(new GeoPoint(pedOffset.endAsFloat(), pedOffset.startAsFloat()));
                             }
                             updateInfoLabels();
                         }
@@ -236,7 +247,7 @@ public class Act_pedidos2 extends FragmentActivity {
                 }
             }
         };
-        e0.a_2.b(this).c(actionReceiver,filter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(actionReceiver,filter);
 
     }
 
@@ -246,10 +257,10 @@ public class Act_pedidos2 extends FragmentActivity {
             // Each tick sends the map broadcast and re-posts itself every 200 ms. Only
             // removeCallbacksAndMessages in stopUpdates ends the loop.
             broadcast(new Intent("act.mapa.procesar"));
-            // loadDriverPhoto sets fotoLoaded, so the photo is attempted at most once per pending
+            // loadDriverPhoto sets fotoLoading, so the photo is attempted at most once per pending
             // refresh.
-            if(CliSrv.mapRefreshPending) {
-                if(!CliSrv.fotoLoaded) {
+            if(CliSrv.fotoReady) {
+                if(!CliSrv.fotoLoading) {
                     loadDriverPhoto();
                 }
             }
@@ -288,7 +299,7 @@ public class Act_pedidos2 extends FragmentActivity {
         }
         pollHandler=null;
         if(actionReceiver!=null) {
-            e0.a_2.b(this).e(actionReceiver);
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(actionReceiver);
             actionReceiver=null;
         }
         if(filter!=null) filter=null;
@@ -301,14 +312,14 @@ public class Act_pedidos2 extends FragmentActivity {
         mapView = findViewById(R.id.map);
 
         // — 2) Configurar tileSource básico
-        mapView.setTileSource(q3.f_2.a);
+        mapView.setTileSource(TileSourceFactory.MAPNIK);
 
         // — 3) Ajustar zoom mínimo
         mapView.setMinZoomLevel(13.0);
 
         // — 4) Crear y activar el overlay
-        compassOverlay = new w3.b_2(mapView);
-        compassOverlay.y(true);
+        compassOverlay = new RotationGestureOverlay(mapView);
+        compassOverlay.setEnabled(true);
 
         // — 5) Habilitar multitouch (zoom con dos dedos, girar, etc.)
         mapView.setMultiTouchControls(true);
@@ -318,7 +329,7 @@ public class Act_pedidos2 extends FragmentActivity {
 
         // — TileSource OSM:
         //    1) Creo el TileSource con su texto de copyright
-        q3.h_2 OSM = new q3.h_2(
+        XYTileSource OSM = new XYTileSource(
                 "ghot",                      // nombre de mi TileSource
                 1,                           // zoom mínimo
                 19,                          // zoom máximo
@@ -331,17 +342,17 @@ public class Act_pedidos2 extends FragmentActivity {
         //    2) Aplico ese TileSource al mapa
         mapView.setTileSource(OSM);
         //    3) Creo el overlay de “copyright” con ese texto
-        u3.a_2 copyrightOverlay = new u3.a_2(this);
-        copyrightOverlay.z("© Colaboradores de OpenStreetMap");
-        copyrightOverlay.A(10);
+        CopyrightOverlay copyrightOverlay = new CopyrightOverlay(this);
+        copyrightOverlay.setCopyrightNotice("© Colaboradores de OpenStreetMap");
+        copyrightOverlay.setTextSize(10);
         mapView.getOverlays().add(copyrightOverlay);
 
         // — 7) Overlay de ubicación
-        myLocationOverlay = new z3.d_2(
-                new z3.a_2(appContext),
+        myLocationOverlay = new MyLocationNewOverlay(
+                new GpsMyLocationProvider(appContext),
                 mapView
         );
-        myLocationOverlay.E();
+        myLocationOverlay.enableMyLocation();
         mapView.getOverlays().add(myLocationOverlay);
 
         // — 8) Al terminar el layout: marcar el mapa listo, fijar zoom y centrar en la posición por defecto
@@ -349,8 +360,8 @@ public class Act_pedidos2 extends FragmentActivity {
             @Override
             public void run() {
                 mapReady=true;
-                mapView.getController().c(18.0);             // Zoom por defecto: 18
-                mapView.getController().h(new s3.f_2(
+                mapView.getController().setZoom(18.0);             // Zoom por defecto: 18
+                mapView.getController().setCenter(new GeoPoint(
                         CliSrv.getDefaultLat(appContext), CliSrv.getDefaultLng(appContext)
                 ));
             }
@@ -364,36 +375,36 @@ public class Act_pedidos2 extends FragmentActivity {
 
         TimeOffset mOffset = new TimeOffset();
         mOffset.setTimes(pedLat, pedLng);
-        pedidoMarker = new u3.e_2(mapView);
-        pedidoMarker.V(new s3.f_2(mOffset.endAsFloat(), mOffset.startAsFloat()));
-        pedidoMarker.J(address + " (Mi pedido)");
-        pedidoMarker.T(appContext.getResources().getDrawable(R.drawable.m_pasajero));
-        pedidoMarker.G("idmarkerPasajero");
+        pedidoMarker = new Marker(mapView);
+        pedidoMarker.setPosition(new GeoPoint(mOffset.endAsFloat(), mOffset.startAsFloat()));
+        pedidoMarker.setTitle(address + " (Mi pedido)");
+        pedidoMarker.setIcon(appContext.getResources().getDrawable(R.drawable.m_pasajero));
+        pedidoMarker.setId("idmarkerPasajero");
         mapView.getOverlays().add(pedidoMarker);
 
         // The map centers on the order when its marker first appears.
-        mapView.getController().h(new s3.f_2(mOffset.endAsFloat(), mOffset.startAsFloat()));
+        mapView.getController().setCenter(new GeoPoint(mOffset.endAsFloat(), mOffset.startAsFloat()));
 
     }
     void loadDriverPhoto() {
-        byte[] bitm= SessionChecker.decodeBytes(CliSrv.photoFileName);
-        CliSrv.photoBitmap = BitmapFactory.decodeByteArray(bitm, 0, bitm.length);
+        byte[] bitm= SessionChecker.decodeBytes(CliSrv.fotoData);
+        CliSrv.fotoBitmap = BitmapFactory.decodeByteArray(bitm, 0, bitm.length);
 
-        if (CliSrv.photoBitmap != null) {
+        if (CliSrv.fotoBitmap != null) {
             ImageView ivFotoChofer = findViewById(R.id.ivFotoChofer);
-            ivFotoChofer.setImageBitmap(CliSrv.photoBitmap);
+            ivFotoChofer.setImageBitmap(CliSrv.fotoBitmap);
             ivFotoChofer.setVisibility(View.VISIBLE);
         }
         // Set even when decoding yields null (decodeByteArray returns null for data that is not an
         // image), so the poll does not retry the same file.
-        CliSrv.fotoLoaded=true;
+        CliSrv.fotoLoading=true;
     }
 
     void broadcast(Intent intent) {
-        e0.a_2.b(this).d(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
     void restoreState() {
-        PrefsStore v = PrefsStore.open(
+        EncryptedSharedPreferences v = EncryptedSharedPreferences.open(
                 this,
                 "CliSrv",
                 0
@@ -401,16 +412,16 @@ public class Act_pedidos2 extends FragmentActivity {
 
 
         // Leer los datos actuales del pedido
-        address = CliSrv.findOrCreateMovil(CliSrv.currentId).address.trim();
-        movil = CliSrv.findOrCreateMovil(CliSrv.currentId).movil.trim();
-        model = CliSrv.findOrCreateMovil(CliSrv.currentId).model.trim();
-        driver = CliSrv.findOrCreateMovil(CliSrv.currentId).driver.trim();
-        pedLat = CliSrv.findOrCreateMovil(CliSrv.currentId).pedLat;
-        pedLng = CliSrv.findOrCreateMovil(CliSrv.currentId).pedLng;
+        address = CliSrv.findPedido(CliSrv.currentPedidoId).direccion.trim();
+        movil = CliSrv.findPedido(CliSrv.currentPedidoId).movil.trim();
+        model = CliSrv.findPedido(CliSrv.currentPedidoId).detalle.trim();
+        driver = CliSrv.findPedido(CliSrv.currentPedidoId).extra.trim();
+        pedLat = CliSrv.findPedido(CliSrv.currentPedidoId).asignadoTime;
+        pedLng = CliSrv.findPedido(CliSrv.currentPedidoId).llegadaTime;
         hasPedidoLocation = false;
         // The order counts as located when either coordinate is nonzero; (0, 0) means no location.
         if(pedLat!=0||pedLng!=0) hasPedidoLocation=true;
-        photoPath = CliSrv.photoFileName;
+        photoPath = CliSrv.fotoData;
 
         // Si recibimos una dirección, guardamos todos los datos recibidos
         if(address.length()>0) {
@@ -422,10 +433,10 @@ public class Act_pedidos2 extends FragmentActivity {
             v.edit().putLong("_act_pedidos_aLng_Ped", pedLng).apply();
         }
         // Si por alguna condicion no llego informacion restauramos con la ultima guardada
-        if(CliSrv.sessionId==0||CliSrv.currentId.length()==0||address.length()==0) {
-            CliSrv.currentId = v.getString("_act_pedidos_curid","");
-            if(CliSrv.sessionId==0) {
-                CliSrv.sessionState=1L;
+        if(CliSrv.mapLoadTime==0||CliSrv.currentPedidoId.length()==0||address.length()==0) {
+            CliSrv.currentPedidoId = v.getString("_act_pedidos_curid","");
+            if(CliSrv.mapLoadTime==0) {
+                CliSrv.mapLoadTime=1L;
                 CliSrv.sendDpUpdate();
             }
             address = v.getString("_act_pedidos_dir", ""); // si no existe, asigna ""
@@ -434,9 +445,10 @@ public class Act_pedidos2 extends FragmentActivity {
             driver = v.getString("_act_pedidos_chofer", "");
             pedLat = v.getLong("_act_pedidos_aLat_Ped", 0);
             pedLng = v.getLong("_act_pedidos_aLng_Ped", 0);
+            hasPedidoLocation = pedLat!=0||pedLng!=0;
             photoPath = v.getString("_act_pedidos_foto", "");
             if(photoPath.length()>0) {
-                CliSrv.photoFileName = photoPath;
+                CliSrv.fotoData = photoPath;
                 loadDriverPhoto();
             }
         }
@@ -444,7 +456,7 @@ public class Act_pedidos2 extends FragmentActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        PrefsStore.open(
+        EncryptedSharedPreferences.open(
                 this,
                 "CliSrv",
                 0
@@ -457,13 +469,13 @@ public class Act_pedidos2 extends FragmentActivity {
 
         appContext=this.getApplicationContext();
 
-        l3.a_2.a().C(appContext, f0.b_2.a(appContext));
+        Configuration.getInstance().load(appContext, PreferenceManager.getDefaultSharedPreferences(appContext));
 
-        l3.a_2.a().q("com.mdku.sis.llamenosapp");
+        Configuration.getInstance().setUserAgentValue("com.mdku.sis.llamenosapp");
         setContentView(R.layout.act_pedidos2);
         // Checked after setContentView but before any view wiring; returning here leaves nothing
         // registered or polling.
-        if(!SessionChecker.isSessionValid(this)) {
+        if(!SessionChecker.isValid(this)) {
             // Sin sesión válida: volvemos a la pantalla de inicio
             Intent intent = new Intent(this, Act_inicio.class);
             startActivity(intent);
@@ -488,11 +500,11 @@ public class Act_pedidos2 extends FragmentActivity {
         centerCheck.setChecked(true);
         centerCheck.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
-                if (centerCheck.isChecked()) {
+                if (centerCheck.isChecked() && CliSrv.findPedido(CliSrv.currentPedidoId).posLat!=0L) {
                     TimeOffset mOffset = new TimeOffset();
-                    mOffset.setTimes(CliSrv.findOrCreateMovil(CliSrv.currentId).movilLat,
-                                        CliSrv.findOrCreateMovil(CliSrv.currentId).movilLng);
-                    mapView.getController().h(new s3.f_2(mOffset.endAsFloat(), mOffset.startAsFloat()));
+                    mOffset.setTimes(CliSrv.findPedido(CliSrv.currentPedidoId).posLat,
+                                        CliSrv.findPedido(CliSrv.currentPedidoId).posLng);
+                    mapView.getController().setCenter(new GeoPoint(mOffset.endAsFloat(), mOffset.startAsFloat()));
                 }
             }
         });
@@ -513,17 +525,17 @@ public class Act_pedidos2 extends FragmentActivity {
             @Override
             public void onClick(View view) {
                 ImageView imgView = (ImageView) findViewById(R.id.expanded_image);
-                imgView.setImageBitmap(CliSrv.photoBitmap);
+                imgView.setImageBitmap(CliSrv.fotoBitmap);
                 expandImage(driverPhoto, imgView);
             }
         });
 
         // Mostrar la foto del chofer si ya se cargó
 
-        if(CliSrv.fotoLoaded) {
-            if(CliSrv.photoBitmap!=null) {
+        if(CliSrv.fotoLoading) {
+            if(CliSrv.fotoBitmap!=null) {
                 ImageView ivFotoChofer = findViewById(R.id.ivFotoChofer);   // en onCreate
-                ivFotoChofer.setImageBitmap(CliSrv.photoBitmap);
+                ivFotoChofer.setImageBitmap(CliSrv.fotoBitmap);
                 ivFotoChofer.setVisibility(View.VISIBLE);
             }
         }
@@ -555,7 +567,7 @@ public class Act_pedidos2 extends FragmentActivity {
 
         // 7) Pausar el mapa
         if (mapView != null) {
-            mapView.C();
+            mapView.onPause();
         }
 
         super.onPause();
@@ -567,7 +579,7 @@ public class Act_pedidos2 extends FragmentActivity {
 
         // 1) Reanudar mapa
         if (mapView != null) {
-            mapView.D();
+            mapView.onResume();
         }
 
         // 2) Reanudar el sondeo

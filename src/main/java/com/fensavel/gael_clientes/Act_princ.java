@@ -9,30 +9,39 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.Button;
 
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.v_2;
+import androidx.fragment.app.FragmentTransaction;
 
+import com.google.android.gms.tasks.Task;
 import com.google.android.play.core.review.ReviewInfo;
+import com.google.android.play.core.review.ReviewManager;
+import com.google.android.play.core.review.ReviewManagerFactory;
 import com.mdku.sis.llamenosapp.R;
 
+import org.osmdroid.config.Configuration;
 import org.osmdroid.views.MapView;
+import org.osmdroid.views.overlay.gestures.RotationGestureOverlay;
+import org.osmdroid.views.overlay.mylocation.MyLocationNewOverlay;
 
 /**
  * Main screen. onCreate, onStart and onResume each check the session and, if it is invalid, open
  * Act_inicio and finish this activity.
  */
-public class Act_princ extends androidx.fragment.app.e_2
+public class Act_princ extends androidx.fragment.app.FragmentActivity
         implements MessageDialog.MessageDialogListener
 
 {
     private Context appContext;
 
     private MapView mapView = null;
-    private z3.d_2 mapController = null;
-    private w3.b_2 locationSource = null;
+    private MyLocationNewOverlay mapController = null;
+    private RotationGestureOverlay locationSource = null;
 
     @Override
     protected void onCreate(Bundle savedInstanceState)
@@ -44,9 +53,9 @@ public class Act_princ extends androidx.fragment.app.e_2
 
         refresh();
 
-        SharedPreferences prefs = f0.b_2.a(appContext);
-        l3.a_2.a().C(appContext, prefs);
-        l3.a_2.a().q("com.mdku.sis.llamenosapp");
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(appContext);
+        Configuration.getInstance().load(appContext, prefs);
+        Configuration.getInstance().setUserAgentValue("com.mdku.sis.llamenosapp");
 
         // With no valid session it returns before setContentView, so the button lookups below
         // never run on an activity that is finishing.
@@ -57,9 +66,9 @@ public class Act_princ extends androidx.fragment.app.e_2
             return;
         }
 
-        CliSrv.initialize();
+        CliSrv.initRequestSlots();
 
-        CliSrv.initialShutdown(this);
+        CliSrv.incrementAbiertos(this);
 
         setContentView(R.layout.act_princ);
 
@@ -72,18 +81,18 @@ public class Act_princ extends androidx.fragment.app.e_2
         Button btn_info = (Button)findViewById(R.id.btn_info);
         Button btn_call = (Button)findViewById(R.id.btn_llamar);
 
-        // parseDate marks the first pass after registration. It is cleared right away so the
+        // registrationDone marks the first pass after registration. It is cleared right away so the
         // thank-you message shows only once. The permission request is then made from
         // onDialogResult, so the system prompt comes after the user closes this message.
-        if (CliSrv.parseDate)
+        if (CliSrv.registrationDone)
         {
-            CliSrv.parseDate = false;
+            CliSrv.registrationDone = false;
 
             String msg = "La registraci\u00F3n ha terminado correctamente. La aplicaci\u00F3n est\u00E1 activada.";
             // POST_NOTIFICATIONS is a runtime permission only from API 33, so only then is the
             // note about the coming prompt added.
             if (Build.VERSION.SDK_INT >= 33)
-                if (androidx.core.content.a_2.a(this.getApplicationContext(), Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED)
+                if (ContextCompat.checkSelfPermission(this.getApplicationContext(), Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED)
                     msg += "\n\nEl sistema te va a pedir ahora tu permiso para mostrarte notificaciones. Te recomendamos aceptar el permiso as\u00ED te podemos enviar los avisos necesarios cuando hagas tus pedidos.";
             showMessage(1, "Muchas gracias", msg);
         }
@@ -156,7 +165,7 @@ public class Act_princ extends androidx.fragment.app.e_2
     {
         // mapView may be null, so pause and resume of the map are both guarded.
         if (mapView != null)
-            mapView.C();
+            mapView.onPause();
 
         super.onPause();
     }
@@ -186,7 +195,7 @@ public class Act_princ extends androidx.fragment.app.e_2
         refresh();
 
         if (mapView != null)
-            mapView.D();
+            mapView.onResume();
     }
 
     @Override
@@ -214,16 +223,16 @@ public class Act_princ extends androidx.fragment.app.e_2
      */
     private void requestReview(final Context context)
     {
-        if (CliSrv.shouldRequestReview(context) == false)
+        if (CliSrv.shouldShowCalif(context) == false)
             return;
 
-        CliSrv.markReviewRequested(context);
+        CliSrv.saveLastPedidoCalif(context);
 
-        final v1.b_2 reviewManager = com.google.android.play.core.review.a_2.a(this);
+        final ReviewManager reviewManager = ReviewManagerFactory.create(this);
 
-        y1.e_2<ReviewInfo> request = reviewManager.b();
+        Task<ReviewInfo> request = reviewManager.requestReviewFlow();
 
-        request.a(task -> launchReviewFlow(reviewManager, context, task));
+        request.addOnCompleteListener(task -> launchReviewFlow(reviewManager, context, task));
     }
 
     /**
@@ -239,27 +248,27 @@ public class Act_princ extends androidx.fragment.app.e_2
         msgParams.putString("message", message);
         msgParams.putInt("id", id);
 
-        v_2 ft = y().l();
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 
-        Fragment prev = y().g0("msg_id_" + id);
+        Fragment prev = getSupportFragmentManager().findFragmentByTag("msg_id_" + id);
         if (prev != null)
         {
-            androidx.fragment.app.d_2 prevMsg = (androidx.fragment.app.d_2)prev;
-            prevMsg.L1();
-            ft.l(prev);
+            androidx.fragment.app.DialogFragment prevMsg = (androidx.fragment.app.DialogFragment)prev;
+            prevMsg.dismiss();
+            ft.remove(prev);
         }
-        ft.f(null);
+        ft.addToBackStack(null);
 
-        msg.y1(msgParams);
-        msg.U1(false);
-        msg.X1(y(), "msg_id_" + id);
+        msg.setArguments(msgParams);
+        msg.setCancelable(false);
+        msg.show(getSupportFragmentManager(), "msg_id_" + id);
     }
 
     @Override
     public void onDialogResult(int id, int result)
     {
-        // Any dialog result clears parseDate, not only the registration message.
-        CliSrv.parseDate = false;
+        // Any dialog result clears registrationDone, not only the registration message.
+        CliSrv.registrationDone = false;
         switch (id)
         {
             // Id 1 is the registration message. Whatever the answer, the next step is the
@@ -272,15 +281,15 @@ public class Act_princ extends androidx.fragment.app.e_2
         }
     }
 
-    private void launchReviewFlow(v1.b_2 manager, Context context, y1.e_2<ReviewInfo> task)
+    private void launchReviewFlow(ReviewManager manager, Context context, Task<ReviewInfo> task)
     {
-        if (task.g())
+        if (task.isSuccessful())
         {
-            ReviewInfo reviewInfo = task.e();
+            ReviewInfo reviewInfo = task.getResult();
 
-            y1.e_2<Void> flow = manager.a(this, reviewInfo);
+            Task<Void> flow = manager.launchReviewFlow(this, reviewInfo);
 
-            flow.a(new ReviewFlowListener(this, context));
+            flow.addOnCompleteListener(new ReviewFlowListener(this, context));
         }
     }
 
@@ -330,7 +339,7 @@ public class Act_princ extends androidx.fragment.app.e_2
     {
         // Below API 33 nothing is requested. Request code 0 is not handled in this class.
         if (Build.VERSION.SDK_INT >= 33)
-            if (androidx.core.content.a_2.a(this.getApplicationContext(), Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED)
-                androidx.core.app.b_2.k(this, new String[] {Manifest.permission.POST_NOTIFICATIONS}, 0);
+            if (ContextCompat.checkSelfPermission(this.getApplicationContext(), Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED)
+                ActivityCompat.requestPermissions(this, new String[] {Manifest.permission.POST_NOTIFICATIONS}, 0);
     }
 }

@@ -24,14 +24,14 @@ public class Act_problema_solicitar extends Activity
         setContentView(R.layout.act_problema_solicitar);
 
         reasonText = findViewById(R.id.txt_Motivo);
-        // A non-empty CliSrv.now replaces the layout text. Otherwise a non-empty rawReason is
+        // A non-empty CliSrv.addrError replaces the layout text. Otherwise a non-empty badAddrCode is
         // appended to the layout text. If both are empty, the layout text stays as it is.
-        if (CliSrv.now.length() > 0)
-            reasonText.setText(CliSrv.now);
-        else if (CliSrv.rawReason.length() > 0)
+        if (CliSrv.addrError.length() > 0)
+            reasonText.setText(CliSrv.addrError);
+        else if (CliSrv.badAddrCode.length() > 0)
         {
             String oldText = reasonText.getText().toString();
-            String newMsg = String.format("%s\n\nMotivo sin detalles: %s", oldText, CliSrv.rawReason);
+            String newMsg = String.format("%s\n\nMotivo sin detalles: %s", oldText, CliSrv.badAddrCode);
             reasonText.setText(newMsg);
         }
 

@@ -52,7 +52,7 @@ import org.json.JSONObject;
 import org.osmdroid.views.CustomZoomButtonsController;
 import org.osmdroid.views.MapView;
 
-import util.StreetSuggestion;
+import app.chat.MessageInfo;
 import app.chat.TimeOffset;
 
 public class Act_solicitar extends FragmentActivity implements MessageDialog.MessageDialogListener {
@@ -99,7 +99,7 @@ public class Act_solicitar extends FragmentActivity implements MessageDialog.Mes
     int permissionRequestCode = 9999;
     int animationTick;
     Handler handler;
-    u3.e_2 userMarker;
+    org.osmdroid.views.overlay.Marker userMarker;
     LocationTracker locationHelper;
     /**
      * 0xFFFFFFFFL means no map position has been recorded yet. confirmLocation() refuses to send
@@ -114,8 +114,8 @@ public class Act_solicitar extends FragmentActivity implements MessageDialog.Mes
     IntentFilter receiverFilter;
     int savedLocalityPosition;
     private MapView mapView;
-    private z3.d_2 myLocationOverlay;
-    private w3.b_2 mapOverlay;
+    private org.osmdroid.views.overlay.mylocation.MyLocationNewOverlay myLocationOverlay;
+    private org.osmdroid.views.overlay.gestures.RotationGestureOverlay mapOverlay;
     final Context activityContext;
     public static Activity instance;
     private final Runnable pollTask;
@@ -147,29 +147,29 @@ public class Act_solicitar extends FragmentActivity implements MessageDialog.Mes
         activityContext = this;
         cornerId = "";
         corner2Id = "";
-        // Polls every 200 ms, turning CliSrv.requestState into local broadcasts and keeping the
+        // Polls every 200 ms, turning CliSrv.dirStatus into local broadcasts and keeping the
         // map following the GPS. States 1, 2 and 5 are reset to 0 here. States 3 and 4 are not, so
         // they are rebroadcast on every tick until showInterpretations() or openProblemScreen()
         // resets them. 255, set while a request is in flight, matches no branch.
         pollTask = new Runnable() {
             public void run() {
                 animateLoadingText();
-                if (CliSrv.requestState == 1) {
-                    CliSrv.requestState = 0;
+                if (CliSrv.dirStatus == 1) {
+                    CliSrv.dirStatus = 0;
                     broadcast(new Intent("act.solicitar.ok"));
                 }
-                if (CliSrv.requestState == 2) {
+                if (CliSrv.dirStatus == 2) {
                     broadcast(new Intent("act.solicitar.problema.direccion"));
-                    CliSrv.requestState = 0;
+                    CliSrv.dirStatus = 0;
                 }
-                if (CliSrv.requestState == 3) {
+                if (CliSrv.dirStatus == 3) {
                     broadcast(new Intent("act.solicitar.interpretaciones"));
                 }
-                if (CliSrv.requestState == 4) {
+                if (CliSrv.dirStatus == 4) {
                     broadcast(new Intent("act.solicitar.problema"));
                 }
-                if (CliSrv.requestState == 5) {
-                    CliSrv.requestState = 0;
+                if (CliSrv.dirStatus == 5) {
+                    CliSrv.dirStatus = 0;
                     broadcast(new Intent("act.solicitar.cancelado"));
                 }
                 checkGpsFix();
@@ -181,7 +181,7 @@ public class Act_solicitar extends FragmentActivity implements MessageDialog.Mes
     }
 
     /**
-     * Each action reacts to one CliSrv.requestState value that pollTask saw. The receiver runs on
+     * Each action reacts to one CliSrv.dirStatus value that pollTask saw. The receiver runs on
      * the main thread, so touching views here is fine.
      */
     private BroadcastReceiver createReceiver() {
@@ -192,8 +192,8 @@ public class Act_solicitar extends FragmentActivity implements MessageDialog.Mes
                     // Clears cached order data before moving on to Act_solicitar2, so that screen
                     // does not start from a previous order.
                     CliSrv.pendingOrders = null;
-                    CliSrv.lastOrderId = -1L;
-                    CliSrv.lastStatusId = -1L;
+                    CliSrv.routeDistance = -1L;
+                    CliSrv.routeTime = -1L;
                     Intent intent2 = new Intent(Act_solicitar.this, Act_solicitar2.class);
                     startActivity(intent2);
                 }
@@ -202,8 +202,8 @@ public class Act_solicitar extends FragmentActivity implements MessageDialog.Mes
                     String message;
                     // A message from the server takes priority. The built-in text is used only
                     // when that message is empty.
-                    if (CliSrv.addressProblemMessage.length() > 0)
-                        message = CliSrv.addressProblemMessage;
+                    if (CliSrv.addrError.length() > 0)
+                        message = CliSrv.addrError;
                     else {
                         message = "La dirección que nos indicaste puede ser incorrecta o no la tenemos bien registrada.";
                         message += "\nPor favor, verificá si la dirección está bien ingresada o comunicate con nosotros para avisarnos si no reconocemos tu dirección.";
@@ -220,7 +220,7 @@ public class Act_solicitar extends FragmentActivity implements MessageDialog.Mes
                 }
                 if (action.equals("act.solicitar.cancelado")) {
                     hideConsulting();
-                    showMessage(0, "Solicitud cancelada por el sistema", CliSrv.cancelMessage);
+                    showMessage(0, "Solicitud cancelada por el sistema", CliSrv.lockReason);
                 }
             }
         };
@@ -262,7 +262,7 @@ public class Act_solicitar extends FragmentActivity implements MessageDialog.Mes
     }
 
     void updateAddressOptions() {
-        if (CliSrv.addressHistory.size() > 0) {
+        if (CliSrv.history.size() > 0) {
             addressesLayout.setVisibility(View.VISIBLE);
             setHtmlText(option1Text, "<u><b>Opción 1:</b></u>");
             setHtmlText(option2Text, "<u><b>Opción 2:</b></u>");
@@ -282,47 +282,46 @@ public class Act_solicitar extends FragmentActivity implements MessageDialog.Mes
         InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.toggleSoftInput(1, 0);
         String str2, str1;
-        if (!CliSrv.simpleAddressMode) {
+        if (!CliSrv.calleSEnabled) {
             str1 = streetInput.getText().toString().trim();
             // When the CliSrv flags require list picks, typed text that was not chosen from the
             // suggestions is rejected. The fields are checked in order: street, corner, second
             // corner. An empty field passes.
-            if ((streetInput.getText().toString().trim().length() > 0) && !streetSelected && CliSrv.requireStreetFromList) {
+            if ((streetInput.getText().toString().trim().length() > 0) && !streetSelected && CliSrv.rscaEnabled) {
                 streetInput.setError("Por favor indicá la calle eligiéndola de la lista que te aparece mientras la escribís.");
                 streetInput.requestFocus();
                 return;
             }
-            if ((cornerInput.getText().toString().trim().length() > 0) && !cornerSelected && CliSrv.requireCornerFromList) {
-                if (CliSrv.betweenStreetsMode)
+            if ((cornerInput.getText().toString().trim().length() > 0) && !cornerSelected && CliSrv.rseeEnabled) {
+                if (CliSrv.entrecalle2Enabled)
                     cornerInput.setError("Por favor indicá la entrecalle o la esquina eligiéndola de la lista que te aparece mientras la escribís.");
                 else
                     cornerInput.setError("Por favor indicá la esquina eligiéndola de la lista que te aparece mientras la escribís.");
                 cornerInput.requestFocus();
                 return;
             }
-            if ((corner2Input.getText().toString().trim().length() > 0) && !corner2Selected && CliSrv.requireCorner2FromList) {
+            if ((corner2Input.getText().toString().trim().length() > 0) && !corner2Selected && CliSrv.rsee2Enabled) {
                 corner2Input.setError("Por favor indicá la segunda entrecalle eligiéndola de la lista que te aparece mientras la escribís.");
                 corner2Input.requestFocus();
                 return;
             }
             // Codes left over from an earlier pick are dropped once their text field has been
             // emptied.
-            if (cornerInput.getText().toString().length() == 0) cornerId = "";
+            if (cornerInput.getText().toString().length() == 0) { cornerId = ""; CliSrv.savedAddrEsq = ""; }
             if (corner2Input.getText().toString().length() == 0) corner2Id = "";
 
-            if (CliSrv.betweenStreetsMode) {
-                if (cornerId.length() > 0)
-                    CliSrv.cornerCode = cornerId;
+            if (CliSrv.entrecalle2Enabled) {
+                CliSrv.savedAddrEsq = cornerId;
                 // In between-streets mode both corner codes are joined with "|", for example "12"
                 // and "34" give "12|34". If the two codes are equal, only one is sent.
                 if ((corner2Id.length() > 0) && !corner2Id.equals(cornerId)) {
-                    CliSrv.cornerCode += "|" + corner2Id;
+                    CliSrv.savedAddrEsq += "|" + corner2Id;
                 }
             }
             // Clears any map position, so a typed address never carries coordinates from an
             // earlier map pick.
-            CliSrv.mapLatitude = "";
-            CliSrv.mapLongitude = "";
+            CliSrv.locationInfo = "";
+            CliSrv.locationDetail = "";
             // An empty height is allowed. A non-empty height must pass isNumeric().
             if (!isNumeric(heightEdit.getText().toString()) && heightEdit.getText().length() > 0) {
                 str1 = "La altura no es válida";
@@ -363,7 +362,7 @@ public class Act_solicitar extends FragmentActivity implements MessageDialog.Mes
             this.locationHelper = null;
         }
         if (this.myLocationOverlay != null) {
-            this.myLocationOverlay.B();
+            this.myLocationOverlay.disableMyLocation();
             this.myLocationOverlay = null;
         }
         this.mapView = null;
@@ -391,18 +390,18 @@ public class Act_solicitar extends FragmentActivity implements MessageDialog.Mes
     void registerReceivers() {
         if (this.receiver == null) {
             this.receiver = this.createReceiver();
-            e0.a_2.b(this).c(this.receiver, new IntentFilter("act.solicitar.ok"));
-            e0.a_2.b(this).c(this.receiver, new IntentFilter("act.solicitar.problema.direccion"));
-            e0.a_2.b(this).c(this.receiver, new IntentFilter("act.solicitar.interpretaciones"));
-            e0.a_2.b(this).c(this.receiver, new IntentFilter("act.solicitar.problema"));
-            e0.a_2.b(this).c(this.receiver, new IntentFilter("act.solicitar.cancelado"));
+            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).registerReceiver(this.receiver, new IntentFilter("act.solicitar.ok"));
+            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).registerReceiver(this.receiver, new IntentFilter("act.solicitar.problema.direccion"));
+            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).registerReceiver(this.receiver, new IntentFilter("act.solicitar.interpretaciones"));
+            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).registerReceiver(this.receiver, new IntentFilter("act.solicitar.problema"));
+            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).registerReceiver(this.receiver, new IntentFilter("act.solicitar.cancelado"));
         }
         if (this.handler == null) {
             this.handler = new Handler();
             this.handler.removeCallbacks(pollTask);
             this.handler.postDelayed(pollTask, 0L);
         }
-        e0.a_2.b(this).c(this.receiver, this.receiverFilter);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).registerReceiver(this.receiver, this.receiverFilter);
     }
 
     @SuppressLint("ObsoleteSdkInt")
@@ -449,12 +448,12 @@ public class Act_solicitar extends FragmentActivity implements MessageDialog.Mes
         simpleAddressEdit.setText("");
         cornerId = "";
         corner2Id = "";
-        CliSrv.selectedLocalityCode = defaultLocalityId;
-        CliSrv.streetCodeSet = false;
-        CliSrv.streetCode = "";
-        CliSrv.cornerCode = "";
+        CliSrv.selectedLocalidad = defaultLocalityId;
+        CliSrv.useSavedAddr = false;
+        CliSrv.savedAddrCode = "";
+        CliSrv.savedAddrEsq = "";
         streetInput.setEnabled(true);
-        if (CliSrv.localities != null) {
+        if (CliSrv.localidadData != null) {
             if (localitySpinner != null)
                 localitySpinner.setSelection(savedLocalityPosition);
         }
@@ -462,7 +461,7 @@ public class Act_solicitar extends FragmentActivity implements MessageDialog.Mes
 
     /**
      * Stops pollTask and sets the handler to null, so the next registerReceivers() starts polling
-     * again. Because CliSrv.requestState is kept, a result that arrives while paused is handled
+     * again. Because CliSrv.dirStatus is kept, a result that arrives while paused is handled
      * after resume.
      */
     void unregisterReceivers() {
@@ -470,7 +469,7 @@ public class Act_solicitar extends FragmentActivity implements MessageDialog.Mes
             this.handler.removeCallbacksAndMessages(null);
         this.handler = null;
         if (this.receiver != null) {
-            e0.a_2.b(this).e(this.receiver);
+            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).unregisterReceiver(this.receiver);
             this.receiver = null;
         }
     }
@@ -482,27 +481,27 @@ public class Act_solicitar extends FragmentActivity implements MessageDialog.Mes
         this.userLongitude = 0xFFFFFFFFL;
         locationAccurate = false;
         mapLegendText.setText("Esperando una ubicación más reciente y precisa de tu equipo...");
-        mapView.setTileSource(q3.f_2.a);
-        this.mapOverlay = new w3.b_2(mapView);
-        this.mapOverlay.y(true);
+        mapView.setTileSource(org.osmdroid.tileprovider.tilesource.TileSourceFactory.MAPNIK);
+        this.mapOverlay = new org.osmdroid.views.overlay.gestures.RotationGestureOverlay(mapView);
+        this.mapOverlay.setEnabled(true);
         mapView.setMultiTouchControls(true);
         mapView.setMinZoomLevel(13.0D);
         this.mapView.getOverlays().add(this.mapOverlay);
-        this.myLocationOverlay = new z3.d_2(new z3.a_2(appContext), mapView);
-        this.myLocationOverlay.E();
+        this.myLocationOverlay = new org.osmdroid.views.overlay.mylocation.MyLocationNewOverlay(new org.osmdroid.views.overlay.mylocation.GpsMyLocationProvider(appContext), mapView);
+        this.myLocationOverlay.enableMyLocation();
         mapView.getOverlays().add(this.myLocationOverlay);
-        q3.h_2 tileSource = new q3.h_2("ghot", 1, 20, 256, ".png", CliSrv.getOsmList(appContext), "© OpenStreetMap contributors");
+        org.osmdroid.tileprovider.tilesource.XYTileSource tileSource = new org.osmdroid.tileprovider.tilesource.XYTileSource("ghot", 1, 20, 256, ".png", CliSrv.getOsmList(appContext), "© OpenStreetMap contributors");
         mapView.setTileSource(tileSource);
-        mapView.getController().c((float) CliSrv.defaultZoom);
-        mapView.getController().h(new s3.f_2(CliSrv.getDefaultLat(appContext), CliSrv.getDefaultLng(appContext)));
+        mapView.getController().setZoom((float) CliSrv.defZoom);
+        mapView.getController().setCenter(new org.osmdroid.util.GeoPoint(CliSrv.getDefaultLat(appContext), CliSrv.getDefaultLng(appContext)));
         mapView.getZoomController().setVisibility(CustomZoomButtonsController.Visibility.SHOW_AND_FADEOUT);
         centerButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 if (locationHelper != null) {
                     boolean b = (locationHelper.getLatitude() == (double) -1 && locationHelper.getLongitude() == (double) -1);
                     if (b == false) {
-                        mapView.getController().h(new s3.f_2(locationHelper.getLatitude(), locationHelper.getLongitude()));
-                        mapView.getController().c(18.0D);
+                        mapView.getController().setCenter(new org.osmdroid.util.GeoPoint(locationHelper.getLatitude(), locationHelper.getLongitude()));
+                        mapView.getController().setZoom(18.0D);
                     }
                 } else {
                     showMessage(0, "¡No se pudo obtener la ubicación!", "Posiblemente se desactivó la ubicación o se quitaron los permisos. Por favor, habilitá la ubicación y volvé a intentarlo.");
@@ -524,27 +523,27 @@ public class Act_solicitar extends FragmentActivity implements MessageDialog.Mes
     void centerOnUser() {
         if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)
             return;
-        this.mapView.m(new m3.a_2() {
-            public boolean a(m3.b_2 scrollEvent) {
+        this.mapView.addMapListener(new org.osmdroid.events.MapListener() {
+            public boolean onScroll(org.osmdroid.events.ScrollEvent scrollEvent) {
                 TimeOffset offset = new TimeOffset();
-                k3.a_2 center = mapView.getMapCenter();
+                org.osmdroid.api.IGeoPoint center = mapView.getMapCenter();
                 // Replaces any earlier marker with the "mk_pasajero" tag, so at most one such
                 // marker stays on the map.
                 userMarker = findMapMarker("mk_pasajero");
                 if (userMarker != null) mapView.getOverlays().remove(userMarker);
-                userMarker = new u3.e_2(mapView);
-                userMarker.G("mk_pasajero");
-                userMarker.V((s3.f_2) center);
-                offset.setFloatTimes((float) center.a(), (float) center.b());
+                userMarker = new org.osmdroid.views.overlay.Marker(mapView);
+                userMarker.setId("mk_pasajero");
+                userMarker.setPosition((org.osmdroid.util.GeoPoint) center);
+                offset.setFloatTimes((float) center.getLatitude(), (float) center.getLongitude());
                 // These stored values are what confirmLocation() sends as the map position.
                 userLatitude = offset.getEnd();
                 userLongitude = offset.getStart();
-                userMarker.T(appContext.getResources().getDrawable(R.drawable.m_pasajero));
+                userMarker.setIcon(appContext.getResources().getDrawable(R.drawable.m_pasajero));
                 mapView.getOverlays().add(userMarker);
                 return false;
             }
 
-            public boolean b(m3.c_2 zoomEvent) {
+            public boolean onZoom(org.osmdroid.events.ZoomEvent zoomEvent) {
                 return false;
             }
         });
@@ -554,7 +553,7 @@ public class Act_solicitar extends FragmentActivity implements MessageDialog.Mes
         Location currentLocation = this.locationHelper.startLocationUpdates();
         this.locationHelper.resetLocation();
         if (currentLocation != null) {
-            this.mapView.getController().h(new s3.f_2(currentLocation.getLatitude(), currentLocation.getLongitude()));
+            this.mapView.getController().setCenter(new org.osmdroid.util.GeoPoint(currentLocation.getLatitude(), currentLocation.getLongitude()));
         }
     }
 
@@ -566,7 +565,7 @@ public class Act_solicitar extends FragmentActivity implements MessageDialog.Mes
         if (interpretationMode) return;
         View itemView = (View) view.getParent();
         int i = addressListView.getPositionForView(itemView);
-        selectedAddressText = CliSrv.addressHistory.get(i).address;
+        selectedAddressText = CliSrv.history.get(i).dir;
         showQuestion(1, "¿Quitar \"" + selectedAddressText + "\" del historial?", "¿Querés realmente quitar a  \"" + selectedAddressText + "\" de tu historial de pedidos?");
     }
 
@@ -606,16 +605,16 @@ public class Act_solicitar extends FragmentActivity implements MessageDialog.Mes
         bundle.putString("message", message);
         bundle.putInt("id", id);
         FragmentManager fragmentManager = getSupportFragmentManager();
-        FragmentTransaction ft = fragmentManager.l();
-        Fragment fragment = fragmentManager.g0("msg_id_" + id);
+        FragmentTransaction ft = fragmentManager.beginTransaction();
+        Fragment fragment = fragmentManager.findFragmentByTag("msg_id_" + id);
         if (fragment != null) {
-            ((DialogFragment) fragment).L1();
-            ft.l(fragment);
+            ((DialogFragment) fragment).dismiss();
+            ft.remove(fragment);
         }
-        ft.f(null);
-        dialog.y1(bundle);
-        dialog.U1(false);
-        dialog.X1(getSupportFragmentManager(), "msg_id_" + id);
+        ft.addToBackStack(null);
+        dialog.setArguments(bundle);
+        dialog.setCancelable(false);
+        dialog.show(getSupportFragmentManager(), "msg_id_" + id);
     }
 
     /**
@@ -630,16 +629,16 @@ public class Act_solicitar extends FragmentActivity implements MessageDialog.Mes
         bundle.putString("message", message);
         bundle.putInt("id", id);
         FragmentManager fragmentManager = getSupportFragmentManager();
-        FragmentTransaction ft = fragmentManager.l();
-        Fragment fragment = fragmentManager.g0("msg_id_" + id);
+        FragmentTransaction ft = fragmentManager.beginTransaction();
+        Fragment fragment = fragmentManager.findFragmentByTag("msg_id_" + id);
         if (fragment != null) {
-            ((DialogFragment) fragment).M1();
-            ft.l(fragment);
+            ((DialogFragment) fragment).dismissAllowingStateLoss();
+            ft.remove(fragment);
         }
-        ft.f(null);
-        ft.g();
-        dialog.y1(bundle);
-        dialog.X1(getSupportFragmentManager(), "msg_id_" + id);
+        ft.addToBackStack(null);
+        ft.commit();
+        dialog.setArguments(bundle);
+        dialog.show(getSupportFragmentManager(), "msg_id_" + id);
     }
 
     void openAppSettings() {
@@ -680,19 +679,19 @@ public class Act_solicitar extends FragmentActivity implements MessageDialog.Mes
     }
 
     void updateLocalityVisibility() {
-        if (CliSrv.mapEnabled) {
+        if (CliSrv.locaEnabled) {
             mapButtonLayout.setVisibility(View.VISIBLE);
         } else {
             mapButtonLayout.setVisibility(View.GONE);
         }
     }
 
-    u3.e_2 findMapMarker(String userTag) {
+    org.osmdroid.views.overlay.Marker findMapMarker(String userTag) {
         for (int i = 0; i < mapView.getOverlays().size(); i++) {
             Object overlays = mapView.getOverlays().get(i);
-            if ((overlays instanceof u3.e_2)) {
-                u3.e_2 mapMarker = (u3.e_2) overlays;
-                if (mapMarker.A().equals(userTag)) {
+            if ((overlays instanceof org.osmdroid.views.overlay.Marker)) {
+                org.osmdroid.views.overlay.Marker mapMarker = (org.osmdroid.views.overlay.Marker) overlays;
+                if (mapMarker.getId().equals(userTag)) {
                     return mapMarker;
                 }
             }
@@ -708,7 +707,7 @@ public class Act_solicitar extends FragmentActivity implements MessageDialog.Mes
         if (consultingLayout.getVisibility() == View.VISIBLE) {
             consultingLayout.setVisibility(View.GONE);
             if (hasLocalities) localityLayout.setVisibility(View.VISIBLE);
-            if (CliSrv.simpleAddressMode) {
+            if (CliSrv.calleSEnabled) {
                 manualSimpleLayout.setVisibility(View.VISIBLE);
                 simpleAddressEdit.requestFocus();
             } else
@@ -763,10 +762,10 @@ public class Act_solicitar extends FragmentActivity implements MessageDialog.Mes
 
     /**
      * Resets requestState first, so pollTask stops rebroadcasting state 3, then shows
-     * CliSrv.interpretations in the shared list in place of the history.
+     * CliSrv.addrSuggestions in the shared list in place of the history.
      */
     void showInterpretations() {
-        CliSrv.requestState = 0;
+        CliSrv.dirStatus = 0;
         hideConsulting();
         interpretationMode = true;
         addressesLayout.setVisibility(View.VISIBLE);
@@ -775,7 +774,7 @@ public class Act_solicitar extends FragmentActivity implements MessageDialog.Mes
         nextButton.setVisibility(View.GONE);
         addressListView.invalidateViews();
         addressAdapter.notifyDataSetChanged();
-        selectAddressText.setText("La dirección especificada \"" + CliSrv.queriedAddress + "\" posee varias interpretaciones posibles. Por favor, seleccioná la opción correspondiente: ");
+        selectAddressText.setText("La dirección especificada \"" + CliSrv.addrText + "\" posee varias interpretaciones posibles. Por favor, seleccioná la opción correspondiente: ");
         setListViewHeight(addressListView);
     }
 
@@ -800,18 +799,18 @@ public class Act_solicitar extends FragmentActivity implements MessageDialog.Mes
                 // The same list serves both modes, so the position is resolved against whichever
                 // collection is shown now.
                 if (interpretationMode) {
-                    selectedAddr = CliSrv.interpretations.get(position);
+                    selectedAddr = CliSrv.addrSuggestions.get(position);
                 } else {
-                    selectedAddr = CliSrv.addressHistory.get(position);
+                    selectedAddr = CliSrv.history.get(position);
                 }
 
                 // 255 marks a request in flight. pollTask ignores it until the reply changes the
                 // state.
-                CliSrv.requestState = 255;
-                CliSrv.cornerCode = selectedAddr.cornerCode;
-                CliSrv.streetCode = selectedAddr.streetCode;
+                CliSrv.dirStatus = 255;
+                CliSrv.savedAddrEsq = selectedAddr.esq;
+                CliSrv.savedAddrCode = selectedAddr.code;
 
-                CliSrv.sendDirPedidoAlt(selectedAddr.address, selectedAddr.streetCode, selectedAddr.height, selectedAddr.cornerCode, selectedAddr.corner);
+                CliSrv.sendDirPedidoAlt(selectedAddr.dir, selectedAddr.code, selectedAddr.alt, selectedAddr.esq, selectedAddr.extra);
             }
         });
     }
@@ -826,12 +825,12 @@ public class Act_solicitar extends FragmentActivity implements MessageDialog.Mes
         this.cornerSelected = false;
         this.corner2Selected = false;
         this.appContext = getApplicationContext();
-        l3.a_2.a().C(this.appContext, PreferenceManager.getDefaultSharedPreferences(this.appContext));
-        l3.a_2.a().q("com.mdku.sis.llamenosapp");
+        org.osmdroid.config.Configuration.getInstance().load(this.appContext, PreferenceManager.getDefaultSharedPreferences(this.appContext));
+        org.osmdroid.config.Configuration.getInstance().setUserAgentValue("com.mdku.sis.llamenosapp");
         this.setContentView(R.layout.act_solicitar);
         // Without an active session the activity finishes before any view is wired up, so nothing
         // below may run.
-        if (!SessionChecker.isSessionActive(this)) {
+        if (!SessionChecker.isValid(this)) {
             Intent intent = new Intent(this, Act_inicio.class);
             this.startActivity(intent);
             this.finish();
@@ -856,12 +855,12 @@ public class Act_solicitar extends FragmentActivity implements MessageDialog.Mes
         // Starts from a clean address state, so codes or coordinates from an earlier screen are
         // not sent.
         CliSrv.clearAddressFields();
-        CliSrv.streetCode = "";
-        CliSrv.cornerCode = "";
-        CliSrv.streetCodeSet = false;
-        CliSrv.mapLatitude = "";
-        CliSrv.mapLongitude = "";
-        CliSrv.attachActivity(this);
+        CliSrv.savedAddrCode = "";
+        CliSrv.savedAddrEsq = "";
+        CliSrv.useSavedAddr = false;
+        CliSrv.locationInfo = "";
+        CliSrv.locationDetail = "";
+        CliSrv.loadHistory(this);
         CliSrv.cancelPending("QD", "V");
         this.mapButtonLayout = this.findViewById(R.id.layout_boton_mapa);
         this.mapButtonLayout.setVisibility(View.GONE);
@@ -870,11 +869,11 @@ public class Act_solicitar extends FragmentActivity implements MessageDialog.Mes
         this.closeMapButton = this.findViewById(R.id.btn_map_Cerrar);
         this.clearButton = this.findViewById(R.id.btn_sol_Limpiar);
         this.mapButton = this.findViewById(R.id.btn_sol_mapa);
-        if (!CliSrv.mapButtonText.isEmpty()) this.mapButton.setText(CliSrv.mapButtonText);
+        if (!CliSrv.pedirUbicacionText.isEmpty()) this.mapButton.setText(CliSrv.pedirUbicacionText);
         this.simpleAddressEdit = this.findViewById(R.id.et_Calle_simple);
         this.heightEdit = this.findViewById(R.id.et_Altura);
         this.streetInput = this.findViewById(R.id.et_Calle);
-        final StreetAdapter streetAdapter = new StreetAdapter(this, android.R.layout.simple_dropdown_item_1line);
+        final com.fensavel.gael_clientes.AddressAdapter streetAdapter = new com.fensavel.gael_clientes.AddressAdapter(this, android.R.layout.simple_dropdown_item_1line);
         streetInput.setAdapter(streetAdapter);
         streetInput.setThreshold(1);
         streetInput.setSelectAllOnFocus(true);
@@ -882,27 +881,27 @@ public class Act_solicitar extends FragmentActivity implements MessageDialog.Mes
         streetInput.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                StreetSuggestion selectedItem = streetAdapter.getItem(position);
+                MessageInfo selectedItem = streetAdapter.getItem(position);
                 if (selectedItem != null) {
-                    String displayText = selectedItem.getName();
+                    String displayText = selectedItem.getTitleOrEmpty();
                     // The locality is appended only when no locality is selected (-1), so the user
                     // can tell apart streets with the same name.
-                    if ((selectedItem.getLocality().length() > 0) && (CliSrv.selectedLocalityCode == -1))
-                        displayText += " (" + selectedItem.getLocality() + ")";
+                    if ((selectedItem.getSubtitleOrEmpty().length() > 0) && (CliSrv.selectedLocalidad == -1))
+                        displayText += " (" + selectedItem.getSubtitleOrEmpty() + ")";
                     streetInput.setText(displayText);
                     // A complete suggestion is sent at once. Otherwise the street is locked, so
                     // its text cannot drift from the stored code, and focus moves to the height
                     // field. clearForm() unlocks it.
-                    if (streetAdapter.getItem(position).isComplete()) {
+                    if (streetAdapter.getItem(position).isVisible()) {
                         hideConsulting();
-                        CliSrv.requestState = 255;
-                        CliSrv.sendDirPedido(selectedItem.getName(), selectedItem.getCode(), "", "");
+                        CliSrv.dirStatus = 255;
+                        CliSrv.sendDirPedido(selectedItem.getTitleOrEmpty(), selectedItem.getBody(), "", "");
                     } else {
                         heightEdit.requestFocus();
                         streetInput.setEnabled(false);
                         streetSelected = true;
-                        CliSrv.streetCodeSet = true;
-                        CliSrv.streetCode = selectedItem.getCode();
+                        CliSrv.useSavedAddr = true;
+                        CliSrv.savedAddrCode = selectedItem.getBody();
                     }
                 }
             }
@@ -914,7 +913,7 @@ public class Act_solicitar extends FragmentActivity implements MessageDialog.Mes
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                CliSrv.streetCode = "";
+                CliSrv.savedAddrCode = "";
                 streetSelected = false;
             }
 
@@ -925,7 +924,7 @@ public class Act_solicitar extends FragmentActivity implements MessageDialog.Mes
         this.cornerInput = this.findViewById(R.id.et_Esquina);
         // setText() below fires onTextChanged, which clears streetCode and streetSelected. For
         // that reason the code and flag must be set after the text, never before.
-        final StreetAdapter cornerAdapter = new StreetAdapter(this, android.R.layout.simple_dropdown_item_1line);
+        final com.fensavel.gael_clientes.AddressAdapter cornerAdapter = new com.fensavel.gael_clientes.AddressAdapter(this, android.R.layout.simple_dropdown_item_1line);
         cornerInput.setAdapter(cornerAdapter);
         cornerInput.setThreshold(1);
         cornerInput.setSelectAllOnFocus(true);
@@ -934,20 +933,20 @@ public class Act_solicitar extends FragmentActivity implements MessageDialog.Mes
         cornerInput.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                StreetSuggestion selectedItem = cornerAdapter.getItem(position);
+                MessageInfo selectedItem = cornerAdapter.getItem(position);
                 if (selectedItem != null) {
-                    String displayText = selectedItem.getName();
+                    String displayText = selectedItem.getTitleOrEmpty();
                     cornerInput.setText(displayText);
-                    CliSrv.cornerCode = selectedItem.getCode();
-                    cornerId = selectedItem.getCode();
+                    CliSrv.savedAddrEsq = selectedItem.getBody();
+                    cornerId = selectedItem.getBody();
+                    // Set after cornerInput.setText(), since that call fires onTextChanged,
+                    // which clears cornerSelected.
+                    cornerSelected = true;
                     // Picking a corner sends the request at once only if a street code is already
                     // set. In between-streets mode it moves focus to the second corner instead.
-                    if (CliSrv.streetCode.length() > 0) {
+                    if (CliSrv.savedAddrCode.length() > 0) {
                         String streetAddress = streetInput.getText().toString().trim();
-                        // Set after cornerInput.setText(), since that call fires onTextChanged,
-                        // which clears cornerSelected.
-                        cornerSelected = true;
-                        if (!CliSrv.betweenStreetsMode) {
+                        if (!CliSrv.entrecalle2Enabled) {
                             submitRequest(streetAddress + " " + heightEdit.getText().toString(), heightEdit.getText().toString(), cornerInput.getText().toString(), "");
                         } else {
                             corner2Input.requestFocus();
@@ -978,7 +977,7 @@ public class Act_solicitar extends FragmentActivity implements MessageDialog.Mes
         this.cornerLabel = this.findViewById(R.id.tvEsquina);
         this.corner2Label = this.findViewById(R.id.tvEsquina2);
         this.corner2Input = this.findViewById(R.id.et_Esquina2);
-        final StreetAdapter corner2Adapter = new StreetAdapter(this, android.R.layout.simple_dropdown_item_1line);
+        final com.fensavel.gael_clientes.AddressAdapter corner2Adapter = new com.fensavel.gael_clientes.AddressAdapter(this, android.R.layout.simple_dropdown_item_1line);
         corner2Input.setAdapter(corner2Adapter);
         corner2Input.setThreshold(1);
         corner2Input.setSelectAllOnFocus(true);
@@ -987,11 +986,11 @@ public class Act_solicitar extends FragmentActivity implements MessageDialog.Mes
         corner2Input.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                StreetSuggestion selectedItem = corner2Adapter.getItem(position);
+                MessageInfo selectedItem = corner2Adapter.getItem(position);
                 if (selectedItem != null) {
-                    String displayText = selectedItem.getName();
+                    String displayText = selectedItem.getTitleOrEmpty();
                     corner2Input.setText(displayText);
-                    corner2Id = selectedItem.getCode();
+                    corner2Id = selectedItem.getBody();
                     // Set after setText() for the same reason, then the full form goes through
                     // submitAddress() validation.
                     corner2Selected = true;
@@ -1021,10 +1020,10 @@ public class Act_solicitar extends FragmentActivity implements MessageDialog.Mes
         this.addressesLayout = this.findViewById(R.id.ll_direcciones);
         this.manualAddressLayout = this.findViewById(R.id.ll_direccion_manual);
         this.manualSimpleLayout = this.findViewById(R.id.ll_direccion_manual_simple);
-        if (CliSrv.simpleAddressMode) {
+        if (CliSrv.calleSEnabled) {
             manualAddressLayout.setVisibility(View.GONE);
             manualSimpleLayout.setVisibility(View.VISIBLE);
-            setHtmlText(findViewById(R.id.txt_Solicitar_simple), CliSrv.simpleModeText);
+            setHtmlText(findViewById(R.id.txt_Solicitar_simple), CliSrv.calleSMessage);
         } else {
             manualAddressLayout.setVisibility(View.VISIBLE);
             manualSimpleLayout.setVisibility(View.GONE);
@@ -1039,7 +1038,7 @@ public class Act_solicitar extends FragmentActivity implements MessageDialog.Mes
         this.helpButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 String mensaje;
-                if (CliSrv.simpleAddressMode) {
+                if (CliSrv.calleSEnabled) {
                     mensaje = "Para ingresar tu pedido especificá la dirección. Si estás en una esquina probá ingresando la calle y la esquina.";
                     mensaje += "\n\nAsegurate de consultar siempre la dirección en donde estás, pero si te encontrás en un lugar conocido públicamente (Ejemplo: una clínica, un hotel, o un bar) también podés intentar especificar el nombre del lugar en el que te encontrás.";
                 } else {
@@ -1051,7 +1050,7 @@ public class Act_solicitar extends FragmentActivity implements MessageDialog.Mes
         });
 
         // -1 means no locality. It stays that way unless the spinner selects an entry.
-        CliSrv.selectedLocalityCode = -1;
+        CliSrv.selectedLocalidad = -1;
         setupLocalities();
         enableLayerHardware();
         // Every view that hideConsulting() touches has to be found before this call.
@@ -1066,7 +1065,7 @@ public class Act_solicitar extends FragmentActivity implements MessageDialog.Mes
         this.clearButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 clearForm();
-                View switchView = CliSrv.simpleAddressMode ? simpleAddressEdit : streetInput;
+                View switchView = CliSrv.calleSEnabled ? simpleAddressEdit : streetInput;
                 switchView.requestFocus();
             }
         });
@@ -1128,7 +1127,7 @@ public class Act_solicitar extends FragmentActivity implements MessageDialog.Mes
             this.locationHelper.stopUpdates();
         }
         if (this.mapView != null) {
-            this.mapView.C();
+            this.mapView.onPause();
         }
         this.unregisterReceivers();
     }
@@ -1146,15 +1145,15 @@ public class Act_solicitar extends FragmentActivity implements MessageDialog.Mes
     @Override
     public void onResume() {
         super.onResume();
-        if (mapView != null) mapView.D();
+        if (mapView != null) mapView.onResume();
         // streetCodeSet is derived again from the stored code and the field text, because either
         // may have changed while paused.
-        if (CliSrv.streetCode.length() > 0) CliSrv.streetCodeSet = true;
+        if (CliSrv.savedAddrCode.length() > 0) CliSrv.useSavedAddr = true;
         if (streetInput != null && streetInput.getText().toString().length() == 0) {
-            CliSrv.streetCode = "";
-            CliSrv.streetCodeSet = false;
+            CliSrv.savedAddrCode = "";
+            CliSrv.useSavedAddr = false;
         }
-        if (!SessionChecker.isSessionActive(this)) {
+        if (!SessionChecker.isValid(this)) {
             Intent intent = new Intent(this, Act_inicio.class);
             this.startActivity(intent);
             this.finish();
@@ -1169,7 +1168,7 @@ public class Act_solicitar extends FragmentActivity implements MessageDialog.Mes
     @Override
     protected void onStart() {
         super.onStart();
-        if (!SessionChecker.isSessionActive(this)) {
+        if (!SessionChecker.isValid(this)) {
             Intent intent = new Intent(this, Act_inicio.class);
             this.startActivity(intent);
             this.finish();
@@ -1179,7 +1178,7 @@ public class Act_solicitar extends FragmentActivity implements MessageDialog.Mes
     @Override
     protected void onStop() {
         super.onStop();
-        if (!SessionChecker.isSessionActive(this)) {
+        if (!SessionChecker.isValid(this)) {
             Intent intent = new Intent(this, Act_inicio.class);
             this.startActivity(intent);
             this.finish();
@@ -1190,7 +1189,7 @@ public class Act_solicitar extends FragmentActivity implements MessageDialog.Mes
      * Resets state 4 before finishing, so pollTask does not keep reopening the problem screen.
      */
     void openProblemScreen() {
-        CliSrv.requestState = 0;
+        CliSrv.dirStatus = 0;
         this.finish();
         Intent intent = new Intent(this, Act_problema_solicitar.class);
         this.startActivity(intent);
@@ -1198,7 +1197,7 @@ public class Act_solicitar extends FragmentActivity implements MessageDialog.Mes
 
     /**
      * Coordinates are taken from the position recorded at the map centre. The request is sent with
-     * empty address fields, so CliSrv.mapLatitude and mapLongitude carry it.
+     * empty address fields, so CliSrv.locationInfo and locationDetail carry it.
      */
     void confirmLocation() {
         if (this.userLatitude == 0xFFFFFFFFL) {
@@ -1208,8 +1207,8 @@ public class Act_solicitar extends FragmentActivity implements MessageDialog.Mes
         TimeOffset offset = new TimeOffset();
         // locationHelper is read before closeMap(), which sets it to null.
         offset.setFloatTimes((float) this.locationHelper.getLatitude(), (float) this.locationHelper.getLongitude());
-        CliSrv.mapLatitude = Long.toString(this.userLatitude);
-        CliSrv.mapLongitude = Long.toString(this.userLongitude);
+        CliSrv.locationInfo = Long.toString(this.userLatitude);
+        CliSrv.locationDetail = Long.toString(this.userLongitude);
         this.closeMap();
         submitRequest("", "", "", "");
     }
@@ -1232,7 +1231,7 @@ public class Act_solicitar extends FragmentActivity implements MessageDialog.Mes
     }
 
     void broadcast(Intent intent) {
-        e0.a_2.b(this).d(intent);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     /**
@@ -1252,14 +1251,14 @@ public class Act_solicitar extends FragmentActivity implements MessageDialog.Mes
      * The map note is appended only when the map feature is enabled.
      */
     void updateCornerNote() {
-        String note = CliSrv.cornerNote;
-        if (CliSrv.mapEnabled) note += " " + CliSrv.mapNote;
+        String note = CliSrv.notaEsquinaText;
+        if (CliSrv.locaEnabled) note += " " + CliSrv.notaUbicacionText;
         cornerNoteText = setHtmlText(cornerNoteText, note);
     }
 
     /**
      * Rebuilt on every resume. The first locality whose upper-cased name equals
-     * CliSrv.defaultLocalityName becomes the default, so that name must already be upper case to
+     * CliSrv.defaultLocalidad becomes the default, so that name must already be upper case to
      * match.
      */
     void setupLocalities() {
@@ -1268,21 +1267,21 @@ public class Act_solicitar extends FragmentActivity implements MessageDialog.Mes
         localityLayout.setVisibility(View.GONE);
         localitySpinner = this.findViewById(R.id.sp_localidad);
         localityLabel = this.findViewById(R.id.tv_SelLocalidad);
-        localitySpinner.setHint(CliSrv.localityHint);
-        localityLabel.setText(CliSrv.localityLabelText);
+        localitySpinner.setHint(CliSrv.localidadLabel);
+        localityLabel.setText(CliSrv.localidadSelLabel);
         hasLocalities = false;
         selectedLocalityPosition = -1;
-        if (CliSrv.localities != null && CliSrv.localities.length() > 0) {
+        if (CliSrv.localidadData != null && CliSrv.localidadData.length() > 0) {
             String localityName = "";
             List<String> localitiesList = new ArrayList<>();
             localityLayout.setVisibility(View.VISIBLE);
-            for (int i = 0; i < CliSrv.localities.length(); i++) {
-                JSONObject loc = CliSrv.localities.optJSONObject(i);
+            for (int i = 0; i < CliSrv.localidadData.length(); i++) {
+                JSONObject loc = CliSrv.localidadData.optJSONObject(i);
                 localityName = loc.optString("n");
                 localitiesList.add(localityName);
-                if ((selectedLocalityPosition == -1) && (CliSrv.defaultLocalityName.length() > 0)) {
-                    if (localityName.toUpperCase().equals(CliSrv.defaultLocalityName)) {
-                        defaultLocalityId = CliSrv.localities.optJSONObject(i).optInt("c");
+                if ((selectedLocalityPosition == -1) && (CliSrv.defaultLocalidad.length() > 0)) {
+                    if (localityName.toUpperCase().equals(CliSrv.defaultLocalidad)) {
+                        defaultLocalityId = CliSrv.localidadData.optJSONObject(i).optInt("c");
                         selectedLocalityPosition = i;
                         savedLocalityPosition = i;
                     }
@@ -1298,8 +1297,8 @@ public class Act_solicitar extends FragmentActivity implements MessageDialog.Mes
             localitySpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                     // A missing "c" gives -1, the same as no locality.
-                    JSONObject loc = CliSrv.localities.optJSONObject(position);
-                    CliSrv.selectedLocalityCode = loc.optInt("c", -1);
+                    JSONObject loc = CliSrv.localidadData.optJSONObject(position);
+                    CliSrv.selectedLocalidad = loc.optInt("c", -1);
                 }
 
                 public void onNothingSelected(AdapterView<?> parent) {
@@ -1310,15 +1309,15 @@ public class Act_solicitar extends FragmentActivity implements MessageDialog.Mes
 
     // Actualiza textos que dependen de la configuración
     void updateHints() {
-        cornerLabel.setText(CliSrv.cornerLabelText);
-        corner2Label.setText(CliSrv.corner2LabelText);
-        cornerInput.setHint(CliSrv.cornerHint);
-        corner2Input.setHint(CliSrv.corner2Hint);
-        if (CliSrv.betweenStreetsMode) corner2Layout.setVisibility(View.VISIBLE);
+        cornerLabel.setText(CliSrv.esquina1Label);
+        corner2Label.setText(CliSrv.esquina2Label);
+        cornerInput.setHint(CliSrv.esquina1Hint);
+        corner2Input.setHint(CliSrv.esquina2Hint);
+        if (CliSrv.entrecalle2Enabled) corner2Layout.setVisibility(View.VISIBLE);
         else corner2Layout.setVisibility(View.GONE);
         cornerNoteText.setVisibility(View.GONE);
         // A note of one character or less keeps the note hidden.
-        if (CliSrv.cornerNote.length() > 1) {
+        if (CliSrv.notaEsquinaText.length() > 1) {
             updateCornerNote();
             cornerNoteText.setVisibility(View.VISIBLE);
         }
@@ -1331,8 +1330,8 @@ public class Act_solicitar extends FragmentActivity implements MessageDialog.Mes
     void submitRequest(String address, String height, String corner, String corner2) {
         address = address.trim();
         showConsulting();
-        CliSrv.requestState = 255;
-        CliSrv.sendVehicleRequest(address, CliSrv.streetCode, height, CliSrv.cornerCode, corner, corner2);
+        CliSrv.dirStatus = 255;
+        CliSrv.sendVehicleRequest(address, CliSrv.savedAddrCode, height, CliSrv.savedAddrEsq, corner, corner2);
     }
 
     void checkGpsFix() {
@@ -1345,14 +1344,14 @@ public class Act_solicitar extends FragmentActivity implements MessageDialog.Mes
                 // map.
                 boolean b = (this.locationHelper.getLatitude() == (double) -1 && this.locationHelper.getLongitude() == (double) -1);
                 if (b == false) {
-                    this.mapView.getController().h(new s3.f_2(this.locationHelper.getLatitude(), this.locationHelper.getLongitude()));
-                    this.mapView.getController().c(18.0D);
+                    this.mapView.getController().setCenter(new org.osmdroid.util.GeoPoint(this.locationHelper.getLatitude(), this.locationHelper.getLongitude()));
+                    this.mapView.getController().setZoom(18.0D);
                     // The first real fix zooms in to 18, renames the button and sets
                     // locationAccurate. After that the outer check stops recentring, so the user
                     // can drag the pin freely.
                     if (!locationAccurate) {
                         confirmMapButton.setText("Confirmar");
-                        mapLegendText.setText(CliSrv.mapLocatedMessage);
+                        mapLegendText.setText(CliSrv.leyendaMapa);
                     }
                     locationAccurate = true;
                 }
@@ -1369,7 +1368,7 @@ public class Act_solicitar extends FragmentActivity implements MessageDialog.Mes
         }
 
         public int getCount() {
-            return interpretationMode ? CliSrv.interpretations.size() : CliSrv.addressHistory.size();
+            return interpretationMode ? CliSrv.addrSuggestions.size() : CliSrv.history.size();
         }
 
         public Object getItem(int position) {
@@ -1397,15 +1396,15 @@ public class Act_solicitar extends FragmentActivity implements MessageDialog.Mes
                 holder.deleteIcon.setVisibility(View.GONE);
                 // Positions past the end of the list get blank text, for when the list shrinks
                 // before the next redraw.
-                if (position < CliSrv.interpretations.size()) {
-                    holder.addressText.setText(CliSrv.interpretations.get(position).address);
+                if (position < CliSrv.addrSuggestions.size()) {
+                    holder.addressText.setText(CliSrv.addrSuggestions.get(position).dir);
                 } else {
                     holder.addressText.setText("");
                 }
             } else {
                 holder.deleteIcon.setVisibility(View.VISIBLE);
-                if (position < CliSrv.addressHistory.size()) {
-                    holder.addressText.setText(CliSrv.addressHistory.get(position).address);
+                if (position < CliSrv.history.size()) {
+                    holder.addressText.setText(CliSrv.history.get(position).dir);
                 } else {
                     holder.addressText.setText("");
                 }

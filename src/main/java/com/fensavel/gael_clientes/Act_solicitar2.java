@@ -35,6 +35,7 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentTransaction;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.chat.ChatMessage;
 import app.chat.MessageInfo;
@@ -50,11 +51,21 @@ import java.util.Locale;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.osmdroid.tileprovider.tilesource.TileSourceFactory;
+import org.osmdroid.tileprovider.tilesource.XYTileSource;
+import org.osmdroid.util.BoundingBox;
+import org.osmdroid.util.GeoPoint;
 import org.osmdroid.views.CustomZoomButtonsController;
 import org.osmdroid.views.MapView;
+import org.osmdroid.views.overlay.CopyrightOverlay;
+import org.osmdroid.views.overlay.Marker;
+import org.osmdroid.views.overlay.Overlay;
 
-import u3.j_2;
-import u3.k_2;
+import org.osmdroid.views.overlay.PolyOverlayWithIW;
+import org.osmdroid.views.overlay.Polyline;
+import org.osmdroid.views.overlay.gestures.RotationGestureOverlay;
+import org.osmdroid.views.overlay.mylocation.GpsMyLocationProvider;
+import org.osmdroid.views.overlay.mylocation.MyLocationNewOverlay;
 
 public class Act_solicitar2 extends FragmentActivity implements MessageDialog.MessageDialogListener{
 
@@ -85,15 +96,15 @@ public class Act_solicitar2 extends FragmentActivity implements MessageDialog.Me
     Button clearBudgetButton;
     private MapView mapView=null;
     private Context appContext=null;
-    private z3.d_2 routeOverlay = null;
-    private w3.b_2 locationOverlay = null;
+    private MyLocationNewOverlay routeOverlay = null;
+    private RotationGestureOverlay locationOverlay = null;
 
     int defaultTownId=-1;
     int selectedTownIndex =-1,defaultTownIndex=-1;
 
     /**
      * These fields are static, so every instance shares them. agendaYear 0 means the default time
-     * must be recomputed, and onPause, onResume and unticking the schedule box all set it to 0.
+     * must be recomputed, and onPause and unticking the schedule box all set it to 0.
      */
     private static int agendaYear,agendaMonth,agendaDay,agendaHour,agendaMinute;
 
@@ -115,22 +126,22 @@ public class Act_solicitar2 extends FragmentActivity implements MessageDialog.Me
 
         message.attachment=new Coordinate(response.getDouble("slat"),response.getDouble("slng"));
         message.contact=new Coordinate(response.getDouble("elat"),response.getDouble("elng"));
-        CliSrv.loadId=new String(SessionChecker.decodeBytes(response.optString("polylines","")));
-        message.entries=decodePolyline(CliSrv.loadId);
+        CliSrv.routeProvider=new String(SessionChecker.decodeBytes(response.optString("polylines","")));
+        message.entries=decodePolyline(CliSrv.routeProvider);
         decodePath1.add(message);
-        CliSrv.destinationLabel=message.name;
+        CliSrv.destName=message.name;
         CliSrv.routeDistance=response.optInt("dist",-1);
         CliSrv.routeTime=response.optInt("time",-1);
-        CliSrv.routeCtar=response.optInt("ctar",-1);
+        CliSrv.tariffCode=response.optInt("ctar",-1);
         // The route replaces pendingOrders as a one-item list, which drawRoutes and the
         // empty-route check both read.
         CliSrv.pendingOrders = decodePath1;
-        CliSrv.saveChatList=(float)response.optDouble("imp",0d);
-        CliSrv.saveDefaults=(float)response.optDouble("impR",0d);
-        CliSrv.toSeconds=response.optString("S_imp","");
-        CliSrv.broadcast=response.optString("S_imp2","");
-        CliSrv.setStarted=new String(SessionChecker.decodeBytes(response.optString("nota_p","")));
-        CliSrv.passengerNote=new String(SessionChecker.decodeBytes(response.optString("nota_d","")));
+        CliSrv.routePrice=(float)response.optDouble("imp",0d);
+        CliSrv.routePriceDiscount=(float)response.optDouble("impR",0d);
+        CliSrv.tripStartText=response.optString("S_imp","");
+        CliSrv.tripEndText=response.optString("S_imp2","");
+        CliSrv.destInfo=new String(SessionChecker.decodeBytes(response.optString("nota_p","")));
+        CliSrv.destExtra=new String(SessionChecker.decodeBytes(response.optString("nota_d","")));
     }
 
     public static ProgressDialog createProgressDialog(Context c, String title, String msg)
@@ -288,31 +299,31 @@ public class Act_solicitar2 extends FragmentActivity implements MessageDialog.Me
         @Override
         public void run() {
 
-            if (CliSrv.getPref==0xFF) {
+            if (CliSrv.datosStatus==0xFF) {
                 showQueryingPanel();
             }
 
-            if (CliSrv.getPref== 0) {
+            if (CliSrv.datosStatus== 0) {
                 hideQueryingPanel();
             }
 
-            if (CliSrv.getPref> 0 && CliSrv.getPref<0xFF) {
+            if (CliSrv.datosStatus> 0 && CliSrv.datosStatus<0xFF) {
                 // On success the runnable returns without reposting, so polling stops together
                 // with this activity.
-                if (CliSrv.getPref==1) {
+                if (CliSrv.datosStatus==1) {
                     if (rememberCheck.isChecked()) {
-                        String cod = CliSrv.sendCalifInfo;
-                        String addr = CliSrv.sendCalifCancel;
+                        String cod = CliSrv.addrCode;
+                        String addr = CliSrv.addrText;
                         String payload="";
                         // For code 65534 the history entry is labeled with the typed location in
                         // upper case, and its payload is destinationLat, sendVerifCode and the
                         // encoded text joined by '|'.
                         if (cod.equals("65534")) {
-                            addr = "Ubicación: " + CliSrv.sendVehicleRequest.toUpperCase();
-                            payload = "" + CliSrv.destinationLat + "|" + CliSrv.sendVerifCode + "|" + SessionChecker.encodeBytes(CliSrv.sendVehicleRequest.getBytes());
+                            addr = "Ubicación: " + CliSrv.addrNota.toUpperCase();
+                            payload = "" + CliSrv.addrLat + "|" + CliSrv.addrLng + "|" + SessionChecker.encodeBytes(CliSrv.addrNota.getBytes());
                         }
                         CliSrv.saveHistEntry(context, addr,cod,
-                                CliSrv.sendCalifList, CliSrv.requestPedidoRefresh,payload);
+                                CliSrv.addrAlt, CliSrv.addrEsq,payload);
                     }
                     finish();
                     Intent intent=new Intent(Act_solicitar2.this,Act_solicitar3.class);
@@ -320,14 +331,14 @@ public class Act_solicitar2 extends FragmentActivity implements MessageDialog.Me
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivity(intent);
                     return;
-                } else if(CliSrv.getPref >=2) {
+                } else if(CliSrv.datosStatus >=2) {
                     // getPref is reset to 0 so the failure message shows once. The next tick then
                     // sees 0 and hides the querying panel.
-                    CliSrv.getPref = 0;
+                    CliSrv.datosStatus = 0;
                     String reason = "No pudimos procesar tu pedido. Por favor, intentalo de nuevo o comunicate con la empresa.";
                     // A non-empty getIconRes replaces the generic failure text.
-                    if (CliSrv.getIconRes.length()>0) {
-                        reason=CliSrv.getIconRes;
+                    if (CliSrv.datosError.length()>0) {
+                        reason=CliSrv.datosError;
                     }
                     showMessage(0,"No se pudo enviar tu pedido", reason);
                 }
@@ -361,13 +372,13 @@ public class Act_solicitar2 extends FragmentActivity implements MessageDialog.Me
         setContentView(R.layout.act_solicitar2);
         // Both checks redirect and return before any view is wired, so the rest of onCreate can
         // assume a logged-in user and a pickup location. onResume repeats them.
-        if (!SessionChecker.isLoggedIn(this)) {
+        if (!SessionChecker.isValid(this)) {
             Intent intent1=new Intent(this,Act_inicio.class);
             startActivity(intent1);
             finish();
             return;
         }
-        if (CliSrv.destinationLat.isEmpty()) {
+        if (CliSrv.addrLat.isEmpty()) {
             Intent intent1=new Intent(this,Act_solicitar.class);
             startActivity(intent1);
             finish();
@@ -375,12 +386,13 @@ public class Act_solicitar2 extends FragmentActivity implements MessageDialog.Me
         }
         // -1 and empty values mean no budget yet. submitRequest and showBudget both rely on these
         // values.
-        CliSrv.streetSelected=false;
+        CliSrv.useSavedAddr=false;
         CliSrv.routeDistance=-1;
-        CliSrv.saveChatList=-1f;
-        CliSrv.saveDefaults=-1f;
-        CliSrv.toSeconds="";
-        CliSrv.broadcast="";
+        CliSrv.routePrice=-1f;
+        CliSrv.routePriceDiscount=-1f;
+        CliSrv.tripStartText="";
+        CliSrv.tripEndText="";
+        CliSrv.routeMeters=0;
 
         appContext=this;
         CliSrv.clearPedidoFields();
@@ -395,7 +407,7 @@ public class Act_solicitar2 extends FragmentActivity implements MessageDialog.Me
 
         syncPreferences();
 
-        SecurePreferences prefs = SecurePreferences.open(this,"CliSrv", Context.MODE_PRIVATE);
+        EncryptedSharedPreferences prefs = EncryptedSharedPreferences.open(this,"CliSrv", Context.MODE_PRIVATE);
 
         TextView tvCopyright=findViewById(R.id.tvCopyright);
         tvCopyright.setOnClickListener(new View.OnClickListener() {
@@ -407,21 +419,21 @@ public class Act_solicitar2 extends FragmentActivity implements MessageDialog.Me
         });
 
         TextView direccionTextView = findViewById(R.id.txt_Direccion_a_enviar);
-        CliSrv.addressLabel=CliSrv.sendCalifCancel;
-        String direccion=CliSrv.addressLabel;
-        if (CliSrv.appSettings!=null && CliSrv.appSettings.addressSuffix.length()>0) direccion+=CliSrv.appSettings.addressSuffix;
+        CliSrv.destPron=CliSrv.addrText;
+        String direccion=CliSrv.destPron;
+        if (CliSrv.appSettings!=null && CliSrv.appSettings.dirEstText.length()>0) direccion+=CliSrv.appSettings.dirEstText;
         direccionTextView.setText(direccion);
         TextView txt_Demora = findViewById(R.id.txt_Demora);
-        if (CliSrv.sendFotoRequest.length()>0) {
+        if (CliSrv.addrLocalidad.length()>0) {
             showMessage(0,
                     "Atención",
-                    CliSrv.sendFotoRequest);
+                    CliSrv.addrLocalidad);
         }
         delayLayout=findViewById(R.id.ll_demora);
 
         queriedAddressLayout=findViewById(R.id.ll_direccion_consultada);
         multiDestCheck=findViewById(R.id.ck_multiDestino);
-        if (CliSrv.destinationMode==0) {
+        if (CliSrv.destMode==0) {
             multiDestCheck.setVisibility(View.GONE);
         } else {
             multiDestCheck.setVisibility(View.VISIBLE);
@@ -429,18 +441,18 @@ public class Act_solicitar2 extends FragmentActivity implements MessageDialog.Me
         multiDestCheck.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                CliSrv.startRetriever = multiDestCheck.isChecked() ? 1 : 0;
+                CliSrv.routeMeters = multiDestCheck.isChecked() ? 1 : 0;
             }
         });
-        if (CliSrv.estimatedDelay.length() > 0) {
+        if (CliSrv.addrAltura.length() > 0) {
             delayLayout.setVisibility(View.VISIBLE);
-            txt_Demora.setText(String.format("Demora estimada: %s.", CliSrv.estimatedDelay));
+            txt_Demora.setText(String.format("Demora estimada: %s.", CliSrv.addrAltura));
         } else {
             delayLayout.setVisibility(View.GONE);
         }
 
         petLayout = findViewById(R.id.ll_mascota);
-        if (!CliSrv.hasPet) {
+        if (!CliSrv.mascotaEnabled) {
             petLayout.setVisibility(View.GONE);
         }
         petSpinner=(SmartMaterialSpinner) findViewById(R.id.sp_mascota);
@@ -473,24 +485,24 @@ public class Act_solicitar2 extends FragmentActivity implements MessageDialog.Me
         final SmartMaterialSpinner localitySpinner = findViewById(R.id.sp_localidad2);
 
         final LinearLayout localityLayout=  findViewById(R.id.ll_selLocalidad2);
-        CliSrv.localityCode=-1;
+        CliSrv.selectedLocalidad=-1;
         localityLayout.setVisibility(View.GONE);
 
         TextView localityHintTextView = findViewById(R.id.tv_SelLocalidad2);
 
-        localitySpinner.setHint(CliSrv.localityHint);
-        localityHintTextView.setText(CliSrv.localityLabel);
+        localitySpinner.setHint(CliSrv.localidadLabel);
+        localityHintTextView.setText(CliSrv.localidadSelLabel);
         selectedTownIndex =-1;
-       if (CliSrv.localities != null && CliSrv.localities.length() > 0) {
+       if (CliSrv.localidadData != null && CliSrv.localidadData.length() > 0) {
             localityLayout.setVisibility(View.VISIBLE);
             List<String> localityList = new ArrayList<>();
-            for (int i = 0; i < CliSrv.localities.length(); i++) {
-                String townName = CliSrv.localities.optJSONObject(i).optString("n");
+            for (int i = 0; i < CliSrv.localidadData.length(); i++) {
+                String townName = CliSrv.localidadData.optJSONObject(i).optString("n");
                 localityList.add(townName);
                 // Only the first name matching defaultLocality is used. The name is upper-cased
                 // before comparing, so defaultLocality must be upper case to match.
-                if (selectedTownIndex ==-1 &&  CliSrv.defaultLocality.length()>0 && townName.toUpperCase().equals(CliSrv.defaultLocality)) {
-                    defaultTownId = CliSrv.localities.optJSONObject(i).optInt("c");
+                if (selectedTownIndex ==-1 &&  CliSrv.defaultLocalidad.length()>0 && townName.toUpperCase().equals(CliSrv.defaultLocalidad)) {
+                    defaultTownId = CliSrv.localidadData.optJSONObject(i).optInt("c");
                     selectedTownIndex=i;
                     defaultTownIndex=i;
                 }
@@ -503,7 +515,7 @@ public class Act_solicitar2 extends FragmentActivity implements MessageDialog.Me
             localitySpinner.setSelection(selectedTownIndex);
             localitySpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
-                    CliSrv.localityCode = CliSrv.localities.optJSONObject(i).optInt("c",-1);
+                    CliSrv.selectedLocalidad = CliSrv.localidadData.optJSONObject(i).optInt("c",-1);
                 }
 
                 @Override public void onNothingSelected(AdapterView<?> adapterView) {
@@ -512,14 +524,14 @@ public class Act_solicitar2 extends FragmentActivity implements MessageDialog.Me
         }
 
         String [] paymentdata={"En efectivo","Con tarjeta","Mercado Pago"};
-        if (CliSrv.paymentOptions.length() > 0) {
+        if (CliSrv.mediosPago.length() > 0) {
             int index1=0;
             option = "";
             List<String> pay_list = new ArrayList<>();
             // Reads labels until the first empty one. Spinner positions therefore match
             // paymentOptions indexes up to that gap.
             do {
-                option = getPaymentLabel(CliSrv.paymentOptions, index1++);
+                option = getPaymentLabel(CliSrv.mediosPago, index1++);
                 if (option.length() > 0) {
                     pay_list.add(option);
                 }
@@ -578,42 +590,42 @@ public class Act_solicitar2 extends FragmentActivity implements MessageDialog.Me
         });
 
         ticketCheck = findViewById(R.id.ck_ticketera);
-        ticketCheck.setText(CliSrv.ticketLabel);
-        if (!CliSrv.hasTicket) ticketCheck.setVisibility(View.GONE);
+        ticketCheck.setText(CliSrv.ticketText);
+        if (!CliSrv.ticketEnabled) ticketCheck.setVisibility(View.GONE);
         trunkCheck = findViewById(R.id.ck_baulgde);
-        if (!CliSrv.hasBaul ) trunkCheck.setVisibility(View.GONE);
-        trunkCheck.setText(CliSrv.baulLabel);
+        if (!CliSrv.baulEnabled ) trunkCheck.setVisibility(View.GONE);
+        trunkCheck.setText(CliSrv.baulText);
         priorityCheck = findViewById(R.id.ck_prio);
-        if (!CliSrv.hasPriority ) priorityCheck.setVisibility(View.GONE);
-        priorityCheck.setText(toHtml(CliSrv.priorityLabel));
+        if (!CliSrv.prioEnabled ) priorityCheck.setVisibility(View.GONE);
+        priorityCheck.setText(toHtml(CliSrv.prioText));
         changeCheck = findViewById(R.id.ck_cambio);
-        if (!CliSrv.hasChange ) changeCheck.setVisibility(View.GONE);
-        changeCheck.setText(CliSrv.changeLabel);
+        if (!CliSrv.cambioEnabled ) changeCheck.setVisibility(View.GONE);
+        changeCheck.setText(CliSrv.cambioText);
         vehicleCheck=findViewById(R.id.ck_movilgde);
         vehicleCheck.setVisibility(View.GONE);
 
         paymentLayout=findViewById(R.id.ll_tarjeta);
         paymentLayout.setVisibility(View.VISIBLE);
-        if (!CliSrv.hasMovil) vehicleCheck.setVisibility(View.GONE);
-        vehicleCheck.setText(CliSrv.movilLabel);
+        if (!CliSrv.autoGrandeEnabled) vehicleCheck.setVisibility(View.GONE);
+        vehicleCheck.setText(CliSrv.autoGrandeText);
         rememberCheck=findViewById(R.id.ck_Recordar);
         chairCheck=findViewById(R.id.ck_silla);
-        if (!CliSrv.hasChair) chairCheck.setVisibility(View.GONE);
-        chairCheck.setText(CliSrv.chairLabel);
+        if (!CliSrv.sillaEnabled) chairCheck.setVisibility(View.GONE);
+        chairCheck.setText(CliSrv.sillaText);
         manualAddressLayout=findViewById(R.id.ll_direccion_manual);
 
         manualAddressLayout.setVisibility(View.GONE);
         destinationCheck=findViewById(R.id.ck_Destino);
         // A destinationMode above 0 makes the destination fields always visible, and the buttons
         // then read "Limpiar" and "Confirmar".
-        if (CliSrv.destinationMode>0) {
+        if (CliSrv.destMode>0) {
             destinationCheck.setVisibility(View.GONE);
             manualAddressLayout.setVisibility(View.VISIBLE);
         }
         destinationLayout=findViewById(R.id.ll_Destino);
         simpleStreetLayout=findViewById(R.id.ll_calle_simple);
         complexStreetLayout=findViewById(R.id.ll_calle_no_simple);
-        if (CliSrv.simpleStreet) {
+        if (CliSrv.calleSEnabled) {
             simpleStreetLayout.setVisibility(View.VISIBLE);
             complexStreetLayout.setVisibility(View.GONE);
         } else {
@@ -649,15 +661,15 @@ public class Act_solicitar2 extends FragmentActivity implements MessageDialog.Me
                          " nombre y en dónde vas a esperar la llegada del móvil.");
             }
         });
-        if (CliSrv.sendCalifInfo.equals("65534")) {
-            if (CliSrv.appSettings.locationType==1) myLocationLayout.setVisibility(View.VISIBLE);
-            writeLocationText.setText(CliSrv.writeLocationHint);
-            if (CliSrv.appSettings.locationHtml.length()>0) writeLocationText=setHtmlText(writeLocationText,CliSrv.appSettings.locationHtml);
-            myLocationEdit.setText(CliSrv.appSettings.locationText);
+        if (CliSrv.addrCode.equals("65534")) {
+            if (CliSrv.appSettings.textEditMode==1) myLocationLayout.setVisibility(View.VISIBLE);
+            writeLocationText.setText(CliSrv.dirUbicacionText);
+            if (CliSrv.appSettings.txtDirText.length()>0) writeLocationText=setHtmlText(writeLocationText,CliSrv.appSettings.txtDirText);
+            myLocationEdit.setText(CliSrv.appSettings.text);
             myLocationEdit.requestFocus();
             myLocationEdit.setHint("Ej: Dirección completa, o barrio manzana y casa");
 
-            if (CliSrv.appSettings.locationHint.length()>0) myLocationEdit.setHint(CliSrv.appSettings.locationHint);
+            if (CliSrv.appSettings.textHint.length()>0) myLocationEdit.setHint(CliSrv.appSettings.textHint);
         }
         budgetValueText=findViewById(R.id.txt_ValorPresupuesto);
         budgetValueL2Text=findViewById(R.id.txt_ValorPresupuestoL2);
@@ -711,27 +723,27 @@ public class Act_solicitar2 extends FragmentActivity implements MessageDialog.Me
                     String txn2 = message.getSubtitleOrEmpty();
                     // The subtitle is added to the shown text only when no locality is chosen
                     // (localityCode -1).
-                    if (txn2.length()>0 && CliSrv.localityCode==-1) txn+=" ("+message.getSubtitleOrEmpty()+")";
+                    if (txn2.length()>0 && CliSrv.selectedLocalidad==-1) txn+=" ("+message.getSubtitleOrEmpty()+")";
                     streetEdit.setText(txn);
-                    CliSrv.isCalleItem = message.isVisible();
+                    CliSrv.destConfirmed = message.isVisible();
 
                     // An item whose isVisible() is true is used directly and validated at once.
                     // Otherwise the street is locked and focus moves to the height field, and the
                     // route is only requested after a corner pick.
                     if (message.isVisible()) {
 
-                        CliSrv.originId = message.getBody();
-                        CliSrv.destCalle="";
-                        CliSrv.destEsquina="";
-                        CliSrv.originAddress=streetEdit.getText().toString();
-                        CliSrv.destAddress=cornerEdit.getText().toString();
+                        CliSrv.destCode = message.getBody();
+                        CliSrv.destAlt="";
+                        CliSrv.destEsq="";
+                        CliSrv.destText=streetEdit.getText().toString();
+                        CliSrv.destNote=cornerEdit.getText().toString();
                         validateInputs();
                     } else {
                         heightEdit.requestFocus();
                         streetEdit.setEnabled(false);
-                        CliSrv.originId = message.getBody();
-                        CliSrv.streetSelected = true;
-                        CliSrv.destId = message.getBody();
+                        CliSrv.destCode = message.getBody();
+                        CliSrv.useSavedAddr = true;
+                        CliSrv.savedAddrCode = message.getBody();
                     }
                 }
             }
@@ -756,12 +768,12 @@ public class Act_solicitar2 extends FragmentActivity implements MessageDialog.Me
                     String txn = message.getTitleOrEmpty();
                     cornerEdit.setText(txn);
 
-                    CliSrv.destCalle = heightEdit.getText().toString();
-                    CliSrv.destEsquina=message.getBody();
-                    CliSrv.originAddress=streetEdit.getText().toString();
-                    CliSrv.destAddress=cornerEdit.getText().toString();
+                    CliSrv.destAlt = heightEdit.getText().toString();
+                    CliSrv.destEsq=message.getBody();
+                    CliSrv.destText=streetEdit.getText().toString();
+                    CliSrv.destNote=cornerEdit.getText().toString();
                     // A corner pick triggers validation only once a street item has set destId.
-                    if (CliSrv.destId.length()>0) {
+                    if (CliSrv.savedAddrCode.length()>0) {
                         validateInputs();
                     }
                 }
@@ -770,29 +782,29 @@ public class Act_solicitar2 extends FragmentActivity implements MessageDialog.Me
         clearButton=findViewById(R.id.btn_Limpiar2);
 
         clearButton.setText("Recalcular");
-        if (CliSrv.destinationMode>0) clearButton.setText("Limpiar");
+        if (CliSrv.destMode>0) clearButton.setText("Limpiar");
 
         clearButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // Resets the route back to the "no budget" sentinels and re-enables the street
                 // field that an item pick locked.
-                CliSrv.streetSelected=false;
+                CliSrv.useSavedAddr=false;
                 streetEdit.setText("");
                 heightEdit.setText("");
                 cornerEdit.setText("");
-                CliSrv.originId="";
-                CliSrv.destCalle="";
-                CliSrv.destEsquina="";
-                CliSrv.saveChatList=-1f;
-                CliSrv.saveDefaults=-1f;
+                CliSrv.destCode="";
+                CliSrv.destAlt="";
+                CliSrv.destEsq="";
+                CliSrv.routePrice=-1f;
+                CliSrv.routePriceDiscount=-1f;
                 CliSrv.routeDistance=-1;
                 streetEdit.setEnabled(true);
                 streetEdit.requestFocus();
                 manualQueryLayout.setVisibility(View.VISIBLE);
                 budgetLayout.setVisibility(View.GONE);
                 simpleStreetEdit.setText("");
-                if (CliSrv.simpleStreet) {
+                if (CliSrv.calleSEnabled) {
                     simpleStreetEdit.requestFocus();
                 }
             }
@@ -802,17 +814,18 @@ public class Act_solicitar2 extends FragmentActivity implements MessageDialog.Me
             @Override
             public void onClick(View view) {
                 // Unlike the clear button, this also restores the default locality and leaves
-                // routeDistance and originId unchanged.
-                CliSrv.streetSelected=false;
+                // originId unchanged.
+                CliSrv.useSavedAddr=false;
                 streetEdit.setText("");
                 heightEdit.setText("");
                 cornerEdit.setText("");
-                CliSrv.saveChatList=-1f;
-                CliSrv.saveDefaults=-1f;
+                CliSrv.routePrice=-1f;
+                CliSrv.routePriceDiscount=-1f;
+                CliSrv.routeDistance=-1;
                 streetEdit.setEnabled(true);
                 streetEdit.requestFocus();
-                CliSrv.localityCode=defaultTownId;
-                if (CliSrv.localities != null && localitySpinner!=null) {
+                CliSrv.selectedLocalidad=defaultTownId;
+                if (CliSrv.localidadData != null && localitySpinner!=null) {
                     localitySpinner.setSelection(defaultTownIndex);
                 }
                 manualQueryLayout.setVisibility(View.VISIBLE);
@@ -820,13 +833,13 @@ public class Act_solicitar2 extends FragmentActivity implements MessageDialog.Me
             }
         });
         calculateButton=findViewById(R.id.btn_pres_Calcular);
-        calculateButton.setText(CliSrv.destinationMode > 0 ? "Confirmar" : "Calcular");
+        calculateButton.setText(CliSrv.destMode > 0 ? "Confirmar" : "Calcular");
         calculateButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // In simple-street mode the single text is the whole address, and the other two
                 // fields get "-".
-                if (CliSrv.simpleStreet) {
+                if (CliSrv.calleSEnabled) {
                     String address = simpleStreetEdit.getText().toString().trim();
                     if (address.length() == 0) {
                         showMessage(0,
@@ -834,13 +847,13 @@ public class Act_solicitar2 extends FragmentActivity implements MessageDialog.Me
                                 "Por favor escribí la dirección de destino.");
                         return;
                     }
-                    CliSrv.destCalle="-";
-                    CliSrv.originAddress = address;
-                    CliSrv.destAddress="-";
+                    CliSrv.destAlt="-";
+                    CliSrv.destText = address;
+                    CliSrv.destNote="-";
                 } else {
-                    CliSrv.destCalle = heightEdit.getText().toString();
-                    CliSrv.originAddress = streetEdit.getText().toString();
-                    CliSrv.destAddress = cornerEdit.getText().toString();
+                    CliSrv.destAlt = heightEdit.getText().toString();
+                    CliSrv.destText = streetEdit.getText().toString();
+                    CliSrv.destNote = cornerEdit.getText().toString();
                 }
                 validateInputs();
             }
@@ -851,8 +864,8 @@ public class Act_solicitar2 extends FragmentActivity implements MessageDialog.Me
             public void onClick(View view) {
                 // Iterate backwards so removals do not skip the following overlay
                 for (int i=mapView.getOverlays().size()-1; i>=0; i--) {
-                    u3.f_2 overlay= (u3.f_2) mapView.getOverlays().get(i);
-                    if (overlay instanceof u3.e_2 || overlay instanceof k_2) {
+                    Overlay overlay= (Overlay) mapView.getOverlays().get(i);
+                    if (overlay instanceof Marker || overlay instanceof Polyline) {
                         mapView.getOverlays().remove(overlay);
                     }
                 }
@@ -923,7 +936,7 @@ public class Act_solicitar2 extends FragmentActivity implements MessageDialog.Me
         }
 
         genderLayout=findViewById(R.id.ll_genero);
-        if (CliSrv.hasGenero) {
+        if (CliSrv.generoEnabled) {
             genderLayout.setVisibility(View.VISIBLE);
         } else {
             genderLayout.setVisibility(View.GONE);
@@ -984,23 +997,23 @@ public class Act_solicitar2 extends FragmentActivity implements MessageDialog.Me
             }
         });
         warningText = findViewById(R.id.tv_msjAtencion);
-        if (CliSrv.sendDirPedido.length()>0) {
-            setHtmlText(warningText,CliSrv.sendDirPedido);
+        if (CliSrv.addrMessage.length()>0) {
+            setHtmlText(warningText,CliSrv.addrMessage);
             warningText.setVisibility(View.VISIBLE);
         } else {
             warningText.setVisibility(View.GONE);
         }
         if (handler==null) handler = new Handler();
-        if (CliSrv.sendDpUpdate.equals("1")) {
+        if (CliSrv.addrCalle.equals("1")) {
             showQuestion(1,
                     "Atención",
                     "Tenés un pedido hecho recientemente desde tu número de teléfono. Si continuás, significa que estás necesitando otro móvil.\n\n"+
                     "¿Realmente necesitás que te enviemos otro móvil?");
         }
-        if (CliSrv.sendDpUpdate.equals("2")) {
+        if (CliSrv.addrCalle.equals("2")) {
             showQuestion(1,
                     "Atención",
-                    "Ya hiciste un pedido para \""+CliSrv.sendCalifCancel+"\". Si continuás, significa que necesitás otro móvil.\n\n"+
+                    "Ya hiciste un pedido para \""+CliSrv.addrText+"\". Si continuás, significa que necesitás otro móvil.\n\n"+
                     "¿Realmente necesitás otro móvil para la misma dirección?");
         }
         closeMapButton = findViewById(R.id.btn_map2_Cerrar);
@@ -1039,9 +1052,9 @@ public class Act_solicitar2 extends FragmentActivity implements MessageDialog.Me
                     dismissProgress();
                     String title="La dirección es incorrecta",
                             reason="No fue posible validar la dirección. Verificá que la dirección esté ingresada correctamente.";
-                    if (CliSrv.routeError.length()!=0) {
+                    if (CliSrv.pc1Error.length()!=0) {
                         title="Problema con el presupuesto";
-                        reason=CliSrv.routeError;
+                        reason=CliSrv.pc1Error;
                     }
                     showMessage(0,
                             title,
@@ -1051,10 +1064,10 @@ public class Act_solicitar2 extends FragmentActivity implements MessageDialog.Me
                     dismissProgress();
                     // The default text is written into the static field, so it stays there for
                     // later failures too.
-                    if (CliSrv.presupuestoError.length()==0) CliSrv.presupuestoError="El servicio de presupuesto se encuentra momentáneamente suspendido. Te pedimos disculpas por este inconveniente, y comunicate con nosotros para que te pasemos el importe manualmente.";
+                    if (CliSrv.paError.length()==0) CliSrv.paError="El servicio de presupuesto se encuentra momentáneamente suspendido. Te pedimos disculpas por este inconveniente, y comunicate con nosotros para que te pasemos el importe manualmente.";
                     showMessage(0,
                             "¡No se pudo calcular el presupuesto!",
-                            CliSrv.presupuestoError);
+                            CliSrv.paError);
                 }
                 if (action.equals("act.pres.dir.error")) {
                     dismissProgress();
@@ -1095,7 +1108,7 @@ public class Act_solicitar2 extends FragmentActivity implements MessageDialog.Me
 
             }
         };
-        e0.a_2.b(this).c(resultReceiver, filter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(resultReceiver, filter);
     }
 
     /**
@@ -1120,6 +1133,7 @@ public class Act_solicitar2 extends FragmentActivity implements MessageDialog.Me
             handler.removeCallbacksAndMessages(null);
         }
         handler=null;
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(resultReceiver);
     }
 
     @Override
@@ -1127,27 +1141,26 @@ public class Act_solicitar2 extends FragmentActivity implements MessageDialog.Me
         super.onPause();
         agendaYear =0;
         if (mapView!=null) {
-            mapView.C();
+            mapView.onPause();
         }
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        if (!SessionChecker.isLoggedIn(this)) {
+        if (!SessionChecker.isValid(this)) {
             Intent intent=new Intent(this,Act_inicio.class);
             startActivity(intent);
             finish();
             return;
         }
-        if (CliSrv.destinationLat.isEmpty()) {
+        if (CliSrv.addrLat.isEmpty()) {
             Intent intent=new Intent(this,Act_solicitar.class);
             startActivity(intent);
             finish();
             return;
         }
-        agendaYear =0;
-        if (mapView!=null) mapView.D();
+        if (mapView!=null) mapView.onResume();
     }
 
 
@@ -1157,34 +1170,34 @@ public class Act_solicitar2 extends FragmentActivity implements MessageDialog.Me
      * run before onCreate reads sendCalifCancel and related fields.
      */
     void syncPreferences() {
-        SecurePreferences prefs = SecurePreferences.open(this,"CliSrv", Context.MODE_PRIVATE);
-        if (!CliSrv.sendCalifCancel.isEmpty() || CliSrv.sendCalifInfo.equals("65534")) {
-            prefs.edit().putString("_act_solicitar2_cod", CliSrv.sendCalifInfo).apply();
-            prefs.edit().putString("_act_solicitar2_alt", CliSrv.sendCalifList).apply();
-            prefs.edit().putString("_act_solicitar2_esq", CliSrv.requestPedidoRefresh).apply();
-            prefs.edit().putString("_act_solicitar2_name", CliSrv.sendCalifCancel).apply();
-            prefs.edit().putString("_act_solicitar2_codigo", CliSrv.sendDpUpdate).apply();
-            prefs.edit().putString("_act_solicitar2_demora", CliSrv.estimatedDelay).apply();
-            prefs.edit().putString("_act_solicitar2_aviso", CliSrv.sendFotoRequest).apply();
-            prefs.edit().putString("_act_solicitar2_abslat", CliSrv.absLat).apply();
-            prefs.edit().putString("_act_solicitar2_abslong", CliSrv.canSendPing).apply();
+        EncryptedSharedPreferences prefs = EncryptedSharedPreferences.open(this,"CliSrv", Context.MODE_PRIVATE);
+        if (!CliSrv.addrText.isEmpty() || CliSrv.addrCode.equals("65534")) {
+            prefs.edit().putString("_act_solicitar2_cod", CliSrv.addrCode).apply();
+            prefs.edit().putString("_act_solicitar2_alt", CliSrv.addrAlt).apply();
+            prefs.edit().putString("_act_solicitar2_esq", CliSrv.addrEsq).apply();
+            prefs.edit().putString("_act_solicitar2_name", CliSrv.addrText).apply();
+            prefs.edit().putString("_act_solicitar2_codigo", CliSrv.addrCalle).apply();
+            prefs.edit().putString("_act_solicitar2_demora", CliSrv.addrAltura).apply();
+            prefs.edit().putString("_act_solicitar2_aviso", CliSrv.addrLocalidad).apply();
+            prefs.edit().putString("_act_solicitar2_abslat", CliSrv.addrLat).apply();
+            prefs.edit().putString("_act_solicitar2_abslong", CliSrv.addrLng).apply();
         } else {
-            CliSrv.sendCalifInfo = prefs.getString("_act_solicitar2_cod", "");
-            CliSrv.sendCalifList = prefs.getString("_act_solicitar2_alt", "");
-            CliSrv.sendCalifCancel = prefs.getString("_act_solicitar2_name", "");
-            CliSrv.requestPedidoRefresh = prefs.getString("_act_solicitar2_esq","");
-            CliSrv.sendDpUpdate = prefs.getString("_act_solicitar2_codigo", "");
-            CliSrv.estimatedDelay = prefs.getString("_act_solicitar2_demora", "");
-            CliSrv.sendFotoRequest = prefs.getString("_act_solicitar2_aviso", "");
-            CliSrv.absLat = prefs.getString("_act_solicitar2_abslat", "");
-            CliSrv.canSendPing = prefs.getString("_act_solicitar2_abslong", "");
+            CliSrv.addrCode = prefs.getString("_act_solicitar2_cod", "");
+            CliSrv.addrAlt = prefs.getString("_act_solicitar2_alt", "");
+            CliSrv.addrText = prefs.getString("_act_solicitar2_name", "");
+            CliSrv.addrEsq = prefs.getString("_act_solicitar2_esq","");
+            CliSrv.addrCalle = prefs.getString("_act_solicitar2_codigo", "");
+            CliSrv.addrAltura = prefs.getString("_act_solicitar2_demora", "");
+            CliSrv.addrLocalidad = prefs.getString("_act_solicitar2_aviso", "");
+            CliSrv.addrLat = prefs.getString("_act_solicitar2_abslat", "");
+            CliSrv.addrLng = prefs.getString("_act_solicitar2_abslong", "");
         }
     }
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
-        outState.putString("cod",CliSrv.sendCalifInfo);
-        outState.putString("name",CliSrv.sendCalifCancel);
+        outState.putString("cod",CliSrv.addrCode);
+        outState.putString("name",CliSrv.addrText);
         super.onSaveInstanceState(outState);
     }
 
@@ -1194,7 +1207,7 @@ public class Act_solicitar2 extends FragmentActivity implements MessageDialog.Me
      */
     String getPetCode(int index) {
         index--;
-        String [] lines=CliSrv.petOptions.split("\\|");
+        String [] lines=CliSrv.mascotaOptions.split("\\|");
         if (index<lines.length) {
             return CliSrv.getField(lines[index],0);
         }
@@ -1203,7 +1216,7 @@ public class Act_solicitar2 extends FragmentActivity implements MessageDialog.Me
 
     String getPetLabel(int index) {
         index--;
-        String [] lines=CliSrv.petOptions.split("\\|");
+        String [] lines=CliSrv.mascotaOptions.split("\\|");
         if (index<lines.length) {
             return CliSrv.getField(lines[index],1);
         }
@@ -1269,7 +1282,7 @@ public class Act_solicitar2 extends FragmentActivity implements MessageDialog.Me
      */
     void validateInputs() {
 
-        if (CliSrv.destinationLat.isEmpty() || CliSrv.sendVerifCode.isEmpty()) {
+        if (CliSrv.addrLat.isEmpty() || CliSrv.addrLng.isEmpty()) {
             showMessage(0,
                     "Faltan datos",
                     "No es posible verificar porque faltan datos de ubicación del viaje.");
@@ -1278,12 +1291,12 @@ public class Act_solicitar2 extends FragmentActivity implements MessageDialog.Me
 
         // For items whose isVisible() is true, the destination height is forced to the pickup's
         // sendCalifList before the same-place comparison.
-        if (CliSrv.isCalleItem) {
-            CliSrv.destCalle=CliSrv.sendCalifList;
+        if (CliSrv.destConfirmed) {
+            CliSrv.destAlt=CliSrv.addrAlt;
         }
-        if (CliSrv.originId.equals(CliSrv.sendCalifInfo) &&
-                CliSrv.destCalle.equals(CliSrv.sendCalifList) &&
-                CliSrv.destEsquina.equals(CliSrv.requestPedidoRefresh)) {
+        if (CliSrv.destCode.equals(CliSrv.addrCode) &&
+                CliSrv.destAlt.equals(CliSrv.addrAlt) &&
+                CliSrv.destEsq.equals(CliSrv.addrEsq)) {
             showMessage(0,
                     "Indicaste la misma ubicación",
                     "El origen y el destino son el mismo lugar.");
@@ -1326,16 +1339,16 @@ public class Act_solicitar2 extends FragmentActivity implements MessageDialog.Me
             public void run() {
                 Intent intent;
                 CliSrv.sendPendingQuery();
-                int oldctr= CliSrv.presCounter;
+                int oldctr= CliSrv.pc1QueueCount;
                 int delays=0;
                 // Phase one waits for presStatus to leave -1, checking every 100 ms. A change in
                 // presCounter resets the count, so the 200-tick limit measures about 20 s with no
                 // progress, not total time.
                 while(true) {
-                    if (CliSrv.presStatus!=-1) break;
+                    if (CliSrv.paStatus!=-1) break;
                     try {Thread.sleep(100);} catch (Exception e) {}
-                    if (CliSrv.presCounter!=oldctr) {
-                        oldctr= CliSrv.presCounter;
+                    if (CliSrv.pc1QueueCount!=oldctr) {
+                        oldctr= CliSrv.pc1QueueCount;
                         delays=0;
                     }
                     delays++;
@@ -1345,9 +1358,9 @@ public class Act_solicitar2 extends FragmentActivity implements MessageDialog.Me
                         return;
                     }
                 }
-                // Any presStatus other than 0 counts as having no budget. Only dirStatus 0 goes on
+                // Any presStatus other than 0 counts as having no budget. Only pc1Status 0 goes on
                 // to parse the route.
-                if (CliSrv.presStatus!=0) {
+                if (CliSrv.paStatus!=0) {
                     intent = new Intent("act.pres.nopres");
                     sendLocalBroadcast(intent);
                     return;
@@ -1355,12 +1368,12 @@ public class Act_solicitar2 extends FragmentActivity implements MessageDialog.Me
                 // Long.parseLong throws on this background thread unless destinationLat and
                 // sendVerifCode hold integer text. validateInputs only checks that they are
                 // non-empty.
-                CliSrv.esquina1Hint(Long.parseLong(CliSrv.destinationLat),Long.parseLong(CliSrv.sendVerifCode));
+                CliSrv.sendCoordinates(Long.parseLong(CliSrv.addrLat),Long.parseLong(CliSrv.addrLng));
                 // delays is not reset before this loop, so phase two only gets the ticks phase one
                 // left over. If phase one used 150 ticks, phase two times out after 50 more, about
                 // 5 s.
                 while(true) {
-                    if (CliSrv.dirStatus!=-1) break;
+                    if (CliSrv.pc1Status!=-1) break;
                     try {Thread.sleep(100);} catch (Exception e) {}
                     delays++;
                     if (delays>=200) {
@@ -1369,7 +1382,7 @@ public class Act_solicitar2 extends FragmentActivity implements MessageDialog.Me
                         return;
                     }
                 }
-                if (CliSrv.dirStatus!=0) {
+                if (CliSrv.pc1Status!=0) {
                     intent = new Intent("act.pres.dir.fallo");
                     sendLocalBroadcast(intent);
                     return;
@@ -1378,7 +1391,7 @@ public class Act_solicitar2 extends FragmentActivity implements MessageDialog.Me
                 // then does all view updates, dismisses the progress dialog and shows the map.
                 try {
                     parseRoute(
-                            CliSrv.routeJson);
+                            CliSrv.pc1Result);
                 } catch (JSONException e) {
                     intent = new Intent("act.pres.dir.problema.ruta.json");
                     sendLocalBroadcast(intent);
@@ -1401,7 +1414,7 @@ public class Act_solicitar2 extends FragmentActivity implements MessageDialog.Me
     }
 
     void sendLocalBroadcast(Intent intent) {
-        e0.a_2.b(this).d(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     /**
@@ -1412,7 +1425,7 @@ public class Act_solicitar2 extends FragmentActivity implements MessageDialog.Me
     void submitRequest() {
         // In destinationMode 1 a destination is required. routeDistance stays -1 until parseRoute
         // stores a route, and the clear button sets it back to -1.
-        if (CliSrv.destinationMode==1 && CliSrv.routeDistance==-1) {
+        if (CliSrv.destMode==1 && CliSrv.routeDistance==-1) {
             showMessage(9998,
                     "Te faltó indicarnos el destino",
                     "Necesitamos que nos indiques y confirmes el destino de tu viaje.");
@@ -1421,10 +1434,10 @@ public class Act_solicitar2 extends FragmentActivity implements MessageDialog.Me
         String options="";
         // Cleared on every attempt, so location text from an earlier attempt is never sent for
         // another code.
-        CliSrv.sendVehicleRequest="";
-        if (CliSrv.sendCalifInfo.equals("65534")) {
+        CliSrv.addrNota="";
+        if (CliSrv.addrCode.equals("65534")) {
             String cars=myLocationEdit.getText().toString().trim();
-            String needed=CliSrv.appSettings.locationNote;
+            String needed=CliSrv.appSettings.textNmd;
             // Typed location text is required only when appSettings has no locationNote of its
             // own.
             if (cars.length()==0 && needed.length()==0) {
@@ -1436,12 +1449,12 @@ public class Act_solicitar2 extends FragmentActivity implements MessageDialog.Me
                 myLocationEdit.requestFocus();
                 return;
             } else {
-                CliSrv.sendVehicleRequest = cars;
+                CliSrv.addrNota = cars;
             }
         }
-        if (CliSrv.appSettings!=null && CliSrv.appSettings.requiresMessage && messageEdit.getText().toString().trim().length()==0) {
+        if (CliSrv.appSettings!=null && CliSrv.appSettings.rmEnabled && messageEdit.getText().toString().trim().length()==0) {
 
-            String message=CliSrv.appSettings.messageText;
+            String message=CliSrv.appSettings.rmText;
             showMessage(0,
                     "Falta especificar el mensaje",
                     message.trim().length()==0 ? "Necesitamos que nos indiques adonde estás. Si es un barrio, indicanos manzana y casa. Si es un lugar concurrido, indicanos tu nombre y adonde te va encontrar el chofer." : message);
@@ -1489,8 +1502,8 @@ public class Act_solicitar2 extends FragmentActivity implements MessageDialog.Me
         // MERC.
         if (paymentIndex>0) {
             options+="TARJ=";
-            if (CliSrv.paymentOptions.length()>0) {
-                options+=getPaymentCode(CliSrv.paymentOptions,paymentIndex);
+            if (CliSrv.mediosPago.length()>0) {
+                options+=getPaymentCode(CliSrv.mediosPago,paymentIndex);
             } else {
                 switch (paymentIndex) {
                     case 1:
@@ -1527,23 +1540,23 @@ public class Act_solicitar2 extends FragmentActivity implements MessageDialog.Me
     void initMap() {
         if (mapView !=null) {
             mapView.getOverlays().clear();
-            routeOverlay =new z3.d_2(new z3.a_2(this.appContext), this.mapView);
-            routeOverlay.E();
+            routeOverlay =new MyLocationNewOverlay(new GpsMyLocationProvider(this.appContext), this.mapView);
+            routeOverlay.enableMyLocation();
             this.mapView.getOverlays().add(this.routeOverlay);
             return;
         }
 
         mapView=findViewById(R.id.map);
 
-        mapView.setTileSource(q3.f_2.a);
-        locationOverlay=new w3.b_2(mapView);
-        locationOverlay.y(true);
+        mapView.setTileSource(TileSourceFactory.MAPNIK);
+        locationOverlay=new RotationGestureOverlay(mapView);
+        locationOverlay.setEnabled(true);
 
         mapView.setMultiTouchControls(true);
         mapView.setMinZoomLevel(10d);
         mapView.getOverlays().add(locationOverlay);
 
-        q3.h_2 tileSource = new q3.h_2(
+        XYTileSource tileSource = new XYTileSource(
                 "ghot", 1, 20, 256, ".png",
                 CliSrv.getOsmList(appContext)
                 ,
@@ -1551,9 +1564,9 @@ public class Act_solicitar2 extends FragmentActivity implements MessageDialog.Me
         );
 
         mapView.setTileSource(tileSource);
-        u3.a_2 copyrightOverlay=new u3.a_2(this);
-        copyrightOverlay.z("© Colaboradores de OpenStreetMap");
-        copyrightOverlay.A(10);
+        CopyrightOverlay copyrightOverlay=new CopyrightOverlay(this);
+        copyrightOverlay.setCopyrightNotice("© Colaboradores de OpenStreetMap");
+        copyrightOverlay.setTextSize(10);
         mapView.getOverlays().add(copyrightOverlay);
 
 
@@ -1565,8 +1578,8 @@ public class Act_solicitar2 extends FragmentActivity implements MessageDialog.Me
             @Override
             public void run() {
                 mapReady = true;
-                mapView.getController().c((float) CliSrv.defaultZoom);
-                mapView.getController().h(new s3.f_2(
+                mapView.getController().setZoom((float) CliSrv.defZoom);
+                mapView.getController().setCenter(new GeoPoint(
                         CliSrv.getDefaultLat(appContext),
                         CliSrv.getDefaultLng(appContext)));
                 showMapOverlay();
@@ -1581,35 +1594,35 @@ public class Act_solicitar2 extends FragmentActivity implements MessageDialog.Me
     public void drawRoutes(List<ChatMessage> messageList) {
 
         for (ChatMessage message : messageList) {
-            u3.e_2 startMarker = new u3.e_2(mapView);
-            startMarker.J("Origen: " + message.label);
-            startMarker.T(appContext.getResources().getDrawable(R.drawable.m_pasajero));
-            startMarker.V(new s3.f_2(message.attachment.latitude, message.attachment.longitude));
+            Marker startMarker = new Marker(mapView);
+            startMarker.setTitle("Origen: " + message.label);
+            startMarker.setIcon(appContext.getResources().getDrawable(R.drawable.m_pasajero));
+            startMarker.setPosition(new GeoPoint(message.attachment.latitude, message.attachment.longitude));
             mapView.getOverlays().add(startMarker);
 
-            u3.e_2 endMarker = new u3.e_2(mapView);
-            endMarker.J("Destino: " + message.name);
-            endMarker.T(appContext.getResources().getDrawable(R.drawable.m_movil));
-            endMarker.V(new s3.f_2(message.contact.latitude, message.contact.longitude));
+            Marker endMarker = new Marker(mapView);
+            endMarker.setTitle("Destino: " + message.name);
+            endMarker.setIcon(appContext.getResources().getDrawable(R.drawable.m_movil));
+            endMarker.setPosition(new GeoPoint(message.contact.latitude, message.contact.longitude));
             mapView.getOverlays().add(endMarker);
 
-            j_2 polyline = new k_2();
+            PolyOverlayWithIW polyline = new Polyline();
 
             for (int i = 0; i < message.entries.size(); i++) {
-                polyline.K(new s3.f_2(message.entries.get(i).latitude,message.entries.get(i).longitude));
-                polyline.S().setColor(Color.BLUE);
+                polyline.addPoint(new GeoPoint(message.entries.get(i).latitude,message.entries.get(i).longitude));
+                polyline.getOutlinePaint().setColor(Color.BLUE);
             }
 
             mapView.getOverlayManager().add(polyline);
             // The box covers only the start and end points, taking the larger value as the north
             // and east edges and the smaller as the south and west edges.
-            final s3.a_2 smallWorld = new s3.a_2(
+            final BoundingBox smallWorld = new BoundingBox(
                     message.attachment.latitude > message.contact.latitude ?  message.attachment.latitude : message.contact.latitude,
                     message.attachment.longitude > message.contact.longitude ?  message.attachment.longitude : message.contact.longitude,
                     message.attachment.latitude < message.contact.latitude ?  message.attachment.latitude : message.contact.latitude,
                     message.attachment.longitude < message.contact.longitude ?  message.attachment.longitude : message.contact.longitude
-            ).r(1.3F);
-            mapView.U(smallWorld, false);
+            ).increaseByScale(1.3F);
+            mapView.zoomToBoundingBox(smallWorld, false);
         }
     }
 
@@ -1647,33 +1660,33 @@ public class Act_solicitar2 extends FragmentActivity implements MessageDialog.Me
 
         subTitlePreText.setVisibility(View.GONE);
         String text;
-        if (CliSrv.destinationLabel.length()>0) {
-            if (CliSrv.destinationMode>0) {
+        if (CliSrv.destName.length()>0) {
+            if (CliSrv.destMode>0) {
                 subTitlePreText.setVisibility(View.VISIBLE);
-                text="<b>Destino cargado: </b>"+CliSrv.destinationLabel;
-                if (CliSrv.startRetriever==1) text+=" (Último destino)";
+                text="<b>Destino cargado: </b>"+CliSrv.destName;
+                if (CliSrv.routeMeters==1) text+=" (Último destino)";
                 setHtmlText(subTitlePreText,text);
-                if (CliSrv.startRetriever==1) {
+                if (CliSrv.routeMeters==1) {
                     text="El importe <b>ESTIMADO</b> al ÚLTIMO destino indicado es:";
                 } else {
                     text="El importe <b>ESTIMADO</b> al destino es:";
                 }
             } else {
-                text = "El importe estimado hasta <b>" + CliSrv.destinationLabel + "</b> es:";
+                text = "El importe estimado hasta <b>" + CliSrv.destName + "</b> es:";
             }
             setHtmlText(subTitleText,text);
         } else {
             subTitleText.setText("El importe estimado de tu pedido es:");
         }
-        priorityCheck.setText(toHtml(CliSrv.priorityLabel));
+        priorityCheck.setText(toHtml(CliSrv.prioText));
         // The priority label is rebuilt from budgetFormat with the formatted impR value, but only
         // when a priority label exists.
-        if (CliSrv.hasBudgetFormat && !CliSrv.priorityLabel.isEmpty()) {
-            priorityCheck.setText(toHtml(String.format(CliSrv.budgetFormat,formatNumber(CliSrv.saveDefaults))));
+        if (CliSrv.prioPriceEnabled && !CliSrv.prioText.isEmpty()) {
+            priorityCheck.setText(toHtml(CliSrv.prioPriceText+formatNumber(CliSrv.routePriceDiscount)));
         }
 
         valueText.setText("");
-        if (CliSrv.setStarted.length()>0) {
+        if (CliSrv.destInfo.length()>0) {
             valueText.setText("*");
             // Route time is in seconds; rounded up to whole minutes
             long x=CliSrv.routeTime;
@@ -1683,9 +1696,9 @@ public class Act_solicitar2 extends FragmentActivity implements MessageDialog.Me
             if (y>1) time+="s";
             // The "#M" placeholder is replaced and the result is stored back, so later calls find
             // no placeholder until parseRoute loads a new note.
-            text=CliSrv.setStarted.replace("#M",time);
-            CliSrv.setStarted=text;
-            if (CliSrv.startRetriever>0) {
+            text=CliSrv.destInfo.replace("#M",time);
+            CliSrv.destInfo=text;
+            if (CliSrv.routeMeters>0) {
                 text="El importe indicado es orientativo y <b><u>no incluye</u></b> desvíos necesarios para ir a los otros destinos. "+text;
             }
             setHtmlText(aclaracionText,
@@ -1696,15 +1709,15 @@ public class Act_solicitar2 extends FragmentActivity implements MessageDialog.Me
         }
         // Preformatted server text in toSeconds takes priority over the numeric amount. The second
         // line is shown only when broadcast holds text.
-        if (!CliSrv.toSeconds.isEmpty()) {
-            budgetValueText.setText(CliSrv.toSeconds);
+        if (!CliSrv.tripStartText.isEmpty()) {
+            budgetValueText.setText(CliSrv.tripStartText);
         } else {
-            budgetValueText.setText(String.format("$ %s", formatNumber(CliSrv.saveChatList)));
+            budgetValueText.setText(String.format("$ %s", formatNumber(CliSrv.routePrice)));
         }
         budgetL2Layout.setVisibility(View.GONE);
-        if (!CliSrv.broadcast.isEmpty()) {
+        if (!CliSrv.tripEndText.isEmpty()) {
             budgetL2Layout.setVisibility(View.VISIBLE);
-            budgetValueL2Text.setText(CliSrv.broadcast);
+            budgetValueL2Text.setText(CliSrv.tripEndText);
         }
         manualQueryLayout.setVisibility(View.GONE);
         budgetLayout.setVisibility(View.VISIBLE);
@@ -1715,9 +1728,9 @@ public class Act_solicitar2 extends FragmentActivity implements MessageDialog.Me
      * meant for HTML rendering.
      */
     String appendNote(String text) {
-        if (CliSrv.destinationMode>0 && !CliSrv.passengerNote.isEmpty()) {
+        if (CliSrv.destMode>0 && !CliSrv.destExtra.isEmpty()) {
             if (!text.isEmpty()) text+="<br><br>";
-            text+=CliSrv.passengerNote;
+            text+=CliSrv.destExtra;
         }
         return text;
     }
@@ -1762,23 +1775,23 @@ public class Act_solicitar2 extends FragmentActivity implements MessageDialog.Me
             args.putString("title",title);
             args.putString("message",message);
             args.putInt("id",id_messagebox);
-            FragmentTransaction ft = getSupportFragmentManager().l();
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
             Fragment prev = null;
             try {
                 prev=getSupportFragmentManager().findFragmentByTag("msg_id_"+ id_messagebox);
                 if (prev != null) {
                     DialogFragment df = (DialogFragment) prev;
-                    df.L1();
-                    ft.l(prev);
+                    df.dismiss();
+                    ft.remove(prev);
                 }
             } catch (Exception pe) {
                 Log.e("CliSrv", Log.getStackTraceString(pe));
             }
-            ft.f(null);
-            ft.g();
-            fragment.y1(args);
-            fragment.U1(false);
-            fragment.X1(getSupportFragmentManager(), "msg_id_"+id_messagebox);
+            ft.addToBackStack(null);
+            ft.commit();
+            fragment.setArguments(args);
+            fragment.setCancelable(false);
+            fragment.show(getSupportFragmentManager(), "msg_id_"+id_messagebox);
         } catch (Exception e) {
         }
     }
@@ -1793,16 +1806,16 @@ public class Act_solicitar2 extends FragmentActivity implements MessageDialog.Me
         args.putString("title",title);
         args.putString("message",message);
         args.putInt("id",id_messagebox);
-        FragmentTransaction ft = getSupportFragmentManager().l();
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         Fragment prev = getSupportFragmentManager().findFragmentByTag("msg_id_"+ id_messagebox);
         if (prev != null) {
             DialogFragment df = (DialogFragment) prev;
-            df.M1();
-            ft.l(prev);
+            df.dismissAllowingStateLoss();
+            ft.remove(prev);
         }
-        ft.f(null);
-        ft.g();
-        fragment.y1(args);
-        fragment.X1(getSupportFragmentManager(), "msg_id_"+id_messagebox);
+        ft.addToBackStack(null);
+        ft.commit();
+        fragment.setArguments(args);
+        fragment.show(getSupportFragmentManager(), "msg_id_"+id_messagebox);
     }
 }

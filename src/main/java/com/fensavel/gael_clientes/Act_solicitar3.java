@@ -41,7 +41,7 @@ public class Act_solicitar3 extends Activity
         setContentView(R.layout.act_solicitar3);
 
         // Resets the request flow state once this screen is reached.
-        CliSrv.requestState = 0;
+        CliSrv.datosStatus = 0;
 
         pedidosButton = (Button)findViewById(R.id.btn_pedidos);
         pedidosButton.setOnClickListener(new View.OnClickListener()
@@ -71,14 +71,14 @@ public class Act_solicitar3 extends Activity
             atencionText.setText(Html.fromHtml("<b>Ten\u00E9 en cuenta:</b> Cuando hay alta demanda (Ejemplo: Cuando llueve) el proceso de despacho y posterior arribo del m\u00F3vil puede demorarse m\u00E1s de lo habitual (Dependiendo de la zona de tu pedido). En todo caso, no te preocupes: Te avisaremos cuando hayamos asignado un m\u00F3vil a tu pedido y tambi\u00E9n cuando el m\u00F3vil est\u00E9 llegando."));
 
         posVrLayout = (LinearLayout)findViewById(R.id.ll_textoPosVR);
-        // Hidden by default and shown only when textoPosVR is non-empty. Its text is parsed as
+        // Hidden by default and shown only when datosMessage is non-empty. Its text is parsed as
         // HTML.
         posVrLayout.setVisibility(View.GONE);
-        if (CliSrv.textoPosVR.length() > 0)
+        if (CliSrv.datosMessage.length() > 0)
         {
             posVrLayout.setVisibility(View.VISIBLE);
             posVrText = (TextView)findViewById(R.id.tv_textoPosVR);
-            posVrText.setText(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? Html.fromHtml(CliSrv.textoPosVR, Html.FROM_HTML_MODE_LEGACY) : Html.fromHtml(CliSrv.textoPosVR));
+            posVrText.setText(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? Html.fromHtml(CliSrv.datosMessage, Html.FROM_HTML_MODE_LEGACY) : Html.fromHtml(CliSrv.datosMessage));
         }
     }
 

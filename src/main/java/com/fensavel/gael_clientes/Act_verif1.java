@@ -12,10 +12,12 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.v_2;
+import androidx.fragment.app.FragmentTransaction;
 
+import com.google.android.gms.auth.api.Auth;
 import com.google.android.gms.auth.api.credentials.Credential;
 import com.google.android.gms.auth.api.credentials.HintRequest;
+import com.google.android.gms.common.api.GoogleApiClient;
 import com.hbb20.CountryCodePicker;
 import com.mdku.sis.llamenosapp.R;
 
@@ -23,7 +25,7 @@ import com.mdku.sis.llamenosapp.R;
  * Phone entry for verification. The number is either typed, in local or foreign form, or picked
  * from the Google phone number hint.
  */
-public class Act_verif1 extends androidx.fragment.app.e_2 implements MessageDialog.MessageDialogListener
+public class Act_verif1 extends androidx.fragment.app.FragmentActivity implements MessageDialog.MessageDialogListener
 {
     Context context = this;
 
@@ -166,20 +168,20 @@ public class Act_verif1 extends androidx.fragment.app.e_2 implements MessageDial
         msgParams.putString("message", message);
         msgParams.putInt("id", id);
 
-        v_2 ft = y().l();
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 
-        Fragment prev = y().g0("msg_id_" + id);
+        Fragment prev = getSupportFragmentManager().findFragmentByTag("msg_id_" + id);
         if (prev != null)
         {
-            androidx.fragment.app.d_2 prevMsg = (androidx.fragment.app.d_2)prev;
-            prevMsg.L1();
-            ft.l(prev);
+            androidx.fragment.app.DialogFragment prevMsg = (androidx.fragment.app.DialogFragment)prev;
+            prevMsg.dismiss();
+            ft.remove(prev);
         }
-        ft.f(null);
+        ft.addToBackStack(null);
 
-        msg.y1(msgParams);
-        msg.U1(false);
-        msg.X1(y(), "msg_id_" + id);
+        msg.setArguments(msgParams);
+        msg.setCancelable(false);
+        msg.show(getSupportFragmentManager(), "msg_id_" + id);
     }
 
     /**
@@ -195,31 +197,31 @@ public class Act_verif1 extends androidx.fragment.app.e_2 implements MessageDial
         msgParams.putString("message", message);
         msgParams.putInt("id", id);
 
-        v_2 ft = y().l();
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 
-        Fragment prev = y().g0("msg_id_" + id);
+        Fragment prev = getSupportFragmentManager().findFragmentByTag("msg_id_" + id);
         if (prev != null)
         {
-            androidx.fragment.app.d_2 prevMsg = (androidx.fragment.app.d_2)prev;
-            prevMsg.M1();
-            ft.l(prev);
+            androidx.fragment.app.DialogFragment prevMsg = (androidx.fragment.app.DialogFragment)prev;
+            prevMsg.dismissAllowingStateLoss();
+            ft.remove(prev);
         }
-        ft.f(null);
-        ft.g();
+        ft.addToBackStack(null);
+        ft.commit();
 
-        msg.y1(msgParams);
+        msg.setArguments(msgParams);
 
-        msg.X1(y(), "msg_id_" + id);
+        msg.show(getSupportFragmentManager(), "msg_id_" + id);
     }
 
     void requestPhoneHint()
     {
-        w0.f_2 apiClient = new w0.f_2.a_2(this).a(o0.a_2.b).b();
+        GoogleApiClient apiClient = new GoogleApiClient.Builder(this).addApi(Auth.CREDENTIALS_API).build();
 
-        HintRequest hintRequest = new HintRequest.a_2().b(true).a();
+        HintRequest hintRequest = new HintRequest.Builder().setPhoneNumberIdentifierSupported(true).build();
 
         // Request code 9999 must match the check in onActivityResult.
-        PendingIntent intent = o0.a_2.e.a(apiClient, hintRequest);
+        PendingIntent intent = Auth.CredentialsApi.getHintPickerIntent(apiClient, hintRequest);
         try
         {
             startIntentSenderForResult(
@@ -262,7 +264,7 @@ public class Act_verif1 extends androidx.fragment.app.e_2 implements MessageDial
                 Credential credential = data.getParcelableExtra("com.google.android.gms.credentials.Credential");
                 if (credential != null)
                 {
-                    String cn = credential.g();
+                    String cn = credential.getId();
                     goToVerification(context, cn, true);
                 }
             }

@@ -13,7 +13,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.v_2;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.mdku.sis.llamenosapp.R;
 
@@ -21,7 +22,7 @@ import com.mdku.sis.llamenosapp.R;
  * Second verification step. A poller checks shared CliSrv state every 300 ms and turns each change
  * into a local broadcast; the receiver set up in onCreate answers with dialogs or navigation.
  */
-public class Act_verif2 extends androidx.fragment.app.e_2 implements MessageDialog.MessageDialogListener {
+public class Act_verif2 extends androidx.fragment.app.FragmentActivity implements MessageDialog.MessageDialogListener {
     GifImageView loadingGif;
     EditText codeInput;
     Button verifyNowButton,helpButton, verifyAgainButton;
@@ -35,11 +36,11 @@ public class Act_verif2 extends androidx.fragment.app.e_2 implements MessageDial
 
     /**
      * Sets the retry button's text and enabled state, and switches between the code-entry view and
-     * the waiting view from CliSrv.getDefaultLat.
+     * the waiting view from CliSrv.verifState.
      */
     void updateButtons(){
         boolean canSend = CliSrv.canSend(this);
-        long dif= CliSrv.now()-CliSrv.lastSendTime;
+        long dif= CliSrv.now()-CliSrv.verifSentTime;
         long secs= CliSrv.toSeconds(dif);
         // Retry stays disabled for 4 seconds after the last send, even when CliSrv.canSend allows
         // it.
@@ -63,7 +64,7 @@ public class Act_verif2 extends androidx.fragment.app.e_2 implements MessageDial
 
         // State 2 means a code is waiting to be submitted on the next tick, and state 5 is set by
         // submitCode; both show the spinner and hide every input.
-        if (CliSrv.getDefaultLat==2||CliSrv.getDefaultLat==5){
+        if (CliSrv.verifState==2||CliSrv.verifState==5){
             // Views change only when the current visibility differs, so repeated ticks leave them
             // alone.
             if(loadingGif.getVisibility()==View.GONE) {
@@ -90,7 +91,7 @@ public class Act_verif2 extends androidx.fragment.app.e_2 implements MessageDial
 
 
     /**
-     * Runs on the UI handler every 300 ms. Once the identifier is non-empty and parseDate is
+     * Runs on the UI handler every 300 ms. Once the identifier is non-empty and registrationDone is
      * false, it posts "act.verif2.ok" and stops rescheduling itself.
      */
     private Runnable statusPoller=new Runnable() {
@@ -100,41 +101,41 @@ public class Act_verif2 extends androidx.fragment.app.e_2 implements MessageDial
             // failureReported is set only by the receiver, so this broadcast may go out on several
             // ticks before the first is handled; the receiver's own check shows the dialog once.
             if(!failureReported) {//Si el servidor informó un fallo enviamos mensaje
-                if (CliSrv.releaseMonitor.length() > 0 && CliSrv.releaseMonitor.equals("OK") == false) {
+                if (CliSrv.verifResult.length() > 0 && CliSrv.verifResult.equals("OK") == false) {
                     Intent i = new Intent("act.verif2.fallo.detalles");
                     broadcastLocally(i);
                 }
             }
             // The pending-request flag is consumed once. State 0 means starting failed; any other
             // state means the request could not be sent. State returns to 0 either way.
-            if (CliSrv.checkPendingRequests) {
+            if (CliSrv.requestExpired) {
                 Intent i;
-                if (CliSrv.getDefaultLat == 0) {
+                if (CliSrv.verifState == 0) {
                     i = new Intent("act.verif2.error.inicio");
                 } else {
                     i = new Intent("act.verif2.imposible.verificar");
                 }
                 broadcastLocally(i);
-                CliSrv.getDefaultLat = 0;
-                CliSrv.checkPendingRequests = false;
+                CliSrv.verifState = 0;
+                CliSrv.requestExpired = false;
             }
-            // The code to send is in CliSrv.requestLocation. submitCode moves the state to 5, so
+            // The code to send is in CliSrv.smsCode. submitCode moves the state to 5, so
             // the code is sent only once.
-            if (CliSrv.getDefaultLat == 2) {
-                submitCode(CliSrv.requestLocation);
+            if (CliSrv.verifState == 2) {
+                submitCode(CliSrv.smsCode);
             }
             // States 3 and 4 are reset to 0 before broadcasting, so each error dialog appears
             // once.
-            if (CliSrv.getDefaultLat == 3) {
-                CliSrv.getDefaultLat = 0;
+            if (CliSrv.verifState == 3) {
+                CliSrv.verifState = 0;
                 broadcastLocally(new Intent("act.verif2.error.codigo"));
             }
-            if (CliSrv.getDefaultLat == 4) {
-                CliSrv.getDefaultLat = 0;
+            if (CliSrv.verifState == 4) {
+                CliSrv.verifState = 0;
                 broadcastLocally(new Intent("act.verif2.error.codigo2"));
             }
             updateButtons();
-            if (CliSrv.getIdentifier().length() > 0 && CliSrv.parseDate== false) {
+            if (CliSrv.getIdentifier().length() > 0 && CliSrv.registrationDone== false) {
                 broadcastLocally(new Intent("act.verif2.ok"));
             } else
                 handler.postDelayed(this, 300);
@@ -152,7 +153,7 @@ public class Act_verif2 extends androidx.fragment.app.e_2 implements MessageDial
      * Setting 5 before sending makes the poller show the waiting view and stops it resubmitting.
      */
     void submitCode(String code){
-        CliSrv.getDefaultLat=5;
+        CliSrv.verifState=5;
         CliSrv.sendVerifCode(code);
 
     }
@@ -171,24 +172,24 @@ public class Act_verif2 extends androidx.fragment.app.e_2 implements MessageDial
         args.putInt("id", id);
 
 
-        v_2 ft = y().l();
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 
-        Fragment prev = y().g0("msg_id_" + id);//Quitar un diálogo previo con la misma etiqueta
+        Fragment prev = getSupportFragmentManager().findFragmentByTag("msg_id_" + id);//Quitar un diálogo previo con la misma etiqueta
         if (prev != null) {
-            androidx.fragment.app.d_2 df = (androidx.fragment.app.d_2) prev;
-            df.L1();
-            ft.l(prev);
+            androidx.fragment.app.DialogFragment df = (androidx.fragment.app.DialogFragment) prev;
+            df.dismiss();
+            ft.remove(prev);
         }
-        ft.f(null);
+        ft.addToBackStack(null);
 
-        dialog.y1(args);
-        dialog.U1(false);
-        dialog.X1(y(), "msg_id_" + id);
+        dialog.setArguments(args);
+        dialog.setCancelable(false);
+        dialog.show(getSupportFragmentManager(), "msg_id_" + id);
     }
 
     void broadcastLocally(Intent i) {
         // Enviar broadcast localmente
-        e0.a_2.b(this).d(i);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(i);
     }
 
 
@@ -227,7 +228,7 @@ public class Act_verif2 extends androidx.fragment.app.e_2 implements MessageDial
             return;
         }
 
-        if (CliSrv.autoStart.length()==0)CliSrv.secondsSinceVerif((this));
+        if (CliSrv.lastNumber.length()==0)CliSrv.secondsSinceVerif((this));
 
         codeLayout=(LinearLayout)findViewById(R.id.ll_codigo);
         verifyingLayout=(LinearLayout)findViewById(R.id.ll_verificando);
@@ -277,8 +278,8 @@ public class Act_verif2 extends androidx.fragment.app.e_2 implements MessageDial
         });
 
         updateButtons();
-        titleText.setText("Verificando línea \""+CliSrv.autoStart+"\"");
-        detailsText.setText("Estamos enviando un mensaje de texto (SMS) a la línea especificada ("+CliSrv.autoStart+"). " +
+        titleText.setText("Verificando línea \""+CliSrv.lastNumber+"\"");
+        detailsText.setText("Estamos enviando un mensaje de texto (SMS) a la línea especificada ("+CliSrv.lastNumber+"). " +
                 "Por favor, esperá mientras se recibe el mensaje. Si recibiste el mensaje y no" +
                 " se completó automáticamente escribí los dígitos que figuran en el mensaje.");
 
@@ -312,11 +313,11 @@ public class Act_verif2 extends androidx.fragment.app.e_2 implements MessageDial
                 }
                 if (action.equals("act.verif2.fallo.detalles")) {
                     // Fills in a generic text when the server gave no detail; that text is stored
-                    // back into CliSrv.logException.
+                    // back into CliSrv.verifFailDetails.
                     if (!failureReported) {//No repitas esto dos veces
                         failureReported=true;
-                        if (CliSrv.logException.length()==0)CliSrv.logException="Es posible que el servicio se encuentre suspendido o limitado.\n\nPor favor, intentalo más tarde o comunicate con la empresa.";
-                        showMessage(999, "No se pudo iniciar la registración", CliSrv.logException);
+                        if (CliSrv.verifFailDetails.length()==0)CliSrv.verifFailDetails="Es posible que el servicio se encuentre suspendido o limitado.\n\nPor favor, intentalo más tarde o comunicate con la empresa.";
+                        showMessage(999, "No se pudo iniciar la registración", CliSrv.verifFailDetails);
                     }
                 }
 
@@ -334,8 +335,8 @@ public class Act_verif2 extends androidx.fragment.app.e_2 implements MessageDial
                     showMessage(0, "Error al enviar el código", msg);
                 }
                 if (action.equals("act.verif2.ok")) {
-                    // Setting parseDate stops the poller's success condition from firing again.
-                    CliSrv.parseDate=true;
+                    // Setting registrationDone stops the poller's success condition from firing again.
+                    CliSrv.registrationDone=true;
                     finish();
                     Intent i = new Intent(Act_verif2.this, Act_princ.class);
                     startActivity(i);
@@ -344,7 +345,7 @@ public class Act_verif2 extends androidx.fragment.app.e_2 implements MessageDial
         };
         // Registered on the same object that broadcastLocally sends through, so the poller's
         // intents arrive here.
-        e0.a_2.b(this).c(resultReceiver, filter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(resultReceiver, filter);
 
     }
 
@@ -357,6 +358,8 @@ public class Act_verif2 extends androidx.fragment.app.e_2 implements MessageDial
             handler.removeCallbacksAndMessages(null);
         }
         handler=null;
+        if (resultReceiver!=null)
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(resultReceiver);
     }
 
 }

@@ -16,7 +16,7 @@ import com.mdku.sis.llamenosapp.R;
 import java.util.ArrayList;
 
 /**
- * Suggestions come from CliSrv.addressList through the items list, not from ArrayAdapter's own
+ * Suggestions come from CliSrv.searchResults through the items list, not from ArrayAdapter's own
  * storage; getItem and getCount read items.
  */
 public class AddressAdapter extends ArrayAdapter implements Filterable {
@@ -49,7 +49,7 @@ public class AddressAdapter extends ArrayAdapter implements Filterable {
                 if (constraint != null) {
                     try {
                         String s=constraint.toString();
-                        CliSrv.sendSpeak(constraint.toString());
+                        CliSrv.sendSearch(constraint.toString());
                         ResultLoaderTask task=new ResultLoaderTask();
                         ArrayList aux=task.execute(s).get();
                         items=aux;
@@ -76,7 +76,7 @@ public class AddressAdapter extends ArrayAdapter implements Filterable {
 
 
     /**
-     * Waits for CliSrv.fetchPendingTime to leave 255, then copies CliSrv.addressList.
+     * Waits for CliSrv.searchStatus to leave 255, then copies CliSrv.searchResults.
      */
     private static class ResultLoaderTask extends AsyncTask<Object, Object, ArrayList>{
         @Override
@@ -86,20 +86,20 @@ public class AddressAdapter extends ArrayAdapter implements Filterable {
                 ArrayList aux=new ArrayList();
                     int ms=0;
                     //esperar lista
-                    while (CliSrv.fetchPendingTime == 255) {//Pendiente 255
+                    while (CliSrv.searchStatus == 255) {//Pendiente 255
                         ms++;
                         Thread.sleep(20);
                         if (ms >= 2000) break;
                     }
 
                     // If it is still 255 after the wait, an empty list is returned.
-                    if (CliSrv.fetchPendingTime != 255) {
+                    if (CliSrv.searchStatus != 255) {
 
                         // An exception while copying keeps the entries copied so far.
                         try {
-                            for (int ii = 0; ii < CliSrv.addressList.size(); ii++) {
+                            for (int ii = 0; ii < CliSrv.searchResults.size(); ii++) {
 
-                                aux.add(CliSrv.addressList.get(ii));
+                                aux.add(CliSrv.searchResults.get(ii));
 
                             }
                         }
@@ -133,8 +133,8 @@ public class AddressAdapter extends ArrayAdapter implements Filterable {
             img.setImageResource(address.isVisible()?R.drawable.referencia:R.drawable.calle);
 
             String s= address.getTitleOrEmpty();
-            // The subtitle is appended only when sortOrder is -1, e.g. "Title (Subtitle)".
-            if (address.getSubtitleOrEmpty().length()>0&&CliSrv.sortOrder==-1){
+            // The subtitle is appended only when selectedLocalidad is -1, e.g. "Title (Subtitle)".
+            if (address.getSubtitleOrEmpty().length()>0&&CliSrv.selectedLocalidad==-1){
 
                 s=address.getTitleOrEmpty()+" ("+address.getSubtitleOrEmpty()+")";
             }

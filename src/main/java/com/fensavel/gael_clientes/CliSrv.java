@@ -34,6 +34,8 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.android.gms.auth.api.phone.SmsRetriever;
 import com.google.android.gms.auth.api.phone.SmsRetrieverClient;
+import com.google.android.gms.common.api.CommonStatusCodes;
+import com.google.android.gms.common.api.Status;
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.tasks.Task;
@@ -216,6 +218,11 @@ public class CliSrv extends Service {
      */
     public static int serverIndex = 0;
     /**
+     * When not empty, nextServerUrl returns it instead of the list (e.g. "localhost#5006" or
+     * "ws://localhost:8080/"). Defaults to the system property gael.server.
+     */
+    public static String serverOverride = System.getProperty("gael.server", "");
+    /**
      * Together with idleTicks, 5 intervals of 15 s with no output trigger a control message.
      */
     private static long pollIntervalSeconds = 15L;
@@ -294,6 +301,14 @@ public class CliSrv extends Service {
     static volatile List<AddressEntry> addrSuggestions = new ArrayList<>();
     public static long verifSentTime = 0L;
     /**
+     * Set by Act_verif2 when the verification succeeds; read and cleared by Act_princ.
+     */
+    public static boolean registrationDone = false;
+    /**
+     * Code read from the verification SMS by smsReceiver, which then sets verifState 2.
+     */
+    public static String smsCode = "";
+    /**
      * -1 waiting, 0 answered with a result or an error, 1 failed.
      */
     public static int pc1Status = -1;
@@ -327,7 +342,7 @@ public class CliSrv extends Service {
      */
     public static int dmStatus = 0;
     public static long lastRefreshTime = 0L;
-    public SecurePrefs prefs;
+    public EncryptedSharedPreferences prefs;
     int minTime;
     int maxTime;
     public volatile SpeechSynthesizer speechSynth = null;
@@ -356,6 +371,26 @@ public class CliSrv extends Service {
             }
         }
     };
+    private BroadcastReceiver smsReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            // The retriever's broadcast: the first run of digits of the message is the code.
+            Bundle extras = intent.getExtras();
+            if (extras == null || !SmsRetriever.SMS_RETRIEVED_ACTION.equals(intent.getAction())) {
+                return;
+            }
+            Status status = (Status) extras.get(SmsRetriever.EXTRA_STATUS);
+            if (status == null || status.getStatusCode() != CommonStatusCodes.SUCCESS) {
+                return;
+            }
+            Matcher matcher = Pattern.compile("\\d+").matcher(extras.getString(SmsRetriever.EXTRA_SMS_MESSAGE, ""));
+            if (matcher.find()) {
+                CliSrv.smsCode = matcher.group(0);
+                CliSrv.verifState = 2;
+            }
+        }
+    };
+    private boolean smsReceiverRegistered = false;
     volatile long lastReceiveTime = 0L;
     volatile boolean connectionLost = false;
 
@@ -425,7 +460,7 @@ public class CliSrv extends Service {
     public static long secondsSinceVerif(Context context) {
         // Also loads lastNumber from storage. 0 means no verification was sent, or it was cleared
         // after a failure.
-        SecurePrefs store = SecurePrefs.open(context, "CliSrv", Context.MODE_PRIVATE);
+        EncryptedSharedPreferences store = EncryptedSharedPreferences.open(context, "CliSrv", Context.MODE_PRIVATE);
         long lastVerif = store.getLong("ultVerif", 0L);
         lastNumber = store.getString("ultNumero", "");
         if (lastVerif == 0L) {
@@ -629,10 +664,14 @@ public class CliSrv extends Service {
                             + "Por favor, comuníquese con la empresa para avisar sobre la cancelación");
             cancelStatus = 2;
         }
+        if (getField(request, 0).equals("QC") && getField(request, 1).equals("C")) {
+            califSending = false;
+            LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent(BROADCAST_CALIF_FAIL));
+        }
     }
 
     public static void resetVerifTime(Context context) {
-        SecurePrefs.open(context, "CliSrv", Context.MODE_PRIVATE).edit().putLong("ultVerif", 0L).commit();
+        EncryptedSharedPreferences.open(context, "CliSrv", Context.MODE_PRIVATE).edit().putLong("ultVerif", 0L).commit();
     }
 
     public static void sendCoordinates(long lat, long lng) {
@@ -683,7 +722,7 @@ public class CliSrv extends Service {
         // Reads storage only while defLat is empty, normally once per process. parseLoginData sets
         // these values directly.
         if (defLat.length() == 0) {
-            SecurePrefs store = SecurePrefs.open(context, "CliSrv", Context.MODE_PRIVATE);
+            EncryptedSharedPreferences store = EncryptedSharedPreferences.open(context, "CliSrv", Context.MODE_PRIVATE);
             defLat = store.getString("str_Def_Lat", "0");
             defLng = store.getString("str_Def_Lng", "0");
             osmServers = store.getString("OSM", "");
@@ -708,7 +747,7 @@ public class CliSrv extends Service {
         // History is stored as "hist_elem" plus indexed keys such as dir0 and cod0. Only the first
         // hist_elem entries are read, so leftover keys at higher indexes are ignored.
         int i = 0;
-        SecurePrefs store = SecurePrefs.open(context, "CliSrv", Context.MODE_PRIVATE);
+        EncryptedSharedPreferences store = EncryptedSharedPreferences.open(context, "CliSrv", Context.MODE_PRIVATE);
         int count = store.getInt("hist_elem", 0);
         history.clear();
         if (count == 0) {
@@ -762,7 +801,7 @@ public class CliSrv extends Service {
         // openings or an earlier rating, plus at least 86400 s (one day) since
         // "_fecha_pedido_calif". If that date was never saved, the elapsed time is large and the
         // check passes. For example, 2 openings and no rating give false.
-        SecurePrefs store = SecurePrefs.open(context, "CliSrv", Context.MODE_PRIVATE);
+        EncryptedSharedPreferences store = EncryptedSharedPreferences.open(context, "CliSrv", Context.MODE_PRIVATE);
         if (store.getLong("_play_calificado", 0L) != 0L) {
             return false;
         }
@@ -917,6 +956,7 @@ public class CliSrv extends Service {
     }
 
     public static void sendCalifCancel(String id) {
+        califSending = true;
         lastCalifRequest = now();
         requestExpired = false;
         lastUserActivity = now();
@@ -1078,7 +1118,7 @@ public class CliSrv extends Service {
         // Removes the first entry with this text and rewrites the entries from index 0. The old
         // last index keeps its keys but falls outside hist_elem.
         int i = 0;
-        SecurePrefs store = SecurePrefs.open(context, "CliSrv", Context.MODE_PRIVATE);
+        EncryptedSharedPreferences store = EncryptedSharedPreferences.open(context, "CliSrv", Context.MODE_PRIVATE);
         loadHistory(context);
         int size = history.size();
         boolean removed = false;
@@ -1164,7 +1204,7 @@ public class CliSrv extends Service {
     public static void saveVerif(Context context, String number, boolean useSms) {
         // The time is stored first so canSend blocks a second request. The number is committed
         // synchronously.
-        SecurePrefs store = SecurePrefs.open(context, "CliSrv", Context.MODE_PRIVATE);
+        EncryptedSharedPreferences store = EncryptedSharedPreferences.open(context, "CliSrv", Context.MODE_PRIVATE);
         store.edit().putLong("ultVerif", now()).apply();
         store.edit().putString("ultNumero", number).commit();
         // verifState 1 means pending. The SMS retriever is started before the request is queued.
@@ -1215,13 +1255,13 @@ public class CliSrv extends Service {
     }
 
     public static void incrementAbiertos(Context context) {
-        SecurePrefs store = SecurePrefs.open(context, "CliSrv", Context.MODE_PRIVATE);
+        EncryptedSharedPreferences store = EncryptedSharedPreferences.open(context, "CliSrv", Context.MODE_PRIVATE);
         long count = store.getLong("_cntAbierto", 0L);
         store.edit().putLong("_cntAbierto", count + 1L).apply();
     }
 
     public static void saveLastPedidoCalif(Context context) {
-        SecurePrefs.open(context, "CliSrv", Context.MODE_PRIVATE).edit().putLong("_fecha_pedido_calif", now()).apply();
+        EncryptedSharedPreferences.open(context, "CliSrv", Context.MODE_PRIVATE).edit().putLong("_fecha_pedido_calif", now()).apply();
     }
 
     // Agrega un mensaje a la salida pendiente
@@ -1243,7 +1283,7 @@ public class CliSrv extends Service {
     }
 
     public static void saveCalifPlay(Context context) {
-        SecurePrefs.open(context, "CliSrv", Context.MODE_PRIVATE).edit().putLong("_play_calificado", now()).apply();
+        EncryptedSharedPreferences.open(context, "CliSrv", Context.MODE_PRIVATE).edit().putLong("_play_calificado", now()).apply();
     }
 
     static void fetchPendingTime() {
@@ -1361,7 +1401,7 @@ public class CliSrv extends Service {
         // the stored one.
         if (defLat.length() != 0) {
             try {
-                SecurePrefs.open(context, "CliSrv", Context.MODE_PRIVATE).edit().putString("str_Def_Lat", defLat)
+                EncryptedSharedPreferences.open(context, "CliSrv", Context.MODE_PRIVATE).edit().putString("str_Def_Lat", defLat)
                         .putString("str_Def_Lng", defLng).putInt("Def_Zoom", defZoom).putString("OSM", osmServers).apply();
             } catch (Exception ex) {
                 ex.printStackTrace();
@@ -1373,7 +1413,7 @@ public class CliSrv extends Service {
         // An entry with the same code, alt, esq and extra is replaced, so its text is updated.
         // Otherwise the first entry with an empty code is reused, or else the entry is appended.
         int i = 0;
-        SecurePrefs store = SecurePrefs.open(context, "CliSrv", Context.MODE_PRIVATE);
+        EncryptedSharedPreferences store = EncryptedSharedPreferences.open(context, "CliSrv", Context.MODE_PRIVATE);
         loadHistory(context);
         int size = history.size();
         boolean exists = false;
@@ -1571,8 +1611,8 @@ public class CliSrv extends Service {
         // Sound is decided in buildNotification from flag 8 alone.
         NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         NotificationCompat.Builder builder = buildNotification(title, text, intent, (flags & 8) > 0);
-        builder.m(1);
-        Notification notification = builder.b();
+        builder.setPriority(1);
+        Notification notification = builder.build();
         if ((flags & 1) > 0) {
             notification.flags = notification.flags | Notification.FLAG_INSISTENT | Notification.FLAG_AUTO_CANCEL;
         }
@@ -1592,7 +1632,7 @@ public class CliSrv extends Service {
         // and cleared, even for silent notifications.
         createChannels();
         Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext(), "gael_clientes_mv60").n(getIconRes()).i(title).h(text).g(intent);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext(), "gael_clientes_mv60").setSmallIcon(getIconRes()).setContentTitle(title).setContentText(text).setContentIntent(intent);
         if (!silent) {
             if (customRingtone.length() > 0) {
                 soundUri = Uri.parse(customRingtone);
@@ -2163,13 +2203,13 @@ public class CliSrv extends Service {
                         for (int i = 0; i < count; i++) {
                             MessageInfo info = new MessageInfo();
                             int base = i * cols;
-                            info.setName(splitField(s, base + 6));
-                            info.setValue(splitField(s, base + 1 + 6));
-                            info.setEnabled(splitField(s, base + 2 + 6).equals("1"));
+                            info.setTitle(splitField(s, base + 6));
+                            info.setBody(splitField(s, base + 1 + 6));
+                            info.setVisible(splitField(s, base + 2 + 6).equals("1"));
                             if (cols >= 5) {
-                                info.setDescription(splitField(s, base + 3 + 6));
+                                info.setSubtitle(splitField(s, base + 3 + 6));
                                 base += 4;
-                                info.setExtra(splitField(s, base + 6));
+                                info.setFooter(splitField(s, base + 6));
                             }
                             searchResults.add(info);
                         }
@@ -2217,7 +2257,7 @@ public class CliSrv extends Service {
                 califSending = false;
                 if (result.equals("1")) {
                     broadcast(new Intent(BROADCAST_CALIF_OK));
-                    SecurePrefs store = SecurePrefs.open(context, "CliSrv", Context.MODE_PRIVATE);
+                    EncryptedSharedPreferences store = EncryptedSharedPreferences.open(context, "CliSrv", Context.MODE_PRIVATE);
                     if (store != null) {
                         // This date lets shouldShowCalif offer the prompt even with fewer than
                         // three app openings.
@@ -2510,6 +2550,7 @@ public class CliSrv extends Service {
         // entry 0, so with five entries index 5 returns entry 0 and leaves the index at 1.
         // resetTimer and onDestroy set the index back to 0.
         int index = CliSrv.serverIndex;
+        if (serverOverride != null && serverOverride.length() > 0) return serverOverride;
         String servers = "wss://ws1.example/ws_a,srv-a.example,wss://www.example/ws_b,srv-b.example,wss://ws2.example/ws_b";
         String url = splitField("wss://ws1.example/ws_a,srv-a.example,wss://www.example/ws_b,srv-b.example,wss://ws2.example/ws_b",
                 index);
@@ -2822,6 +2863,10 @@ public class CliSrv extends Service {
         if (retriever != null) {
             retriever = null;
         }
+        if (smsReceiverRegistered) {
+            unregisterReceiver(smsReceiver);
+            smsReceiverRegistered = false;
+        }
     }
 
     // Envía el error al servidor como mensaje de depuración
@@ -2842,7 +2887,7 @@ public class CliSrv extends Service {
         super.onCreate();
         // prefs must be opened first because getPref, setPref and parseSettings read it. The slots
         // must exist before anything is queued.
-        prefs = SecurePrefs.open(this, "CliSrv", Context.MODE_PRIVATE);
+        prefs = EncryptedSharedPreferences.open(this, "CliSrv", Context.MODE_PRIVATE);
         context = this;
         serviceRunning = true;
         reconnectRequested = false;
@@ -2905,10 +2950,10 @@ public class CliSrv extends Service {
             createChannels();
             NotificationCompat.Builder notBld = new NotificationCompat.Builder(this, "gael_clientes_conn");
             new Notification();
-            notBld.e(false).l(true);
+            notBld.setAutoCancel(false).setOngoing(true);
             TaskStackBuilder taskBld = TaskStackBuilder.create(this);
             taskBld.addParentStack(Act_princ.class);
-            taskBld.o(new Intent(this, Act_princ.class));
+            taskBld.addNextIntent(new Intent(this, Act_princ.class));
             int sdk = Build.VERSION.SDK_INT;
             PendingIntent chIntent = sdk >= 23 ? taskBld.getPendingIntent(1000, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT)
                     : taskBld.getPendingIntent(1000, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -2918,9 +2963,9 @@ public class CliSrv extends Service {
             }
             PendingIntent chIntent2 = sdk >= 23 ? PendingIntent.getActivity(this, 0, bi, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT)
                     : PendingIntent.getActivity(this, 0, bi, PendingIntent.FLAG_UPDATE_CURRENT);
-            notBld.n(R.drawable.logo).i("Tenés pedidos vigentes").g(chIntent)
+            notBld.setSmallIcon(R.drawable.logo).setContentTitle("Tenés pedidos vigentes").setContentIntent(chIntent)
                     .addAction(R.drawable.not_movil, "Ver pedidos", chIntent2);
-            Notification not = notBld.b();
+            Notification not = notBld.build();
             CliSrv.notificationManager.notify(1000, not);
             foregroundNotification = not;
             try {
@@ -2965,7 +3010,7 @@ public class CliSrv extends Service {
     }
 
     void broadcast(Intent intent) {
-        LocalBroadcastManager.getInstance(this).d(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     boolean shouldReconnect() {
@@ -2984,6 +3029,16 @@ public class CliSrv extends Service {
 
     public void startRetriever() {
         // The client is kept so releaseMonitor can drop it; success and failure are only logged.
+        // smsReceiver takes the message the retriever delivers.
+        if (!smsReceiverRegistered) {
+            IntentFilter filter = new IntentFilter(SmsRetriever.SMS_RETRIEVED_ACTION);
+            if (Build.VERSION.SDK_INT >= 33) {
+                registerReceiver(smsReceiver, filter, SmsRetriever.SEND_PERMISSION, null, Context.RECEIVER_EXPORTED);
+            } else {
+                registerReceiver(smsReceiver, filter, SmsRetriever.SEND_PERMISSION, null);
+            }
+            smsReceiverRegistered = true;
+        }
         Task<Void> request = (retriever = SmsRetriever.getClient(context)).startSmsRetriever();
         request.addOnSuccessListener(new OnSuccessListener<Void>() {
             @Override
@@ -3440,7 +3495,7 @@ public class CliSrv extends Service {
                                     CliSrv.appendLog("QK");
                                 }
                             }
-                            connection.sendMessage(CliSrv.outgoing.get());
+                            connection.send(CliSrv.outgoing.get());
                             CliSrv.idleTicks = 0L;
                         }
                         if (CliSrv.outgoing.get() != null) {

@@ -14,6 +14,11 @@ import java.util.concurrent.LinkedBlockingQueue;
 
 import javax.net.ssl.SSLParameters;
 
+import org.java_websocket.WebSocket;
+import org.java_websocket.client.WebSocketClient;
+import org.java_websocket.framing.Framedata;
+import org.java_websocket.handshake.ServerHandshake;
+
 /**
  * Line-based link over a plain socket or a websocket. Received lines go into receivedQueue and are
  * read with receive(). reader, writer, the queue and connected are static, so all instances share
@@ -27,7 +32,7 @@ public class ConnectionManager extends SSLParameters {
     private final int connectTimeoutMs = 5000;
     private  volatile static boolean connected;
 
-    private  a3.c_2 webSocketClient;
+    private  WebSocketClient webSocketClient;
     /** Indica si el monitor de eventos ya se ha cerrado. */
     public volatile static boolean readerStopped;
     public static boolean webSocketMode;
@@ -84,35 +89,35 @@ public class ConnectionManager extends SSLParameters {
             }
 
             // Any previous open client is closed before a new one replaces it.
-            if (webSocketClient != null && webSocketClient.O()) {
-                webSocketClient.I();
+            if (webSocketClient != null && webSocketClient.isOpen()) {
+                webSocketClient.close();
             }
 
-            webSocketClient = new a3.c_2(new URI(url)) {
+            webSocketClient = new WebSocketClient(new URI(url)) {
                 @Override
-                public void i(z2.b_2 handshakedata, f3.f_2 draft) {
+                public void onWebsocketPong(WebSocket handshakedata, Framedata draft) {
                     wsOpened = true;
                 }
 
                 @Override
-                public void T(String message) {
+                public void onMessage(String message) {
                     // Each websocket message becomes one queue entry, like one line from the
                     // socket.
                     receivedQueue.add(message);
                 }
 
                 @Override
-                public void P(int code, String reason, boolean remote) {
+                public void onClose(int code, String reason, boolean remote) {
 
                 }
 
                 @Override
-                public void S(Exception ex) {
+                public void onError(Exception ex) {
                     connected = false;
                 }
 
                 @Override
-                public void V(g3.h_2 handshakedata) {
+                public void onOpen(ServerHandshake handshakedata) {
                     // The wait loop below watches for wsState 2.
                     wsState = 2;
                 }
@@ -122,7 +127,7 @@ public class ConnectionManager extends SSLParameters {
                 wsState = 1;
                 long m=System.currentTimeMillis();
                 connected = false;
-                webSocketClient.J();
+                webSocketClient.connect();
                 // Polls every 100 ms for up to 5000 ms. If state 2 is never reached, the client is
                 // closed and connected stays false.
                 while (wsState != 2) {
@@ -134,7 +139,7 @@ public class ConnectionManager extends SSLParameters {
                 else {
                     try {
                         wsState = 0;
-                        webSocketClient.H();
+                        webSocketClient.close();
                     } catch (Exception ee) {
                         connected = false;
                         logError("WS_CONNECT: "+ee);
@@ -196,7 +201,7 @@ public class ConnectionManager extends SSLParameters {
         if (!isConnected()) return;
         try {
             if (webSocketClient != null) {
-                try {webSocketClient.H(); }  catch(Exception ee) {
+                try {webSocketClient.close(); }  catch(Exception ee) {
                 }
             } else {
                 if (socket == null) return;
@@ -246,7 +251,7 @@ public class ConnectionManager extends SSLParameters {
     boolean isConnected() {
         if (webSocketMode) {
             if (webSocketClient == null) return false;
-            return webSocketClient.O();
+            return webSocketClient.isOpen();
         } else {
             return connected;
         }
@@ -276,7 +281,7 @@ public class ConnectionManager extends SSLParameters {
                 if (webSocketClient == null) {
                     throw new Exception("Conexion websocket, pero cliente no esta abierto!");
                 }
-                webSocketClient.Y(server_command);
+                webSocketClient.send(server_command);
             } else {
                 if (writer != null) {
                     writer.print(server_command);

@@ -18,8 +18,6 @@ import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.PBEKeySpec;
 import javax.crypto.spec.PBEParameterSpec;
 
-import app.chat.ByteCodec;
-
 /**
  * Used to encrypt any data that is stored inside preferences.
  */
@@ -140,7 +138,7 @@ public class EncryptedSharedPreferences implements SharedPreferences
 			}
 
 			// Decode base64 to get bytes
-			byte[] dec = ByteCodec.decode( text, 0 );
+			byte[] dec = Base64.decode( text, 0 );
 
 			// Create the key
 			KeySpec keySpec = new PBEKeySpec( password);
@@ -202,7 +200,7 @@ public class EncryptedSharedPreferences implements SharedPreferences
 
 			enc = pbeCipher.doFinal( utf8 );
 
-			return new String( ByteCodec.encode( enc, Base64.NO_WRAP ), "UTF-8" );
+			return new String( Base64.encode( enc, Base64.NO_WRAP ), "UTF-8" );
 
 		} catch( Exception e ) {
 		} finally {

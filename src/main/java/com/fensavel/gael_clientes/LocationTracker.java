@@ -326,6 +326,10 @@ public class LocationTracker implements LocationListener, GpsStatus.Listener
 		return longitude;
 	}
 
+	public Location getLocation() {
+		return lastLocation;
+	}
+
 	/**
 	 * Obtener latitud y longitud por medio de la ultima ubicacion disponible
 	 *

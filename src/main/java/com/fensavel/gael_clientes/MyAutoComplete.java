@@ -3,7 +3,7 @@ package com.fensavel.gael_clientes;
 import android.content.Context;
 import android.util.AttributeSet;
 
-public class MyAutoComplete extends androidx.appcompat.widget.d_2 {
+public class MyAutoComplete extends androidx.appcompat.widget.AppCompatAutoCompleteTextView {
     public MyAutoComplete(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

@@ -2,7 +2,10 @@ package com.fensavel.gael_clientes;
 
 import android.content.Context;
 
-class ReviewFlowListener implements y1.a_2<Void>
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+
+class ReviewFlowListener implements OnCompleteListener<Void>
 {
     final Act_princ owner;
     final Context context;
@@ -14,7 +17,7 @@ class ReviewFlowListener implements y1.a_2<Void>
     }
 
     @Override
-    public void a(y1.e_2<Void> task)
+    public void onComplete(Task<Void> task)
     {
         CliSrv.saveCalifPlay(context);
     }
