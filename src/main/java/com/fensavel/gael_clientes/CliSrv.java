@@ -1587,6 +1587,14 @@ public class CliSrv extends Service {
     }
 
     public void cleanup() {
+        // The monitor stops first, so that it starts no new connection thread.
+        if (monitorThread != null) {
+            monitorThread.stopThread();
+        }
+        if (connectionThread != null) {
+            connectionThread.abort();
+            connectionThread = null;
+        }
     }
 
     public String getPref(String key, String def) {
@@ -3365,6 +3373,11 @@ public class CliSrv extends Service {
         }
 
         public void stopThread() {
+            running = false;
+            try {
+                join(1000L);
+            } catch (InterruptedException ex) {
+            }
         }
 
         @Override

@@ -1,11 +1,35 @@
 package com.fensavel.gael_clientes;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.nio.file.Paths;
 import java.security.Security;
+import java.time.Duration;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
 
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
-/** Makes the Robolectric host behave as a device where the tests rely on it. */
+import dispatch.DispatchServer;
+
+/**
+ * Makes the Robolectric host behave as a device where the app relies on it: the started CliSrv service runs, the
+ * stand-in dispatch server answers on this machine, and the main looper's clock moves on while the service's
+ * threads talk to the server in real time.
+ */
 final class AndroidHost {
+    static DispatchServer server;
+    private static ServiceController<CliSrv> service;
+    private static int startId;
+
     private AndroidHost() {
     }
 
@@ -18,5 +42,65 @@ final class AndroidHost {
             Security.removeProvider(BouncyCastleProvider.PROVIDER_NAME);
             Security.insertProviderAt(new BouncyCastleProvider(), 1);
         }
+    }
+
+    /** Starts the stand-in server on a free port of this machine and points the app's server setting at it. */
+    static DispatchServer startServer() throws IOException {
+        prepare();
+        server = new DispatchServer(0, Paths.get("stubs/dispatch"));
+        CliSrv.serverOverride = "localhost#" + server.port();
+        return server;
+    }
+
+    /** Gives each intent the app started to one CliSrv, created at the first, as Android does. */
+    static void runServices() {
+        for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+            if (service == null) {
+                service = Robolectric.buildService(CliSrv.class, intent).create();
+            }
+            service.withIntent(intent).startCommand(0, ++startId);
+        }
+    }
+
+    /** Moves the main looper on in 100 ms steps, running started services, until the condition holds. */
+    static boolean waitFor(BooleanSupplier condition, long realMillis) throws InterruptedException {
+        long end = System.currentTimeMillis() + realMillis;
+        while (System.currentTimeMillis() < end) {
+            runServices();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            Thread.sleep(20);
+        }
+        return false;
+    }
+
+    /** Stores a client id as the service does (setPref "ID"). */
+    static void storeClientId(String id) {
+        EncryptedSharedPreferences.open(RuntimeEnvironment.getApplication(), "CliSrv", 0).edit()
+                .putString(SessionChecker.encodeText("ID"), SessionChecker.encodeText(id)).commit();
+    }
+
+    /** Ends the service and the stand-in server and clears the process-wide state that a new start reads. */
+    static void reset() throws Exception {
+        if (service != null) {
+            service.destroy();
+            service = null;
+        }
+        if (server != null) {
+            server.close();
+            server = null;
+        }
+        CliSrv.serverOverride = "";
+        CliSrv.setIdentifier("");
+        CliSrv.connected = false;
+        CliSrv.loggedIn = false;
+        CliSrv.loginState = 0;
+        CliSrv.updateInfo = "";
+        CliSrv.requestSlots = null;
+        Field outgoing = CliSrv.class.getDeclaredField("outgoing");
+        outgoing.setAccessible(true);
+        ((AtomicReference<?>) outgoing.get(null)).set(null);
     }
 }
