@@ -5,6 +5,7 @@
 package dispatch;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -18,9 +19,11 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.zip.InflaterInputStream;
 
 public class DispatchServer implements Closeable {
     private final ServerSocket listener;
@@ -28,6 +31,9 @@ public class DispatchServer implements Closeable {
     private final Set<String> clients = new HashSet<>();
     private final List<Session> sessions = new ArrayList<>();
     private String updateLink = "";
+    private int pushCount;
+    /** Every message the clients sent, decoded, in order. */
+    public final List<String> received = Collections.synchronizedList(new ArrayList<>());
 
     public DispatchServer(int port, Path data) throws IOException {
         this.data = data;
@@ -69,12 +75,26 @@ public class DispatchServer implements Closeable {
     /** One console command: what the company's staff or drivers do. Returns what it did. */
     public synchronized String command(String line) {
         String[] w = line.trim().split("\\s+", 2);
+        String arg = w.length > 1 ? w[1] : "";
         switch (w[0]) {
             case "update":
-                updateLink = w.length > 1 ? w[1] : "";
+                updateLink = arg;
                 return updateLink.isEmpty() ? "logins accepted again" : "logins answered UPDATE," + updateLink;
+            case "refuse":
+                return verificationCommand(w[0], arg);
+            case "assign":
+            case "arriving":
+            case "message":
+            case "reconnect":
+                return pushCommand(w[0], arg);
+            case "chat":
+            case "chatpos":
+                return chatCommand(w[0], arg);
+            case "finish":
+            case "route":
+                return tripsCommand(w[0], arg);
             default:
-                return "commands: update [link]";
+                return "commands: update [link], refuse, assign, arriving, message, reconnect, chat, chatpos, finish, route";
         }
     }
 
@@ -110,6 +130,7 @@ public class DispatchServer implements Closeable {
 
     /** Answers one request line of a client: "QX,<n>,SUB,..." gets "RX,<n>,...". */
     synchronized void handle(Session s, String message) throws IOException {
+        received.add(message);
         String[] f = message.split(",", -1);
         String type = f[0].toUpperCase();
         if (type.equals("QK")) {
@@ -120,13 +141,54 @@ public class DispatchServer implements Closeable {
             return; // the client's acknowledgements of pushes, and its keep-alive answers
         }
         String reply = "R" + type.substring(1) + "," + f[1] + ",";
-        switch (type) {
+        String sub = f.length > 2 ? f[2].toUpperCase() : "";
+        switch (type.equals("QL") ? "QL" : type + "," + sub) {
             case "QL":
                 s.send(reply + login(s, f[2]));
+                break;
+            case "QR,R":
+            case "QR,V":
+                s.send(reply + verification(s, f));
+                break;
+            case "QD,V":
+            case "QD,S":
+                s.send(reply + address(s, f));
+                break;
+            case "QD,D":
+                s.send(reply + order(s, f));
+                break;
+            case "QZ,PA":
+            case "QZ,PC1":
+            case "QZ,PCA1":
+                s.send(reply + route(s, f));
+                break;
+            case "QP,R":
+            case "QP,C":
+            case "QP,DP":
+            case "QP,F":
+                s.send(reply + orders(s, f));
+                break;
+            case "QZ,MSGVR":
+                s.send(reply + chat(s, f));
+                break;
+            case "QC,L":
+            case "QC,I":
+            case "QC,C":
+                s.send(reply + trips(s, f));
+                break;
+            case "QZ,DBG":
+                System.out.println("client log: " + unpack(f[3]));
+                s.send(reply + "DBG,OK");
                 break;
             default:
                 System.out.println("unknown request: " + message);
         }
+    }
+
+    /** What SessionChecker.compressMsg packed: zlib, then URL-safe Base64. */
+    static String unpack(String field) throws IOException {
+        byte[] packed = Base64.getUrlDecoder().decode(field);
+        return new String(new InflaterInputStream(new ByteArrayInputStream(packed)).readAllBytes(), StandardCharsets.UTF_8);
     }
 
     private String login(Session s, String id) throws IOException {
@@ -135,6 +197,86 @@ public class DispatchServer implements Closeable {
         s.clientId = id;
         String settings = new String(Files.readAllBytes(data.resolve("login.json")), StandardCharsets.UTF_8);
         return "OK," + URLEncoder.encode(settings.trim(), "UTF-8");
+    }
+
+    // ---- phone verification: QR,R and QR,V ----
+
+    private String verification(Session s, String[] f) {
+        return f[2] + ",ERR";
+    }
+
+    private String verificationCommand(String command, String arg) {
+        return "not available";
+    }
+
+    // ---- addresses: QD,V and QD,S ----
+
+    private String address(Session s, String[] f) {
+        return f[2] + ",ERR";
+    }
+
+    // ---- the order sent: QD,D ----
+
+    private String order(Session s, String[] f) {
+        return f[2] + ",ERR";
+    }
+
+    // ---- price and route: QZ,PA, QZ,PC1 and QZ,PCA1 ----
+
+    private String route(Session s, String[] f) {
+        return f[2] + ",ERR";
+    }
+
+    // ---- current orders: QP,R, QP,C, QP,DP and QP,F ----
+
+    private String orders(Session s, String[] f) {
+        return f[2] + ",ERR";
+    }
+
+    // ---- what the company's staff push: assign, arriving, message, reconnect ----
+
+    private String pushCommand(String command, String arg) {
+        return "not available";
+    }
+
+    // ---- chat with the driver: QZ,MSGVR ----
+
+    private String chat(Session s, String[] f) {
+        return f[2] + ",ERR";
+    }
+
+    private String chatCommand(String command, String arg) {
+        return "not available";
+    }
+
+    // ---- trips to rate: QC,L, QC,I and QC,C ----
+
+    private String trips(Session s, String[] f) {
+        return f[2] + ",ERR";
+    }
+
+    private String tripsCommand(String command, String arg) {
+        return "not available";
+    }
+
+    /**
+     * Sends a server message "QX,<sid>,SUB,..." to each connection of the client (type "QN", rest "N,..."); the
+     * client acknowledges it with "RX,<sid>,SUB,OK". Returns how many connections it went to.
+     */
+    synchronized int push(String clientId, String type, String rest) throws IOException {
+        int sent = 0;
+        pushCount++;
+        List<Session> open;
+        synchronized (sessions) {
+            open = new ArrayList<>(sessions);
+        }
+        for (Session s : open) {
+            if (s.clientId.equals(clientId)) {
+                s.send(type + "," + pushCount + "," + rest);
+                sent++;
+            }
+        }
+        return sent;
     }
 
     final class Session implements Closeable {

@@ -2,6 +2,7 @@ package com.fensavel.gael_clientes;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -74,6 +75,14 @@ final class AndroidHost {
             Thread.sleep(20);
         }
         return false;
+    }
+
+    /** Opens the screen that the app started last, as Android would, and returns it. */
+    @SuppressWarnings("unchecked")
+    static <T extends Activity> T openNext() throws ClassNotFoundException {
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Class<? extends Activity> screen = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+        return (T) Robolectric.buildActivity(screen, next).setup().get();
     }
 
     /** Stores a client id as the service does (setPref "ID"). */

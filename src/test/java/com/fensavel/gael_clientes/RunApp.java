@@ -48,10 +48,9 @@ public class RunApp {
         Activity screen = Robolectric.buildActivity(Act_inicio.class).setup().get();
         Activity start = screen;
         AndroidHost.waitFor(start::isFinishing, 30000);
-        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
         if (next != null && next.getComponent() != null) {
-            screen = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next)
-                    .setup().get();
+            screen = AndroidHost.openNext();
             AndroidHost.waitFor(() -> false, 1000);
         } else if (next != null) {
             System.out.println("Opened: " + next);
