@@ -201,12 +201,42 @@ public class DispatchServer implements Closeable {
 
     // ---- phone verification: QR,R and QR,V ----
 
+    /** The last code sent by SMS to each number, and the numbers whose verification is refused. */
+    public final java.util.Map<String, String> smsCodes = new java.util.HashMap<>();
+    private final Set<String> refused = new HashSet<>();
+    private final java.util.Random random = new java.util.Random();
+
+    /** "R,\"_<number>\",<key>,<sms>": a code for the number, "sent" on the console; "V,\"_<number>\",<code>": a new id. */
     private String verification(Session s, String[] f) {
-        return f[2] + ",ERR";
+        String number = f.length > 3 ? f[3].replaceAll("^\"_?|\"$", "") : "";
+        if (f[2].equalsIgnoreCase("R")) {
+            if (refused.contains(number)) {
+                return "R,REFUSED," + b64("La línea " + number + " no puede registrarse. Comunicate con la empresa.");
+            }
+            String code = String.format("%06d", random.nextInt(1000000));
+            smsCodes.put(number, code);
+            System.out.println("SMS to " + number + ": <#> Tu código de verificación es " + code + (f.length > 4 ? " " + f[4] : ""));
+            return "R,OK";
+        }
+        String code = smsCodes.get(number);
+        if (code == null) return "V,ERR";
+        if (f.length < 5 || !code.equals(f[4].trim())) return "V,BAD";
+        smsCodes.remove(number);
+        String id;
+        do {
+            id = String.valueOf(2000 + random.nextInt(8000));
+        } while (clients.contains(id));
+        clients.add(id);
+        return "V,OK," + id;
     }
 
+    /** "refuse <number>": the staff refuse to verify that number and void its code (again: accept it again). */
     private String verificationCommand(String command, String arg) {
-        return "not available";
+        if (arg.isEmpty()) return "refused numbers: " + refused;
+        if (refused.remove(arg)) return "verification of " + arg + " accepted again";
+        refused.add(arg);
+        smsCodes.remove(arg);
+        return "verification of " + arg + " refused";
     }
 
     // ---- addresses: QD,V and QD,S ----
