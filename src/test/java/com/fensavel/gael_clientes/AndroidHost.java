@@ -108,6 +108,13 @@ final class AndroidHost {
         CliSrv.loginState = 0;
         CliSrv.updateInfo = "";
         CliSrv.requestSlots = null;
+        CliSrv.verifState = 0;
+        CliSrv.verifResult = "";
+        CliSrv.verifFailDetails = "";
+        CliSrv.lastNumber = "";
+        CliSrv.smsCode = "";
+        CliSrv.registrationDone = false;
+        CliSrv.requestExpired = false;
         Field outgoing = CliSrv.class.getDeclaredField("outgoing");
         outgoing.setAccessible(true);
         ((AtomicReference<?>) outgoing.get(null)).set(null);

@@ -42,13 +42,6 @@ public class VerificationTest {
     @After
     public void tearDown() throws Exception {
         AndroidHost.reset();
-        CliSrv.verifState = 0;
-        CliSrv.verifResult = "";
-        CliSrv.verifFailDetails = "";
-        CliSrv.lastNumber = "";
-        CliSrv.smsCode = "";
-        CliSrv.registrationDone = false;
-        CliSrv.requestExpired = false;
     }
 
     private static DialogFragment dialog(FragmentActivity screen, int id) {
