@@ -211,8 +211,97 @@ public class DispatchServer implements Closeable {
 
     // ---- addresses: QD,V and QD,S ----
 
-    private String address(Session s, String[] f) {
-        return f[2] + ",ERR";
+    /** streets.csv: code, name, locality code, 1 for a place (complete without a height), lat, lng, why not served. */
+    private List<String[]> streets;
+
+    private List<String[]> streets() throws IOException {
+        if (streets == null) {
+            streets = new ArrayList<>();
+            for (String line : Files.readAllLines(data.resolve("streets.csv"), StandardCharsets.UTF_8)) {
+                if (!line.isBlank() && !line.startsWith("#")) streets.add(line.split(",", -1));
+            }
+        }
+        return streets;
+    }
+
+    /** The name of a locality of the login settings' "locdata". */
+    private String localityName(String code) throws IOException {
+        String settings = new String(Files.readAllBytes(data.resolve("login.json")), StandardCharsets.UTF_8);
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("\\{\"c\":" + code + ",\"n\":\"([^\"]*)\"").matcher(settings);
+        return m.find() ? m.group(1) : "";
+    }
+
+    /** 1/60000 degree, as the client sends a position. */
+    private static String units(String degrees) {
+        return Long.toString(Math.round(Double.parseDouble(degrees) * 60000));
+    }
+
+    private String address(Session s, String[] f) throws IOException {
+        // the fields as CliSrv.getField reads them: commas inside quotes kept, quotes dropped
+        String[] q = java.util.Arrays.copyOf(String.join(",", f).split(",(?=([^\"]*\"[^\"]*\")*[^\"]*$)", -1), 12);
+        for (int i = 0; i < q.length; i++) q[i] = q[i] == null ? "" : q[i].replaceAll("^\"|\"$", "");
+        return q[2].equalsIgnoreCase("S") ? search(q) : vehicle(q);
+    }
+
+    /** QD,S,"text",street code,locality: the streets whose name holds the text, but the street given, in the locality. */
+    private String search(String[] q) throws IOException {
+        StringBuilder rows = new StringBuilder();
+        int count = 0;
+        for (String[] st : streets()) {
+            if (st[1].contains(q[3].trim().toUpperCase()) && !st[0].equals(q[4]) && (q[5].isEmpty() || st[2].equals(q[5]))) {
+                rows.append(',').append(st[1]).append(',').append(st[0]).append(',').append(st[3]).append(',').append(localityName(st[2])).append(',');
+                count++;
+            }
+        }
+        return "S,OK," + count + ",5" + rows;
+    }
+
+    /** QD,V,"text",street code,height,corner code,"corner",locality,b64(lat|lng),"2nd corner". */
+    private String vehicle(String[] q) throws IOException {
+        String text = q[3].trim().toUpperCase(), code = q[4], corner = q[6], loc = q[8];
+        String[] at = new String(Base64.getDecoder().decode(q[9]), StandardCharsets.UTF_8).split("\\|", -1);
+        if ((text.isEmpty() || code.equals("65534")) && at.length > 1 && at[0].matches("-?\\d+") && at[1].matches("-?\\d+")) {
+            return accepted("65534", "", "UBICACION MARCADA EN EL MAPA", "", at[0], at[1]);
+        }
+        // "NAME 123": a height typed in the text counts where the height field has none (the single field)
+        java.util.regex.Matcher typed = java.util.regex.Pattern.compile("(.*?)\\s*(\\d*)").matcher(text);
+        typed.matches();
+        String name = typed.group(1), number = q[5].matches("\\d+") ? q[5] : typed.group(2);
+        List<String[]> exact = new ArrayList<>(), near = new ArrayList<>();
+        for (String[] st : streets()) {
+            if (code.isEmpty() && !name.isEmpty() && (loc.equals("-1") || st[2].equals(loc))) {
+                if (st[1].equals(name)) exact.add(st);
+                else if (st[1].contains(name)) near.add(st);
+            } else if (st[0].equals(code)) {
+                exact.add(st);
+            }
+        }
+        if (exact.size() != 1) {
+            near.addAll(0, exact);
+            if (near.isEmpty()) return "V,BAD,1,No encontramos la calle " + (name.isEmpty() ? code : name) + " en nuestro registro.";
+            StringBuilder rows = new StringBuilder();
+            for (String[] st : near) {
+                rows.append(',').append((st[1] + " " + number).trim()).append(" (").append(localityName(st[2])).append("),")
+                        .append(st[0]).append(',').append(number).append(',').append(corner).append(',');
+            }
+            return "V,ERR1," + near.size() + ",5" + rows;
+        }
+        String[] st = exact.get(0);
+        if (!st[6].isEmpty()) return "V,LOCKED," + st[6];
+        if (st[3].equals("1") || !number.isEmpty()) {
+            return accepted(st[0], number, (st[1] + " " + number).trim(), corner, units(st[4]), units(st[5]));
+        }
+        for (String[] c : streets()) {
+            if (!c[0].equals(st[0]) && (c[0].equals(corner.split("\\|")[0]) || c[1].equals(q[7].trim().toUpperCase()))) {
+                return accepted(st[0], "", st[1] + " Y " + c[1], c[0], units(st[4]), units(st[5]));
+            }
+        }
+        return "V,ERR," + b64("Indicanos la altura o la esquina de " + st[1] + ".");
+    }
+
+    /** RD,V,OK: code, height, text, recent-order flag, delay, notice, corner code, lat, lng, b64 message, settings. */
+    private static String accepted(String code, String height, String text, String corner, String lat, String lng) {
+        return "V,OK," + code + "," + height + "," + text + ",0,,," + corner + "," + lat + "," + lng + ",,";
     }
 
     // ---- the order sent: QD,D ----
