@@ -235,8 +235,40 @@ public class DispatchServer implements Closeable {
 
     // ---- what the company's staff push: assign, arriving, message, reconnect ----
 
+    /** Order id -> the vehicle the staff assigned to it (and its client and address, for "arriving"). */
+    final java.util.Map<String, String> assignedVehicles = new java.util.HashMap<>();
+    private final java.util.Map<String, String[]> assignedOrders = new java.util.HashMap<>();
+
+    /**
+     * assign <client> <order> <vehicle> <address...>: QN,N (vehicle assigned); arriving <order>: QN,D to that order's
+     * client; message <client> <CALIF|PED|SOLIC|-> <title> | <text>: QN,MSG; reconnect <client>: QZ,A.
+     */
     private String pushCommand(String command, String arg) {
-        return "not available";
+        String[] a = arg.split("\\s+", command.equals("message") ? 3 : 4);
+        try {
+            switch (command) {
+                case "assign":
+                    if (a.length < 4) return "usage: assign <client> <order> <vehicle> <address>";
+                    assignedVehicles.put(a[1], a[2]);
+                    assignedOrders.put(a[1], new String[]{a[0], a[3]});
+                    return "order " + a[1] + ": vehicle " + a[2] + " assigned, sent to "
+                            + push(a[0], "QN", "N,\"" + a[3] + "\"," + a[2]) + " connection(s)";
+                case "arriving":
+                    String[] order = assignedOrders.get(a[0]);
+                    if (order == null) return "order " + a[0] + " has no vehicle assigned";
+                    return "order " + a[0] + ": vehicle " + assignedVehicles.get(a[0]) + " arriving, sent to "
+                            + push(order[0], "QN", "D,\"" + order[1] + "\"," + assignedVehicles.get(a[0])) + " connection(s)";
+                case "message":
+                    String[] text = a.length < 3 ? new String[0] : a[2].split("\\s*\\|\\s*", 2);
+                    if (text.length < 2) return "usage: message <client> <CALIF|PED|SOLIC|-> <title> | <text>";
+                    return "message sent to " + push(a[0], "QN", "MSG," + b64(text[0]) + "," + b64(text[1]) + "," + a[1]) + " connection(s)";
+                default:
+                    if (a[0].isEmpty()) return "usage: reconnect <client>";
+                    return "reconnect asked of " + push(a[0], "QZ", "A") + " connection(s)";
+            }
+        } catch (IOException e) {
+            return "push failed: " + e;
+        }
     }
 
     // ---- chat with the driver: QZ,MSGVR ----

@@ -2605,9 +2605,9 @@ public class CliSrv extends Service {
             }
             s = s.replace(matcher.group(0), "");
         }
-        // "1/2" becomes "media" here, before the date step, so it is never read as a date.
+        // A "1/2" standing alone becomes "media" here, before the date step, so it is never read as a date.
         s = s.replace("(", " ").replace(")", " ").replace("!", "").replace("c/", "con ").replace("p/", "para ")
-                .replace("1/2", "media").replace("*", "");
+                .replaceAll("(?<![\\d/])1/2(?![\\d/])", "media").replace("*", "");
         String replacement = "buenos aires";
         s = s.replace("bs. as", "buenos aires").replace("bs.as.", "buenos aires");
         String target = "bs as";
