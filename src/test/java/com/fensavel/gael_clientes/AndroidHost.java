@@ -63,6 +63,11 @@ final class AndroidHost {
         }
     }
 
+    /** The CliSrv that runs, once the app has started it. */
+    static CliSrv service() {
+        return service.get();
+    }
+
     /** Moves the main looper on in 100 ms steps, running started services, until the condition holds. */
     static boolean waitFor(BooleanSupplier condition, long realMillis) throws InterruptedException {
         long end = System.currentTimeMillis() + realMillis;
@@ -115,6 +120,7 @@ final class AndroidHost {
         CliSrv.smsCode = "";
         CliSrv.registrationDone = false;
         CliSrv.requestExpired = false;
+        CliSrv.reconnectEvery = 0;
         Field outgoing = CliSrv.class.getDeclaredField("outgoing");
         outgoing.setAccessible(true);
         ((AtomicReference<?>) outgoing.get(null)).set(null);

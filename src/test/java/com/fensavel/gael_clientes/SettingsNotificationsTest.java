@@ -31,7 +31,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.util.DataSource;
@@ -47,8 +46,6 @@ public class SettingsNotificationsTest {
     @After
     public void tearDown() throws Exception {
         AndroidHost.reset();
-        CliSrv.reconnectEvery = 0;
-        CliSrv.requestExpired = false;
     }
 
     /** A known client starts the app, reaches the main screen and opens the settings from it. */
@@ -63,17 +60,6 @@ public class SettingsNotificationsTest {
             return AndroidHost.openNext();
         }
         return Robolectric.buildActivity(Act_opciones.class).setup().get();
-    }
-
-    /** The service AndroidHost runs. */
-    private static CliSrv service() {
-        try {
-            Field f = AndroidHost.class.getDeclaredField("service");
-            f.setAccessible(true);
-            return (CliSrv) ((ServiceController<?>) f.get(null)).get();
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
     }
 
     private Notification notification() {
@@ -146,7 +132,7 @@ public class SettingsNotificationsTest {
         settings.findViewById(R.id.ck_avisar_movil_asignado).performClick();
         ((TextView) settings.findViewById(R.id.et_defMensaje)).setText("Con valija");
         settings.findViewById(R.id.btn_GuardarOpciones).performClick();
-        assertTrue(AndroidHost.waitFor(() -> service().speechSynth != null, 10000));
+        assertTrue(AndroidHost.waitFor(() -> AndroidHost.service().speechSynth != null, 10000));
         engineReady();
 
         AndroidHost.server.command("assign 1001 7 12 Av. Colon 1234");
@@ -160,7 +146,7 @@ public class SettingsNotificationsTest {
         // the same push again (its acknowledgement lost): answered again, nothing repeated
         String ack = AndroidHost.server.received.stream().filter(l -> l.startsWith("RN,")).reduce((a, b) -> b).get();
         shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).clearLastSpokenText();
-        service().processServerMessage("QN," + ack.split(",")[1] + ",D,\"Av. Colon 1234\",12");
+        AndroidHost.service().processServerMessage("QN," + ack.split(",")[1] + ",D,\"Av. Colon 1234\",12");
         assertTrue(AndroidHost.waitFor(() -> count(ack) == 2, 5000));
         assertNull(spoken());
 
@@ -177,7 +163,7 @@ public class SettingsNotificationsTest {
         assertFalse(again.isFinishing());
         back(again, AlertDialog.BUTTON_POSITIVE);
         assertTrue(again.isFinishing());
-        assertNotNull(service().speechSynth);
+        assertNotNull(AndroidHost.service().speechSynth);
 
         // a new start of the service reads what was saved
         CliSrv.avisoAsignado = true;
@@ -189,8 +175,8 @@ public class SettingsNotificationsTest {
         Act_opciones off = openSettings();
         off.findViewById(R.id.ck_tts).performClick();
         off.findViewById(R.id.btn_GuardarOpciones).performClick();
-        assertTrue(AndroidHost.waitFor(() -> service().speechSynth == null, 5000));
-        assertEquals("FALSE", service().getPref("Enable_TTS", ""));
+        assertTrue(AndroidHost.waitFor(() -> AndroidHost.service().speechSynth == null, 5000));
+        assertEquals("FALSE", AndroidHost.service().getPref("Enable_TTS", ""));
     }
 
     @Test
