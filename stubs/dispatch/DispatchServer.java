@@ -336,14 +336,136 @@ public class DispatchServer implements Closeable {
 
     // ---- the order sent: QD,D ----
 
-    private String order(Session s, String[] f) {
-        return f[2] + ",ERR";
+    /** Every order taken, oldest first: what the current orders list, a cancel and the vehicle's position read. */
+    public final List<Order> orderList = Collections.synchronizedList(new ArrayList<>());
+    private int lastOrderId = 5000;
+
+    /** One order: QD,D's fields, the client whose session sent it, and where it stands. */
+    public static final class Order {
+        public final int id;
+        public final String clientId;
+        /** The pick-up: street code, height, corner code, position (1/60000 degree), its text, the typed location. */
+        public String code = "", height = "", corner = "", lat = "", lng = "", address = "", note = "";
+        /** The options ("TI*C=500*TARJ=T*"), the message to the driver, the route ({"p":{...}}, "" without one). */
+        public String options = "", message = "", route = "";
+        /** Taken at (ms); the vehicle, "0" until one is assigned; PENDING until the staff or a driver move it on. */
+        public final long created = System.currentTimeMillis();
+        public String vehicle = "0", state = "PENDING";
+
+        public Order(int id, String clientId) {
+            this.id = id;
+            this.clientId = clientId;
+        }
+
+        /** Neither CANCELLED nor FINISHED. */
+        public boolean current() {
+            return !state.equals("CANCELLED") && !state.equals("FINISHED");
+        }
+    }
+
+    /** The fields as CliSrv.getField reads them: commas inside quotes kept, quotes dropped; missing ones "". */
+    private static String[] quoted(String[] f, int size) {
+        String[] q = java.util.Arrays.copyOf(String.join(",", f).split(",(?=([^\"]*\"[^\"]*\")*[^\"]*$)", -1), size);
+        for (int i = 0; i < q.length; i++) q[i] = q[i] == null ? "" : q[i].replaceAll("^\"|\"$", "");
+        return q;
+    }
+
+    /** orders.properties: the rate of the price estimate and the most current orders a client may hold. */
+    private java.util.Properties orderRules() throws IOException {
+        java.util.Properties rules = new java.util.Properties();
+        try (BufferedReader in = Files.newBufferedReader(data.resolve("orders.properties"), StandardCharsets.UTF_8)) {
+            rules.load(in);
+        }
+        return rules;
+    }
+
+    /** The text of a place: a street's name and height, or the street and its corner, or the typed location. */
+    private String placeText(String code, String height, String corner, String typed) throws IOException {
+        if (code.equals("65534")) return typed.isEmpty() ? "UBICACION MARCADA EN EL MAPA" : typed.toUpperCase();
+        String name = code, cross = "";
+        for (String[] st : streets()) {
+            if (st[0].equals(code)) name = (st[1] + (st[3].equals("1") ? "" : " " + height.replace("-", ""))).trim();
+            if (st[0].equals(corner.split("\\|")[0])) cross = " Y " + st[1];
+        }
+        return name + (height.matches("\\d+") ? "" : cross);
+    }
+
+    /** QD,D,code,height,options,"message",corner code,packed route or "",lat|lng|b64(typed location). */
+    private String order(Session s, String[] f) throws IOException {
+        String[] q = quoted(f, 10), at = (q[9] + "||").split("\\|", -1);
+        long held = orderList.stream().filter(o -> o.clientId.equals(s.clientId) && o.current()).count();
+        if (held >= Long.parseLong(orderRules().getProperty("max_orders"))) {
+            return "D,ERR1,\"Ya tenés " + held + " pedidos en curso. Cancelá alguno o esperá a que termine para pedir otro móvil.\"";
+        }
+        Order o = new Order(++lastOrderId, s.clientId);
+        o.code = q[3];
+        o.height = q[4];
+        o.options = q[5];
+        o.message = q[6];
+        o.corner = q[7];
+        o.route = q[8].isEmpty() ? "" : unpack(q[8]);
+        o.lat = at[0];
+        o.lng = at[1];
+        o.note = new String(Base64.getDecoder().decode(at[2]), StandardCharsets.UTF_8);
+        o.address = placeText(o.code, o.height, o.corner, o.note);
+        orderList.add(o);
+        return "D,OK," + b64("Recibimos tu pedido <b>N° " + o.id + "</b> para <b>" + o.address
+                + "</b>. Te avisaremos cuando le asignemos un móvil.");
     }
 
     // ---- price and route: QZ,PA, QZ,PC1 and QZ,PCA1 ----
 
-    private String route(Session s, String[] f) {
-        return f[2] + ",ERR";
+    /** Routes worked out for PC1, held until the follow-up asks for them: "OK,<b64 JSON>" or "ERR,<b64 text>". */
+    private final java.util.Map<String, String> routesQueued = new java.util.HashMap<>();
+    private int lastRouteId;
+
+    /** PA: the price service answers. PC1: the route is worked out and queued; PCA1,Q,<id>: the queued route. */
+    private String route(Session s, String[] f) throws IOException {
+        String sub = f[2].toUpperCase();
+        if (sub.equals("PA")) return "PA,OK";
+        if (sub.equals("PCA1")) {
+            String held = routesQueued.remove(f.length > 4 ? f[4] : "");
+            return "PCA1," + (held != null ? held : "ERR," + b64("La consulta de la ruta venció. Volvé a calcularla."));
+        }
+        String id = String.valueOf(++lastRouteId);
+        routesQueued.put(id, estimate(quoted(f, 12)));
+        return "PC1,QUEUE," + id;
+    }
+
+    /**
+     * PC1,N,lat,lng (1/60000 degree),street code,height,corner code,"text","corner","b64{cod,alt,esq,pron}": the
+     * route along the streets (the pick-up's latitude to the destination's longitude, then to it) and its price.
+     */
+    private String estimate(String[] q) throws IOException {
+        String[] to = null;
+        String name = q[9].trim().toUpperCase().replaceAll("\\s*\\d+$", "");
+        for (String[] st : streets()) {
+            if (to == null && (q[6].isEmpty() ? st[1].equals(name) : st[0].equals(q[6]))) to = st;
+        }
+        if (to == null) return "ERR," + b64("No encontramos el destino " + q[9] + " en nuestro registro.");
+        if (!to[6].isEmpty()) return "ERR," + b64(to[6]);
+        java.util.regex.Matcher pron = java.util.regex.Pattern.compile("\"pron\"\\s*:\\s*\"((?:[^\"\\\\]|\\\\.)*)\"")
+                .matcher(new String(Base64.getDecoder().decode(q[11]), StandardCharsets.UTF_8));
+        String from = pron.find() ? pron.group(1).replaceAll("\\\\(.)", "$1") : "";
+        double slat = Long.parseLong(q[4]) / 60000.0, slng = Long.parseLong(q[5]) / 60000.0;
+        double elat = Double.parseDouble(to[4]), elng = Double.parseDouble(to[5]);
+        long meters = Math.round(111320 * (Math.abs(elat - slat) + Math.abs(elng - slng) * Math.cos(Math.toRadians(slat))));
+        java.util.Properties rate = orderRules();
+        double price = Math.round(meters / 1000.0 * Double.parseDouble(rate.getProperty("km")));
+        long seconds = Math.round(meters * 3.6 / Double.parseDouble(rate.getProperty("kmh")));
+        // the encoded polyline format: each point's change in 1e-5 degrees, zigzag, in 5-bit groups from '?'
+        StringBuilder line = new StringBuilder();
+        long[] last = new long[2];
+        for (double[] point : new double[][] {{slat, slng}, {slat, elng}, {elat, elng}}) for (int i = 0; i < 2; i++) {
+            long step = Math.round(point[i] * 1e5) - last[i], v = step < 0 ? ~(step << 1) : step << 1;
+            last[i] += step;
+            for (; v >= 0x20; v >>= 5) line.append((char) ((0x20 | (v & 0x1f)) + 63));
+            line.append((char) (v + 63));
+        }
+        return "OK," + b64("{\"dirInicio\":\"" + b64(from) + "\",\"dirFin\":\"" + b64(placeText(to[0], q[7], q[8], ""))
+                + "\",\"slat\":" + slat + ",\"slng\":" + slng + ",\"elat\":" + elat + ",\"elng\":" + elng
+                + ",\"polylines\":\"" + b64(line.toString()) + "\",\"dist\":" + meters + ",\"time\":" + seconds
+                + ",\"ctar\":" + rate.getProperty("ctar") + ",\"imp\":" + price + ",\"nota_p\":\"" + b64(rate.getProperty("nota")) + "\"}");
     }
 
     // ---- current orders: QP,R, QP,C, QP,DP and QP,F ----

@@ -309,7 +309,7 @@ public class CliSrv extends Service {
      */
     public static String smsCode = "";
     /**
-     * -1 waiting, 0 answered with a result or an error, 1 failed.
+     * -1 waiting, 0 a route in pc1Result, 1 failed (with the server's text in pc1Error after an ERR).
      */
     public static int pc1Status = -1;
     public static String pc1Result = "";
@@ -679,6 +679,8 @@ public class CliSrv extends Service {
         // fresh, and the origin codes and pronunciation go as encoded JSON in the last field.
         pc1Status = -1;
         pc1QueueCount = -1;
+        pc1Result = "";
+        pc1Error = "";
         destName = "";
         destInfo = "";
         destExtra = "";
@@ -2470,7 +2472,7 @@ public class CliSrv extends Service {
             }
         }
         if (splitField(s, 0).toUpperCase(locale).equals("RZ")) {
-            if (splitField(s, 2).toUpperCase(locale).equals("PC1")) {
+            if (splitField(s, 2).toUpperCase(locale).matches("PCA?1")) {
                 if (splitField(s, 3).toUpperCase(locale).equals("QUEUE")) {
                     // El servidor encoló el pedido: se vuelve a consultar en un segundo
                     pc1QueueId = splitField(s, 4);
@@ -2499,8 +2501,8 @@ public class CliSrv extends Service {
                 }
                 if (splitField(s, 3).toUpperCase(locale).equals("ERR")) {
                     pc1Error = new String(SessionChecker.decodeBytes(splitField(s, 4)));
-                    // OK and ERR both set status 0; pc1Result and pc1Error tell them apart.
-                    pc1Status = 0;
+                    // ERR is a failure like any other status; pc1Error holds the server's text.
+                    pc1Status = 1;
                     return;
                 }
                 pc1Status = 1;
