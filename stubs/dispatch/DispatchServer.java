@@ -470,8 +470,77 @@ public class DispatchServer implements Closeable {
 
     // ---- current orders: QP,R, QP,C, QP,DP and QP,F ----
 
-    private String orders(Session s, String[] f) {
-        return f[2] + ",ERR";
+    /** Where each vehicle is (1/60000 degree): 600 north-east of the pick-up it serves at first, then nearer. */
+    private final java.util.Map<String, long[]> vehiclesAt = new java.util.HashMap<>();
+
+    /** The order held with that id, or null. */
+    Order heldOrder(String id) {
+        synchronized (orderList) {
+            for (Order o : orderList) if (String.valueOf(o.id).equals(id)) return o;
+        }
+        return null;
+    }
+
+    /** vehicles.csv: the company's vehicles: number, model, driver. */
+    private String[] vehicleData(String vehicle) throws IOException {
+        for (String line : Files.readAllLines(data.resolve("vehicles.csv"), StandardCharsets.UTF_8)) {
+            String[] v = line.split(",", -1);
+            if (v.length > 2 && v[0].equals(vehicle)) return v;
+        }
+        return new String[] {vehicle, "", ""};
+    }
+
+    /** An assigned vehicle can be followed to a pick-up with a position. */
+    private static boolean followed(Order o) {
+        return !o.vehicle.equals("0") && o.lat.matches("-?\\d+") && o.lng.matches("-?\\d+");
+    }
+
+    /**
+     * R: the client's current orders: id, "pick-up", vehicle, seconds since taken, pick-up lat, lng, 1 when the
+     * vehicle can be followed (else 0), its model, its driver. C,<id>: cancels a current order of the client.
+     * DP,<id>: where its vehicle is, a step (60) nearer the pick-up at each ask. F,<id>: its driver's photo.
+     */
+    private String orders(Session s, String[] f) throws IOException {
+        String sub = f[2].toUpperCase();
+        if (sub.equals("R")) {
+            StringBuilder rows = new StringBuilder();
+            int count = 0;
+            synchronized (orderList) {
+                for (Order o : orderList) {
+                    if (!o.clientId.equals(s.clientId) || !o.current()) continue;
+                    String[] v = vehicleData(o.vehicle);
+                    rows.append(',').append(o.id).append(",\"").append(o.address).append("\",").append(o.vehicle).append(',')
+                            .append((System.currentTimeMillis() - o.created) / 1000).append(',').append(o.lat).append(',')
+                            .append(o.lng).append(',').append(followed(o) ? 1 : 0).append(',').append(v[1]).append(',').append(v[2]);
+                    count++;
+                }
+            }
+            return "R,OK," + count + ",9" + rows;
+        }
+        String id = f.length > 3 ? f[3] : "";
+        Order o = heldOrder(id);
+        if (o == null || !o.clientId.equals(s.clientId)) {
+            return sub.equals("C") ? "C,STRERR,\"No encontramos tu pedido N° " + id + ".\"" : sub + ",ERR";
+        }
+        if (sub.equals("C")) {
+            if (!o.current()) return "C,STRERR,\"Tu pedido N° " + id + (o.state.equals("FINISHED") ? " ya terminó.\"" : " ya fue cancelado.\"");
+            o.state = "CANCELLED";
+            return "C,OK";
+        }
+        if (!o.current() || !followed(o)) return sub + ",ERR";
+        if (sub.equals("F")) {
+            String photo = Base64.getEncoder().encodeToString(Files.readAllBytes(data.resolve("driver.png")));
+            return "F,OK," + id + "," + URLEncoder.encode("D=" + URLEncoder.encode(photo, "UTF-8"), "UTF-8");
+        }
+        long lat = Long.parseLong(o.lat), lng = Long.parseLong(o.lng);
+        long[] at = vehiclesAt.get(o.vehicle);
+        if (at == null) {
+            vehiclesAt.put(o.vehicle, at = new long[] {lat + 600, lng + 600});
+        } else {
+            at[0] -= Long.signum(at[0] - lat) * 60;
+            at[1] -= Long.signum(at[1] - lng) * 60;
+        }
+        return "DP,OK," + id + "," + o.vehicle + "," + at[0] + "," + at[1];
     }
 
     // ---- what the company's staff push: assign, arriving, message, reconnect ----
@@ -492,11 +561,17 @@ public class DispatchServer implements Closeable {
                     if (a.length < 4) return "usage: assign <client> <order> <vehicle> <address>";
                     assignedVehicles.put(a[1], a[2]);
                     assignedOrders.put(a[1], new String[]{a[0], a[3]});
+                    Order held = heldOrder(a[1]);
+                    if (held != null && held.current()) {
+                        held.vehicle = a[2];
+                        held.state = "ASSIGNED";
+                    }
                     return "order " + a[1] + ": vehicle " + a[2] + " assigned, sent to "
                             + push(a[0], "QN", "N,\"" + a[3] + "\"," + a[2]) + " connection(s)";
                 case "arriving":
                     String[] order = assignedOrders.get(a[0]);
                     if (order == null) return "order " + a[0] + " has no vehicle assigned";
+                    if (heldOrder(a[0]) != null && heldOrder(a[0]).current()) heldOrder(a[0]).state = "ARRIVING";
                     return "order " + a[0] + ": vehicle " + assignedVehicles.get(a[0]) + " arriving, sent to "
                             + push(order[0], "QN", "D,\"" + order[1] + "\"," + assignedVehicles.get(a[0])) + " connection(s)";
                 case "message":

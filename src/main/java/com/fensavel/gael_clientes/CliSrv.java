@@ -871,7 +871,7 @@ public class CliSrv extends Service {
 
     // Devuelve el pedido con ese id o agrega uno nuevo
     public static Movil findPedido(String id) {
-        // An unknown id adds a new, empty entry with pedidoId "" and returns it; callers fill in
+        // An unknown id adds a new, empty entry with that pedidoId and returns it; callers fill in
         // its fields.
         for (int i = 0; i < pedidos.size(); i++) {
             if (pedidos.get(i).pedidoId.equals(id)) {
@@ -879,6 +879,7 @@ public class CliSrv extends Service {
             }
         }
         Movil movil = new Movil();
+        movil.pedidoId = id;
         pedidos.add(movil);
         return pedidos.get(pedidos.size() - 1);
     }
@@ -2405,8 +2406,8 @@ public class CliSrv extends Service {
                     try {
                         String id = splitField(s, 4);
                         Movil movil = findPedido(id);
-                        // pedidoId is set here because findPedido returns a new, empty entry for
-                        // an unknown id.
+                        // findPedido returns a new entry, with this pedidoId, for an unknown
+                        // id.
                         movil.pedidoId = id;
                         movil.movil = splitField(s, 5);
                         movil.posLat = 0L;
