@@ -14,6 +14,8 @@ import java.time.Duration;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -121,6 +123,10 @@ final class AndroidHost {
         CliSrv.registrationDone = false;
         CliSrv.requestExpired = false;
         CliSrv.reconnectEvery = 0;
+        // Screens left open by a test stay registered on the process-wide broadcast manager.
+        Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        broadcasts.setAccessible(true);
+        broadcasts.set(null, null);
         Field outgoing = CliSrv.class.getDeclaredField("outgoing");
         outgoing.setAccessible(true);
         ((AtomicReference<?>) outgoing.get(null)).set(null);

@@ -13,14 +13,11 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.osmdroid.api.IGeoPoint;
@@ -39,13 +36,6 @@ import dispatch.DispatchServer;
 @RunWith(RobolectricTestRunner.class)
 public class PedidosTest {
     /** The screens earlier tests left open are still on the app's local broadcasts; a new process has none. */
-    @Before
-    public void setUp() throws Exception {
-        Field bus = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        bus.setAccessible(true);
-        bus.set(null, null);
-    }
-
     @After
     public void tearDown() throws Exception {
         AndroidHost.reset();

@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.os.Looper;
 import android.view.ViewGroup;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -17,6 +18,11 @@ import org.robolectric.RuntimeEnvironment;
 /** Every screen opens with a valid session, with its layout and the views its code looks up. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
+    @After
+    public void tearDown() throws Exception {
+        AndroidHost.reset();
+    }
+
     @Test
     public void everyScreenOpens() {
         AndroidHost.prepare();
