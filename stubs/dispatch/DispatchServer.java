@@ -589,12 +589,52 @@ public class DispatchServer implements Closeable {
 
     // ---- chat with the driver: QZ,MSGVR ----
 
-    private String chat(Session s, String[] f) {
-        return f[2] + ",ERR";
+    /** Order id -> its chat as the console shows it: "client: text" and "driver: text", oldest first. */
+    public final java.util.Map<String, List<String>> chats = new java.util.HashMap<>();
+    private int driverMessages;
+
+    /** The text of a message: a 'G' one is its position "G|<lat>|<lng>" (1/60000 degree) shown in degrees. */
+    private static String chatText(String typed) {
+        String[] g = typed.split("\\|", -1);
+        if (!typed.startsWith("G") || g.length < 3 || !(g[1] + "|" + g[2]).matches("-?\\d+\\|-?\\d+")) return typed.isEmpty() ? "" : typed.substring(1);
+        return String.format(java.util.Locale.ROOT, "position %.4f,%.4f", Long.parseLong(g[1]) / 60000.0, Long.parseLong(g[2]) / 60000.0);
     }
 
+    /**
+     * MSGVR,<order>,<T|G>,b64(kind+text),b64(code): the client's message to its order's driver, kept and
+     * acknowledged with its code (ERR when the client holds no such current order).
+     */
+    private String chat(Session s, String[] f) {
+        String id = f.length > 3 ? f[3] : "", code = f.length > 6 ? f[6] : "";
+        Order o = heldOrder(id);
+        if (o == null || !o.clientId.equals(s.clientId) || !o.current() || f.length < 7) return "MSGVR,ERR," + id + "," + code;
+        String text = chatText(new String(Base64.getDecoder().decode(f[5]), StandardCharsets.UTF_8));
+        chats.computeIfAbsent(id, k -> new ArrayList<>()).add("client: " + text);
+        System.out.println("chat " + id + " from the client: " + text);
+        return "MSGVR,OK," + id + "," + code;
+    }
+
+    /**
+     * chat <order> <text>: the order's driver writes to its client (QZ,MSGVR,<order>,b64("T"+text),b64(code));
+     * chatpos <order> <lat> <lng>: the driver sends a position (degrees, sent as "G|<lat>|<lng>" in 1/60000 degree);
+     * chat <order>: the order's chat.
+     */
     private String chatCommand(String command, String arg) {
-        return "not available";
+        String[] a = arg.split("\\s+", command.equals("chat") ? 2 : 3);
+        Order o = heldOrder(a[0]);
+        if (o == null) return "usage: chat <order> <text> | chatpos <order> <lat> <lng> (order " + a[0] + " not held)";
+        if (a.length < (command.equals("chat") ? 2 : 3)) return "order " + a[0] + " chat: " + chats.getOrDefault(a[0], List.of());
+        if (!o.current() || o.vehicle.equals("0")) return "order " + a[0] + " has no driver to write";
+        try {
+            String typed = command.equals("chat") ? "T" + a[1] : "G|" + units(a[1]) + "|" + units(a[2]);
+            chats.computeIfAbsent(a[0], k -> new ArrayList<>()).add("driver: " + chatText(typed));
+            return "driver of order " + a[0] + " wrote, sent to " + push(o.clientId, "QZ", "MSGVR," + a[0] + "," + b64(typed)
+                    + "," + b64(a[0] + "-" + ++driverMessages)) + " connection(s)";
+        } catch (NumberFormatException e) {
+            return "usage: chatpos <order> <lat> <lng> (degrees)";
+        } catch (IOException e) {
+            return "push failed: " + e;
+        }
     }
 
     // ---- trips to rate: QC,L, QC,I and QC,C ----
