@@ -599,12 +599,83 @@ public class DispatchServer implements Closeable {
 
     // ---- trips to rate: QC,L, QC,I and QC,C ----
 
-    private String trips(Session s, String[] f) {
-        return f[2] + ",ERR";
+    /** Order id -> when its trip finished (ms); order id -> the rating recorded for its trip (Act_calif2's query). */
+    private final java.util.Map<String, Long> finishedAt = new java.util.HashMap<>();
+    public final java.util.Map<String, String> ratings = new java.util.HashMap<>();
+
+    /**
+     * L: the client's finished orders as trips (vr = order id, address, vehicle, model, driver, DOS date, 1 when rated),
+     * L,1 with none. I,<vr>: the rating recorded for that trip, "" with none. C,<packed V=<vr>&M=..&RM=..&RC=..>:
+     * records the rating of a finished trip of the client once (1); a second one, or one of no such trip, 2.
+     */
+    private String trips(Session s, String[] f) throws IOException {
+        String sub = f[2].toUpperCase(), rating = "";
+        if (sub.equals("L")) {
+            StringBuilder rows = new StringBuilder();
+            synchronized (orderList) {
+                for (Order o : orderList) {
+                    if (!o.clientId.equals(s.clientId) || !o.state.equals("FINISHED")) continue;
+                    String[] v = vehicleData(o.vehicle);
+                    java.time.LocalDateTime at = java.time.LocalDateTime.ofInstant(java.time.Instant.ofEpochMilli(
+                            finishedAt.getOrDefault(String.valueOf(o.id), o.created)), java.time.ZoneId.systemDefault());
+                    long dos = (long) (at.getYear() - 1980) << 25 | at.getMonthValue() << 21 | at.getDayOfMonth() << 16
+                            | at.getHour() << 11 | at.getMinute() << 5 | at.getSecond() / 2;
+                    rows.append(rows.length() == 0 ? "" : ",").append("{\"vr\":").append(o.id).append(",\"d\":\"")
+                            .append(URLEncoder.encode(o.address, "UTF-8")).append("\",\"m\":\"").append(o.vehicle)
+                            .append("\",\"md\":\"").append(URLEncoder.encode(v[1], "UTF-8")).append("\",\"ch\":\"")
+                            .append(URLEncoder.encode(v[2], "UTF-8")).append("\",\"fv\":").append(dos).append(",\"c\":")
+                            .append(ratings.containsKey(String.valueOf(o.id)) ? 1 : 0).append('}');
+                }
+            }
+            return rows.length() == 0 ? "L,1" : "L,2," + URLEncoder.encode("{\"r\":[" + rows + "]}", "UTF-8");
+        }
+        if (sub.equals("C")) {
+            try {
+                rating = unpack(f.length > 3 ? f[3] : "");
+            } catch (IOException | IllegalArgumentException e) {
+                return "C,2";
+            }
+        }
+        java.util.regex.Matcher v = java.util.regex.Pattern.compile("(?:^|&)V=(\\d+)").matcher(rating);
+        String vr = sub.equals("C") ? (v.find() ? v.group(1) : "") : f.length > 3 ? f[3] : "";
+        Order o = heldOrder(vr);
+        boolean trip = o != null && o.clientId.equals(s.clientId) && o.state.equals("FINISHED");
+        if (sub.equals("I")) return "I," + URLEncoder.encode(trip ? ratings.getOrDefault(vr, "") : "", "UTF-8");
+        return "C," + (trip && ratings.putIfAbsent(vr, rating) == null ? 1 : 2);
     }
 
+    /** A value of the order's route JSON ({"p":{"sllat":..,"sadr":"..",..}}), "" when missing. */
+    private static String routeValue(String json, String key) {
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("\"" + key + "\":(\"(?:[^\"\\\\]|\\\\.)*\"|[^,}]*)").matcher(json);
+        return m.find() ? m.group(1).replaceAll("^\"|\"$", "").replaceAll("\\\\(.)", "$1") : "";
+    }
+
+    /**
+     * finish <order>: the driver ends the trip of an order with a vehicle (state FINISHED; the client may rate it).
+     * route <order>: sends the client the route of that finished trip (QZ,HIST), from its pick-up to its destination.
+     */
     private String tripsCommand(String command, String arg) {
-        return "not available";
+        Order o = heldOrder(arg);
+        if (o == null) return "usage: " + command + " <order>: no order " + arg;
+        if (command.equals("finish")) {
+            if (!o.current() || o.vehicle.equals("0")) return "order " + arg + " cannot finish: " + (o.current() ? "no vehicle" : o.state);
+            o.state = "FINISHED";
+            finishedAt.put(arg, System.currentTimeMillis());
+            return "order " + arg + ": trip finished, vehicle " + o.vehicle;
+        }
+        if (!o.state.equals("FINISHED") || o.route.isEmpty()) return "order " + arg + " is no finished trip with a destination";
+        String slat = routeValue(o.route, "sllat"), elat = routeValue(o.route, "ellat"), elng = routeValue(o.route, "ellng");
+        String[][] points = {{slat, routeValue(o.route, "sllng"), routeValue(o.route, "sadr")}, {slat, elng, ""}, {elat, elng, routeValue(o.route, "eadr")}};
+        StringBuilder reco = new StringBuilder();
+        for (String[] p : points) {
+            reco.append(reco.length() == 0 ? "" : ",").append("{\"la\":").append(units(p[0])).append(",\"lo\":").append(units(p[1]))
+                    .append(",\"nom\":\"").append(p[2].replace("\\", "\\\\").replace("\"", "\\\"")).append("\"}");
+        }
+        try {
+            return "trip " + arg + ": route sent to " + push(o.clientId, "QZ", "HIST," + b64("{\"vr\":" + o.id + ",\"reco\":[" + reco + "]}")) + " connection(s)";
+        } catch (IOException e) {
+            return "push failed: " + e;
+        }
     }
 
     /**

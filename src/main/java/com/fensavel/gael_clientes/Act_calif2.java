@@ -84,6 +84,7 @@ public class Act_calif2 extends FragmentActivity implements MessageDialog.Messag
         @Override public void run() {
             // Re-posts itself every 1000 ms until updateHistoryButton calls
             // removeCallbacksAndMessages.
+            if (CliSrv.califInfo.length() > 0) restoreFromQuery();
             handler.postDelayed(this, 1000L);
         }
     };
