@@ -23,6 +23,7 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.zip.InflaterInputStream;
 
 public class DispatchServer implements Closeable {
@@ -33,7 +34,7 @@ public class DispatchServer implements Closeable {
     private String updateLink = "";
     private int pushCount;
     /** Every message the clients sent, decoded, in order. */
-    public final List<String> received = Collections.synchronizedList(new ArrayList<>());
+    public final List<String> received = new CopyOnWriteArrayList<>();
 
     public DispatchServer(int port, Path data) throws IOException {
         this.data = data;

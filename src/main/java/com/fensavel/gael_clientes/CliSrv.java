@@ -2438,13 +2438,17 @@ public class CliSrv extends Service {
         }
         if (splitField(s, 0).toUpperCase(locale).equals("RR")) {
             if (splitField(s, 2).toUpperCase(locale).equals("R")) {
-                String result = verifResult = splitField(s, 3).toUpperCase(locale);
+                String result = splitField(s, 3).toUpperCase(locale);
                 verifFailDetails = "";
                 if (!result.equals("OK")) {
                     // A failed request clears the verification time, so canSend allows a new
                     // attempt at once instead of after 300 s.
                     resetVerifTime(context);
                     verifFailDetails = new String(SessionChecker.decodeBytes(splitField(s, 4)));
+                }
+                // Set after the details, which the screen's poll reads once it sees a failed result.
+                verifResult = result;
+                if (!result.equals("OK")) {
                     broadcast(new Intent(BROADCAST_VERIF_FAIL_DETALLES));
                 }
             }
