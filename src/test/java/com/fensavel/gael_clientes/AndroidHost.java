@@ -1,10 +1,13 @@
 package com.fensavel.gael_clientes;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+
+import androidx.fragment.app.FragmentActivity;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
@@ -20,6 +23,7 @@ import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
 
 import dispatch.DispatchServer;
 
@@ -90,6 +94,28 @@ final class AndroidHost {
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         Class<? extends Activity> screen = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
         return (T) Robolectric.buildActivity(screen, next).setup().get();
+    }
+
+    /** Waits until the app starts the screen, passing over what else it started (permission requests). */
+    static Intent waitForScreen(Class<?> screen) throws InterruptedException {
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        assertTrue(screen.getSimpleName(), waitFor(() -> {
+            Intent next;
+            while ((next = app.peekNextStartedActivity()) != null
+                    && (next.getComponent() == null || !next.getComponent().getClassName().equals(screen.getName()))) {
+                app.getNextStartedActivity();
+            }
+            return next != null;
+        }, 30000));
+        return app.getNextStartedActivity();
+    }
+
+    /** Waits for the screen's message dialog with that id and title. */
+    static MessageDialog message(FragmentActivity screen, int id, String title) throws InterruptedException {
+        MessageDialog[] shown = new MessageDialog[1];
+        assertTrue(title, waitFor(() -> (shown[0] = (MessageDialog) screen.getSupportFragmentManager()
+                .findFragmentByTag("msg_id_" + id)) != null && title.equals(shown[0].getArguments().getString("title")), 30000));
+        return shown[0];
     }
 
     /** Stores a client id as the service does (setPref "ID"). */

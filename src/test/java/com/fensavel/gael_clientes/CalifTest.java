@@ -87,10 +87,7 @@ public class CalifTest {
     }
 
     private static String said(FragmentActivity screen, int id, String title) throws InterruptedException {
-        MessageDialog[] shown = new MessageDialog[1];
-        until(title, () -> (shown[0] = (MessageDialog) screen.getSupportFragmentManager()
-                .findFragmentByTag("msg_id_" + id)) != null && title.equals(shown[0].getArguments().getString("title")));
-        return shown[0].getArguments().getString("message");
+        return AndroidHost.message(screen, id, title).getArguments().getString("message");
     }
 
     private static void answer(FragmentActivity screen, int id) throws InterruptedException {

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
-import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
@@ -35,8 +34,6 @@ import org.osmdroid.views.overlay.Overlay;
 import org.osmdroid.views.overlay.Polyline;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 
 import dispatch.DispatchServer;
@@ -58,9 +55,9 @@ public class OrderTest {
         AndroidHost.startServer();
         AndroidHost.storeClientId("1001");
         Robolectric.buildActivity(Act_inicio.class).setup();
-        Robolectric.buildActivity(Act_princ.class, waitForScreen(Act_princ.class)).setup().get()
+        Robolectric.buildActivity(Act_princ.class, AndroidHost.waitForScreen(Act_princ.class)).setup().get()
                 .findViewById(btn_solicitar).performClick();
-        Act_solicitar address = Robolectric.buildActivity(Act_solicitar.class, waitForScreen(Act_solicitar.class)).setup().get();
+        Act_solicitar address = Robolectric.buildActivity(Act_solicitar.class, AndroidHost.waitForScreen(Act_solicitar.class)).setup().get();
         CliSrv.rscaEnabled = false; // the login settings' "rsca":0: a typed street goes as it is
         type(address, et_Calle, "AV. CORRIENTES");
         type(address, et_Altura, "1234");
@@ -69,23 +66,9 @@ public class OrderTest {
         Field year = Act_solicitar2.class.getDeclaredField("agendaYear");
         year.setAccessible(true);
         year.setInt(null, 0);
-        Act_solicitar2 screen = Robolectric.buildActivity(Act_solicitar2.class, waitForScreen(Act_solicitar2.class)).setup().get();
+        Act_solicitar2 screen = Robolectric.buildActivity(Act_solicitar2.class, AndroidHost.waitForScreen(Act_solicitar2.class)).setup().get();
         ((MapView) screen.findViewById(map)).setUseDataConnection(false); // no tile downloads in tests
         return screen;
-    }
-
-    /** Waits until the app starts the screen, passing over what else it started. */
-    private static Intent waitForScreen(Class<?> screen) throws InterruptedException {
-        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
-        until(screen.getSimpleName(), () -> {
-            Intent next;
-            while ((next = app.peekNextStartedActivity()) != null
-                    && (next.getComponent() == null || !next.getComponent().getClassName().equals(screen.getName()))) {
-                app.getNextStartedActivity();
-            }
-            return next != null;
-        });
-        return app.getNextStartedActivity();
     }
 
     /** Types into a street field, waits for the suggestions and taps the first, as the user does. */
@@ -114,15 +97,8 @@ public class OrderTest {
         return ((TextView) screen.findViewById(view)).getText().toString();
     }
 
-    private static MessageDialog message(FragmentActivity screen, int id, String title) throws InterruptedException {
-        MessageDialog[] shown = new MessageDialog[1];
-        until(title, () -> (shown[0] = (MessageDialog) screen.getSupportFragmentManager()
-                .findFragmentByTag("msg_id_" + id)) != null && title.equals(shown[0].getArguments().getString("title")));
-        return shown[0];
-    }
-
     private static String said(FragmentActivity screen, int id, String title) throws InterruptedException {
-        return message(screen, id, title).getArguments().getString("message");
+        return AndroidHost.message(screen, id, title).getArguments().getString("message");
     }
 
     private static void answer(android.app.Dialog dialog, int button) {
@@ -160,7 +136,7 @@ public class OrderTest {
         select(screen, sp_genero, 2);
         type(screen, et_Mensaje, "Juan, en la puerta");
         screen.findViewById(btn_solicitarahora).performClick();
-        Act_solicitar3 done = Robolectric.buildActivity(Act_solicitar3.class, waitForScreen(Act_solicitar3.class)).setup().get();
+        Act_solicitar3 done = Robolectric.buildActivity(Act_solicitar3.class, AndroidHost.waitForScreen(Act_solicitar3.class)).setup().get();
         assertEquals("Recibimos tu pedido N° 5001 para AV. CORRIENTES 1234. Te avisaremos cuando le asignemos un móvil.",
                 ((TextView) done.findViewById(tv_textoPosVR)).getText().toString());
 
@@ -170,7 +146,7 @@ public class OrderTest {
         assertEquals("TI*C=500*S*MA=PP*TARJ=T*GEN=M*|Juan, en la puerta", held.options + "|" + held.message);
         assertTrue(held.route, held.route.contains("\"eadr\":\"HOSPITAL ITALIANO\"") && held.route.contains("\"v\":1449"));
         done.findViewById(btn_pedidos).performClick();
-        waitForScreen(Act_pedidos.class);
+        AndroidHost.waitForScreen(Act_pedidos.class);
     }
 
     @Test
@@ -220,7 +196,7 @@ public class OrderTest {
         Act_solicitar2 screen = orderScreen();
         screen.findViewById(et_Mensaje).requestFocus();
         screen.findViewById(btn_solicitarahora).performClick();
-        answer(message(screen, 9998, "Te faltó indicarnos el destino").getDialog(), AlertDialog.BUTTON_POSITIVE);
+        answer(AndroidHost.message(screen, 9998, "Te faltó indicarnos el destino").getDialog(), AlertDialog.BUTTON_POSITIVE);
         assertTrue(screen.findViewById(et_CalleDestino).hasFocus());
 
         pick(screen, et_CalleDestino, "hosp");
@@ -243,9 +219,9 @@ public class OrderTest {
         CliSrv.addrCalle = "2"; // the address reply's "already ordered for this address"
         Act_solicitar2 again = Robolectric.buildActivity(Act_solicitar2.class).setup().get();
         assertTrue(said(again, 1, "Atención").startsWith("Ya hiciste un pedido para \"AV. CORRIENTES 1234\"."));
-        answer(message(again, 1, "Atención").getDialog(), AlertDialog.BUTTON_NEGATIVE);
-        answer(message(again, 2, "¿Querés consultar ahora tus pedidos actuales?").getDialog(), AlertDialog.BUTTON_POSITIVE);
-        waitForScreen(Act_pedidos.class);
+        answer(AndroidHost.message(again, 1, "Atención").getDialog(), AlertDialog.BUTTON_NEGATIVE);
+        answer(AndroidHost.message(again, 2, "¿Querés consultar ahora tus pedidos actuales?").getDialog(), AlertDialog.BUTTON_POSITIVE);
+        AndroidHost.waitForScreen(Act_pedidos.class);
         assertTrue(again.isFinishing());
     }
 }

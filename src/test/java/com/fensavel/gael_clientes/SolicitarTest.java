@@ -34,9 +34,7 @@ import org.junit.runner.RunWith;
 import org.osmdroid.views.MapView;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowApplication;
 
 /** The address job: from the main screen, a vehicle is asked for at an address (QD,S, QD,V). */
 @RunWith(RobolectricTestRunner.class)
@@ -56,27 +54,13 @@ public class SolicitarTest {
         AndroidHost.startServer();
         AndroidHost.storeClientId("1001");
         Robolectric.buildActivity(Act_inicio.class).setup();
-        return Robolectric.buildActivity(Act_princ.class, waitForScreen(Act_princ.class)).setup().get();
+        return Robolectric.buildActivity(Act_princ.class, AndroidHost.waitForScreen(Act_princ.class)).setup().get();
     }
 
     /** Taps "Solicitar" on the main screen and opens the address screen it starts. */
     private static ActivityController<Act_solicitar> open(Act_princ main) throws Exception {
         main.findViewById(btn_solicitar).performClick();
-        return Robolectric.buildActivity(Act_solicitar.class, waitForScreen(Act_solicitar.class)).setup();
-    }
-
-    /** Waits until the app starts the screen, passing over what else it started (permission requests). */
-    private static Intent waitForScreen(Class<?> screen) throws InterruptedException {
-        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
-        until(screen.getSimpleName(), () -> {
-            Intent next;
-            while ((next = app.peekNextStartedActivity()) != null
-                    && (next.getComponent() == null || !next.getComponent().getClassName().equals(screen.getName()))) {
-                app.getNextStartedActivity();
-            }
-            return next != null;
-        });
-        return app.getNextStartedActivity();
+        return Robolectric.buildActivity(Act_solicitar.class, AndroidHost.waitForScreen(Act_solicitar.class)).setup();
     }
 
     /** The last QD request of the subtype, without "QD,<n>,". */
@@ -123,15 +107,8 @@ public class SolicitarTest {
         ((TextView) screen.findViewById(field)).setText(text);
     }
 
-    private static MessageDialog message(FragmentActivity screen, int id, String title) throws InterruptedException {
-        MessageDialog[] shown = new MessageDialog[1];
-        until(title, () -> (shown[0] = (MessageDialog) screen.getSupportFragmentManager()
-                .findFragmentByTag("msg_id_" + id)) != null && title.equals(shown[0].getArguments().getString("title")));
-        return shown[0];
-    }
-
     private static String text(FragmentActivity screen, String title) throws InterruptedException {
-        return message(screen, 0, title).getArguments().getString("message");
+        return AndroidHost.message(screen, 0, title).getArguments().getString("message");
     }
 
     private static String text(View view) {
@@ -156,7 +133,7 @@ public class SolicitarTest {
         assertFalse(street.isEnabled());
         type(screen, et_Altura, "1234");
         screen.findViewById(btn_sol_Siguiente).performClick();
-        Intent next = waitForScreen(Act_solicitar2.class);
+        Intent next = AndroidHost.waitForScreen(Act_solicitar2.class);
         assertEquals("V,\"AV. CORRIENTES 1234\",101,1234,,\"\",1,fA==,\"\"", sent("V"));
         assertFalse(Robolectric.buildActivity(Act_solicitar2.class, next).setup().get().isFinishing());
         assertEquals("AV. CORRIENTES 1234|101|1234|-2076222", CliSrv.addrText + "|" + CliSrv.addrCode + "|"
@@ -172,19 +149,19 @@ public class SolicitarTest {
         assertTrue(String.valueOf(((TextView) screen.findViewById(et_Calle)).getError()).contains("eligiéndola de la lista"));
         CliSrv.rscaEnabled = false; // the login settings' "rsca":0
         send(screen, "AV. CORRIENTES", "12a");
-        message(screen, 0, "La altura no es válida");
+        AndroidHost.message(screen, 0, "La altura no es válida");
         send(screen, "", "");
-        message(screen, 0, "Te faltó indicarnos la calle");
+        AndroidHost.message(screen, 0, "Te faltó indicarnos la calle");
         assertEquals("", sent("V"));
         form.pause().stop().destroy();
 
         CliSrv.calleSEnabled = true; // the login settings' "calle_s":1
         Act_solicitar simple = open(main).get();
         simple.findViewById(btn_sol_Siguiente).performClick();
-        message(simple, 0, "Te faltó indicarnos la dirección");
+        AndroidHost.message(simple, 0, "Te faltó indicarnos la dirección");
         type(simple, et_Calle_simple, "Esmeralda 300");
         simple.findViewById(btn_sol_Siguiente).performClick();
-        waitForScreen(Act_solicitar2.class);
+        AndroidHost.waitForScreen(Act_solicitar2.class);
         assertEquals("V,\"Esmeralda 300\",,-,,\"-\",1,fA==,\"\"", sent("V"));
     }
 
@@ -194,7 +171,7 @@ public class SolicitarTest {
         CliSrv.rscaEnabled = false;
         Act_solicitar screen = open(main).get();
         send(screen, "rivadavia", "100");
-        Intent problem = waitForScreen(Act_problema_solicitar.class);
+        Intent problem = AndroidHost.waitForScreen(Act_problema_solicitar.class);
         assertTrue(screen.isFinishing());
         assertEquals("No encontramos la calle RIVADAVIA en nuestro registro.", text(Robolectric
                 .buildActivity(Act_problema_solicitar.class, problem).setup().get().findViewById(txt_Motivo)));
@@ -211,7 +188,7 @@ public class SolicitarTest {
         assertEquals(1, list.getAdapter().getCount());
         assertEquals("AV. CORRIENTES 1234 (CENTRO)", text(list.getAdapter().getView(0, null, list).findViewById(col_h_direccion)));
         tapRow(list, 0);
-        waitForScreen(Act_solicitar2.class);
+        AndroidHost.waitForScreen(Act_solicitar2.class);
         assertEquals("V,\"AV. CORRIENTES 1234 (CENTRO)\",101,1234,,,1,\"\"", sent("V"));
     }
 
@@ -234,7 +211,7 @@ public class SolicitarTest {
         idle();
         search(street, "hosp");
         tapSuggestion(street, 0); // a place: sent at once
-        waitForScreen(Act_solicitar2.class);
+        AndroidHost.waitForScreen(Act_solicitar2.class);
         assertEquals("V,\"HOSPITAL ITALIANO\",106,,,,1,\"\"", sent("V"));
         form.pause().stop().destroy();
 
@@ -246,7 +223,7 @@ public class SolicitarTest {
         assertEquals("ESMERALDA", search(corner, "e").getItem(0).getTitleOrEmpty());
         assertEquals("S,\"e\",101,1", sent("S"));
         tapSuggestion(corner, 0); // the street is known: sent at once
-        waitForScreen(Act_solicitar2.class);
+        AndroidHost.waitForScreen(Act_solicitar2.class);
         assertEquals("V,\"AV. CORRIENTES\",101,,103,\"ESMERALDA\",1,fA==,\"\"", sent("V"));
     }
 
@@ -256,22 +233,22 @@ public class SolicitarTest {
         CliSrv.rscaEnabled = false;
         ActivityController<Act_solicitar> first = open(main);
         send(first.get(), "esmeralda", "300");
-        Intent next = waitForScreen(Act_solicitar2.class);
+        Intent next = AndroidHost.waitForScreen(Act_solicitar2.class);
         first.pause().stop();
         Act_solicitar2 order = Robolectric.buildActivity(Act_solicitar2.class, next).setup().get();
         ((CheckBox) order.findViewById(ck_Recordar)).setChecked(true);
         CliSrv.datosStatus = 1; // the order accepted, as the RD,D OK reply sets it (the order job)
-        waitForScreen(Act_solicitar3.class);
+        AndroidHost.waitForScreen(Act_solicitar3.class);
 
         Act_solicitar screen = open(main).get();
         ListView list = screen.findViewById(lv_direcciones);
         tapRow(list, 0);
-        waitForScreen(Act_solicitar2.class);
+        AndroidHost.waitForScreen(Act_solicitar2.class);
         assertEquals("V,\"ESMERALDA 300\",103,300,,,1,\"\"", sent("V"));
 
         idle();
         list.getChildAt(0).findViewById(iv_usuario_eliminar).performClick();
-        MessageDialog question = message(screen, 1, "¿Quitar \"ESMERALDA 300\" del historial?");
+        MessageDialog question = AndroidHost.message(screen, 1, "¿Quitar \"ESMERALDA 300\" del historial?");
         assertEquals(1, CliSrv.history.size());
         ((AlertDialog) question.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
@@ -298,7 +275,7 @@ public class SolicitarTest {
         View confirm = screen.findViewById(btn_map_Siguiente);
         until("fix", () -> text(confirm).equals("Confirmar"));
         confirm.performClick();
-        waitForScreen(Act_solicitar2.class);
+        AndroidHost.waitForScreen(Act_solicitar2.class);
         String[] fields = sent("V").split(",");
         assertTrue(sent("V"), sent("V").startsWith("V,\"\",,,,\"\",1,"));
         String[] position = new String(Base64.decode(fields[7], Base64.DEFAULT)).split("\\|");
