@@ -10,6 +10,7 @@ import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URLEncoder;
@@ -41,7 +42,7 @@ public class DispatchServer implements Closeable {
         for (String id : Files.readAllLines(data.resolve("clients.txt"))) {
             if (!id.isBlank()) clients.add(id.trim());
         }
-        listener = new ServerSocket(port);
+        listener = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
         Thread accept = new Thread(this::acceptLoop, "dispatch-accept");
         accept.setDaemon(true);
         accept.start();
