@@ -118,6 +118,13 @@ final class AndroidHost {
         return shown[0];
     }
 
+    /** The known client 1001 starts the app, which logs in and opens the main screen. */
+    static Act_princ mainScreen() throws Exception {
+        storeClientId("1001");
+        Robolectric.buildActivity(Act_inicio.class).setup();
+        return Robolectric.buildActivity(Act_princ.class, waitForScreen(Act_princ.class)).setup().get();
+    }
+
     /** Stores a client id as the service does (setPref "ID"). */
     static void storeClientId(String id) {
         EncryptedSharedPreferences.open(RuntimeEnvironment.getApplication(), "CliSrv", 0).edit()

@@ -66,10 +66,7 @@ public class CalifTest {
 
     /** The known client starts the app, taps "Calificar" on the main screen, waits for the trips and taps the first. */
     private static Act_calif2 firstTrip(List<String> rows) throws Exception {
-        AndroidHost.storeClientId("1001");
-        Act_inicio start = Robolectric.buildActivity(Act_inicio.class).setup().get();
-        until("main screen", start::isFinishing);
-        AndroidHost.<Act_princ>openNext().findViewById(btn_calificar).performClick();
+        AndroidHost.mainScreen().findViewById(btn_calificar).performClick();
         ActivityController<Act_calif> opened = Robolectric.buildActivity(Act_calif.class,
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
         ListView list = opened.get().findViewById(lv_calif);

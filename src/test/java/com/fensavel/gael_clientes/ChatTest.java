@@ -54,10 +54,7 @@ public class ChatTest {
         held[0].lng = "-3502896";
         AndroidHost.server.orderList.add(held[0]);
         AndroidHost.server.command("assign 1001 5001 12 AV. CORRIENTES 1234");
-        AndroidHost.storeClientId("1001");
-        Act_inicio start = Robolectric.buildActivity(Act_inicio.class).setup().get();
-        until("main screen", start::isFinishing);
-        AndroidHost.<Act_princ>openNext().findViewById(btn_pedidos).performClick();
+        AndroidHost.mainScreen().findViewById(btn_pedidos).performClick();
         ActivityController<Act_pedidos> list = next();
         until("list", () -> ((ListView) list.get().findViewById(lv_dir_pedidos)).getChildCount() > 0);
         return list;

@@ -24,7 +24,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
 /** The main screen's buttons, the in-app review rule, the info screen and the refused address screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -54,10 +53,7 @@ public class MainScreenTest {
     @Test
     public void mainScreenButtonsOpenTheirScreens() throws Exception {
         AndroidHost.startServer();
-        AndroidHost.storeClientId("1001");
-        ActivityController<Act_inicio> start = Robolectric.buildActivity(Act_inicio.class).setup();
-        assertTrue(AndroidHost.waitFor(() -> start.get().isFinishing(), 20000));
-        Act_princ main = AndroidHost.openNext();
+        Act_princ main = AndroidHost.mainScreen();
         assertEquals(Manifest.permission.POST_NOTIFICATIONS, shadowOf(main).getLastRequestedPermission().requestedPermissions[0]);
         assertEquals(Act_solicitar.class.getName(), clicked(main, R.id.btn_solicitar).getComponent().getClassName());
         assertEquals(Act_pedidos.class.getName(), clicked(main, R.id.btn_pedidos).getComponent().getClassName());

@@ -53,10 +53,7 @@ public class OrderTest {
     /** A known client starts the app, asks for a vehicle at a typed address and gets the order screen. */
     private static Act_solicitar2 orderScreen() throws Exception {
         AndroidHost.startServer();
-        AndroidHost.storeClientId("1001");
-        Robolectric.buildActivity(Act_inicio.class).setup();
-        Robolectric.buildActivity(Act_princ.class, AndroidHost.waitForScreen(Act_princ.class)).setup().get()
-                .findViewById(btn_solicitar).performClick();
+        AndroidHost.mainScreen().findViewById(btn_solicitar).performClick();
         Act_solicitar address = Robolectric.buildActivity(Act_solicitar.class, AndroidHost.waitForScreen(Act_solicitar.class)).setup().get();
         CliSrv.rscaEnabled = false; // the login settings' "rsca":0: a typed street goes as it is
         type(address, et_Calle, "AV. CORRIENTES");

@@ -35,7 +35,6 @@ import dispatch.DispatchServer;
 /** The current orders: the list (QP,R), a cancel (QP,C), the vehicle on the map (QP,DP) and the driver's photo (QP,F). */
 @RunWith(RobolectricTestRunner.class)
 public class PedidosTest {
-    /** The screens earlier tests left open are still on the app's local broadcasts; a new process has none. */
     @After
     public void tearDown() throws Exception {
         AndroidHost.reset();
@@ -60,10 +59,7 @@ public class PedidosTest {
 
     /** The known client starts the app and opens the current orders from the main screen, which lists them. */
     private static ActivityController<Act_pedidos> ordersScreen() throws Exception {
-        AndroidHost.storeClientId("1001");
-        Act_inicio start = Robolectric.buildActivity(Act_inicio.class).setup().get();
-        until("main screen", start::isFinishing);
-        AndroidHost.<Act_princ>openNext().findViewById(btn_pedidos).performClick();
+        AndroidHost.mainScreen().findViewById(btn_pedidos).performClick();
         ActivityController<Act_pedidos> opened = Robolectric.buildActivity(Act_pedidos.class,
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
         Act_pedidos screen = opened.get();

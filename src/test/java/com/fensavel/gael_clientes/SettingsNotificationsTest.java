@@ -52,10 +52,7 @@ public class SettingsNotificationsTest {
     private Act_opciones openSettings() throws Exception {
         if (AndroidHost.server == null) {
             AndroidHost.startServer();
-            AndroidHost.storeClientId("1001");
-            Activity start = Robolectric.buildActivity(Act_inicio.class).setup().get();
-            assertTrue(AndroidHost.waitFor(start::isFinishing, 20000));
-            Act_princ princ = AndroidHost.openNext();
+            Act_princ princ = AndroidHost.mainScreen();
             princ.findViewById(R.id.btn_ajustes).performClick();
             return AndroidHost.openNext();
         }

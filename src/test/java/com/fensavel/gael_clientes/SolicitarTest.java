@@ -52,9 +52,7 @@ public class SolicitarTest {
     /** A known client starts the app and reaches the main screen. */
     private static Act_princ login() throws Exception {
         AndroidHost.startServer();
-        AndroidHost.storeClientId("1001");
-        Robolectric.buildActivity(Act_inicio.class).setup();
-        return Robolectric.buildActivity(Act_princ.class, AndroidHost.waitForScreen(Act_princ.class)).setup().get();
+        return AndroidHost.mainScreen();
     }
 
     /** Taps "Solicitar" on the main screen and opens the address screen it starts. */
