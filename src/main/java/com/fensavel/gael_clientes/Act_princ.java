@@ -155,7 +155,7 @@ public class Act_princ extends androidx.fragment.app.FragmentActivity
             @Override
             public void onClick(View v)
             {
-                showMessage(0, "Acerca de esta aplicaci\u00F3n", CliSrv.aboutText);
+                startActivity(new Intent(Act_princ.this, Act_info.class));
             }
         });
     }
@@ -322,7 +322,7 @@ public class Act_princ extends androidx.fragment.app.FragmentActivity
 
             sendIntent.setType("text/plain");
             sendIntent.putExtra(Intent.EXTRA_SUBJECT, appName);
-            sendIntent.putExtra(Intent.EXTRA_TEXT, "Descarg\u00E1 la aplicaci\u00F3n oficial de " + appName + " desde esta direcci\u00F3n:\n");
+            sendIntent.putExtra(Intent.EXTRA_TEXT, "Descarg\u00E1 la aplicaci\u00F3n oficial de " + appName + " desde esta direcci\u00F3n:\nhttp://play.google.com/store/apps/details?id=" + getPackageName());
             String title = "Seleccion\u00E1 el destino para compartir la aplicaci\u00F3n";
             Intent chooser = Intent.createChooser(sendIntent, title);
             startActivity(chooser);

@@ -25,7 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The main screen's buttons, the in-app review rule, the info screen and the refused address screen. */
+/** The main screen's buttons (the info screen among them), the in-app review rule and the refused address screen. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
     @After
@@ -67,8 +67,13 @@ public class MainScreenTest {
         Intent sent = share.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, sent.getAction());
         assertTrue(sent.getStringExtra(Intent.EXTRA_TEXT).contains("Llámenos"));
-        main.findViewById(R.id.btn_info).performClick();
-        assertEquals(CliSrv.aboutText, text(dialog(main, "msg_id_0")));
+        assertTrue(sent.getStringExtra(Intent.EXTRA_TEXT).endsWith(":\nhttp://play.google.com/store/apps/details?id=" + main.getPackageName()));
+        Intent infoIntent = clicked(main, R.id.btn_info);
+        assertEquals(Act_info.class.getName(), infoIntent.getComponent().getClassName());
+        Act_info info = Robolectric.buildActivity(Act_info.class, infoIntent).setup().get();
+        assertEquals(Act_contactese.class.getName(), clicked(info, R.id.btn_contactese).getComponent().getClassName());
+        ((ViewGroup) info.findViewById(R.id.btn_contactese).getParent()).getChildAt(2).performClick();
+        assertEquals(CliSrv.aboutText, text(dialog(info, "msg_id_0")));
     }
 
     @Test
@@ -111,14 +116,6 @@ public class MainScreenTest {
         new ReviewFlowListener(null, RuntimeEnvironment.getApplication()).onComplete(null);
         store.edit().putLong("_fecha_pedido_calif", 0L).commit();
         assertEquals("already rated in the Play Store", 0L, opened(store));
-    }
-
-    @Test
-    public void infoScreenShowsTheAboutTextAndOpensContact() throws Exception {
-        Act_info info = Robolectric.buildActivity(Act_info.class).setup().get();
-        assertEquals(Act_contactese.class.getName(), clicked(info, R.id.btn_contactese).getComponent().getClassName());
-        ((ViewGroup) info.findViewById(R.id.btn_contactese).getParent()).getChildAt(2).performClick();
-        assertEquals(CliSrv.aboutText, text(dialog(info, "msg_id_0")));
     }
 
     @Test
