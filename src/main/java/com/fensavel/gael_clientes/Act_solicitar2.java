@@ -1420,7 +1420,8 @@ public class Act_solicitar2 extends FragmentActivity implements MessageDialog.Me
     /**
      * Builds the options string as a chain of tokens, each ending in '*' and some carrying
      * "=value". For example, ticket plus priority plus the second built-in payment label gives
-     * "TI*PRIO*TARJ=TARJ*".
+     * "TI*PRIO*TARJ=TARJ*". With Agendar ticked, a last token holds the day and time the screen
+     * shows, as in "AG=16/12/2026 14:30*".
      */
     void submitRequest() {
         // In destinationMode 1 a destination is required. routeDistance stays -1 until parseRoute
@@ -1530,6 +1531,9 @@ public class Act_solicitar2 extends FragmentActivity implements MessageDialog.Me
                     break;
             }
             options+="*";
+        }
+        if (scheduleCheck.isChecked()) {
+            options+="AG="+agendaDayText.getText()+" "+agendaHourText.getText()+"*";
         }
         // The panel is shown before the send, and from then on pollRunnable drives the UI through
         // getPref.

@@ -132,6 +132,8 @@ public class OrderTest {
         select(screen, sp_tarjeta, 1);
         select(screen, sp_genero, 2);
         type(screen, et_Mensaje, "Juan, en la puerta");
+        screen.findViewById(ck_agendar).performClick();
+        String shown = text(screen, tv_Dia_Agenda) + " " + text(screen, tv_Hora_Agenda);
         screen.findViewById(btn_solicitarahora).performClick();
         Act_solicitar3 done = Robolectric.buildActivity(Act_solicitar3.class, AndroidHost.waitForScreen(Act_solicitar3.class)).setup().get();
         assertEquals("Recibimos tu pedido N° 5001 para AV. CORRIENTES 1234. Te avisaremos cuando le asignemos un móvil.",
@@ -140,7 +142,7 @@ public class OrderTest {
         DispatchServer.Order held = AndroidHost.server.orderList.get(0);
         assertEquals("5001 1001 AV. CORRIENTES 1234 -2076222|-3502896 PENDING", held.id + " " + held.clientId + " "
                 + held.address + " " + held.lat + "|" + held.lng + " " + held.state);
-        assertEquals("TI*C=500*S*MA=PP*TARJ=T*GEN=M*|Juan, en la puerta", held.options + "|" + held.message);
+        assertEquals("TI*C=500*S*MA=PP*TARJ=T*GEN=M*AG=" + shown + "*|Juan, en la puerta", held.options + "|" + held.message);
         assertTrue(held.route, held.route.contains("\"eadr\":\"HOSPITAL ITALIANO\"") && held.route.contains("\"v\":1449"));
         done.findViewById(btn_pedidos).performClick();
         AndroidHost.waitForScreen(Act_pedidos.class);
