@@ -272,7 +272,7 @@ public class DispatchServer implements Closeable {
         // the fields as CliSrv.getField reads them: commas inside quotes kept, quotes dropped
         String[] q = java.util.Arrays.copyOf(String.join(",", f).split(",(?=([^\"]*\"[^\"]*\")*[^\"]*$)", -1), 12);
         for (int i = 0; i < q.length; i++) q[i] = q[i] == null ? "" : q[i].replaceAll("^\"|\"$", "");
-        return q[2].equalsIgnoreCase("S") ? search(q) : vehicle(q);
+        return q[2].equalsIgnoreCase("S") ? search(q) : vehicle(s, q);
     }
 
     /** QD,S,"text",street code,locality: the streets whose name holds the text, but the street given, in the locality. */
@@ -289,11 +289,11 @@ public class DispatchServer implements Closeable {
     }
 
     /** QD,V,"text",street code,height,corner code,"corner",locality,b64(lat|lng),"2nd corner". */
-    private String vehicle(String[] q) throws IOException {
+    private String vehicle(Session s, String[] q) throws IOException {
         String text = q[3].trim().toUpperCase(), code = q[4], corner = q[6], loc = q[8];
         String[] at = new String(Base64.getDecoder().decode(q[9]), StandardCharsets.UTF_8).split("\\|", -1);
         if ((text.isEmpty() || code.equals("65534")) && at.length > 1 && at[0].matches("-?\\d+") && at[1].matches("-?\\d+")) {
-            return accepted("65534", "", "UBICACION MARCADA EN EL MAPA", "", at[0], at[1]);
+            return accepted(s, "65534", "", "UBICACION MARCADA EN EL MAPA", "", at[0], at[1]);
         }
         // "NAME 123": a height typed in the text counts where the height field has none (the single field)
         java.util.regex.Matcher typed = java.util.regex.Pattern.compile("(.*?)\\s*(\\d*)").matcher(text);
@@ -321,19 +321,28 @@ public class DispatchServer implements Closeable {
         String[] st = exact.get(0);
         if (!st[6].isEmpty()) return "V,LOCKED," + st[6];
         if (st[3].equals("1") || !number.isEmpty()) {
-            return accepted(st[0], number, (st[1] + " " + number).trim(), corner, units(st[4]), units(st[5]));
+            return accepted(s, st[0], number, (st[1] + " " + number).trim(), corner, units(st[4]), units(st[5]));
         }
         for (String[] c : streets()) {
             if (!c[0].equals(st[0]) && (c[0].equals(corner.split("\\|")[0]) || c[1].equals(q[7].trim().toUpperCase()))) {
-                return accepted(st[0], "", st[1] + " Y " + c[1], c[0], units(st[4]), units(st[5]));
+                return accepted(s, st[0], "", st[1] + " Y " + c[1], c[0], units(st[4]), units(st[5]));
             }
         }
         return "V,ERR," + b64("Indicanos la altura o la esquina de " + st[1] + ".");
     }
 
-    /** RD,V,OK: code, height, text, recent-order flag, delay, notice, corner code, lat, lng, b64 message, settings. */
-    private static String accepted(String code, String height, String text, String corner, String lat, String lng) {
-        return "V,OK," + code + "," + height + "," + text + ",0,,," + corner + "," + lat + "," + lng + ",,";
+    /**
+     * RD,V,OK: code, height, text, recent-order flag, delay, notice, corner code, lat, lng, b64 message, settings. The
+     * flag is 2 when the client holds a current order for this street code and height, else 1 when it holds another.
+     */
+    private String accepted(Session s, String code, String height, String text, String corner, String lat, String lng) {
+        int recent = 0;
+        synchronized (orderList) {
+            for (Order o : orderList) {
+                if (o.clientId.equals(s.clientId) && o.current()) recent = Math.max(recent, o.code.equals(code) && o.height.equals(height) ? 2 : 1);
+            }
+        }
+        return "V,OK," + code + "," + height + "," + text + "," + recent + ",,," + corner + "," + lat + "," + lng + ",,";
     }
 
     // ---- the order sent: QD,D ----

@@ -36,6 +36,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import dispatch.DispatchServer;
+
 /** The address job: from the main screen, a vehicle is asked for at an address (QD,S, QD,V). */
 @RunWith(RobolectricTestRunner.class)
 public class SolicitarTest {
@@ -237,12 +239,18 @@ public class SolicitarTest {
         ((CheckBox) order.findViewById(ck_Recordar)).setChecked(true);
         CliSrv.datosStatus = 1; // the order accepted, as the RD,D OK reply sets it (the order job)
         AndroidHost.waitForScreen(Act_solicitar3.class);
+        DispatchServer.Order held = new DispatchServer.Order(5001, "1001"); // the order made, still current
+        held.code = "103";
+        held.height = "300";
+        AndroidHost.server.orderList.add(held);
 
         Act_solicitar screen = open(main).get();
         ListView list = screen.findViewById(lv_direcciones);
         tapRow(list, 0);
-        AndroidHost.waitForScreen(Act_solicitar2.class);
+        Intent again = AndroidHost.waitForScreen(Act_solicitar2.class);
         assertEquals("V,\"ESMERALDA 300\",103,300,,,1,\"\"", sent("V"));
+        assertTrue(AndroidHost.message(Robolectric.buildActivity(Act_solicitar2.class, again).setup().get(), 1, "Atención")
+                .getArguments().getString("message").startsWith("Ya hiciste un pedido para \"ESMERALDA 300\"."));
 
         idle();
         list.getChildAt(0).findViewById(iv_usuario_eliminar).performClick();
