@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.os.Build;
+import android.os.Bundle;
 import android.speech.tts.TextToSpeech;
 
 import java.util.HashMap;
@@ -47,17 +48,19 @@ public class SpeechSynthesizer implements TextToSpeech.OnInitListener
    }
 
    @TargetApi(21)
-   private boolean speakWithId(String text) {
+   private boolean speakWithId(String text, HashMap<String, String> params) {
       // The utterance id is this object's hash code, so every utterance from one instance shares
       // the same id.
       String suid = String.valueOf(this.hashCode());
+      Bundle bundle = new Bundle();
+      bundle.putInt(TextToSpeech.Engine.KEY_PARAM_STREAM, Integer.parseInt(params.get(TextToSpeech.Engine.KEY_PARAM_STREAM)));
       // QUEUE_FLUSH drops whatever is still being spoken.
-      return tts.speak(text, TextToSpeech.QUEUE_FLUSH, null, suid) ==
+      return tts.speak(text, TextToSpeech.QUEUE_FLUSH, bundle, suid) ==
              TextToSpeech.SUCCESS;
    }
 
-   private boolean speakLegacy(String text) {
-      return tts.speak(text, TextToSpeech.QUEUE_FLUSH, null) ==
+   private boolean speakLegacy(String text, HashMap<String, String> params) {
+      return tts.speak(text, TextToSpeech.QUEUE_FLUSH, params) ==
              TextToSpeech.SUCCESS;
    }
 
@@ -84,7 +87,7 @@ public class SpeechSynthesizer implements TextToSpeech.OnInitListener
          );
 
          if (!(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP
-               ? this.speakWithId(text) : this.speakLegacy(text))) {
+               ? this.speakWithId(text, myHashAlarm) : this.speakLegacy(text, myHashAlarm))) {
             // On the first failure the text is queued and the engine is recreated, so onInit will
             // speak it. Failures after that only raise retryCount.
             if (retryCount == 0) {
@@ -158,9 +161,8 @@ public class SpeechSynthesizer implements TextToSpeech.OnInitListener
          catch (Exception e) {
          }
 
-         // This check is stricter than isLocaleAvailable: any answer other than LANG_AVAILABLE
-         // switches to the device default.
-         if (locSpanish == null || this.tts.isLanguageAvailable(locSpanish) != TextToSpeech.LANG_AVAILABLE) {
+         // A locale that isLocaleAvailable does not accept switches to the device default.
+         if (locSpanish == null || !this.isLocaleAvailable(locSpanish)) {
             this.tts.setLanguage(Locale.getDefault());
          }
          else {

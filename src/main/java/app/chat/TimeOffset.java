@@ -21,8 +21,8 @@ public class TimeOffset {
      */
     private long toMillis( )
     {
-        // Only minutes carries the sign; seconds and millis are magnitudes. For example, -1 min 30
-        // s 250 ms gives -90250.
+        // Minutes carries the sign; seconds and millis are magnitudes, or carry it themselves when
+        // minutes is 0. For example, -1 min 30 s 250 ms gives -90250, and 0 min -30 s gives -30000.
         boolean negativeSign = this.minutes < 0;
         this.minutes = Math.abs ( this.minutes );
 
@@ -42,9 +42,9 @@ public class TimeOffset {
     private void fromMillis(long time)
     {
         // Division truncates toward zero, so minutes keeps the sign: -90250 gives -1, 30, 250.
-        // Below one minute the sign cannot be kept: -30000 gives 0, 30, 0.
+        // Below one minute seconds and millis keep it: -30000 gives 0, -30, 0.
         this.minutes = (int) (time / 60000L);
-        long rest = Math.abs ( time ) % 60000L;
+        long rest = (this.minutes == 0 ? time : Math.abs ( time )) % 60000L;
         this.seconds = (int) (rest / 1000L);
         this.millis = (int) (rest % 1000L);
     }
@@ -100,6 +100,11 @@ public class TimeOffset {
             }
         }
 
+        if ( negativeSign && this.minutes == 0 )
+        {
+            this.seconds *= -1;
+            this.millis *= -1;
+        }
         if ( negativeSign ) this.minutes *= -1;
     }
 

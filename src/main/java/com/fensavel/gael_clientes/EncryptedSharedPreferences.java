@@ -235,11 +235,11 @@ public class EncryptedSharedPreferences implements SharedPreferences
 		}
 
 		String decrypt = decrypt(s);
-		if (!isBooleanLiteral(decrypt)) {
+		if (s != null && !isBooleanLiteral(decrypt)) {
 			decryptFailed = true;
 		}
 
-		if (s != null) {
+		if (s != null && isBooleanLiteral(decrypt)) {
 			ret = Boolean.parseBoolean(decrypt);
 		} else {
 			ret = defval;
@@ -265,7 +265,7 @@ public class EncryptedSharedPreferences implements SharedPreferences
 		try {
 			return Float.parseFloat(decrypt(s));
 		} catch (NumberFormatException ex) {
-			decryptFailed = true;
+			if (s != null) decryptFailed = true;
 			return defval;
 		}
 	}
@@ -288,7 +288,7 @@ public class EncryptedSharedPreferences implements SharedPreferences
 		try {
 			return Integer.parseInt(decrypt(s));
 		} catch (NumberFormatException ex) {
-			decryptFailed = true;
+			if (s != null) decryptFailed = true;
 			return defval;
 		}
 	}
@@ -311,7 +311,7 @@ public class EncryptedSharedPreferences implements SharedPreferences
 		try {
 			return Long.parseLong(decrypt(s));
 		} catch (NumberFormatException ex) {
-			decryptFailed = true;
+			if (s != null) decryptFailed = true;
 			return defval;
 		}
 	}
@@ -327,7 +327,9 @@ public class EncryptedSharedPreferences implements SharedPreferences
 	public String getString(String key, String defval)
 	{
 		String encryptedValue = delegate.getString(this.encrypt(key), null);
-		return encryptedValue != null ? this.decrypt(encryptedValue) : defval;
+		String value = encryptedValue != null ? this.decrypt(encryptedValue) : defval;
+		// A stored value that fails to decrypt reads as empty: the default is given instead.
+		return encryptedValue != null && encryptedValue.length() > 0 && value.length() == 0 ? defval : value;
 	}
 
 	@Override

@@ -127,6 +127,12 @@ public class ChatTest {
         Intent maps = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, maps.getAction());
         assertTrue(maps.getDataString(), maps.getDataString().startsWith("geo:-34.6037,-58.3816?q=-34.6037,-58.3816"));
+        AndroidHost.server.command("chatpos 5001 -0.5 -58.3816"); // less than a degree from the equator
+        until("second position", () -> row(chat, 2) != null);
+        row(chat, 2).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        maps = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertTrue(maps.getDataString(), maps.getDataString().startsWith("geo:-0.5,-58.3816"));
 
         opened.pause().stop().destroy(); // back to the orders
         AndroidHost.server.command("chat 5001 Llegué");
@@ -138,7 +144,7 @@ public class ChatTest {
         Act_chat again = Robolectric.buildActivity(Act_chat.class, tapped).setup().get();
         assertEquals("Chat con el conductor del móvil 12", text(again.getWindow().getDecorView(), titulo_pantalla_chat));
         ListView messages = again.findViewById(messages_view);
-        assertEquals("TLlegué", ((ClientRecord) messages.getAdapter().getItem(2)).getName()); // the stored history
+        assertEquals("TLlegué", ((ClientRecord) messages.getAdapter().getItem(3)).getName()); // the stored history
         assertEquals(0, CliSrv.getPendingVr(again, "5001"));
     }
 
@@ -166,11 +172,18 @@ public class ChatTest {
         assertEquals("\uD83D\uDCCD Mi ubicación", text(row(chat, 0), message_body));
         until("position sent", () -> AndroidHost.server.chats.containsKey("5001"));
         assertEquals(List.of("client: position -34.6037,-58.3816"), AndroidHost.server.chats.get("5001"));
+        here.setLatitude(-0.5); // less than a degree from the equator
+        shadowOf(locations).simulateLocation(here);
+        chat.findViewById(ibLocation).performClick();
+        until("second fix", () -> chat.findViewById(btn_map_Confirmar).isEnabled());
+        chat.findViewById(btn_map_Confirmar).performClick();
+        until("second position sent", () -> AndroidHost.server.chats.get("5001").size() == 2);
+        assertEquals("client: position -0.5000,-58.3816", AndroidHost.server.chats.get("5001").get(1));
 
         held[0].state = "FINISHED"; // the trip ended before the message reached the company
         send(chat, "¿Dónde estás?");
-        until("not delivered", () -> row(chat, 1) != null && icon(row(chat, 1), img_status) == R.drawable.chaterr);
-        assertTrue(text(row(chat, 1), message_date).endsWith(" (No entregado)"));
+        until("not delivered", () -> row(chat, 2) != null && icon(row(chat, 2), img_status) == R.drawable.chaterr);
+        assertTrue(text(row(chat, 2), message_date).endsWith(" (No entregado)"));
         CliSrv.lastRefreshTime = 0;
         CliSrv.requestPedidoRefresh(); // the order is no longer listed
         until("pruned", () -> CliSrv.loadChatMessages(chat, "5001").isEmpty());

@@ -22,6 +22,7 @@ import java.io.ByteArrayInputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -197,7 +198,9 @@ public class SettingsNotificationsTest {
     public void speakTextReadsPricesHoursDatesAndAbbreviations() {
         CliSrv srv = new CliSrv();
         srv.speechSynth = new app.chat.SpeechSynthesizer(app);
+        ShadowTextToSpeech.addLanguageAvailability(new Locale("es", "US")); // the engine has Spanish (US)
         engineReady();
+        assertEquals(new Locale("es", "US"), shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getCurrentLanguage());
         String[][] cases = {
                 {"Tarifa $150,50 (12:05:33)", "tarifa , 150 pesos con , 50 centavos  "},
                 {"Llega 14:30 hs, sale 9.00 hs", "llega , 14 horas , 30 minutos  sale , 9 horas en punto  "},
