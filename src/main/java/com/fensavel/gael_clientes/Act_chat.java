@@ -225,6 +225,12 @@ public class Act_chat extends AppCompatActivity implements MessageDialog.Message
         ((LinearLayout)findViewById(R.id.ll_chat_map)).setVisibility(View.GONE); //TODO:IMPORTANT: you may want to destroy the mapview here
         trackingActive = false;
         mapReady = false;
+        // setupMap adds a new location overlay at each opening, so this one stops here.
+        if (locationOverlay != null)
+        {
+            locationOverlay.disableMyLocation();
+            mapView.getOverlays().remove(locationOverlay);
+        }
         if (locationTracker != null)
         {
             locationTracker.stopUpdates();
@@ -619,7 +625,8 @@ public class Act_chat extends AppCompatActivity implements MessageDialog.Message
 
     /**
      * Tracking stops and the tracker is dropped whenever the screen leaves the foreground. Polling
-     * keeps running, but updateMapLocation returns early with no tracker.
+     * keeps running, but updateMapLocation returns early with no tracker until onResume starts a
+     * new one for an open map.
      */
     @Override
     protected void onPause() {
@@ -635,13 +642,13 @@ public class Act_chat extends AppCompatActivity implements MessageDialog.Message
     }
 
     /**
-     * Only the first result, fine location, is checked. A denial leaves the screen unchanged.
+     * Fine or coarse location opens the map. A denial of both leaves the screen unchanged.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // This is called with the result of the location permission request
         if (requestCode == permissionRequestCode) {
-            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED || grantResults.length > 1 && grantResults[1] == PackageManager.PERMISSION_GRANTED)
             {
                 showMapForLocation();
             }
@@ -673,6 +680,9 @@ public class Act_chat extends AppCompatActivity implements MessageDialog.Message
 
         // Clears any fix from before the pause, so it can't be confirmed.
         locationFixed = false;
+        // onPause dropped the tracker: an open map gets a new one.
+        if (mapView != null && trackingActive)
+            requestCurrentLocation();
         startPolling();
 
         if (vehicleRef.length()==0)

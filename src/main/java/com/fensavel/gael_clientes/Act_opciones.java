@@ -95,6 +95,13 @@ public class Act_opciones extends FragmentActivity implements MessageDialog.Mess
         showQuestion(1, "¿Salir sin guardar cambios?", "¿Querés realmente salir de esta sección sin guardar los cambios realizados?");
     }
 
+    // Liberar el proveedor de mosaicos del mapa, que nunca se agrega a la pantalla
+    @Override
+    protected void onDestroy() {
+        if (mapView != null) mapView.onDetach();
+        super.onDestroy();
+    }
+
     // Método para mostrar un mensaje de advertencia en un diálogo personalizado
     public void showMessage(int id, String titulo, String mensaje) {
         // Crear un diálogo personalizado de mensaje

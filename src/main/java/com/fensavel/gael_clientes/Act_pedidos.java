@@ -316,6 +316,8 @@ public class Act_pedidos extends FragmentActivity implements MessageDialog.Messa
      * code is cleared so each choice runs once.
      */
     void onmenuitemselected() {
+        // A list refresh may have removed the chosen row since the choice.
+        if (mSelected >= orders.size()) force_onmenuitemselected=0;
         if (force_onmenuitemselected==1) {
             // Ver en mapa
             marcar_y_abrir_mapa(mSelected);

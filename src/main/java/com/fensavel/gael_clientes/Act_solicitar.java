@@ -1134,9 +1134,9 @@ public class Act_solicitar extends FragmentActivity implements MessageDialog.Mes
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // Only the first result, fine location, is checked before the map opens.
+        // Fine or coarse location opens the map.
         if (requestCode == permissionRequestCode && permissions.length > 0) {
-            if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            if (grantResults[0] == PackageManager.PERMISSION_GRANTED || grantResults.length > 1 && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
                 startMapSelection();
             }
         } else super.onRequestPermissionsResult(requestCode, permissions, grantResults);

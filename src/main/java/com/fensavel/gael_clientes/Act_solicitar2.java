@@ -1369,9 +1369,8 @@ public class Act_solicitar2 extends FragmentActivity implements MessageDialog.Me
                 // sendVerifCode hold integer text. validateInputs only checks that they are
                 // non-empty.
                 CliSrv.sendCoordinates(Long.parseLong(CliSrv.addrLat),Long.parseLong(CliSrv.addrLng));
-                // delays is not reset before this loop, so phase two only gets the ticks phase one
-                // left over. If phase one used 150 ticks, phase two times out after 50 more, about
-                // 5 s.
+                // Phase two gets its own 200 ticks, about 20 s.
+                delays=0;
                 while(true) {
                     if (CliSrv.pc1Status!=-1) break;
                     try {Thread.sleep(100);} catch (Exception e) {}
@@ -1471,8 +1470,8 @@ public class Act_solicitar2 extends FragmentActivity implements MessageDialog.Me
         if (priorityCheck.isChecked()) {
             options+="PRIO*";
         }
-        // The change token is "C=<amount>*". An empty amount shows a message, and an amount that
-        // isMumeric rejects stops the request here.
+        // The change token is "C=<amount>*". An empty amount, or one that isNumeric rejects,
+        // shows a message and stops the request here.
         if (changeCheck.isChecked()) {
             options+="C";
             if (changeEdit.getText().toString().length()==0) {
@@ -1482,7 +1481,13 @@ public class Act_solicitar2 extends FragmentActivity implements MessageDialog.Me
                 changeEdit.requestFocus();
                 return;
             }
-            if (!isNumeric(changeEdit.getText().toString())) return;
+            if (!isNumeric(changeEdit.getText().toString())) {
+                showMessage(0,
+                        "Especificá el valor del cambio",
+                        "El importe a cambiar tiene que ser un número, con punto para los decimales.");
+                changeEdit.requestFocus();
+                return;
+            }
             options+="="+changeEdit.getText().toString();
             options+="*";
         }

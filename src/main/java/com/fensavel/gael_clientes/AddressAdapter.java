@@ -47,23 +47,26 @@ public class AddressAdapter extends ArrayAdapter implements Filterable {
                 // the loader task finishes. On an exception the previous items stay. A null
                 // constraint gives count 0.
                 if (constraint != null) {
+                    ArrayList found=items;
                     try {
                         String s=constraint.toString();
                         CliSrv.sendSearch(constraint.toString());
                         ResultLoaderTask task=new ResultLoaderTask();
                         ArrayList aux=task.execute(s).get();
-                        items=aux;
+                        found=aux;
                     }
                     catch(Exception e){
                     }
-                    filterResults.values = items;
-                    filterResults.count = items.size();
+                    filterResults.values = found;
+                    filterResults.count = found.size();
                 }
                 return filterResults;
             }
             @Override
             protected void publishResults(CharSequence contraint, FilterResults results) {
-                // An empty result marks the data invalid instead of changed.
+                // items is replaced here, on the UI thread that reads it. An empty result marks the
+                // data invalid instead of changed.
+                if (results != null && results.values != null) items = (ArrayList) results.values;
                 if (results != null && results.count > 0) {
                     notifyDataSetChanged();
                 }

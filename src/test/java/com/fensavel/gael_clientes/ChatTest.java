@@ -155,7 +155,8 @@ public class ChatTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         LocationManager locations = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        Act_chat chat = chat(list).get();
+        ActivityController<Act_chat> opened = chat(list);
+        Act_chat chat = opened.get();
         chat.findViewById(ibLocation).performClick();
         assertEquals(View.VISIBLE, chat.findViewById(ll_chat_map).getVisibility());
         Location here = new Location(LocationManager.GPS_PROVIDER);
@@ -176,6 +177,8 @@ public class ChatTest {
         shadowOf(locations).simulateLocation(here);
         chat.findViewById(ibLocation).performClick();
         until("second fix", () -> chat.findViewById(btn_map_Confirmar).isEnabled());
+        opened.pause().resume(); // the app goes to the background and back with the map open
+        until("fix after the return", () -> Act_chat.locationFixed);
         chat.findViewById(btn_map_Confirmar).performClick();
         until("second position sent", () -> AndroidHost.server.chats.get("5001").size() == 2);
         assertEquals("client: position -0.5000,-58.3816", AndroidHost.server.chats.get("5001").get(1));

@@ -203,6 +203,10 @@ public class OrderTest {
         screen.findViewById(ck_cambio).performClick();
         screen.findViewById(btn_solicitarahora).performClick();
         said(screen, 0, "Especificá el valor del cambio");
+        type(screen, et_cambio, "1000,50"); // a decimal comma
+        screen.findViewById(btn_solicitarahora).performClick();
+        assertTrue(said(screen, 0, "Especificá el valor del cambio").startsWith("El importe a cambiar tiene que ser un número"));
+        assertTrue(screen.findViewById(et_cambio).hasFocus());
         type(screen, et_cambio, "1000");
         CliSrv.appSettings.rmEnabled = true; // the address reply's settings "rm":1: a message is required
         screen.findViewById(btn_solicitarahora).performClick();
