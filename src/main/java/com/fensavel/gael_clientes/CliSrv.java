@@ -512,10 +512,11 @@ public class CliSrv extends Service {
             if (requestSlots[0].remainingTries == 0) {
                 onRequestExpired(context, requestSlots[0].getTarget());
                 removeSlot(0);
+                return true;
             }
             requestSlots[0].attempts++;
-            // With reconnectEvery at N > 0, every Nth unanswered try returns false and the caller
-            // drops the connection; 0 turns this off.
+            // With reconnectEvery at N > 0, every Nth unanswered try of a request still queued
+            // returns false and the caller drops the connection; 0 turns this off.
             if (reconnectEvery > 0 && requestSlots[0].attempts % reconnectEvery == 0) {
                 return false;
             }
@@ -939,9 +940,10 @@ public class CliSrv extends Service {
     }
 
     private synchronized void stopConnection() {
-        // Does nothing unless started. It clears the saved flag, unregisters the receiver and
-        // stops the monitor.
+        // Unless started it only ends the monitor and the connection thread. Otherwise it also
+        // clears the saved flag and unregisters the receiver.
         if (!started) {
+            cleanup();
             return;
         }
         setStarted(false);
@@ -1282,7 +1284,7 @@ public class CliSrv extends Service {
         // traffic.
         idleTicks = 0L;
         line += "\n";
-        outgoing.set(outgoing.get() != null ? outgoing.get() + line : line);
+        outgoing.accumulateAndGet(line, (batch, added) -> batch != null ? batch + added : added);
     }
 
     public static void saveCalifPlay(Context context) {
@@ -1711,17 +1713,19 @@ public class CliSrv extends Service {
                 handleServerMessage(context, msg);
                 // The scan stops at the first free slot because live entries are always contiguous
                 // from slot 0.
-                while (i < 50) {
-                    if (requestSlots[i].remainingTries == 0) {
-                        return;
+                synchronized (CliSrv.class) {
+                    while (i < 50) {
+                        if (requestSlots[i].remainingTries == 0) {
+                            return;
+                        }
+                        if (splitField(requestSlots[i].getText(), 1).toUpperCase(Locale.US).equals(id)) {
+                            removeSlot(i);
+                            // The index is not advanced after a removal, because removeSlot has moved
+                            // the next entry into slot i.
+                            continue;
+                        }
+                        i++;
                     }
-                    if (splitField(requestSlots[i].getText(), 1).toUpperCase(Locale.US).equals(id)) {
-                        removeSlot(i);
-                        // The index is not advanced after a removal, because removeSlot has moved
-                        // the next entry into slot i.
-                        continue;
-                    }
-                    i++;
                 }
             }
             return;
@@ -3508,18 +3512,19 @@ public class CliSrv extends Service {
                             if (CliSrv.idleTicks >= 5L) {
                                 if (CliSrv.outgoing.get() != null) {
                                     // When data is already waiting, an extra newline is enough.
-                                    CliSrv.outgoing.set(CliSrv.outgoing.get() + "\n");
+                                    CliSrv.outgoing.updateAndGet(batch -> batch + "\n");
                                 } else if (CliSrv.pedidos != null && CliSrv.pedidos.size() > 0) {
                                     CliSrv.requestPedidoRefresh();
                                 } else {
                                     CliSrv.appendLog("QK");
                                 }
                             }
-                            connection.send(CliSrv.outgoing.get());
+                            connection.send(CliSrv.outgoing.getAndSet(""));
                             CliSrv.idleTicks = 0L;
                         }
                         if (CliSrv.outgoing.get() != null) {
-                            CliSrv.outgoing.set(null);
+                            // "" is the batch just sent; lines appended since stay for the next cycle.
+                            CliSrv.outgoing.compareAndSet("", null);
                             CliSrv.idleTicks = 0L;
                             CliSrv.lastPollMs = loopNow;
                         }

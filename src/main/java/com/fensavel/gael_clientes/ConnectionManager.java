@@ -37,7 +37,7 @@ public class ConnectionManager extends SSLParameters {
     public volatile static boolean readerStopped;
     public static boolean webSocketMode;
     private boolean wsOpened = false;
-    private int wsState = 0;
+    private volatile int wsState = 0;
     /** Se usa solo si es >0. Poner antes de connect */
     public int soTimeout = -1;
 
@@ -200,7 +200,7 @@ public class ConnectionManager extends SSLParameters {
     public void closeConnection() {
         if (!isConnected()) return;
         try {
-            if (webSocketClient != null) {
+            if (webSocketMode) {
                 try {webSocketClient.close(); }  catch(Exception ee) {
                 }
             } else {

@@ -155,11 +155,11 @@ public class LocationTracker implements LocationListener, GpsStatus.Listener
 		LocationTracker.useNetwork = useNetwork;
 		resetSentenceFlags();
 		fixState = 255;
-		registerListeners();
-		startLocationUpdates();
 		latitude = -1;
 		longitude = -1;
 		lastLocation = null;
+		registerListeners();
+		startLocationUpdates();
 	}
 
 	/**
@@ -266,7 +266,7 @@ public class LocationTracker implements LocationListener, GpsStatus.Listener
 			// getting network status
 			networkAvailable = isNetworkEnabled();
 
-			if (gpsAvailable == false){
+			if (gpsAvailable == false && networkAvailable == false){
 				fixState = 254;
 				return null;
 			}
@@ -388,7 +388,7 @@ public class LocationTracker implements LocationListener, GpsStatus.Listener
 						recordFix();
 					}
 					// Parse the position only when throttling is enabled and the minimum interval has passed
-					if(throttleEnabled && (LocationTracker.toSeconds(LocationTracker.nowMillis() - lastUpdateMillis)) >= minIntervalSec) {
+					if(throttleEnabled && (LocationTracker.toSeconds(LocationTracker.nowMillis() - lastLocationMillis)) >= minIntervalSec) {
 
 						double lat = -1;
 						double lon = -1;
@@ -433,7 +433,7 @@ public class LocationTracker implements LocationListener, GpsStatus.Listener
 							Location loc = new Location("gps");
 							loc.setLatitude(lat);
 							loc.setLongitude(lon);
-							loc.setSpeed((float) (spd * 0.277778));
+							loc.setSpeed((float) (spd * 0.514444));
 							loc.setBearing((float) (1.000 * brng));
 							loc.setAccuracy(3.0f);
 							accuracy = 3.0f;
@@ -443,7 +443,7 @@ public class LocationTracker implements LocationListener, GpsStatus.Listener
 							LocationTracker.longitude = lon;
 							LocationTracker.locationAvailable = true;
 							lastLocationMillis = nowMillis();
-							LocationTracker.speedKnots = spd * 0.539957;
+							LocationTracker.speedKnots = spd;
 							LocationTracker.bearing = brng;
 							onLocationChanged(loc);
 						}

@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -174,5 +175,46 @@ public class ChatTest {
         CliSrv.lastRefreshTime = 0;
         CliSrv.requestPedidoRefresh(); // the order is no longer listed
         until("pruned", () -> CliSrv.loadChatMessages(chat, "5001").isEmpty());
+    }
+
+    /** Opens the chat's map with location allowed, by the GPS or else by the network. */
+    private static Act_chat map(boolean gps) throws Exception {
+        ActivityController<Act_pedidos> list = orders(new DispatchServer.Order[1]);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf(locations()).setProviderEnabled(LocationManager.GPS_PROVIDER, gps);
+        shadowOf(locations()).setProviderEnabled(LocationManager.NETWORK_PROVIDER, !gps);
+        Act_chat chat = chat(list).get();
+        chat.findViewById(ibLocation).performClick();
+        return chat;
+    }
+
+    private static LocationManager locations() {
+        return (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+    }
+
+    @Test
+    public void myPositionComesFromTheGpsSentences() throws Exception {
+        Act_chat chat = map(true);
+        until("fix", () -> {
+            shadowOf(locations()).simulateNmeaMessage("$GPRMC,123519,A,3436.222,S,05822.896,W,0.0,0.0,230394,,*6A", 0);
+            return chat.findViewById(btn_map_Confirmar).isEnabled();
+        });
+        chat.findViewById(btn_map_Confirmar).performClick();
+        until("position sent", () -> AndroidHost.server.chats.containsKey("5001"));
+        assertEquals(List.of("client: position -34.6037,-58.3816"), AndroidHost.server.chats.get("5001"));
+    }
+
+    @Test
+    public void myPositionComesFromTheNetworkWhenGpsIsOff() throws Exception {
+        Act_chat chat = map(false);
+        until("fix", () -> {
+            Location here = new Location(LocationManager.NETWORK_PROVIDER);
+            here.setLatitude(-34.6037);
+            here.setLongitude(-58.3816);
+            here.setAccuracy(50);
+            here.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos()); // a new fix each time
+            shadowOf(locations()).simulateLocation(here);
+            return chat.findViewById(btn_map_Confirmar).isEnabled();
+        });
     }
 }

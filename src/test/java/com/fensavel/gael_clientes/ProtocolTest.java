@@ -9,10 +9,18 @@ import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.zip.InflaterInputStream;
 
+import org.java_websocket.WebSocket;
+import org.java_websocket.handshake.ClientHandshake;
+import org.java_websocket.server.WebSocketServer;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
@@ -20,7 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The protocol's and the stored settings' codecs, and the stand-in server reading the client's lines. */
+/** The protocol's and the stored settings' codecs, the app's link, and the stand-in server reading the client's lines. */
 @RunWith(RobolectricTestRunner.class)
 public class ProtocolTest {
     private static final String TEXT = "QD,7,V,\"Av. Mitre\",1234,ñandú\nsegunda línea";
@@ -62,6 +70,33 @@ public class ProtocolTest {
             String[] login = SessionChecker.decodeText(in.readLine().substring(1)).split(",", 4);
             assertEquals("RL,5,OK", login[0] + "," + login[1] + "," + login[2]);
             assertEquals(1, new JSONObject(SessionChecker.decodeUrlText(login[3])).getInt("v"));
+        }
+    }
+
+    @Test
+    public void aPlainLinkAfterAWebsocketOneIsClosedByTheNextConnect() throws Exception {
+        CountDownLatch listening = new CountDownLatch(1);
+        WebSocketServer ws = new WebSocketServer(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0)) {
+            public void onOpen(WebSocket conn, ClientHandshake handshake) {}
+            public void onClose(WebSocket conn, int code, String reason, boolean remote) {}
+            public void onMessage(WebSocket conn, String message) {}
+            public void onError(WebSocket conn, Exception ex) {}
+            public void onStart() { listening.countDown(); }
+        };
+        ws.start();
+        assertTrue(listening.await(5, TimeUnit.SECONDS));
+        ConnectionManager link = new ConnectionManager();
+        try (ServerSocket plain = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
+            link.connect("ws://localhost:" + ws.getPort() + "/", 0);
+            assertTrue(link.isConnected());
+            link.connect("localhost#" + plain.getLocalPort(), 0);
+            Socket first = plain.accept();
+            link.connect("localhost#" + plain.getLocalPort(), 0);
+            first.setSoTimeout(5000);
+            assertEquals(-1, first.getInputStream().read()); // the app closed it
+        } finally {
+            link.closeConnection();
+            ws.stop();
         }
     }
 }

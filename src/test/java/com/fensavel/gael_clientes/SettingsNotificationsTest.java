@@ -19,6 +19,7 @@ import androidx.fragment.app.DialogFragment;
 import com.mdku.sis.llamenosapp.R;
 
 import java.io.ByteArrayInputStream;
+import java.io.PrintWriter;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
@@ -263,5 +264,36 @@ public class SettingsNotificationsTest {
         assertEquals(List.of("QP,n,R", "QP,n,R", "QP,n,R", "QP,n,F,7", "QP,n,R"),
                 written.stream().map(l -> l.replaceFirst(",\\d+,", ",n,")).toList());
         assertEquals(written.get(0), written.get(2)); // each try writes the same numbered text
+    }
+
+    @Test
+    public void stopEndsTheConnectionOfAServiceThatWasNotStarted() throws Exception {
+        AndroidHost.startServer();
+        CliSrv.sendTts(app, "hola"); // creates the service, whose monitor connects
+        assertTrue(AndroidHost.waitFor(() -> CliSrv.connected, 10000));
+        Thread link = CliSrv.connectionThread;
+        app.startService(new Intent(app, CliSrv.class).setAction(CliSrv.STOP));
+        assertTrue(AndroidHost.waitFor(() -> !link.isAlive(), 5000));
+    }
+
+    @Test
+    public void anAnswerQueuedWhileABatchIsWrittenGoesOutNext() throws Exception {
+        AndroidHost.startServer();
+        AndroidHost.mainScreen();
+        Field writer = ConnectionManager.class.getDeclaredField("writer");
+        writer.setAccessible(true);
+        boolean[] once = {true};
+        writer.set(null, new PrintWriter((PrintWriter) writer.get(null)) {
+            @Override
+            public void flush() {
+                super.flush();
+                if (once[0]) {
+                    once[0] = false;
+                    AndroidHost.service().processServerMessage("QK"); // the server's keep-alive, read meanwhile
+                }
+            }
+        });
+        CliSrv.enqueueRequest("QP,R", 0);
+        assertTrue(AndroidHost.waitFor(() -> count("RK") > 0, 5000));
     }
 }
