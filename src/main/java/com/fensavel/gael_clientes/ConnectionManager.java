@@ -286,6 +286,8 @@ public class ConnectionManager extends SSLParameters {
                 if (writer != null) {
                     writer.print(server_command);
                     writer.flush();
+                    // PrintWriter keeps its write errors: one is thrown here for the catch below.
+                    if (writer.checkError()) throw new Exception("Error al escribir en el socket");
                 }
             }
         } catch (Exception e) {
