@@ -327,9 +327,10 @@ public class EncryptedSharedPreferences implements SharedPreferences
 	public String getString(String key, String defval)
 	{
 		String encryptedValue = delegate.getString(this.encrypt(key), null);
-		String value = encryptedValue != null ? this.decrypt(encryptedValue) : defval;
+		if (encryptedValue == null) return defval;
+		String value = this.decrypt(encryptedValue);
 		// A stored value that fails to decrypt reads as empty: the default is given instead.
-		return encryptedValue != null && encryptedValue.length() > 0 && value.length() == 0 ? defval : value;
+		return encryptedValue.length() > 0 && value.length() == 0 ? defval : value;
 	}
 
 	@Override
