@@ -36,7 +36,7 @@ public class ConnectionManager extends SSLParameters {
     /** Indica si el monitor de eventos ya se ha cerrado. */
     public volatile static boolean readerStopped;
     public static boolean webSocketMode;
-    private boolean wsOpened = false;
+    private boolean pongReceived = false;
     private volatile int wsState = 0;
     /** Se usa solo si es >0. Poner antes de connect */
     public int soTimeout = -1;
@@ -51,14 +51,13 @@ public class ConnectionManager extends SSLParameters {
             // "host#port" overrides the port argument; e.g. "srv#8443" connects to srv on 8443. A
             // non-numeric suffix throws, which the catch turns into connected false.
             if (host.contains("#")) {//especial para usar un puerto distinto al original
-                int cpls = host.indexOf("#");
-                String np = host.substring(cpls + 1).trim();
+                int hashPos = host.indexOf("#");
+                String portText = host.substring(hashPos + 1).trim();
                 host = host.substring(0, host.indexOf("#")).trim();
-                port = Integer.parseInt(np);
+                port = Integer.parseInt(portText);
             }
             socket = new Socket();
             socket.connect(new InetSocketAddress(host, port), connectTimeoutMs);
-            long m=System.currentTimeMillis();
             reader = new BufferedReader(new InputStreamReader(socket.getInputStream()));
             writer = new PrintWriter(socket.getOutputStream(), true);
             // With a timeout set, a silent link makes the read throw, which ends readLoop and
@@ -80,11 +79,10 @@ public class ConnectionManager extends SSLParameters {
 
     private void connectWebSocket(String url) {
         try {
-            int timeoutMs = 5000;
             wsState = 0;
 
             // Below API 24 no connection is attempted.
-            if (Build.VERSION.SDK_INT < 24) {//No se usa websocket en versiones anteriores
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {//No se usa websocket en versiones anteriores
                 return;
             }
 
@@ -95,8 +93,8 @@ public class ConnectionManager extends SSLParameters {
 
             webSocketClient = new WebSocketClient(new URI(url)) {
                 @Override
-                public void onWebsocketPong(WebSocket handshakedata, Framedata draft) {
-                    wsOpened = true;
+                public void onWebsocketPong(WebSocket conn, Framedata f) {
+                    pongReceived = true;
                 }
 
                 @Override
@@ -133,7 +131,7 @@ public class ConnectionManager extends SSLParameters {
                 while (wsState != 2) {
                     try {Thread.sleep(100);} catch(Exception ee) { }
                     long dt=System.currentTimeMillis()-m;
-                    if (dt>=timeoutMs) break;
+                    if (dt>=connectTimeoutMs) break;
                 }
                 if (wsState == 2) connected = true;
                 else {
@@ -165,7 +163,7 @@ public class ConnectionManager extends SSLParameters {
      */
     private static void readLoop() {
         try {
-            char[] bd=new char[16384];
+            char[] buffer=new char[16384];
             int leido;
             int i;
             StringBuilder sb=new StringBuilder();
@@ -173,9 +171,9 @@ public class ConnectionManager extends SSLParameters {
 
             readerStopped = false;
 
-            while ((leido=reader.read(bd,0,bd.length-4))>=0){
+            while ((leido=reader.read(buffer,0,buffer.length-4))>=0){
                 for (i=0;i<leido;i++) {
-                    c = bd[i];
+                    c = buffer[i];
                     if (c=='\r')continue;//Descartar los retornos de carro
                     if (c=='\n'){//Fin de comando
                         receivedQueue.put(sb.toString());
