@@ -141,7 +141,7 @@ public class LocationTracker implements LocationListener, GpsStatus.Listener
 		this.context = context;
 		providerMode = 0;
 
-		if (Build.VERSION.SDK_INT >= 23 &&
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
 				ContextCompat.checkSelfPermission(context,
 						android.Manifest.permission.ACCESS_FINE_LOCATION)
 						!= PackageManager.PERMISSION_GRANTED &&
@@ -249,7 +249,7 @@ public class LocationTracker implements LocationListener, GpsStatus.Listener
 	@TargetApi(23)
 	public Location startLocationUpdates()
 	{
-		if (Build.VERSION.SDK_INT >= 23 &&
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
 				ContextCompat.checkSelfPermission(context,
 						Manifest.permission.ACCESS_FINE_LOCATION)
 						!= PackageManager.PERMISSION_GRANTED &&
@@ -360,7 +360,6 @@ public class LocationTracker implements LocationListener, GpsStatus.Listener
 
 	public void parseNmeaSentence(String sentence ) {
 		nmeaReceived = true;
-		// Use the new method now:
 		LocationTracker.lastNmeaMillis = nowMillis();
 
 		if (sentence == null) {
@@ -392,19 +391,19 @@ public class LocationTracker implements LocationListener, GpsStatus.Listener
 
 						double lat = -1;
 						double lon = -1;
-						String latitude = tokens[3];	// 3 - Latitude
-						if (latitude.length( ) > 2) {
-							lat = Double.parseDouble(latitude.substring(0, 2)) +
-									(Double.parseDouble(latitude.substring(2)) / 60.0);
+						String latField = tokens[3];	// 3 - Latitude
+						if (latField.length( ) > 2) {
+							lat = Double.parseDouble(latField.substring(0, 2)) +
+									(Double.parseDouble(latField.substring(2)) / 60.0);
 							String nshemi = tokens[4];	    // 4 - N or S (north or south hemisphere)
 							if (nshemi.equalsIgnoreCase("S")) {
 								lat = -lat;
 							}
 						}
-						String longitude = tokens[5];   // 5 - Longitude
-						if (longitude.length( ) > 2) {
-							lon = Double.parseDouble(longitude.substring(0, 3)) +
-									(Double.parseDouble(longitude.substring(3)) / 60.0);
+						String lonField = tokens[5];   // 5 - Longitude
+						if (lonField.length( ) > 2) {
+							lon = Double.parseDouble(lonField.substring(0, 3)) +
+									(Double.parseDouble(lonField.substring(3)) / 60.0);
 							String ewhemi = tokens[6];	    // 6 - E or W (east or west hemisphere)
 							if (ewhemi.equalsIgnoreCase("W")) {
 								lon = -lon;
@@ -412,17 +411,17 @@ public class LocationTracker implements LocationListener, GpsStatus.Listener
 						}
 
 						// Speed
-						String speedKnots = tokens[7];  // 7 - speed
+						String speedField = tokens[7];  // 7 - speed
 						double spd = 0.0;
-						if (speedKnots.length( ) != 0) {
-							spd = Double.parseDouble(speedKnots);
+						if (speedField.length( ) != 0) {
+							spd = Double.parseDouble(speedField);
 						}
 
 						// Bearing
-						String bearing = tokens[8];		// 8 - true course made good in degrees
+						String bearingField = tokens[8];		// 8 - true course made good in degrees
 						double brng = 0.0;
-						if (bearing.length( ) != 0) {
-							brng = Double.parseDouble(bearing);
+						if (bearingField.length( ) != 0) {
+							brng = Double.parseDouble(bearingField);
 						}
 
 						// Ignore void (V) fixes
@@ -516,7 +515,7 @@ public class LocationTracker implements LocationListener, GpsStatus.Listener
 	@Override
 	public void onGpsStatusChanged(  int event ) {
 
-		if (Build.VERSION.SDK_INT >= 23 &&
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
 				ContextCompat.checkSelfPermission(context,
 						Manifest.permission.ACCESS_FINE_LOCATION)
 						!= PackageManager.PERMISSION_GRANTED &&
@@ -588,7 +587,7 @@ public class LocationTracker implements LocationListener, GpsStatus.Listener
 
 		locationAvailable = true;
 		lastLocationMillis = nowMillis();
-		speedKnots = (double)(location.getSpeed() * 1.943844492);
+		speedKnots = location.getSpeed() * 1.943844492;
 		bearing = location.getBearing();
 	}
 
@@ -615,7 +614,7 @@ public class LocationTracker implements LocationListener, GpsStatus.Listener
 	 */
 	void registerListeners() {
 
-		if (Build.VERSION.SDK_INT >= 23 &&
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
 				ContextCompat.checkSelfPermission(context,
 						Manifest.permission.ACCESS_FINE_LOCATION)
 						!= PackageManager.PERMISSION_GRANTED &&
@@ -631,7 +630,7 @@ public class LocationTracker implements LocationListener, GpsStatus.Listener
 
 			// setup GNSS StatusCallback listeners for android N+, and GPS legacy listeners also
 			gnssRegistered = false;
-			if (Build.VERSION.SDK_INT >= 24) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 				try {
 					// handles fix info
 					gnssRegistered = true;
@@ -671,7 +670,7 @@ public class LocationTracker implements LocationListener, GpsStatus.Listener
 						}
 					};
 					locationManager.registerGnssStatusCallback(gnssCallback);
-				}catch (SecurityException sex ) {
+				}catch (SecurityException se ) {
 					Log.e("GPS", "Excepcion de seguridad, deshabilitando GNSS");
 					fixState = 254;					// deshabilitar gps
 					hasFix = false;
@@ -685,7 +684,7 @@ public class LocationTracker implements LocationListener, GpsStatus.Listener
 
 			if (nmeaEnabled){
 				// NMEA listener depends on the API level
-				if (Build.VERSION.SDK_INT >= 24) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 					// will handle the NMEA here:
 					nmeaListener = new OnNmeaMessageListener() {
 
@@ -696,7 +695,7 @@ public class LocationTracker implements LocationListener, GpsStatus.Listener
 					};
 					try{
 						locationManager.addNmeaListener(nmeaListener);
-					}catch (SecurityException sex ) {
+					}catch (SecurityException se ) {
 						Log.e("GPS", "Excepcion de seguridad preparando NMEA, deshabilitando GNSS");
 						fixState = 254;					// deshabilitar gps
 						hasFix = false;
@@ -705,9 +704,9 @@ public class LocationTracker implements LocationListener, GpsStatus.Listener
 				}else{
 					legacyNmeaListener = new GpsStatus.NmeaListener() {
 						@Override
-						public void onNmeaReceived(long l, String s) {
+						public void onNmeaReceived(long timestamp, String nmea) {
 							// Esto se ejecuta para API < 24
-							parseNmeaSentence(s);
+							parseNmeaSentence(nmea);
 						}
 					};
 					try {
@@ -728,7 +727,7 @@ public class LocationTracker implements LocationListener, GpsStatus.Listener
 	 */
 	@TargetApi(23)
 	public void stopUpdates() {
-		if (Build.VERSION.SDK_INT >= 23 &&
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
 				ContextCompat.checkSelfPermission(context,
 						Manifest.permission.ACCESS_FINE_LOCATION)
 						!= PackageManager.PERMISSION_GRANTED &&
@@ -744,7 +743,7 @@ public class LocationTracker implements LocationListener, GpsStatus.Listener
 			locationManager.removeUpdates(this);
 
 			// removeUpdates for the correct listener (unregister from the classes the events we used)
-			if (gnssCallback != null && Build.VERSION.SDK_INT >= 24 ) {
+			if (gnssCallback != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ) {
 				locationManager.unregisterGnssStatusCallback(gnssCallback);
 				gnssCallback = null;
 			}
@@ -752,7 +751,7 @@ public class LocationTracker implements LocationListener, GpsStatus.Listener
 				locationManager.removeGpsStatusListener(this);
 
 			if (nmeaEnabled){
-				if (Build.VERSION.SDK_INT >= 24){
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N){
 					locationManager.removeNmeaListener(nmeaListener);
 				}else{
 					try {
