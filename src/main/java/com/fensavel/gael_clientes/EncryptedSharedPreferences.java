@@ -55,12 +55,12 @@ public class EncryptedSharedPreferences implements SharedPreferences
 		}
 	}
 
-	public static synchronized EncryptedSharedPreferences open( Context c, String f, int m )
+	public static synchronized EncryptedSharedPreferences open( Context context, String name, int mode )
 	{
 		return( new EncryptedSharedPreferences(
-				c.getApplicationContext( ),
-				c.getApplicationContext( )
-						.getSharedPreferences( f, m)
+				context.getApplicationContext( ),
+				context.getApplicationContext( )
+						.getSharedPreferences( name, mode)
 		) );
 	}
 
@@ -68,26 +68,26 @@ public class EncryptedSharedPreferences implements SharedPreferences
 	 * Constructor
 	 *
 	 * @param c Contexto Celular
-	 * @param dc Conjunto de configuraciones compartidas
+	 * @param prefs Conjunto de configuraciones compartidas
 	 */
-	public EncryptedSharedPreferences(Context c, SharedPreferences dc )
+	public EncryptedSharedPreferences(Context c, SharedPreferences prefs )
 	{
-		delegate = dc;
+		delegate = prefs;
 		context = c;
 
-		String AndroidId = "";
+		String androidId = "";
 		try {
-			AndroidId = Settings.Secure.getString(context.getContentResolver( ), Settings.Secure.ANDROID_ID);
-			if(AndroidId == null || AndroidId.length( ) == 0){
-				AndroidId = Integer.toString(1234567890);
+			androidId = Settings.Secure.getString(context.getContentResolver( ), Settings.Secure.ANDROID_ID);
+			if(androidId == null || androidId.length( ) == 0){
+				androidId = Integer.toString(1234567890);
 			}
 		} catch (Exception e) {
-			AndroidId = Integer.toString(1234567890);
+			androidId = Integer.toString(1234567890);
 		}
 
 
-		EncryptedSharedPreferences.setPassword( AndroidId ); //Encryption pwd
-		EncryptedSharedPreferences.setSalt( AndroidId ); //Salt
+		EncryptedSharedPreferences.setPassword( androidId ); //Encryption pwd
+		EncryptedSharedPreferences.setSalt( androidId ); //Salt
 	}
 
 	/**
@@ -122,11 +122,8 @@ public class EncryptedSharedPreferences implements SharedPreferences
 	 * @param text String conteniendo el texto cifrado.
 	 * @return Texto desencriptado.
 	 */
-	@SuppressWarnings( "UnusedAssignment" )
 	protected String decrypt( String text )
 	{
-		String temp = "";
-
 		try {
 			SessionChecker.enter();
 			if(text == null){
@@ -138,7 +135,7 @@ public class EncryptedSharedPreferences implements SharedPreferences
 			}
 
 			// Decode base64 to get bytes
-			byte[] dec = Base64.decode( text, 0 );
+			byte[] dec = Base64.decode( text, Base64.DEFAULT );
 
 			// Create the key
 			KeySpec keySpec = new PBEKeySpec( password);
@@ -160,7 +157,7 @@ public class EncryptedSharedPreferences implements SharedPreferences
 			SessionChecker.exit();
 		}
 
-		return ( temp );
+		return "";
 	}
 
 	/**
@@ -169,10 +166,8 @@ public class EncryptedSharedPreferences implements SharedPreferences
 	 * @param text Texto plano a encriptar. Valor a asignar.
 	 * @return Texto encriptado.
 	 */
-	@SuppressWarnings( "UnusedAssignment" )
 	protected String encrypt( String text )
 	{
-		String temp = "";
 		try {
 			SessionChecker.enter();
 			if(text == null)
@@ -207,7 +202,7 @@ public class EncryptedSharedPreferences implements SharedPreferences
 			SessionChecker.exit();
 		}
 
-		return ( temp );
+		return "";
 	}
 
 	@Override
@@ -234,13 +229,13 @@ public class EncryptedSharedPreferences implements SharedPreferences
 			return delegate.getBoolean(this.encrypt(key), defval);
 		}
 
-		String decrypt = decrypt(s);
-		if (s != null && !isBooleanLiteral(decrypt)) {
+		String value = decrypt(s);
+		if (s != null && !isBooleanLiteral(value)) {
 			decryptFailed = true;
 		}
 
-		if (s != null && isBooleanLiteral(decrypt)) {
-			ret = Boolean.parseBoolean(decrypt);
+		if (s != null && isBooleanLiteral(value)) {
+			ret = Boolean.parseBoolean(value);
 		} else {
 			ret = defval;
 		}
