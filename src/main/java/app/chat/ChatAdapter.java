@@ -82,7 +82,7 @@ public class ChatAdapter extends BaseAdapter
 
         char Tipo;
         String text;
-        String msg = cr.getName ( );
+        String msg = cr.getText ( );
         long status = 0;
 
         // The first character is the kind and the rest is the text. A name of one character or
@@ -96,8 +96,8 @@ public class ChatAdapter extends BaseAdapter
         }
 
         // recuperamos el status
-        if ( cr.isEnabled() ) {  // chat_me
-            // isEnabled selects the layout for your own messages. A 'G' message there shows a
+        if ( cr.isMine() ) {  // chat_me
+            // isMine selects the layout for your own messages. A 'G' message there shows a
             // fixed location label instead of its text.
             if ( Tipo == 'G' ) text = "\uD83D\uDCCD Mi ubicación"; // ponemos un aviso generico para un
             //                                                       mensaje con coordenadas
@@ -107,9 +107,9 @@ public class ChatAdapter extends BaseAdapter
             holder.date = rowView.findViewById ( R.id.message_date );
 
             rowView.setTag (holder);
-            // getSentAt is read as the delivery status: 0 hides the icon, 1 is waiting, 2 is
+            // getSendStatus is read as the delivery status: 0 hides the icon, 1 is waiting, 2 is
             // delivered, and 255 is an error.
-            status = cr.getSentAt ( );
+            status = cr.getSendStatus ( );
             if ( status == 0 ) {
                 holder.statusIcon.setVisibility ( View.GONE );
             }
@@ -166,7 +166,7 @@ public class ChatAdapter extends BaseAdapter
         } );
 
         holder.date.setText("");
-        long sentDate = cr.getStartTime();
+        long sentDate = cr.getTime();
 
         // A start time of 0 leaves the date empty.
         if ( sentDate != 0 ) {

@@ -322,7 +322,7 @@ public class Act_calif2 extends FragmentActivity implements MessageDialog.Messag
         if (id == 1 && resultCode == 1) finish();
         if (id == 2 && resultCode == 1) {
             showSendingProgress();
-            CliSrv.sendCalifCancel(requestParams);
+            CliSrv.sendCalif(requestParams);
         }
     }
 

@@ -168,8 +168,8 @@ public class Act_inicio extends FragmentActivity implements MessageDialog.Messag
             if (pollCount>=4 && CliSrv.connected) { //suficiente tiempo para leer las variables remotas
                 if (CliSrv.getIdentifier().length()==0) {
                     Intent appIntent;
-                    // With no identifier yet, canSend picks which verification screen comes next.
-                    appIntent = CliSrv.canSend(appContext)?(new Intent(Act_inicio.this, Act_verif1.class)):(new Intent(Act_inicio.this, Act_verif2.class));
+                    // With no identifier yet, canSendVerif picks which verification screen comes next.
+                    appIntent = CliSrv.canSendVerif(appContext)?(new Intent(Act_inicio.this, Act_verif1.class)):(new Intent(Act_inicio.this, Act_verif2.class));
                     startActivity(appIntent);
                     finish();
                     return;

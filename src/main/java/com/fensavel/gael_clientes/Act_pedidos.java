@@ -627,8 +627,8 @@ public class Act_pedidos extends FragmentActivity implements MessageDialog.Messa
         settings.edit().putString("_act_pedidos_curid", CliSrv.currentPedidoId).apply();
         settings.edit().putString("_act_pedidos_foto", "").apply();
 
-        settings.edit().putLong("_act_pedidos_aLat_Ped", CliSrv.findPedido(CliSrv.currentPedidoId).asignadoTime).apply();
-        settings.edit().putLong("_act_pedidos_aLng_Ped", CliSrv.findPedido(CliSrv.currentPedidoId).llegadaTime).apply();
+        settings.edit().putLong("_act_pedidos_aLat_Ped", CliSrv.findPedido(CliSrv.currentPedidoId).pedidoLat).apply();
+        settings.edit().putLong("_act_pedidos_aLng_Ped", CliSrv.findPedido(CliSrv.currentPedidoId).pedidoLng).apply();
         CliSrv.sendFotoRequest();
 
         CliSrv.sendDpUpdate();

@@ -416,8 +416,8 @@ public class Act_pedidos2 extends FragmentActivity {
         movil = CliSrv.findPedido(CliSrv.currentPedidoId).movil.trim();
         model = CliSrv.findPedido(CliSrv.currentPedidoId).detalle.trim();
         driver = CliSrv.findPedido(CliSrv.currentPedidoId).extra.trim();
-        pedLat = CliSrv.findPedido(CliSrv.currentPedidoId).asignadoTime;
-        pedLng = CliSrv.findPedido(CliSrv.currentPedidoId).llegadaTime;
+        pedLat = CliSrv.findPedido(CliSrv.currentPedidoId).pedidoLat;
+        pedLng = CliSrv.findPedido(CliSrv.currentPedidoId).pedidoLng;
         hasPedidoLocation = false;
         // The order counts as located when either coordinate is nonzero; (0, 0) means no location.
         if(pedLat!=0||pedLng!=0) hasPedidoLocation=true;

@@ -191,7 +191,7 @@ public class Act_solicitar extends FragmentActivity implements MessageDialog.Mes
                 if (action.equals("act.solicitar.ok")) {
                     // Clears cached order data before moving on to Act_solicitar2, so that screen
                     // does not start from a previous order.
-                    CliSrv.pendingOrders = null;
+                    CliSrv.routes = null;
                     CliSrv.routeDistance = -1L;
                     CliSrv.routeTime = -1L;
                     Intent intent2 = new Intent(Act_solicitar.this, Act_solicitar2.class);
@@ -320,8 +320,8 @@ public class Act_solicitar extends FragmentActivity implements MessageDialog.Mes
             }
             // Clears any map position, so a typed address never carries coordinates from an
             // earlier map pick.
-            CliSrv.locationInfo = "";
-            CliSrv.locationDetail = "";
+            CliSrv.locationLat = "";
+            CliSrv.locationLng = "";
             // An empty height is allowed. A non-empty height must pass isNumeric().
             if (!isNumeric(heightEdit.getText().toString()) && heightEdit.getText().length() > 0) {
                 str1 = "La altura no es válida";
@@ -577,7 +577,7 @@ public class Act_solicitar extends FragmentActivity implements MessageDialog.Mes
     @Override
     public void onDialogResult(int dialogId, int result) {
         if (dialogId == 1 && result == 1) {
-            CliSrv.clearHistory(this, selectedAddressText);
+            CliSrv.removeHistEntry(this, selectedAddressText);
             // After the history changes, the adapter, the list height and the option labels all
             // have to be refreshed.
             addressAdapter.notifyDataSetChanged();
@@ -858,8 +858,8 @@ public class Act_solicitar extends FragmentActivity implements MessageDialog.Mes
         CliSrv.savedAddrCode = "";
         CliSrv.savedAddrEsq = "";
         CliSrv.useSavedAddr = false;
-        CliSrv.locationInfo = "";
-        CliSrv.locationDetail = "";
+        CliSrv.locationLat = "";
+        CliSrv.locationLng = "";
         CliSrv.loadHistory(this);
         CliSrv.cancelPending("QD", "V");
         this.mapButtonLayout = this.findViewById(R.id.layout_boton_mapa);
@@ -1197,7 +1197,7 @@ public class Act_solicitar extends FragmentActivity implements MessageDialog.Mes
 
     /**
      * Coordinates are taken from the position recorded at the map centre. The request is sent with
-     * empty address fields, so CliSrv.locationInfo and locationDetail carry it.
+     * empty address fields, so CliSrv.locationLat and locationLng carry it.
      */
     void confirmLocation() {
         if (this.userLatitude == 0xFFFFFFFFL) {
@@ -1207,8 +1207,8 @@ public class Act_solicitar extends FragmentActivity implements MessageDialog.Mes
         TimeOffset offset = new TimeOffset();
         // locationHelper is read before closeMap(), which sets it to null.
         offset.setFloatTimes((float) this.locationHelper.getLatitude(), (float) this.locationHelper.getLongitude());
-        CliSrv.locationInfo = Long.toString(this.userLatitude);
-        CliSrv.locationDetail = Long.toString(this.userLongitude);
+        CliSrv.locationLat = Long.toString(this.userLatitude);
+        CliSrv.locationLng = Long.toString(this.userLongitude);
         this.closeMap();
         submitRequest("", "", "", "");
     }

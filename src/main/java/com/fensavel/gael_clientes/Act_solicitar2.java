@@ -126,20 +126,20 @@ public class Act_solicitar2 extends FragmentActivity implements MessageDialog.Me
 
         message.attachment=new Coordinate(response.getDouble("slat"),response.getDouble("slng"));
         message.contact=new Coordinate(response.getDouble("elat"),response.getDouble("elng"));
-        CliSrv.routeProvider=new String(SessionChecker.decodeBytes(response.optString("polylines","")));
-        message.entries=decodePolyline(CliSrv.routeProvider);
+        CliSrv.routePolyline=new String(SessionChecker.decodeBytes(response.optString("polylines","")));
+        message.entries=decodePolyline(CliSrv.routePolyline);
         decodePath1.add(message);
         CliSrv.destName=message.name;
         CliSrv.routeDistance=response.optInt("dist",-1);
         CliSrv.routeTime=response.optInt("time",-1);
         CliSrv.tariffCode=response.optInt("ctar",-1);
-        // The route replaces pendingOrders as a one-item list, which drawRoutes and the
+        // The route replaces routes as a one-item list, which drawRoutes and the
         // empty-route check both read.
-        CliSrv.pendingOrders = decodePath1;
+        CliSrv.routes = decodePath1;
         CliSrv.routePrice=(float)response.optDouble("imp",0d);
         CliSrv.routePriceDiscount=(float)response.optDouble("impR",0d);
-        CliSrv.tripStartText=response.optString("S_imp","");
-        CliSrv.tripEndText=response.optString("S_imp2","");
+        CliSrv.budgetText=response.optString("S_imp","");
+        CliSrv.budgetText2=response.optString("S_imp2","");
         CliSrv.destInfo=new String(SessionChecker.decodeBytes(response.optString("nota_p","")));
         CliSrv.destExtra=new String(SessionChecker.decodeBytes(response.optString("nota_d","")));
     }
@@ -390,9 +390,9 @@ public class Act_solicitar2 extends FragmentActivity implements MessageDialog.Me
         CliSrv.routeDistance=-1;
         CliSrv.routePrice=-1f;
         CliSrv.routePriceDiscount=-1f;
-        CliSrv.tripStartText="";
-        CliSrv.tripEndText="";
-        CliSrv.routeMeters=0;
+        CliSrv.budgetText="";
+        CliSrv.budgetText2="";
+        CliSrv.multiDestino=0;
 
         appContext=this;
         CliSrv.clearPedidoFields();
@@ -424,10 +424,10 @@ public class Act_solicitar2 extends FragmentActivity implements MessageDialog.Me
         if (CliSrv.appSettings!=null && CliSrv.appSettings.dirEstText.length()>0) direccion+=CliSrv.appSettings.dirEstText;
         direccionTextView.setText(direccion);
         TextView txt_Demora = findViewById(R.id.txt_Demora);
-        if (CliSrv.addrLocalidad.length()>0) {
+        if (CliSrv.addrAviso.length()>0) {
             showMessage(0,
                     "Atención",
-                    CliSrv.addrLocalidad);
+                    CliSrv.addrAviso);
         }
         delayLayout=findViewById(R.id.ll_demora);
 
@@ -441,12 +441,12 @@ public class Act_solicitar2 extends FragmentActivity implements MessageDialog.Me
         multiDestCheck.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                CliSrv.routeMeters = multiDestCheck.isChecked() ? 1 : 0;
+                CliSrv.multiDestino = multiDestCheck.isChecked() ? 1 : 0;
             }
         });
-        if (CliSrv.addrAltura.length() > 0) {
+        if (CliSrv.addrDemora.length() > 0) {
             delayLayout.setVisibility(View.VISIBLE);
-            txt_Demora.setText(String.format("Demora estimada: %s.", CliSrv.addrAltura));
+            txt_Demora.setText(String.format("Demora estimada: %s.", CliSrv.addrDemora));
         } else {
             delayLayout.setVisibility(View.GONE);
         }
@@ -736,7 +736,7 @@ public class Act_solicitar2 extends FragmentActivity implements MessageDialog.Me
                         CliSrv.destAlt="";
                         CliSrv.destEsq="";
                         CliSrv.destText=streetEdit.getText().toString();
-                        CliSrv.destNote=cornerEdit.getText().toString();
+                        CliSrv.destEsqText=cornerEdit.getText().toString();
                         validateInputs();
                     } else {
                         heightEdit.requestFocus();
@@ -771,7 +771,7 @@ public class Act_solicitar2 extends FragmentActivity implements MessageDialog.Me
                     CliSrv.destAlt = heightEdit.getText().toString();
                     CliSrv.destEsq=message.getBody();
                     CliSrv.destText=streetEdit.getText().toString();
-                    CliSrv.destNote=cornerEdit.getText().toString();
+                    CliSrv.destEsqText=cornerEdit.getText().toString();
                     // A corner pick triggers validation only once a street item has set destId.
                     if (CliSrv.savedAddrCode.length()>0) {
                         validateInputs();
@@ -849,11 +849,11 @@ public class Act_solicitar2 extends FragmentActivity implements MessageDialog.Me
                     }
                     CliSrv.destAlt="-";
                     CliSrv.destText = address;
-                    CliSrv.destNote="-";
+                    CliSrv.destEsqText="-";
                 } else {
                     CliSrv.destAlt = heightEdit.getText().toString();
                     CliSrv.destText = streetEdit.getText().toString();
-                    CliSrv.destNote = cornerEdit.getText().toString();
+                    CliSrv.destEsqText = cornerEdit.getText().toString();
                 }
                 validateInputs();
             }
@@ -869,7 +869,7 @@ public class Act_solicitar2 extends FragmentActivity implements MessageDialog.Me
                         mapView.getOverlays().remove(overlay);
                     }
                 }
-                drawRoutes(CliSrv.pendingOrders);
+                drawRoutes(CliSrv.routes);
                 mapLayout.setVisibility(View.VISIBLE);
             }
         });
@@ -1004,13 +1004,13 @@ public class Act_solicitar2 extends FragmentActivity implements MessageDialog.Me
             warningText.setVisibility(View.GONE);
         }
         if (handler==null) handler = new Handler();
-        if (CliSrv.addrCalle.equals("1")) {
+        if (CliSrv.addrRecentOrder.equals("1")) {
             showQuestion(1,
                     "Atención",
                     "Tenés un pedido hecho recientemente desde tu número de teléfono. Si continuás, significa que estás necesitando otro móvil.\n\n"+
                     "¿Realmente necesitás que te enviemos otro móvil?");
         }
-        if (CliSrv.addrCalle.equals("2")) {
+        if (CliSrv.addrRecentOrder.equals("2")) {
             showQuestion(1,
                     "Atención",
                     "Ya hiciste un pedido para \""+CliSrv.addrText+"\". Si continuás, significa que necesitás otro móvil.\n\n"+
@@ -1167,7 +1167,7 @@ public class Act_solicitar2 extends FragmentActivity implements MessageDialog.Me
     /**
      * When the static order fields are filled (a pickup name, or code 65534), they are saved under
      * the "_act_solicitar2_*" keys. Otherwise the fields are refilled from those keys. This must
-     * run before onCreate reads sendCalifCancel and related fields.
+     * run before onCreate reads sendCalif and related fields.
      */
     void syncPreferences() {
         EncryptedSharedPreferences prefs = EncryptedSharedPreferences.open(this,"CliSrv", Context.MODE_PRIVATE);
@@ -1176,9 +1176,9 @@ public class Act_solicitar2 extends FragmentActivity implements MessageDialog.Me
             prefs.edit().putString("_act_solicitar2_alt", CliSrv.addrAlt).apply();
             prefs.edit().putString("_act_solicitar2_esq", CliSrv.addrEsq).apply();
             prefs.edit().putString("_act_solicitar2_name", CliSrv.addrText).apply();
-            prefs.edit().putString("_act_solicitar2_codigo", CliSrv.addrCalle).apply();
-            prefs.edit().putString("_act_solicitar2_demora", CliSrv.addrAltura).apply();
-            prefs.edit().putString("_act_solicitar2_aviso", CliSrv.addrLocalidad).apply();
+            prefs.edit().putString("_act_solicitar2_codigo", CliSrv.addrRecentOrder).apply();
+            prefs.edit().putString("_act_solicitar2_demora", CliSrv.addrDemora).apply();
+            prefs.edit().putString("_act_solicitar2_aviso", CliSrv.addrAviso).apply();
             prefs.edit().putString("_act_solicitar2_abslat", CliSrv.addrLat).apply();
             prefs.edit().putString("_act_solicitar2_abslong", CliSrv.addrLng).apply();
         } else {
@@ -1186,9 +1186,9 @@ public class Act_solicitar2 extends FragmentActivity implements MessageDialog.Me
             CliSrv.addrAlt = prefs.getString("_act_solicitar2_alt", "");
             CliSrv.addrText = prefs.getString("_act_solicitar2_name", "");
             CliSrv.addrEsq = prefs.getString("_act_solicitar2_esq","");
-            CliSrv.addrCalle = prefs.getString("_act_solicitar2_codigo", "");
-            CliSrv.addrAltura = prefs.getString("_act_solicitar2_demora", "");
-            CliSrv.addrLocalidad = prefs.getString("_act_solicitar2_aviso", "");
+            CliSrv.addrRecentOrder = prefs.getString("_act_solicitar2_codigo", "");
+            CliSrv.addrDemora = prefs.getString("_act_solicitar2_demora", "");
+            CliSrv.addrAviso = prefs.getString("_act_solicitar2_aviso", "");
             CliSrv.addrLat = prefs.getString("_act_solicitar2_abslat", "");
             CliSrv.addrLng = prefs.getString("_act_solicitar2_abslong", "");
         }
@@ -1338,7 +1338,7 @@ public class Act_solicitar2 extends FragmentActivity implements MessageDialog.Me
             @Override
             public void run() {
                 Intent intent;
-                CliSrv.sendPendingQuery();
+                CliSrv.sendPriceCheck();
                 int oldctr= CliSrv.pc1QueueCount;
                 int delays=0;
                 // Phase one waits for presStatus to leave -1, checking every 100 ms. A change in
@@ -1368,7 +1368,7 @@ public class Act_solicitar2 extends FragmentActivity implements MessageDialog.Me
                 // Long.parseLong throws on this background thread unless destinationLat and
                 // sendVerifCode hold integer text. validateInputs only checks that they are
                 // non-empty.
-                CliSrv.sendCoordinates(Long.parseLong(CliSrv.addrLat),Long.parseLong(CliSrv.addrLng));
+                CliSrv.sendRouteRequest(Long.parseLong(CliSrv.addrLat),Long.parseLong(CliSrv.addrLng));
                 // Phase two gets its own 200 ticks, about 20 s.
                 delays=0;
                 while(true) {
@@ -1398,7 +1398,7 @@ public class Act_solicitar2 extends FragmentActivity implements MessageDialog.Me
                 }
                 // A route can parse yet give no entries. It is reported on its own action so the
                 // user gets the "no possible route" text, not the parse-error text.
-                if (CliSrv.pendingOrders.size() == 0) {
+                if (CliSrv.routes.size() == 0) {
                     dismissProgress();
                     Log.e("CliSrv", "No se pudo procesar la ruta!!!");
                     intent = new Intent("act.pres.dir.problema.ruta.vacia");
@@ -1673,9 +1673,9 @@ public class Act_solicitar2 extends FragmentActivity implements MessageDialog.Me
             if (CliSrv.destMode>0) {
                 subTitlePreText.setVisibility(View.VISIBLE);
                 text="<b>Destino cargado: </b>"+CliSrv.destName;
-                if (CliSrv.routeMeters==1) text+=" (Último destino)";
+                if (CliSrv.multiDestino==1) text+=" (Último destino)";
                 setHtmlText(subTitlePreText,text);
-                if (CliSrv.routeMeters==1) {
+                if (CliSrv.multiDestino==1) {
                     text="El importe <b>ESTIMADO</b> al ÚLTIMO destino indicado es:";
                 } else {
                     text="El importe <b>ESTIMADO</b> al destino es:";
@@ -1707,7 +1707,7 @@ public class Act_solicitar2 extends FragmentActivity implements MessageDialog.Me
             // no placeholder until parseRoute loads a new note.
             text=CliSrv.destInfo.replace("#M",time);
             CliSrv.destInfo=text;
-            if (CliSrv.routeMeters>0) {
+            if (CliSrv.multiDestino>0) {
                 text="El importe indicado es orientativo y <b><u>no incluye</u></b> desvíos necesarios para ir a los otros destinos. "+text;
             }
             setHtmlText(aclaracionText,
@@ -1718,15 +1718,15 @@ public class Act_solicitar2 extends FragmentActivity implements MessageDialog.Me
         }
         // Preformatted server text in toSeconds takes priority over the numeric amount. The second
         // line is shown only when broadcast holds text.
-        if (!CliSrv.tripStartText.isEmpty()) {
-            budgetValueText.setText(CliSrv.tripStartText);
+        if (!CliSrv.budgetText.isEmpty()) {
+            budgetValueText.setText(CliSrv.budgetText);
         } else {
             budgetValueText.setText(String.format("$ %s", formatNumber(CliSrv.routePrice)));
         }
         budgetL2Layout.setVisibility(View.GONE);
-        if (!CliSrv.tripEndText.isEmpty()) {
+        if (!CliSrv.budgetText2.isEmpty()) {
             budgetL2Layout.setVisibility(View.VISIBLE);
-            budgetValueL2Text.setText(CliSrv.tripEndText);
+            budgetValueL2Text.setText(CliSrv.budgetText2);
         }
         manualQueryLayout.setVisibility(View.GONE);
         budgetLayout.setVisibility(View.VISIBLE);

@@ -39,10 +39,10 @@ public class Act_verif2 extends androidx.fragment.app.FragmentActivity implement
      * the waiting view from CliSrv.verifState.
      */
     void updateButtons(){
-        boolean canSend = CliSrv.canSend(this);
+        boolean canSend = CliSrv.canSendVerif(this);
         long dif= CliSrv.now()-CliSrv.verifSentTime;
         long secs= CliSrv.toSeconds(dif);
-        // Retry stays disabled for 4 seconds after the last send, even when CliSrv.canSend allows
+        // Retry stays disabled for 4 seconds after the last send, even when CliSrv.canSendVerif allows
         // it.
         if (secs<=4)canSend=false;
         verifyAgainButton.setEnabled(canSend);

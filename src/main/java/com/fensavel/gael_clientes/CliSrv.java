@@ -91,7 +91,7 @@ public class CliSrv extends Service {
     public static final String BROADCAST_TTS_INICIANDO = "act.tts.iniciando";
     public static final String BROADCAST_VERIF_FAIL_DETALLES = "act.verif2.fallo.detalles";
     public static final String BROADCAST_PEDIDOS = "act.pedidos.cambiado";
-    public static final int SILENT = 0;
+    public static final int NO_FLAGS = 0;
     public static final int SILENCE = 8;
 
     public static boolean rseeEnabled = true;
@@ -120,7 +120,7 @@ public class CliSrv extends Service {
     /**
      * Null until set; buildPedidoJson reads its first entry.
      */
-    public static List<ChatMessage> pendingOrders;
+    public static List<ChatMessage> routes;
     private static String clientId = "";
     public static String aboutText = "Sistema Gael - Aplicación para clientes móviles.\n\nDiseñado para Remises Modelo por Juan Pérez (Desarrollos Ejemplo SRL).\nTodos los derechos reservados.\n\n¿Querés conocer nuestras soluciones para taxis y remises? ¡Contactate con nosotros!\n\ncontacto@example.com\ndesarrollo@example.com\n\nNOTA: Las marcas comerciales mencionadas y sus respectivos logotipos son utilizados exclusivamente con carácter orientativo, cuya propiedad intelectual corresponde a sus respectivos propietarios.";
     public static volatile boolean connected;
@@ -137,9 +137,9 @@ public class CliSrv extends Service {
     public static String addrAlt = "";
     public static String addrEsq = "";
     public static String addrText = "";
-    public static String addrCalle = "";
-    public static String addrAltura = "";
-    public static String addrLocalidad = "";
+    public static String addrRecentOrder = "";
+    public static String addrDemora = "";
+    public static String addrAviso = "";
     public static String addrLat = "";
     public static String addrLng = "";
     public static String addrNota = "";
@@ -168,8 +168,8 @@ public class CliSrv extends Service {
     public static String badAddrCode = "";
     public static String addrError = "";
     public static String datosError = "";
-    public static String locationInfo = "";
-    public static String locationDetail = "";
+    public static String locationLat = "";
+    public static String locationLng = "";
     /**
      * 255 in flight, 1 OK, 2 failed or expired, 3 error with text in cancelError.
      */
@@ -229,14 +229,14 @@ public class CliSrv extends Service {
     private static Notification foregroundNotification = null;
     // Mensajes a enviar al servidor en el próximo ciclo
     private static final AtomicReference<String> outgoing = new AtomicReference<>();
-    public static String routeProvider = "";
+    public static String routePolyline = "";
     public static float routePrice = -1.0F;
     public static float routePriceDiscount = -1.0F;
-    public static String tripStartText = "";
-    public static String tripEndText = "";
+    public static String budgetText = "";
+    public static String budgetText2 = "";
     public static String tripTimeText = "";
     public static String tripDistanceText = "";
-    public static int routeMeters = 0;
+    public static int multiDestino = 0;
     /**
      * -1 means no route, and buildPedidoJson then returns "".
      */
@@ -323,7 +323,7 @@ public class CliSrv extends Service {
     public static boolean destConfirmed = false;
     public static String destAlt = "";
     public static String destEsq = "";
-    public static String destNote = "";
+    public static String destEsqText = "";
     public static String destPron = "";
     public static String destExtra = "";
     /**
@@ -348,7 +348,7 @@ public class CliSrv extends Service {
     public volatile SpeechSynthesizer speechSynth = null;
     Context context = null;
     private String lastRawMsg = "";
-    private String lastCmd = "";
+    private String lastServerId = "";
     private String lastReply = "";
     NotificationChannel notifChannel = null;
     public String customRingtone = "";
@@ -436,7 +436,7 @@ public class CliSrv extends Service {
         // app is in the background. If that call throws, a plain start is tried instead.
         Intent serviceIntent = new Intent(c, CliSrv.class);
         serviceIntent.setAction(STARTSVC);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             try {
                 c.startForegroundService(serviceIntent);
                 return;
@@ -448,8 +448,8 @@ public class CliSrv extends Service {
     }
 
     static void copySlot(int from, int to) {
-        // Text and target are copied by reference; both are immutable strings.
-        requestSlots[to].setTarget(requestSlots[from].getTarget());
+        // Text and request are copied by reference; both are immutable strings.
+        requestSlots[to].setRequest(requestSlots[from].getRequest());
         requestSlots[to].setText(requestSlots[from].getText());
         requestSlots[to].remainingTries = requestSlots[from].remainingTries;
         requestSlots[to].attempts = requestSlots[from].attempts;
@@ -497,10 +497,10 @@ public class CliSrv extends Service {
         if (requestSlots[0].remainingTries <= 0) {
             return true;
         }
-        // A time of 0 means the request has not been written for this try. fetchPendingTime stamps
+        // A time of 0 means the request has not been written for this try. writeFirstSlot stamps
         // it and appends its text to the outgoing batch.
         if (requestSlots[0].getTime() == 0L) {
-            fetchPendingTime();
+            writeFirstSlot();
         }
         // Each try waits 10 s for a reply. With the default 6 tries the text goes out at about 0,
         // 10, 20, 30, 40 and 50 s and expires near 60 s; 999 tries last about 9990 s. Math.abs
@@ -510,7 +510,7 @@ public class CliSrv extends Service {
             // Setting the time back to 0 makes the next call write the same text again.
             requestSlots[0].setTime(0L);
             if (requestSlots[0].remainingTries == 0) {
-                onRequestExpired(context, requestSlots[0].getTarget());
+                onRequestExpired(context, requestSlots[0].getRequest());
                 removeSlot(0);
                 return true;
             }
@@ -535,9 +535,9 @@ public class CliSrv extends Service {
         resetTimer();
         // No agregar si ya está en cola
         for (int i = 0; i < 50; i++) {
-            // Duplicates are found by the stored target, which has no request number in it. The
+            // Duplicates are found by the stored request, which has no request number in it. The
             // same text can be queued again only after the earlier one is answered or expires.
-            if (requestSlots[i].getTarget().equals(value) && requestSlots[i].remainingTries > 0) {
+            if (requestSlots[i].getRequest().equals(value) && requestSlots[i].remainingTries > 0) {
                 return;
             }
         }
@@ -553,7 +553,7 @@ public class CliSrv extends Service {
         if (tries == 0) {
             tries = 6;
         }
-        requestSlots[slot].setTarget(value);
+        requestSlots[slot].setRequest(value);
         // requestCounter only grows, and it starts again at 0 with each process.
         requestCounter++;
         // Inserta el número de pedido como segundo campo
@@ -629,7 +629,7 @@ public class CliSrv extends Service {
             copySlot(i - 1, i);
         }
         requestCounter++;
-        requestSlots[0].setTarget(value);
+        requestSlots[0].setRequest(value);
         String text = value.substring(0, 3) + String.valueOf(requestCounter) + "," + value.substring(3);
         requestSlots[0].setText(text);
         requestSlots[0].remainingTries = tries;
@@ -643,9 +643,9 @@ public class CliSrv extends Service {
         addrAlt = "";
         addrEsq = "";
         addrText = "";
-        addrCalle = "";
-        addrAltura = "";
-        addrLocalidad = "";
+        addrRecentOrder = "";
+        addrDemora = "";
+        addrAviso = "";
         addrLat = "";
         addrLng = "";
         addrNota = "";
@@ -655,7 +655,7 @@ public class CliSrv extends Service {
     }
 
     static void onRequestExpired(Context context, String request) {
-        // Fields 0 and 1 are read from the stored target, which has no request number, so
+        // Fields 0 and 1 are read from the stored request, which has no request number, so
         // "QP,C,..." gives QP and C.
         requestExpired = true;
         if (getField(request, 0).equals("QP") && getField(request, 1).equals("C")) {
@@ -675,7 +675,7 @@ public class CliSrv extends Service {
         EncryptedSharedPreferences.open(context, "CliSrv", Context.MODE_PRIVATE).edit().putLong("ultVerif", 0L).commit();
     }
 
-    public static void sendCoordinates(long lat, long lng) {
+    public static void sendRouteRequest(long lat, long lng) {
         // lat and lng are passed as whole numbers. The pc1 state is reset so the reply is read
         // fresh, and the origin codes and pronunciation go as encoded JSON in the last field.
         pc1Status = -1;
@@ -696,13 +696,13 @@ public class CliSrv extends Service {
             obj.put("pron", destPron);
         } catch (Exception ex) {
         }
-        enqueueRequest("QZ,PC1,N," + lat + "," + lng + "," + code + "," + alt + "," + esq + ",\"" + destText + "\",\"" + destNote + "\",\""
+        enqueueRequest("QZ,PC1,N," + lat + "," + lng + "," + code + "," + alt + "," + esq + ",\"" + destText + "\",\"" + destEsqText + "\",\""
                 + SessionChecker.encodeBytes(obj.toString().getBytes(StandardCharsets.UTF_8)) + "\"", 0);
     }
 
     public static List<ClientRecord> loadChatMessages(Context context, String vr) {
         // Entries are separated by '|' and fields by '@': encoded text, 1 for the client's own
-        // message, code, start time and an optional sentAt. Entries with fewer than three fields
+        // message, code, time and an optional send status. Entries with fewer than three fields
         // are skipped.
         List<ClientRecord> messages = new ArrayList<>();
         String[] parts = context.getSharedPreferences("CliSrv", Context.MODE_PRIVATE).getString("chatstore_" + vr, "").split("\\|");
@@ -711,9 +711,9 @@ public class CliSrv extends Service {
             if (fields.length >= 3) {
                 ClientRecord message = new ClientRecord(new String(SessionChecker.decodeBytes(fields[0])),
                         fields[1].equals("1"), fields[2]);
-                message.setStartTime(Long.parseLong(fields[3]));
+                message.setTime(Long.parseLong(fields[3]));
                 if (fields.length > 4) {
-                    message.setSentAt(Long.parseLong(fields[4]));
+                    message.setSendStatus(Long.parseLong(fields[4]));
                 }
                 messages.add(message);
             }
@@ -789,7 +789,7 @@ public class CliSrv extends Service {
         sharedPreferences.edit().putLong("chatstore_pend_vr_" + vr, count).apply();
     }
 
-    public static void sendPendingQuery() {
+    public static void sendPriceCheck() {
         paStatus = -1;
         paError = "";
         enqueueRequest("QZ,PA", 0);
@@ -846,7 +846,7 @@ public class CliSrv extends Service {
         destConfirmed = false;
         destAlt = "";
         destEsq = "";
-        destNote = "";
+        destEsqText = "";
         destPron = "";
         destExtra = "";
     }
@@ -856,7 +856,7 @@ public class CliSrv extends Service {
         return Float.parseFloat(defLng);
     }
 
-    private void requestLocation() {
+    private void queueLogin() {
         // Nothing is sent without a stored client id. The login "QL" goes to the front with 999
         // tries unless one is already queued, and loginState 3 marks it as sent.
         if (getIdentifier().length() != 0) {
@@ -930,7 +930,7 @@ public class CliSrv extends Service {
 
     public static void requestPedidoRefresh() {
         // At most one refresh every 10 s.
-        if (!canSendPing()) {
+        if (!canRefreshPedidos()) {
             return;
         }
         lastRefreshTime = now();
@@ -960,12 +960,12 @@ public class CliSrv extends Service {
         }
     }
 
-    public static void sendCalifCancel(String id) {
+    public static void sendCalif(String payload) {
         califSending = true;
         lastCalifRequest = now();
         requestExpired = false;
         lastUserActivity = now();
-        enqueueRequest("QC,C," + id, 0);
+        enqueueRequest("QC,C," + payload, 0);
     }
 
     public static void sendDpUpdate() {
@@ -985,24 +985,23 @@ public class CliSrv extends Service {
     }
 
     public static String buildPedidoJson() {
-        // Returns "" unless a route was computed (routeDistance not -1) and pendingOrders has an
-        // entry. pendingOrders must not be null once routeDistance is set, because only JSON
+        // Returns "" unless a route was computed (routeDistance not -1) and routes has an
+        // entry. routes must not be null once routeDistance is set, because only JSON
         // errors are caught.
-        long distance = routeDistance;
         String data = "";
-        if (distance != -1L) {
+        if (routeDistance != -1L) {
             try {
-                if (pendingOrders.size() > 0) {
+                if (routes.size() > 0) {
                     JSONObject obj = new JSONObject();
                     JSONObject pedido = new JSONObject();
-                    pedido.put("ap", routeProvider);
-                    pedido.put("sllat", pendingOrders.get(0).attachment.latitude);
-                    pedido.put("sllng", pendingOrders.get(0).attachment.longitude);
-                    pedido.put("sadr", pendingOrders.get(0).label);
-                    pedido.put("eadr", pendingOrders.get(0).name);
-                    pedido.put("ellat", pendingOrders.get(0).contact.latitude);
-                    pedido.put("ellng", pendingOrders.get(0).contact.longitude);
-                    pedido.put("md", routeMeters);
+                    pedido.put("ap", routePolyline);
+                    pedido.put("sllat", routes.get(0).attachment.latitude);
+                    pedido.put("sllng", routes.get(0).attachment.longitude);
+                    pedido.put("sadr", routes.get(0).label);
+                    pedido.put("eadr", routes.get(0).name);
+                    pedido.put("ellat", routes.get(0).contact.latitude);
+                    pedido.put("ellng", routes.get(0).contact.longitude);
+                    pedido.put("md", multiDestino);
                     pedido.put("d", routeDistance);
                     pedido.put("t", routeTime);
                     pedido.put("v", routePrice);
@@ -1015,7 +1014,7 @@ public class CliSrv extends Service {
                     pedido.put("da", destAlt);
                     pedido.put("de", destEsq);
                     obj.put("p", pedido);
-                    data = "" + obj.toString();
+                    data = obj.toString();
                 }
             } catch (JSONException je) {
                 je.printStackTrace();
@@ -1024,12 +1023,12 @@ public class CliSrv extends Service {
         return data.length() > 0 ? SessionChecker.compressMsg(data) : data;
     }
 
-    public static void sendDatosDir(String dir, String note) {
+    public static void sendDatosDir(String options, String note) {
         requestExpired = false;
         datosStatus = 255;
         lastUserActivity = now();
         cancelPending("QD", "D");
-        enqueueRequest("QD,D," + addrCode + "," + addrAlt + "," + dir + ",\"" + note + "\"," + savedAddrEsq + "," + buildPedidoJson() + "," + addrLat + "|" + addrLng + "|"
+        enqueueRequest("QD,D," + addrCode + "," + addrAlt + "," + options + ",\"" + note + "\"," + savedAddrEsq + "," + buildPedidoJson() + "," + addrLat + "|" + addrLng + "|"
                 + SessionChecker.encodeBytes(addrNota.getBytes()), 0);
     }
 
@@ -1075,10 +1074,11 @@ public class CliSrv extends Service {
         enqueueRequest("QR,V,\"_" + lastNumber + "\"," + code, 0);
     }
 
-    public static void sendVehicleRequest(String text, String lat, String lng, String code, String label, String note) {
+    public static void sendVehicleRequest(String text, String code, String altura, String esq, String esquina, String esquina2) {
         // dirStatus 255 marks the request as in flight, and the address fields stay cleared until
-        // the reply fills them. Location info and detail are joined with '|' and sent encoded.
-        String location = locationInfo + "|" + locationDetail;
+        // the reply fills them. The location's latitude and longitude are joined with '|' and
+        // sent encoded.
+        String location = locationLat + "|" + locationLng;
         requestExpired = false;
         dirStatus = 255;
         badAddrCode = "";
@@ -1089,11 +1089,11 @@ public class CliSrv extends Service {
         addrText = text;
         lastUserActivity = now();
         cancelPending("QD", "V");
-        enqueueRequest("QD,V,\"" + text + "\"," + lat + "," + lng + "," + code + ",\"" + label + "\"," + selectedLocalidad + ","
-                + SessionChecker.encodeBytes(location.getBytes()) + ",\"" + note + "\"", 0);
+        enqueueRequest("QD,V,\"" + text + "\"," + code + "," + altura + "," + esq + ",\"" + esquina + "\"," + selectedLocalidad + ","
+                + SessionChecker.encodeBytes(location.getBytes()) + ",\"" + esquina2 + "\"", 0);
     }
 
-    public static boolean canSend(Context context) {
+    public static boolean canSendVerif(Context context) {
         // A new verification code may be requested when none is pending or when at least 300 s (5
         // minutes) have passed.
         long secs = secondsSinceVerif(context);
@@ -1104,7 +1104,7 @@ public class CliSrv extends Service {
         clientId = id;
     }
 
-    public static void sendDirPedido(String code, String alt, String esq, String msg) {
+    public static void sendDirPedido(String dir, String code, String alt, String extra) {
         requestExpired = false;
         dirStatus = 255;
         badAddrCode = "";
@@ -1112,14 +1112,14 @@ public class CliSrv extends Service {
         addrCode = "";
         addrAlt = "";
         addrEsq = "";
-        addrText = code;
+        addrText = dir;
         lastUserActivity = now();
         cancelPending("QD", "V");
-        enqueueRequest("QD,V,\"" + code + "\"," + alt + "," + esq + ",,," + selectedLocalidad + ",\"" + SessionChecker.encodeBytes(msg.getBytes()) + "\"",
+        enqueueRequest("QD,V,\"" + dir + "\"," + code + "," + alt + ",,," + selectedLocalidad + ",\"" + SessionChecker.encodeBytes(extra.getBytes()) + "\"",
                 0);
     }
 
-    static void clearHistory(Context context, String dir) {
+    static void removeHistEntry(Context context, String dir) {
         // Removes the first entry with this text and rewrites the entries from index 0. The old
         // last index keeps its keys but falls outside hist_elem.
         int i = 0;
@@ -1167,14 +1167,12 @@ public class CliSrv extends Service {
         String field = arr[idx];
         if (field != null && field.length() != 0) {
             if (arr[idx].charAt(0) == '"') {
-                String quoted = arr[idx];
-                arr[idx] = quoted.substring(1, quoted.length() - 1);
+                arr[idx] = arr[idx].substring(1, arr[idx].length() - 1);
             }
             if (arr[idx].length() > 0) {
                 String value = arr[idx];
                 if (value.charAt(value.length() - 1) == '"') {
-                    String trimmed = arr[idx];
-                    arr[idx] = trimmed.substring(0, trimmed.length());
+                    arr[idx] = arr[idx].substring(0, arr[idx].length());
                 }
             }
             return arr[idx];
@@ -1182,7 +1180,7 @@ public class CliSrv extends Service {
         return "";
     }
 
-    public static void sendDirPedidoAlt(String code, String alt, String esq, String extra, String msg) {
+    public static void sendDirPedidoAlt(String dir, String code, String alt, String esq, String extra) {
         requestExpired = false;
         dirStatus = 255;
         badAddrCode = "";
@@ -1190,11 +1188,11 @@ public class CliSrv extends Service {
         addrCode = "";
         addrAlt = "";
         addrEsq = "";
-        addrText = code;
+        addrText = dir;
         lastUserActivity = now();
         cancelPending("QD", "V");
-        enqueueRequest("QD,V,\"" + code + "\"," + alt + "," + esq + "," + extra + ",," + selectedLocalidad + ",\""
-                + SessionChecker.encodeBytes(msg.getBytes()) + "\"", 0);
+        enqueueRequest("QD,V,\"" + dir + "\"," + code + "," + alt + "," + esq + ",," + selectedLocalidad + ",\""
+                + SessionChecker.encodeBytes(extra.getBytes()) + "\"", 0);
     }
 
     static void resetTimer() {
@@ -1207,7 +1205,7 @@ public class CliSrv extends Service {
     }
 
     public static void saveVerif(Context context, String number, boolean useSms) {
-        // The time is stored first so canSend blocks a second request. The number is committed
+        // The time is stored first so canSendVerif blocks a second request. The number is committed
         // synchronously.
         EncryptedSharedPreferences store = EncryptedSharedPreferences.open(context, "CliSrv", Context.MODE_PRIVATE);
         store.edit().putLong("ultVerif", now()).apply();
@@ -1244,10 +1242,10 @@ public class CliSrv extends Service {
         }
         int i = 0;
         while (i < 50) {
-            String target = requestSlots[i].getTarget();
+            String request = requestSlots[i].getRequest();
             boolean removed = false;
             if (requestSlots[i].getTime() == 0L) {
-                if (getField(target, 1).equals(type) && (getField(target, 2).equals(subtype) || subtype.length() == 0)) {
+                if (getField(request, 1).equals(type) && (getField(request, 2).equals(subtype) || subtype.length() == 0)) {
                     removeSlot(i);
                     removed = true;
                 }
@@ -1270,7 +1268,7 @@ public class CliSrv extends Service {
     }
 
     // Agrega un mensaje a la salida pendiente
-    public static void appendLog(String message) {
+    public static void queueOutgoing(String message) {
         // Null or empty messages are ignored. Each line becomes "A", the encoded message and a
         // newline, appended to the batch that the pump thread sends on its next 100 ms cycle.
         if (message == null) {
@@ -1291,12 +1289,11 @@ public class CliSrv extends Service {
         EncryptedSharedPreferences.open(context, "CliSrv", Context.MODE_PRIVATE).edit().putLong("_play_calificado", now()).apply();
     }
 
-    static void fetchPendingTime() {
+    static void writeFirstSlot() {
         // Marks slot 0 as written now and adds its numbered text to the outgoing batch.
         // checkPendingRequests measures the 10 s wait from this time.
-        Date date = new Date();
-        requestSlots[0].setTime(date.getTime());
-        appendLog(requestSlots[0].getText());
+        requestSlots[0].setTime(now());
+        queueOutgoing(requestSlots[0].getText());
     }
 
     public static void addChatToList(Context context, String vr) {
@@ -1320,16 +1317,16 @@ public class CliSrv extends Service {
         // The code "cmd$idx$vr$time" identifies the message in the server's MSGVR acknowledgement.
         // idx must be a valid index into the stored list after this append; that entry is marked
         // as sending (1).
-        String params = cmd + "$" + idx + "$" + vr + "$" + now();
-        ClientRecord message = new ClientRecord(text, true, params);
+        String code = cmd + "$" + idx + "$" + vr + "$" + now();
+        ClientRecord message = new ClientRecord(text, true, code);
         List<ClientRecord> messages = loadChatMessages(context, vr);
         messages.add(message);
-        messages.get(idx).setSentAt(1L);
-        saveChatList(context, vr, messages);
+        messages.get(idx).setSendStatus(1L);
+        saveChatMessages(context, vr, messages);
         addChatToList(context, vr);
         lastUserActivity = now();
         enqueueRequest("QZ,MSGVR," + vr + "," + cmd + "," + SessionChecker.encodeBytes(text.getBytes()) + ","
-                + SessionChecker.encodeBytes(params.getBytes()), 999);
+                + SessionChecker.encodeBytes(code.getBytes()), 999);
     }
 
     static synchronized void removeSlot(int index) {
@@ -1350,7 +1347,7 @@ public class CliSrv extends Service {
         requestSlots[49].initialTries = 0;
         requestSlots[49].attempts = 0;
         requestSlots[49].setText("");
-        requestSlots[49].setTarget("");
+        requestSlots[49].setRequest("");
         requestSlots[49].setTime(0L);
     }
 
@@ -1379,16 +1376,16 @@ public class CliSrv extends Service {
         return new Date().getTime();
     }
 
-    public static void saveChatList(Context context, String vr, List<ClientRecord> messages) {
+    public static void saveChatMessages(Context context, String vr, List<ClientRecord> messages) {
         // Writes the format that loadChatMessages reads. Only the text is encoded, so codes must
         // not contain '@' or '|'.
         SharedPreferences sharedPreferences = context.getSharedPreferences("CliSrv", Context.MODE_PRIVATE);
         StringBuilder sb = new StringBuilder();
         for (int i = 0; i < messages.size(); i++) {
             ClientRecord message = messages.get(i);
-            String entry = SessionChecker.encodeBytes(message.getName().getBytes()) + "@";
-            entry += message.isEnabled() ? "1@" : "0@";
-            entry += message.getCode() + "@" + message.getStartTime() + "@" + message.getSentAt();
+            String entry = SessionChecker.encodeBytes(message.getText().getBytes()) + "@";
+            entry += message.isMine() ? "1@" : "0@";
+            entry += message.getCode() + "@" + message.getTime() + "@" + message.getSendStatus();
             if (sb.length() > 0) {
                 sb.append("|");
             }
@@ -1398,7 +1395,7 @@ public class CliSrv extends Service {
     }
 
     private int getIconRes() {
-        return Build.VERSION.SDK_INT >= 21 ? R.drawable.not_movil : R.drawable.not_movil_legado;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? R.drawable.not_movil : R.drawable.not_movil_legado;
     }
 
     static void saveDefaults(Context context) {
@@ -1466,7 +1463,7 @@ public class CliSrv extends Service {
         return timeMs / 1000L;
     }
 
-    public static boolean canSendPing() {
+    public static boolean canRefreshPedidos() {
         return toSeconds(now() - lastRefreshTime) >= 10L;
     }
 
@@ -1573,7 +1570,7 @@ public class CliSrv extends Service {
         // high importance; the second is low, for the ongoing order list. User sound settings are
         // tied to the channel id, so renaming an id creates a new channel.
         NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26 && notifChannel == null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && notifChannel == null) {
             notifChannel = new NotificationChannel("gael_clientes_mv60", "Avisos de tus pedidos (Alta importancia)", NotificationManager.IMPORTANCE_HIGH);
             notifChannel.setDescription("Este grupo de notificaciones avisa cuando un móvil es asignado a un pedido y cuando dicho móvil está llegando al domicilio. Es recomendable consultar la sección de ajustes de la aplicación para modificar los tonos asociados a estas notificaciones.");
             notifChannel.enableLights(true);
@@ -1623,8 +1620,8 @@ public class CliSrv extends Service {
     public NotificationManager showNotification(String title, String text, int flags, int id, PendingIntent intent) {
         // Sound is decided in buildNotification from flag 8 alone.
         NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        NotificationCompat.Builder builder = buildNotification(title, text, intent, (flags & 8) > 0);
-        builder.setPriority(1);
+        NotificationCompat.Builder builder = buildNotification(title, text, intent, (flags & SILENCE) > 0);
+        builder.setPriority(NotificationCompat.PRIORITY_HIGH);
         Notification notification = builder.build();
         if ((flags & 1) > 0) {
             notification.flags = notification.flags | Notification.FLAG_INSISTENT | Notification.FLAG_AUTO_CANCEL;
@@ -1695,7 +1692,7 @@ public class CliSrv extends Service {
         context = this;
         int i = 0;
         // raw must not be empty. A leading 'A' marks an encoded line, the same prefix that
-        // appendLog puts on outgoing lines.
+        // queueOutgoing puts on outgoing lines.
         if (raw.charAt(0) == 'A') {
             msg = SessionChecker.decodeText(raw.substring(1));
         }
@@ -1733,19 +1730,19 @@ public class CliSrv extends Service {
         // "QK" is the server's keep-alive. It is answered with "RK" and is never stored as the
         // last message.
         if (splitField(msg, 0).toUpperCase(locale).equals("QK")) {
-            appendLog("RK");
+            queueOutgoing("RK");
             return;
         }
         // Mensaje repetido: se reenvía la última respuesta
         if (msg.equals(lastRawMsg)) {
-            // lastReply is whatever sendRequest queued last. A server message sent twice gets the
+            // lastReply is whatever sendReply queued last. A server message sent twice gets the
             // same answer without running its side effects again.
-            appendLog(lastReply);
+            queueOutgoing(lastReply);
             return;
         }
         // Field 1 of a server message is the server's own id, and every acknowledgement below
         // echoes it.
-        lastCmd = splitField(msg, 1);
+        lastServerId = splitField(msg, 1);
         lastRawMsg = msg;
         String line = msg.replace("\n", "");
         if (splitField(line, 0).toUpperCase(locale).equals("QR") && splitField(line, 2).toUpperCase(locale).equals("V")
@@ -1755,7 +1752,7 @@ public class CliSrv extends Service {
             clientId = splitField(line, 4);
             saveIdPref();
             loginState = 0;
-            sendRequest("RR," + lastCmd + ",V,OK");
+            sendReply("RR," + lastServerId + ",V,OK");
             broadcast(new Intent(BROADCAST_VERIF_OK));
             return;
         }
@@ -1764,7 +1761,7 @@ public class CliSrv extends Service {
                 // The acknowledgement is sent whether or not the user turned this alert on.
                 if (avisoAsignado) {
                     Intent bi = new Intent(this, Act_pedidos.class);
-                    PendingIntent chIntent = Build.VERSION.SDK_INT >= 23
+                    PendingIntent chIntent = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                             ? PendingIntent.getActivity(this, 0, bi, PendingIntent.FLAG_IMMUTABLE)
                             : PendingIntent.getActivity(this, 0, bi, 0);
                     String str = "El móvil " + splitField(line, 4) + " fue asignado a " + splitField(line, 3);
@@ -1773,34 +1770,34 @@ public class CliSrv extends Service {
                     if (speechSynth == null) {
                         customRingtone = prefs.getString("Tono_Asignado", "");
                     }
-                    // SILENT is 0, so no flag bit is set and buildNotification still plays the
+                    // NO_FLAGS is 0, so no flag bit is set and buildNotification still plays the
                     // sound or vibrates.
-                    showNotification("Móvil asignado", str, SILENT, 1, chIntent);
+                    showNotification("Móvil asignado", str, NO_FLAGS, 1, chIntent);
                     if (speechSynth != null) {
                         speakText(str);
                     }
                     broadcast(new Intent(BROADCAST_NOTIF));
                 }
-                sendRequest("RN," + lastCmd + ",N,OK");
+                sendReply("RN," + lastServerId + ",N,OK");
                 return;
             }
             if (splitField(line, 2).toUpperCase(locale).equals("D")) {
                 if (avisoDomicilio) {
                     Intent bi = new Intent(this, Act_princ.class);
-                    PendingIntent chIntent = Build.VERSION.SDK_INT >= 23
+                    PendingIntent chIntent = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                             ? PendingIntent.getActivity(this, 0, bi, PendingIntent.FLAG_IMMUTABLE)
                             : PendingIntent.getActivity(this, 0, bi, 0);
                     String str = "El móvil " + splitField(line, 4) + " está llegando a " + splitField(line, 3);
                     if (speechSynth == null) {
                         customRingtone = prefs.getString("Tono_Domicilio", "");
                     }
-                    showNotification("El móvil ya está llegando", str, SILENT, 1, chIntent);
+                    showNotification("El móvil ya está llegando", str, NO_FLAGS, 1, chIntent);
                     if (speechSynth != null) {
                         speakText("Atención: " + str);
                     }
                     broadcast(new Intent(BROADCAST_NOTIF));
                 }
-                sendRequest("RN," + lastCmd + ",D,OK");
+                sendReply("RN," + lastServerId + ",D,OK");
                 return;
             }
             if (splitField(line, 2).toUpperCase(locale).equals("MSG")) {
@@ -1819,21 +1816,21 @@ public class CliSrv extends Service {
                 if (tab.equals("SOLIC")) {
                     bi = new Intent(this, Act_solicitar.class);
                 }
-                PendingIntent chIntent = Build.VERSION.SDK_INT >= 23
+                PendingIntent chIntent = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                         ? PendingIntent.getActivity(this, 0, bi, PendingIntent.FLAG_IMMUTABLE)
                         : PendingIntent.getActivity(this, 0, bi, 0);
                 if (speechSynth == null) {
                     customRingtone = prefs.getString("Tono_Domicilio", "");
                 }
-                showNotification(title, str, SILENT, 1, chIntent);
+                showNotification(title, str, NO_FLAGS, 1, chIntent);
                 if (speechSynth != null) {
                     speakText(str);
                 }
-                sendRequest("RN," + lastCmd + ",MSG,OK");
+                sendReply("RN," + lastServerId + ",MSG,OK");
                 return;
             }
             // Unknown QN subtypes are acknowledged with "?" instead of OK.
-            sendRequest("RN," + lastCmd + ",?");
+            sendReply("RN," + lastServerId + ",?");
             return;
         }
         if (splitField(line, 0).toUpperCase(locale).equals("QZ")) {
@@ -1841,7 +1838,7 @@ public class CliSrv extends Service {
                 // The acknowledgement is queued before the reconnect is requested. It can
                 // therefore go out during the up to 30 s that shouldReconnect waits while the
                 // network is up.
-                sendRequest("RZ," + lastCmd + ",A,OK");
+                sendReply("RZ," + lastServerId + ",A,OK");
                 // A request that is already pending keeps its original time, so the 30 s do not
                 // restart.
                 if (!reconnectRequested) {
@@ -1853,13 +1850,13 @@ public class CliSrv extends Service {
             if (splitField(line, 2).toUpperCase(locale).equals("HIST")) {
                 histData = new String(SessionChecker.decodeBytes(splitField(line, 3)));
                 broadcast(new Intent(BROADCAST_HIST));
-                sendRequest("RZ," + lastCmd + ",HIST,OK");
+                sendReply("RZ," + lastServerId + ",HIST,OK");
                 return;
             }
             if (splitField(line, 2).toUpperCase(locale).equals("MSGVR")) {
                 String vr = splitField(line, 3);
                 String encoded = splitField(line, 4);
-                String ln = splitField(line, 5);
+                String code = splitField(line, 5);
                 // The decoded payload must not be empty, because its first character is read as
                 // the type.
                 String decoded = new String(SessionChecker.decodeBytes(encoded));
@@ -1867,11 +1864,11 @@ public class CliSrv extends Service {
                 char type = decoded.charAt(0);
                 String body = decoded.substring(1);
                 List<ClientRecord> messages = loadChatMessages(context, vr);
-                // The stored message keeps the type character at the front of its text. ln is its
+                // The stored message keeps the type character at the front of its text. code is its
                 // code and also the key used to drop repeats.
-                ClientRecord message = new ClientRecord(decoded, false, ln);
-                if (!isDuplicateMessage(ln, messages)) {
-                    message.setStartTime(now());
+                ClientRecord message = new ClientRecord(decoded, false, code);
+                if (!isDuplicateMessage(code, messages)) {
+                    message.setTime(now());
                     // Sound, speech and the notification happen only when this chat is not open on
                     // screen. An open chat gets the bubble sound and a broadcast instead.
                     if (!openChatVr.equals(vr)) {
@@ -1888,7 +1885,7 @@ public class CliSrv extends Service {
                         Intent bi = new Intent(this, Act_chat.class);
                         bi.putExtra("vr", vr);
                         PendingIntent chIntent = PendingIntent.getActivity(this, 0, bi,
-                                Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT : PendingIntent.FLAG_UPDATE_CURRENT);
+                                Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT : PendingIntent.FLAG_UPDATE_CURRENT);
                         if (type == 'T') {
                             showNotification("El conductor te ha escrito", body, SILENCE, 1004, chIntent);
                         }
@@ -1897,7 +1894,7 @@ public class CliSrv extends Service {
                         }
                     }
                     messages.add(message);
-                    saveChatList(context, vr, messages);
+                    saveChatMessages(context, vr, messages);
                     if (!openChatVr.equals(vr)) {
                         // Unread count per chat, kept under "chatstore_pend_vr_" plus vr.
                         incrementPendingVr(context, vr);
@@ -1910,12 +1907,12 @@ public class CliSrv extends Service {
                         broadcast(new Intent(BROADCAST_MENSAJES_RECIBIDO));
                     }
                 }
-                // The acknowledgement with ln is sent even for a repeat, so every copy gets an
+                // The acknowledgement with code is sent even for a repeat, so every copy gets an
                 // answer.
-                sendRequest("RZ," + lastCmd + ",MSGVR,OK," + ln);
+                sendReply("RZ," + lastServerId + ",MSGVR,OK," + code);
                 return;
             }
-            sendRequest("RZ," + lastCmd + ",?");
+            sendReply("RZ," + lastServerId + ",?");
         }
     }
 
@@ -2140,9 +2137,9 @@ public class CliSrv extends Service {
                     addrCode = splitField(s, 4);
                     addrAlt = splitField(s, 5);
                     addrText = splitField(s, 6);
-                    addrCalle = splitField(s, 7);
-                    addrAltura = splitField(s, 8);
-                    addrLocalidad = splitField(s, 9);
+                    addrRecentOrder = splitField(s, 7);
+                    addrDemora = splitField(s, 8);
+                    addrAviso = splitField(s, 9);
                     addrEsq = splitField(s, 10);
                     addrLat = splitField(s, 11);
                     addrLng = splitField(s, 12);
@@ -2291,7 +2288,7 @@ public class CliSrv extends Service {
                 return;
             }
             if (splitField(s, 2).toUpperCase(locale).equals("BADID")) {
-                // BADID clears the stored id and the verification state, so requestLocation sends
+                // BADID clears the stored id and the verification state, so queueLogin sends
                 // no login until the user verifies again.
                 loggedIn = false;
                 verifState = 0;
@@ -2327,15 +2324,15 @@ public class CliSrv extends Service {
                             movil.direccion = splitField(s, base + 1);
                             movil.movil = splitField(s, base + 2);
                             movil.fecha = Long.parseLong(splitField(s, base + 3));
-                            movil.asignadoTime = 0L;
-                            movil.llegadaTime = 0L;
+                            movil.pedidoLat = 0L;
+                            movil.pedidoLng = 0L;
                             int asignadoIdx = base + 4;
                             if (isNumeric(splitField(s, asignadoIdx))) {
-                                movil.asignadoTime = Long.parseLong(splitField(s, asignadoIdx));
+                                movil.pedidoLat = Long.parseLong(splitField(s, asignadoIdx));
                             }
                             int llegadaIdx = base + 5;
                             if (isNumeric(splitField(s, llegadaIdx))) {
-                                movil.llegadaTime = Long.parseLong(splitField(s, llegadaIdx));
+                                movil.pedidoLng = Long.parseLong(splitField(s, llegadaIdx));
                             }
                             movil.estado = splitField(s, base + 6);
                             movil.detalle = splitField(s, base + 7);
@@ -2445,7 +2442,7 @@ public class CliSrv extends Service {
                 String result = splitField(s, 3).toUpperCase(locale);
                 verifFailDetails = "";
                 if (!result.equals("OK")) {
-                    // A failed request clears the verification time, so canSend allows a new
+                    // A failed request clears the verification time, so canSendVerif allows a new
                     // attempt at once instead of after 300 s.
                     resetVerifTime(context);
                     verifFailDetails = new String(SessionChecker.decodeBytes(splitField(s, 4)));
@@ -2492,7 +2489,7 @@ public class CliSrv extends Service {
                         public void run() {
                             try {
                                 Thread.sleep(1000L);
-                                // sendCoordinates sets pc1QueueCount to -1 and each follow-up
+                                // sendRouteRequest sets pc1QueueCount to -1 and each follow-up
                                 // query adds one, so the first follow-up leaves it at 0.
                                 CliSrv.pc1QueueCount++;
                                 CliSrv.enqueueRequest("QZ,PCA1,Q," + CliSrv.pc1QueueId, 0);
@@ -2533,9 +2530,9 @@ public class CliSrv extends Service {
                 String code = new String(SessionChecker.decodeBytes(splitField(s, 5)));
                 List<ClientRecord> messages = loadChatMessages(context, vr);
                 for (; i < messages.size(); i++) {
-                    // Outgoing messages are saved with sentAt 1 while waiting. The first such
+                    // Outgoing messages are saved with send status 1 while waiting. The first such
                     // message with the returned code becomes 2 on success or 255 on error.
-                    if (messages.get(i).getCode().equals(code) && messages.get(i).getSentAt() < 2L) {
+                    if (messages.get(i).getCode().equals(code) && messages.get(i).getSendStatus() < 2L) {
                         ClientRecord message;
                         long sentState;
                         if (splitField(s, 3).toUpperCase(Locale.US).equals("ERR")) {
@@ -2545,8 +2542,8 @@ public class CliSrv extends Service {
                             message = messages.get(i);
                             sentState = 2L;
                         }
-                        message.setSentAt(sentState);
-                        saveChatList(context, vr, messages);
+                        message.setSendStatus(sentState);
+                        saveChatMessages(context, vr, messages);
                         addChatToList(context, vr);
                         broadcast(new Intent(BROADCAST_MENSAJES));
                         try {
@@ -2568,11 +2565,10 @@ public class CliSrv extends Service {
         // Returns the entry at serverIndex and moves the index on. Past the last entry it wraps to
         // entry 0, so with five entries index 5 returns entry 0 and leaves the index at 1.
         // resetTimer and onDestroy set the index back to 0.
-        int index = CliSrv.serverIndex;
         if (serverOverride != null && serverOverride.length() > 0) return serverOverride;
         String servers = "wss://ws1.example/ws_a,srv-a.example,wss://www.example/ws_b,srv-b.example,wss://ws2.example/ws_b";
         String url = splitField("wss://ws1.example/ws_a,srv-a.example,wss://www.example/ws_b,srv-b.example,wss://ws2.example/ws_b",
-                index);
+                CliSrv.serverIndex);
         if (url.length() == 0) {
             CliSrv.serverIndex = 0;
             url = splitField("wss://ws1.example/ws_a,srv-a.example,wss://www.example/ws_b,srv-b.example,wss://ws2.example/ws_b",
@@ -2863,14 +2859,12 @@ public class CliSrv extends Service {
         String field = arr[idx];
         if (field != null && field.length() != 0) {
             if (arr[idx].charAt(0) == '"') {
-                String quoted = arr[idx];
-                arr[idx] = quoted.substring(1, quoted.length() - 1);
+                arr[idx] = arr[idx].substring(1, arr[idx].length() - 1);
             }
             if (arr[idx].length() > 0) {
                 String value = arr[idx];
                 if (value.charAt(value.length() - 1) == '"') {
-                    String trimmed = arr[idx];
-                    arr[idx] = trimmed.substring(0, trimmed.length());
+                    arr[idx] = arr[idx].substring(0, arr[idx].length());
                 }
             }
             return arr[idx];
@@ -2878,7 +2872,7 @@ public class CliSrv extends Service {
         return "";
     }
 
-    public void releaseMonitor() {
+    public void stopRetriever() {
         if (retriever != null) {
             retriever = null;
         }
@@ -2938,7 +2932,7 @@ public class CliSrv extends Service {
                 speechSynth.release();
                 speechSynth = null;
             }
-            releaseMonitor();
+            stopRetriever();
             stopConnection();
             serviceActive = false;
             serverIndex = 0;
@@ -2974,23 +2968,23 @@ public class CliSrv extends Service {
             taskBld.addParentStack(Act_princ.class);
             taskBld.addNextIntent(new Intent(this, Act_princ.class));
             int sdk = Build.VERSION.SDK_INT;
-            PendingIntent chIntent = sdk >= 23 ? taskBld.getPendingIntent(1000, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT)
+            PendingIntent chIntent = sdk >= Build.VERSION_CODES.M ? taskBld.getPendingIntent(1000, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT)
                     : taskBld.getPendingIntent(1000, PendingIntent.FLAG_UPDATE_CURRENT);
             Intent bi = new Intent(this, Act_pedidos.class);
-            if (sdk >= 26) {
-                bi.putExtra("android.intent.extra.NOTIFICATION_ID", 0);
+            if (sdk >= Build.VERSION_CODES.O) {
+                bi.putExtra(Notification.EXTRA_NOTIFICATION_ID, 0);
             }
-            PendingIntent chIntent2 = sdk >= 23 ? PendingIntent.getActivity(this, 0, bi, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT)
+            PendingIntent chIntent2 = sdk >= Build.VERSION_CODES.M ? PendingIntent.getActivity(this, 0, bi, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT)
                     : PendingIntent.getActivity(this, 0, bi, PendingIntent.FLAG_UPDATE_CURRENT);
             notBld.setSmallIcon(R.drawable.logo).setContentTitle("Tenés pedidos vigentes").setContentIntent(chIntent)
                     .addAction(R.drawable.not_movil, "Ver pedidos", chIntent2);
-            Notification not = notBld.build();
-            CliSrv.notificationManager.notify(1000, not);
-            foregroundNotification = not;
+            Notification notification = notBld.build();
+            CliSrv.notificationManager.notify(1000, notification);
+            foregroundNotification = notification;
             try {
-                // startForeground can throw where foreground starts are not allowed; by then the
+                // startForeground can throw where foreground starts are notification allowed; by then the
                 // notification has already been posted.
-                startForeground(1000, not);
+                startForeground(1000, notification);
             } catch (Exception sse) {
             }
         }
@@ -3002,10 +2996,10 @@ public class CliSrv extends Service {
         return START_STICKY;
     }
 
-    boolean isDuplicateMessage(String params, List<ClientRecord> messages) {
+    boolean isDuplicateMessage(String encodedCode, List<ClientRecord> messages) {
         // Messages match on field 0 of their decoded codes. An empty decoded code never matches,
         // and a decoding error ends the scan as no match.
-        String decoded = new String(SessionChecker.decodeBytes(params));
+        String decoded = new String(SessionChecker.decodeBytes(encodedCode));
         if (decoded.length() == 0) {
             return false;
         }
@@ -3022,10 +3016,10 @@ public class CliSrv extends Service {
         return false;
     }
 
-    void sendRequest(String msg) {
+    void sendReply(String msg) {
         // Keeps the reply so a repeated server message can be answered with it.
         lastReply = msg;
-        appendLog(msg);
+        queueOutgoing(msg);
     }
 
     void broadcast(Intent intent) {
@@ -3036,8 +3030,7 @@ public class CliSrv extends Service {
         // True only while a reconnect is requested and either the network is down or 30 s have
         // passed since the request. It stays true until resetTimer or resetConnection clears the
         // request.
-        boolean requested = CliSrv.reconnectRequested;
-        if (!requested) {
+        if (!CliSrv.reconnectRequested) {
             return false;
         }
         if (!isNetworkConnected(context)) {
@@ -3047,11 +3040,11 @@ public class CliSrv extends Service {
     }
 
     public void startRetriever() {
-        // The client is kept so releaseMonitor can drop it; success and failure are only logged.
+        // The client is kept so stopRetriever can drop it; success and failure are only logged.
         // smsReceiver takes the message the retriever delivers.
         if (!smsReceiverRegistered) {
             IntentFilter filter = new IntentFilter(SmsRetriever.SMS_RETRIEVED_ACTION);
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 registerReceiver(smsReceiver, filter, SmsRetriever.SEND_PERMISSION, null, Context.RECEIVER_EXPORTED);
             } else {
                 registerReceiver(smsReceiver, filter, SmsRetriever.SEND_PERMISSION, null);
@@ -3168,7 +3161,7 @@ public class CliSrv extends Service {
                     return act;
                 }
                 if (act == 12) {
-                    releaseMonitor();
+                    stopRetriever();
                     return act;
                 }
                 // Codes 6, 10, 14 and 15 return here with no further work; onStartCommand acts on
@@ -3181,10 +3174,10 @@ public class CliSrv extends Service {
                 }
                 Bundle extras = intent.getExtras();
                 Intent bi = new Intent(this, Act_princ.class);
-                PendingIntent chIntent = Build.VERSION.SDK_INT >= 23
+                PendingIntent chIntent = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                         ? PendingIntent.getActivity(this, 0, bi, PendingIntent.FLAG_IMMUTABLE)
                         : PendingIntent.getActivity(this, 0, bi, 0);
-                showNotification(extras.getString("t"), extras.getString("m"), SILENT, 1, chIntent);
+                showNotification(extras.getString("t"), extras.getString("m"), NO_FLAGS, 1, chIntent);
                 // Without an engine only the notification is shown.
                 if (speechSynth == null) {
                     return act;
@@ -3282,7 +3275,7 @@ public class CliSrv extends Service {
         private int attempts = 0;
         private int initialTries = 0;
         private String text = "";
-        private String target = "";
+        private String request = "";
         private long time = 0L;
         private int remainingTries = 0;
 
@@ -3293,9 +3286,8 @@ public class CliSrv extends Service {
             return text;
         }
 
-        String getTarget() {
-            String value = target;
-            return value == null ? "" : value;
+        String getRequest() {
+            return request == null ? "" : request;
         }
 
         long getTime() {
@@ -3306,12 +3298,12 @@ public class CliSrv extends Service {
             text = value;
         }
 
-        void setTarget(String value) {
-            // setTarget(null) also clears the text.
+        void setRequest(String value) {
+            // setRequest(null) also clears the text.
             if (value == null) {
                 text = "";
             }
-            target = value;
+            request = value;
         }
 
         void setTime(long value) {
@@ -3331,8 +3323,8 @@ public class CliSrv extends Service {
         String estado = "";
         String detalle = "";
         String extra = "";
-        long asignadoTime = 0L;
-        long llegadaTime = 0L;
+        long pedidoLat = 0L;
+        long pedidoLng = 0L;
         long fecha = 0L;
     }
 
@@ -3488,10 +3480,10 @@ public class CliSrv extends Service {
                 if (!CliSrv.this.shouldReconnect()) {
                     while (!Thread.currentThread().isInterrupted() && CliSrv.connected && !aborted && !CliSrv.this.shouldReconnect()) {
                         long loopNow = CliSrv.now();
-                        // loginState 0 means not logged in. requestLocation queues the login
+                        // loginState 0 means not logged in. queueLogin queues the login
                         // unless one is already queued.
                         if (CliSrv.loginState == 0) {
-                            CliSrv.this.requestLocation();
+                            CliSrv.this.queueLogin();
                         }
                         if (!connection.isConnected()) {
                             return;
@@ -3516,7 +3508,7 @@ public class CliSrv extends Service {
                                 } else if (CliSrv.pedidos != null && CliSrv.pedidos.size() > 0) {
                                     CliSrv.requestPedidoRefresh();
                                 } else {
-                                    CliSrv.appendLog("QK");
+                                    CliSrv.queueOutgoing("QK");
                                 }
                             }
                             connection.send(CliSrv.outgoing.getAndSet(""));
@@ -3604,13 +3596,13 @@ public class CliSrv extends Service {
                         CliSrv.this.logError("Conexión establecida -> Inst: " + this);
                         CliSrv.connected = true;
                         state = 2;
-                        // loginState 0 together with requestLocation puts the login first in the
+                        // loginState 0 together with queueLogin puts the login first in the
                         // queue on every new connection.
                         CliSrv.loginState = 0;
                         CliSrv.this.onConnected();
                         CliSrv.lastPollMs = CliSrv.now();
                         CliSrv.this.broadcastLoginStatus();
-                        CliSrv.this.requestLocation();
+                        CliSrv.this.queueLogin();
                         // Sending runs on a separate thread; this thread only reads.
                         new Thread(this::pumpQueue).start();
                         long lastMsgTime = System.currentTimeMillis();

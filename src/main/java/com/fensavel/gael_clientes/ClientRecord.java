@@ -1,41 +1,41 @@
 package com.fensavel.gael_clientes;
 
 public class ClientRecord {
-    private String name, code;
-    private boolean enabled;
-    private long startTime;
-    private long sentAt = 0;
+    private String text, code;
+    private boolean mine;
+    private long time;
+    private long sendStatus = 0;
 
-    public ClientRecord(String name, boolean enabled, String code){
-        this.name = name;
+    public ClientRecord(String text, boolean mine, String code){
+        this.text = text;
         this.code = code;
-        this.enabled = enabled;
-        this.startTime = CliSrv.now();
+        this.mine = mine;
+        this.time = CliSrv.now();
     }
-    public boolean isEnabled(){
-        return enabled;
+    public boolean isMine(){
+        return mine;
     }
 
     public String getCode() {
         return code;
     }
 
-    public long getStartTime() {
-        return startTime;
+    public long getTime() {
+        return time;
     }
 
-    public long getSentAt() {
-        return sentAt;
+    public long getSendStatus() {
+        return sendStatus;
     }
 
-    public String getName(){ return this.name; }
+    public String getText(){ return this.text; }
 
-    public void setStartTime(long time){
-        startTime = time;
+    public void setTime(long time){
+        this.time = time;
     }
 
-    public void setSentAt(long sentAt) {
-        this.sentAt = sentAt;
+    public void setSendStatus(long sendStatus) {
+        this.sendStatus = sendStatus;
     }
 
 

@@ -145,7 +145,7 @@ public class ChatTest {
         Act_chat again = Robolectric.buildActivity(Act_chat.class, tapped).setup().get();
         assertEquals("Chat con el conductor del móvil 12", text(again.getWindow().getDecorView(), titulo_pantalla_chat));
         ListView messages = again.findViewById(messages_view);
-        assertEquals("TLlegué", ((ClientRecord) messages.getAdapter().getItem(3)).getName()); // the stored history
+        assertEquals("TLlegué", ((ClientRecord) messages.getAdapter().getItem(3)).getText()); // the stored history
         assertEquals(0, CliSrv.getPendingVr(again, "5001"));
     }
 

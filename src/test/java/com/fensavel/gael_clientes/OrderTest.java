@@ -46,7 +46,7 @@ public class OrderTest {
         AndroidHost.reset();
         CliSrv.rscaEnabled = true;
         CliSrv.datosStatus = 0;
-        CliSrv.addrCalle = "";
+        CliSrv.addrRecentOrder = "";
         if (CliSrv.appSettings != null) CliSrv.appSettings.rmEnabled = false;
     }
 
@@ -219,7 +219,7 @@ public class OrderTest {
         until("options again", () -> screen.findViewById(ll_opciones).getVisibility() == View.VISIBLE);
         assertEquals(3, AndroidHost.server.orderList.size());
 
-        CliSrv.addrCalle = "2"; // the address reply's "already ordered for this address"
+        CliSrv.addrRecentOrder = "2"; // the address reply's "already ordered for this address"
         Act_solicitar2 again = Robolectric.buildActivity(Act_solicitar2.class).setup().get();
         assertTrue(said(again, 1, "Atención").startsWith("Ya hiciste un pedido para \"AV. CORRIENTES 1234\"."));
         answer(AndroidHost.message(again, 1, "Atención").getDialog(), AlertDialog.BUTTON_NEGATIVE);

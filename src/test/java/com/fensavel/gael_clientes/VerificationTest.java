@@ -166,7 +166,7 @@ public class VerificationTest {
         Act_verif2 screen = codeScreen("refuse " + NUMBER);
         assertEquals("La línea " + NUMBER + " no puede registrarse. Comunicate con la empresa.", shown(screen, 999));
         assertFalse(server.smsCodes.containsKey(NUMBER));
-        assertTrue("a refused request may be made again at once", CliSrv.canSend(screen));
+        assertTrue("a refused request may be made again at once", CliSrv.canSendVerif(screen));
         press(screen, 999);
         assertTrue(screen.isFinishing());
     }
