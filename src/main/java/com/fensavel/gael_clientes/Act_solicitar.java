@@ -14,6 +14,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.preference.PreferenceManager;
+import android.provider.Settings;
 import android.text.Editable;
 import android.text.Html;
 import android.text.TextWatcher;
@@ -115,7 +116,7 @@ public class Act_solicitar extends FragmentActivity implements MessageDialog.Mes
     int savedLocalityPosition;
     private MapView mapView;
     private org.osmdroid.views.overlay.mylocation.MyLocationNewOverlay myLocationOverlay;
-    private org.osmdroid.views.overlay.gestures.RotationGestureOverlay mapOverlay;
+    private org.osmdroid.views.overlay.gestures.RotationGestureOverlay rotationOverlay;
     final Context activityContext;
     public static Activity instance;
     private final Runnable pollTask;
@@ -136,7 +137,7 @@ public class Act_solicitar extends FragmentActivity implements MessageDialog.Mes
         userLongitude = 0xFFFFFFFFL;
         mapView = null;
         myLocationOverlay = null;
-        mapOverlay = null;
+        rotationOverlay = null;
         addressListView = null;
         locationAccurate = false;
         selectedAddressText = "";
@@ -234,11 +235,11 @@ public class Act_solicitar extends FragmentActivity implements MessageDialog.Mes
         return value.matches("-?\\d+(\\.\\d+)?");
     }
 
-    private void focusCorner(View view) {
+    private void onCornerClick(View view) {
         cornerInput.setSelected(true);
     }
 
-    private void focusCorner2(View view) {
+    private void onCorner2Click(View view) {
         corner2Input.setSelected(true);
     }
 
@@ -280,10 +281,10 @@ public class Act_solicitar extends FragmentActivity implements MessageDialog.Mes
      */
     void submitAddress() {
         InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-        imm.toggleSoftInput(1, 0);
-        String str2, str1;
+        imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
+        String message, text;
         if (!CliSrv.calleSEnabled) {
-            str1 = streetInput.getText().toString().trim();
+            text = streetInput.getText().toString().trim();
             // When the CliSrv flags require list picks, typed text that was not chosen from the
             // suggestions is rejected. The fields are checked in order: street, corner, second
             // corner. An empty field passes.
@@ -324,28 +325,28 @@ public class Act_solicitar extends FragmentActivity implements MessageDialog.Mes
             CliSrv.locationLng = "";
             // An empty height is allowed. A non-empty height must pass isNumeric().
             if (!isNumeric(heightEdit.getText().toString()) && heightEdit.getText().length() > 0) {
-                str1 = "La altura no es válida";
-                str2 = "Debe especificar una numeración de altura válida.";
+                text = "La altura no es válida";
+                message = "Debe especificar una numeración de altura válida.";
             } else {
-                if (str1.length() != 0) {
-                    submitRequest(str1 + " " + heightEdit.getText().toString(), heightEdit.getText().toString(), cornerInput.getText().toString(), corner2Input.getText().toString());
+                if (text.length() != 0) {
+                    submitRequest(text + " " + heightEdit.getText().toString(), heightEdit.getText().toString(), cornerInput.getText().toString(), corner2Input.getText().toString());
                     return;
                 }
-                str1 = "Te faltó indicarnos la calle";
-                str2 = "Especificanos el nombre de la calle.";
+                text = "Te faltó indicarnos la calle";
+                message = "Especificanos el nombre de la calle.";
             }
         } else {
-            str1 = simpleAddressEdit.getText().toString().trim();
-            if (str1.length() != 0) {
+            text = simpleAddressEdit.getText().toString().trim();
+            if (text.length() != 0) {
                 // Simple mode has no height or corner fields. It sends "-" for both and an empty
                 // second corner.
-                submitRequest(str1, "-", "-", "");
+                submitRequest(text, "-", "-", "");
                 return;
             }
-            str1 = "Te faltó indicarnos la dirección";
-            str2 = "Especificanos la dirección en la que necesitás el móvil.";
+            text = "Te faltó indicarnos la dirección";
+            message = "Especificanos la dirección en la que necesitás el móvil.";
         }
-        showMessage(0, str1, str2);
+        showMessage(0, text, message);
     }
 
     /**
@@ -405,7 +406,7 @@ public class Act_solicitar extends FragmentActivity implements MessageDialog.Mes
     }
 
     @SuppressLint("ObsoleteSdkInt")
-    void enableLayerHardware() {
+    void enableSoftwareLayer() {
         View gifView = findViewById(R.id.GifImageView_cargando);
         gifView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
     }
@@ -420,17 +421,16 @@ public class Act_solicitar extends FragmentActivity implements MessageDialog.Mes
         Adapter adapter = listView.getAdapter();
         if (adapter == null)
             return;
-        int i = 0;
-        int j = 200;
-        for (int i2 = 0; i2 < adapter.getCount(); i2++) {
-            View itemView = adapter.getView(i2, null, listView);
+        int totalDp = 0;
+        for (int position = 0; position < adapter.getCount(); position++) {
+            View itemView = adapter.getView(position, null, listView);
             itemView.measure(0, 0);
-            i += pxToDp(itemView.getMeasuredHeight());
-            if (i > 200) {
+            totalDp += pxToDp(itemView.getMeasuredHeight());
+            if (totalDp > 200) {
                 break;
             }
         }
-        int finalHeight = dpToPx(i >= 200 ? i : j);
+        int finalHeight = dpToPx(totalDp >= 200 ? totalDp : 200);
         ViewGroup.LayoutParams layoutParams = listView.getLayoutParams();
         layoutParams.height = finalHeight + listView.getDividerHeight() * (adapter.getCount() - 1);
         listView.setLayoutParams(layoutParams);
@@ -482,11 +482,11 @@ public class Act_solicitar extends FragmentActivity implements MessageDialog.Mes
         locationAccurate = false;
         mapLegendText.setText("Esperando una ubicación más reciente y precisa de tu equipo...");
         mapView.setTileSource(org.osmdroid.tileprovider.tilesource.TileSourceFactory.MAPNIK);
-        this.mapOverlay = new org.osmdroid.views.overlay.gestures.RotationGestureOverlay(mapView);
-        this.mapOverlay.setEnabled(true);
+        this.rotationOverlay = new org.osmdroid.views.overlay.gestures.RotationGestureOverlay(mapView);
+        this.rotationOverlay.setEnabled(true);
         mapView.setMultiTouchControls(true);
         mapView.setMinZoomLevel(13.0D);
-        this.mapView.getOverlays().add(this.mapOverlay);
+        this.mapView.getOverlays().add(this.rotationOverlay);
         this.myLocationOverlay = new org.osmdroid.views.overlay.mylocation.MyLocationNewOverlay(new org.osmdroid.views.overlay.mylocation.GpsMyLocationProvider(appContext), mapView);
         this.myLocationOverlay.enableMyLocation();
         mapView.getOverlays().add(this.myLocationOverlay);
@@ -498,8 +498,8 @@ public class Act_solicitar extends FragmentActivity implements MessageDialog.Mes
         centerButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 if (locationHelper != null) {
-                    boolean b = (locationHelper.getLatitude() == (double) -1 && locationHelper.getLongitude() == (double) -1);
-                    if (b == false) {
+                    boolean noFix = (locationHelper.getLatitude() == -1 && locationHelper.getLongitude() == -1);
+                    if (noFix == false) {
                         mapView.getController().setCenter(new org.osmdroid.util.GeoPoint(locationHelper.getLatitude(), locationHelper.getLongitude()));
                         mapView.getController().setZoom(18.0D);
                     }
@@ -644,7 +644,7 @@ public class Act_solicitar extends FragmentActivity implements MessageDialog.Mes
     void openAppSettings() {
         try {
             Intent intent = new Intent();
-            intent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
+            intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
             intent.setData(Uri.fromParts("package", this.getPackageName(), null));
             startActivity(intent);
         } catch (Exception e) {
@@ -678,7 +678,7 @@ public class Act_solicitar extends FragmentActivity implements MessageDialog.Mes
         }
     }
 
-    void updateLocalityVisibility() {
+    void updateMapButtonVisibility() {
         if (CliSrv.locaEnabled) {
             mapButtonLayout.setVisibility(View.VISIBLE);
         } else {
@@ -686,12 +686,12 @@ public class Act_solicitar extends FragmentActivity implements MessageDialog.Mes
         }
     }
 
-    org.osmdroid.views.overlay.Marker findMapMarker(String userTag) {
+    org.osmdroid.views.overlay.Marker findMapMarker(String markerId) {
         for (int i = 0; i < mapView.getOverlays().size(); i++) {
-            Object overlays = mapView.getOverlays().get(i);
-            if ((overlays instanceof org.osmdroid.views.overlay.Marker)) {
-                org.osmdroid.views.overlay.Marker mapMarker = (org.osmdroid.views.overlay.Marker) overlays;
-                if (mapMarker.getId().equals(userTag)) {
+            Object overlay = mapView.getOverlays().get(i);
+            if ((overlay instanceof org.osmdroid.views.overlay.Marker)) {
+                org.osmdroid.views.overlay.Marker mapMarker = (org.osmdroid.views.overlay.Marker) overlay;
+                if (mapMarker.getId().equals(markerId)) {
                     return mapMarker;
                 }
             }
@@ -725,7 +725,7 @@ public class Act_solicitar extends FragmentActivity implements MessageDialog.Mes
             updateAddressOptions();
             if (interpretationMode) addressesLayout.setVisibility(View.VISIBLE);
             updateHints();
-            updateLocalityVisibility();
+            updateMapButtonVisibility();
         }
     }
 
@@ -740,7 +740,7 @@ public class Act_solicitar extends FragmentActivity implements MessageDialog.Mes
      * it had to ask.
      */
     boolean checkLocationPermission() {
-        if (Build.VERSION.SDK_INT > 22) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
             if (ContextCompat.checkSelfPermission(this.getApplicationContext(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(this.getApplicationContext(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_FINE_LOCATION)) {
                     showMessage(1200, "Se necesitan permisos actualmente denegados", "Tenés que otorgar el permiso de ubicación para utilizar esta sección. A continuación te llevaremos a la sección de ajustes, fijate en \"Permisos\" y dale permiso de ubicación a esta aplicación.");
@@ -761,7 +761,7 @@ public class Act_solicitar extends FragmentActivity implements MessageDialog.Mes
     }
 
     /**
-     * Resets requestState first, so pollTask stops rebroadcasting state 3, then shows
+     * Resets CliSrv.dirStatus first, so pollTask stops rebroadcasting state 3, then shows
      * CliSrv.addrSuggestions in the shared list in place of the history.
      */
     void showInterpretations() {
@@ -837,7 +837,7 @@ public class Act_solicitar extends FragmentActivity implements MessageDialog.Mes
             return;
         }
         // Notification permission is requested at runtime only on API 33 and above.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             if (ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
                 ActivityCompat.requestPermissions(this, new String[]{
                         Manifest.permission.POST_NOTIFICATIONS
@@ -922,14 +922,14 @@ public class Act_solicitar extends FragmentActivity implements MessageDialog.Mes
             }
         });
         this.cornerInput = this.findViewById(R.id.et_Esquina);
-        // setText() below fires onTextChanged, which clears streetCode and streetSelected. For
-        // that reason the code and flag must be set after the text, never before.
+        // streetInput.setText() fires onTextChanged, which clears CliSrv.savedAddrCode and
+        // streetSelected. So the code and flag must be set after the text, never before.
         final com.fensavel.gael_clientes.AddressAdapter cornerAdapter = new com.fensavel.gael_clientes.AddressAdapter(this, android.R.layout.simple_dropdown_item_1line);
         cornerInput.setAdapter(cornerAdapter);
         cornerInput.setThreshold(1);
         cornerInput.setSelectAllOnFocus(true);
         if (cornerInput.getText().toString().length() > 0) cornerInput.showDropDown();
-        cornerInput.setOnClickListener(this::focusCorner);
+        cornerInput.setOnClickListener(this::onCornerClick);
         cornerInput.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -982,7 +982,7 @@ public class Act_solicitar extends FragmentActivity implements MessageDialog.Mes
         corner2Input.setThreshold(1);
         corner2Input.setSelectAllOnFocus(true);
         if (corner2Input.getText().toString().length() > 0) corner2Input.showDropDown();
-        corner2Input.setOnClickListener(this::focusCorner2);
+        corner2Input.setOnClickListener(this::onCorner2Click);
         corner2Input.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -1052,7 +1052,7 @@ public class Act_solicitar extends FragmentActivity implements MessageDialog.Mes
         // -1 means no locality. It stays that way unless the spinner selects an entry.
         CliSrv.selectedLocalidad = -1;
         setupLocalities();
-        enableLayerHardware();
+        enableSoftwareLayer();
         // Every view that hideConsulting() touches has to be found before this call.
         hideConsulting();
         setupAddressList();
@@ -1065,8 +1065,8 @@ public class Act_solicitar extends FragmentActivity implements MessageDialog.Mes
         this.clearButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 clearForm();
-                View switchView = CliSrv.calleSEnabled ? simpleAddressEdit : streetInput;
-                switchView.requestFocus();
+                View fieldToFocus = CliSrv.calleSEnabled ? simpleAddressEdit : streetInput;
+                fieldToFocus.requestFocus();
             }
         });
         this.mapButton.setOnClickListener(new View.OnClickListener() {
@@ -1099,7 +1099,7 @@ public class Act_solicitar extends FragmentActivity implements MessageDialog.Mes
         this.handler.postDelayed(pollTask, 0L);
         this.registerReceivers();
         this.clearForm();
-        updateLocalityVisibility();
+        updateMapButtonVisibility();
     }
 
     @Override
@@ -1146,8 +1146,8 @@ public class Act_solicitar extends FragmentActivity implements MessageDialog.Mes
     public void onResume() {
         super.onResume();
         if (mapView != null) mapView.onResume();
-        // streetCodeSet is derived again from the stored code and the field text, because either
-        // may have changed while paused.
+        // CliSrv.useSavedAddr is derived again from the stored code and the field text, because
+        // either may have changed while paused.
         if (CliSrv.savedAddrCode.length() > 0) CliSrv.useSavedAddr = true;
         if (streetInput != null && streetInput.getText().toString().length() == 0) {
             CliSrv.savedAddrCode = "";
@@ -1239,7 +1239,7 @@ public class Act_solicitar extends FragmentActivity implements MessageDialog.Mes
      * form.
      */
     TextView setHtmlText(TextView textView, String text) {
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             textView.setText(Html.fromHtml(text, Html.FROM_HTML_MODE_LEGACY));
         } else {
             textView.setText(Html.fromHtml(text));
@@ -1342,8 +1342,8 @@ public class Act_solicitar extends FragmentActivity implements MessageDialog.Mes
             if (this.locationHelper.isLocationAvailable()) {
                 // The helper reports (-1, -1) when it has no fix. Only a real coordinate moves the
                 // map.
-                boolean b = (this.locationHelper.getLatitude() == (double) -1 && this.locationHelper.getLongitude() == (double) -1);
-                if (b == false) {
+                boolean noFix = (this.locationHelper.getLatitude() == -1 && this.locationHelper.getLongitude() == -1);
+                if (noFix == false) {
                     this.mapView.getController().setCenter(new org.osmdroid.util.GeoPoint(this.locationHelper.getLatitude(), this.locationHelper.getLongitude()));
                     this.mapView.getController().setZoom(18.0D);
                     // The first real fix zooms in to 18, renames the button and sets

@@ -96,8 +96,8 @@ public class Act_solicitar2 extends FragmentActivity implements MessageDialog.Me
     Button clearBudgetButton;
     private MapView mapView=null;
     private Context appContext=null;
-    private MyLocationNewOverlay routeOverlay = null;
-    private RotationGestureOverlay locationOverlay = null;
+    private MyLocationNewOverlay myLocationOverlay = null;
+    private RotationGestureOverlay rotationOverlay = null;
 
     int defaultTownId=-1;
     int selectedTownIndex =-1,defaultTownIndex=-1;
@@ -114,28 +114,28 @@ public class Act_solicitar2 extends FragmentActivity implements MessageDialog.Me
      */
     private void parseRoute(String json) throws JSONException {
         JSONObject response= new JSONObject(json);
-        List<ChatMessage> decodePath1=new ArrayList<>();
-        ChatMessage message=new ChatMessage();
+        List<ChatMessage> routes=new ArrayList<>();
+        ChatMessage route=new ChatMessage();
         String temp=response.optString("dirInicio","");
-        if (temp.length()==0) message.label="Punto inicial";
-        else  message.label=new String(SessionChecker.decodeBytes(temp));
+        if (temp.length()==0) route.label="Punto inicial";
+        else  route.label=new String(SessionChecker.decodeBytes(temp));
 
         temp=response.optString("dirFin","");
-        if (temp.length()==0) message.name="Punto final";
-        else message.name=new String(SessionChecker.decodeBytes(temp));
+        if (temp.length()==0) route.name="Punto final";
+        else route.name=new String(SessionChecker.decodeBytes(temp));
 
-        message.attachment=new Coordinate(response.getDouble("slat"),response.getDouble("slng"));
-        message.contact=new Coordinate(response.getDouble("elat"),response.getDouble("elng"));
+        route.attachment=new Coordinate(response.getDouble("slat"),response.getDouble("slng"));
+        route.contact=new Coordinate(response.getDouble("elat"),response.getDouble("elng"));
         CliSrv.routePolyline=new String(SessionChecker.decodeBytes(response.optString("polylines","")));
-        message.entries=decodePolyline(CliSrv.routePolyline);
-        decodePath1.add(message);
-        CliSrv.destName=message.name;
+        route.entries=decodePolyline(CliSrv.routePolyline);
+        routes.add(route);
+        CliSrv.destName=route.name;
         CliSrv.routeDistance=response.optInt("dist",-1);
         CliSrv.routeTime=response.optInt("time",-1);
         CliSrv.tariffCode=response.optInt("ctar",-1);
-        // The route replaces routes as a one-item list, which drawRoutes and the
+        // The route replaces CliSrv.routes as a one-item list, which drawRoutes and the
         // empty-route check both read.
-        CliSrv.routes = decodePath1;
+        CliSrv.routes = routes;
         CliSrv.routePrice=(float)response.optDouble("imp",0d);
         CliSrv.routePriceDiscount=(float)response.optDouble("impR",0d);
         CliSrv.budgetText=response.optString("S_imp","");
@@ -213,7 +213,7 @@ public class Act_solicitar2 extends FragmentActivity implements MessageDialog.Me
             lng += deltaLong;
 
             // Values are in 1e-5 degree units, so a running total of 3850000 becomes 38.5.
-            Coordinate coordinate = new Coordinate((double)lat / 1e5, (double)lng / 1e5);
+            Coordinate coordinate = new Coordinate(lat / 1e5, lng / 1e5);
             poly.add(coordinate);
         }
 
@@ -288,7 +288,7 @@ public class Act_solicitar2 extends FragmentActivity implements MessageDialog.Me
 
     private void showTimePicker() {
         // The last argument selects 24-hour input.
-        TimePickerDialog dialog = new TimePickerDialog(this, 5, (view1, hour, minute) -> {
+        TimePickerDialog dialog = new TimePickerDialog(this, android.app.AlertDialog.THEME_DEVICE_DEFAULT_LIGHT, (view1, hour, minute) -> {
             onTimePicked(view1, hour, minute);
         }, agendaHour, agendaMinute, true);
         dialog.show();
@@ -316,7 +316,7 @@ public class Act_solicitar2 extends FragmentActivity implements MessageDialog.Me
                         String addr = CliSrv.addrText;
                         String payload="";
                         // For code 65534 the history entry is labeled with the typed location in
-                        // upper case, and its payload is destinationLat, sendVerifCode and the
+                        // upper case, and its payload is CliSrv.addrLat, CliSrv.addrLng and the
                         // encoded text joined by '|'.
                         if (cod.equals("65534")) {
                             addr = "Ubicación: " + CliSrv.addrNota.toUpperCase();
@@ -332,11 +332,11 @@ public class Act_solicitar2 extends FragmentActivity implements MessageDialog.Me
                     startActivity(intent);
                     return;
                 } else if(CliSrv.datosStatus >=2) {
-                    // getPref is reset to 0 so the failure message shows once. The next tick then
+                    // CliSrv.datosStatus is reset to 0 so the failure message shows once. The next tick then
                     // sees 0 and hides the querying panel.
                     CliSrv.datosStatus = 0;
                     String reason = "No pudimos procesar tu pedido. Por favor, intentalo de nuevo o comunicate con la empresa.";
-                    // A non-empty getIconRes replaces the generic failure text.
+                    // A non-empty CliSrv.datosError replaces the generic failure text.
                     if (CliSrv.datosError.length()>0) {
                         reason=CliSrv.datosError;
                     }
@@ -455,7 +455,7 @@ public class Act_solicitar2 extends FragmentActivity implements MessageDialog.Me
         if (!CliSrv.mascotaEnabled) {
             petLayout.setVisibility(View.GONE);
         }
-        petSpinner=(SmartMaterialSpinner) findViewById(R.id.sp_mascota);
+        petSpinner=findViewById(R.id.sp_mascota);
         List<String> list = new ArrayList<>();
         // Labels are read from entry 1 upward and stop at the first empty label, so entries after
         // a gap are never listed.
@@ -499,8 +499,8 @@ public class Act_solicitar2 extends FragmentActivity implements MessageDialog.Me
             for (int i = 0; i < CliSrv.localidadData.length(); i++) {
                 String townName = CliSrv.localidadData.optJSONObject(i).optString("n");
                 localityList.add(townName);
-                // Only the first name matching defaultLocality is used. The name is upper-cased
-                // before comparing, so defaultLocality must be upper case to match.
+                // Only the first name matching CliSrv.defaultLocalidad is used. The name is upper-cased
+                // before comparing, so CliSrv.defaultLocalidad must be upper case to match.
                 if (selectedTownIndex ==-1 &&  CliSrv.defaultLocalidad.length()>0 && townName.toUpperCase().equals(CliSrv.defaultLocalidad)) {
                     defaultTownId = CliSrv.localidadData.optJSONObject(i).optInt("c");
                     selectedTownIndex=i;
@@ -529,7 +529,7 @@ public class Act_solicitar2 extends FragmentActivity implements MessageDialog.Me
             option = "";
             List<String> pay_list = new ArrayList<>();
             // Reads labels until the first empty one. Spinner positions therefore match
-            // paymentOptions indexes up to that gap.
+            // CliSrv.mediosPago indexes up to that gap.
             do {
                 option = getPaymentLabel(CliSrv.mediosPago, index1++);
                 if (option.length() > 0) {
@@ -557,7 +557,7 @@ public class Act_solicitar2 extends FragmentActivity implements MessageDialog.Me
         });
 
         final String [] gendata={"Es indistinto","Género femenino","Género masculino"};
-        genderSpinner=(SmartMaterialSpinner)findViewById(R.id.sp_genero);
+        genderSpinner=findViewById(R.id.sp_genero);
         final ArrayAdapter<String> generoAdapter=new ArrayAdapter<String>(this, R.layout.spinner_item, gendata);
         genderSpinner.setAdapter(generoAdapter);
         genderSpinner.setSelection(0);
@@ -616,7 +616,7 @@ public class Act_solicitar2 extends FragmentActivity implements MessageDialog.Me
 
         manualAddressLayout.setVisibility(View.GONE);
         destinationCheck=findViewById(R.id.ck_Destino);
-        // A destinationMode above 0 makes the destination fields always visible, and the buttons
+        // A CliSrv.destMode above 0 makes the destination fields always visible, and the buttons
         // then read "Limpiar" and "Confirmar".
         if (CliSrv.destMode>0) {
             destinationCheck.setVisibility(View.GONE);
@@ -692,13 +692,13 @@ public class Act_solicitar2 extends FragmentActivity implements MessageDialog.Me
             }
         });
 
-        heightEdit=(EditText) findViewById(R.id.et_AlturaDestino);
-        streetEdit=(AutoCompleteTextView) findViewById(R.id.et_CalleDestino);
-        simpleStreetEdit=(EditText)findViewById(R.id.et_CalleSimpleDest);
+        heightEdit=findViewById(R.id.et_AlturaDestino);
+        streetEdit=findViewById(R.id.et_CalleDestino);
+        simpleStreetEdit=findViewById(R.id.et_CalleSimpleDest);
 
-        final AddressAdapter addressAdapter = new AddressAdapter(this,android.R.layout.simple_dropdown_item_1line);
+        final AddressAdapter streetAdapter = new AddressAdapter(this,android.R.layout.simple_dropdown_item_1line);
 
-        streetEdit.setAdapter(addressAdapter);
+        streetEdit.setAdapter(streetAdapter);
         streetEdit.setThreshold(1);
         streetEdit.setSelectAllOnFocus(true);
         if (streetEdit.getText().toString().length()>0) streetEdit.showDropDown();
@@ -716,23 +716,23 @@ public class Act_solicitar2 extends FragmentActivity implements MessageDialog.Me
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
 
                 // The position is checked against the current count before getItem is called.
-                if (i>=addressAdapter.getCount()) return;
-                MessageInfo message = addressAdapter.getItem(i);
-                if (message != null) {
-                    String txn = message.getTitleOrEmpty();
-                    String txn2 = message.getSubtitleOrEmpty();
+                if (i>=streetAdapter.getCount()) return;
+                MessageInfo selectedItem = streetAdapter.getItem(i);
+                if (selectedItem != null) {
+                    String displayText = selectedItem.getTitleOrEmpty();
+                    String subtitle = selectedItem.getSubtitleOrEmpty();
                     // The subtitle is added to the shown text only when no locality is chosen
-                    // (localityCode -1).
-                    if (txn2.length()>0 && CliSrv.selectedLocalidad==-1) txn+=" ("+message.getSubtitleOrEmpty()+")";
-                    streetEdit.setText(txn);
-                    CliSrv.destConfirmed = message.isVisible();
+                    // (CliSrv.selectedLocalidad -1).
+                    if (subtitle.length()>0 && CliSrv.selectedLocalidad==-1) displayText+=" ("+selectedItem.getSubtitleOrEmpty()+")";
+                    streetEdit.setText(displayText);
+                    CliSrv.destConfirmed = selectedItem.isVisible();
 
                     // An item whose isVisible() is true is used directly and validated at once.
                     // Otherwise the street is locked and focus moves to the height field, and the
                     // route is only requested after a corner pick.
-                    if (message.isVisible()) {
+                    if (selectedItem.isVisible()) {
 
-                        CliSrv.destCode = message.getBody();
+                        CliSrv.destCode = selectedItem.getBody();
                         CliSrv.destAlt="";
                         CliSrv.destEsq="";
                         CliSrv.destText=streetEdit.getText().toString();
@@ -741,18 +741,18 @@ public class Act_solicitar2 extends FragmentActivity implements MessageDialog.Me
                     } else {
                         heightEdit.requestFocus();
                         streetEdit.setEnabled(false);
-                        CliSrv.destCode = message.getBody();
+                        CliSrv.destCode = selectedItem.getBody();
                         CliSrv.useSavedAddr = true;
-                        CliSrv.savedAddrCode = message.getBody();
+                        CliSrv.savedAddrCode = selectedItem.getBody();
                     }
                 }
             }
         });
 
-        cornerEdit=(AutoCompleteTextView) findViewById(R.id.et_EsquinaDestino);
+        cornerEdit=findViewById(R.id.et_EsquinaDestino);
 
-        final AddressAdapter adpEsquina = new AddressAdapter(this,android.R.layout.simple_dropdown_item_1line);
-        cornerEdit.setAdapter(adpEsquina);
+        final AddressAdapter cornerAdapter = new AddressAdapter(this,android.R.layout.simple_dropdown_item_1line);
+        cornerEdit.setAdapter(cornerAdapter);
         cornerEdit.setThreshold(1);
         cornerEdit.setSelectAllOnFocus(true);
         if (cornerEdit.getText().toString().length()>0) cornerEdit.showDropDown();
@@ -763,16 +763,16 @@ public class Act_solicitar2 extends FragmentActivity implements MessageDialog.Me
         cornerEdit.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                MessageInfo message = adpEsquina.getItem(i);
-                if (message != null) {
-                    String txn = message.getTitleOrEmpty();
-                    cornerEdit.setText(txn);
+                MessageInfo selectedItem = cornerAdapter.getItem(i);
+                if (selectedItem != null) {
+                    String displayText = selectedItem.getTitleOrEmpty();
+                    cornerEdit.setText(displayText);
 
                     CliSrv.destAlt = heightEdit.getText().toString();
-                    CliSrv.destEsq=message.getBody();
+                    CliSrv.destEsq=selectedItem.getBody();
                     CliSrv.destText=streetEdit.getText().toString();
                     CliSrv.destEsqText=cornerEdit.getText().toString();
-                    // A corner pick triggers validation only once a street item has set destId.
+                    // A corner pick triggers validation only once a street item has set CliSrv.savedAddrCode.
                     if (CliSrv.savedAddrCode.length()>0) {
                         validateInputs();
                     }
@@ -814,7 +814,7 @@ public class Act_solicitar2 extends FragmentActivity implements MessageDialog.Me
             @Override
             public void onClick(View view) {
                 // Unlike the clear button, this also restores the default locality and leaves
-                // originId unchanged.
+                // CliSrv.destCode, destAlt and destEsq unchanged.
                 CliSrv.useSavedAddr=false;
                 streetEdit.setText("");
                 heightEdit.setText("");
@@ -864,7 +864,7 @@ public class Act_solicitar2 extends FragmentActivity implements MessageDialog.Me
             public void onClick(View view) {
                 // Iterate backwards so removals do not skip the following overlay
                 for (int i=mapView.getOverlays().size()-1; i>=0; i--) {
-                    Overlay overlay= (Overlay) mapView.getOverlays().get(i);
+                    Overlay overlay= mapView.getOverlays().get(i);
                     if (overlay instanceof Marker || overlay instanceof Polyline) {
                         mapView.getOverlays().remove(overlay);
                     }
@@ -970,7 +970,7 @@ public class Act_solicitar2 extends FragmentActivity implements MessageDialog.Me
         queryingLayout=findViewById(R.id.ll_consultando2);
         optionsLayout=findViewById(R.id.ll_opciones);
         requestLayout=findViewById(R.id.ll_solicitar);
-        loadingGif=(GifImageView) findViewById(R.id.GifImageView_cargando);
+        loadingGif=findViewById(R.id.GifImageView_cargando);
         loadingGif.setGifImageResource(R.drawable.cargando1);
         enableSoftwareLayer();
 
@@ -1047,7 +1047,7 @@ public class Act_solicitar2 extends FragmentActivity implements MessageDialog.Me
                     initMap();
                     showBudget();
                 }
-                // A non-empty routeError replaces both the title and the default text.
+                // A non-empty CliSrv.pc1Error replaces both the title and the default text.
                 if (action.equals("act.pres.dir.fallo")) {
                     dismissProgress();
                     String title="La dirección es incorrecta",
@@ -1167,7 +1167,7 @@ public class Act_solicitar2 extends FragmentActivity implements MessageDialog.Me
     /**
      * When the static order fields are filled (a pickup name, or code 65534), they are saved under
      * the "_act_solicitar2_*" keys. Otherwise the fields are refilled from those keys. This must
-     * run before onCreate reads sendCalif and related fields.
+     * run before onCreate reads the CliSrv.addr* fields.
      */
     void syncPreferences() {
         EncryptedSharedPreferences prefs = EncryptedSharedPreferences.open(this,"CliSrv", Context.MODE_PRIVATE);
@@ -1202,7 +1202,7 @@ public class Act_solicitar2 extends FragmentActivity implements MessageDialog.Me
     }
 
     /**
-     * Entries in petOptions are separated by '|'. Field 0 is the code and field 1 the label, which
+     * Entries in CliSrv.mascotaOptions are separated by '|'. Field 0 is the code and field 1 the label, which
      * is the reverse of the payment entries.
      */
     String getPetCode(int index) {
@@ -1240,8 +1240,8 @@ public class Act_solicitar2 extends FragmentActivity implements MessageDialog.Me
      * result 1 opens Act_pedidos first. Id 9998 returns focus to the street field.
      */
     @Override
-    public void onDialogResult(int id_messagebox, int result) {
-        if (id_messagebox==2) {
+    public void onDialogResult(int dialogId, int result) {
+        if (dialogId==2) {
             if (result==1) {
                 Intent intent=new Intent(this,Act_pedidos.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -1251,13 +1251,13 @@ public class Act_solicitar2 extends FragmentActivity implements MessageDialog.Me
             finish();
         }
 
-        if (id_messagebox==1 && result==0) {
+        if (dialogId==1 && result==0) {
             showQuestion(2,
                     "¿Querés consultar ahora tus pedidos actuales?",
                     "¿Querés consultar ahora el estado de tus pedidos vigentes actualmente?"
             );
         }
-        if (id_messagebox==9998) {
+        if (dialogId==9998) {
             streetEdit.requestFocus();
         }
     }
@@ -1290,7 +1290,7 @@ public class Act_solicitar2 extends FragmentActivity implements MessageDialog.Me
         }
 
         // For items whose isVisible() is true, the destination height is forced to the pickup's
-        // sendCalifList before the same-place comparison.
+        // CliSrv.addrAlt before the same-place comparison.
         if (CliSrv.destConfirmed) {
             CliSrv.destAlt=CliSrv.addrAlt;
         }
@@ -1314,23 +1314,23 @@ public class Act_solicitar2 extends FragmentActivity implements MessageDialog.Me
         agendaDay=day;
         agendaMonth=month;
         agendaYear=year;
-        String p1,p2;
-        p1=String.valueOf(day);
-        if (day<10) p1="0"+p1;
-        p2=String.valueOf(month);
-        if (month<10) p2="0"+p2;
-        agendaDayText.setText(MessageFormat.format("{0}/{1}/{2}",p1,p2,String.valueOf(year)));
+        String dayText,monthText;
+        dayText=String.valueOf(day);
+        if (day<10) dayText="0"+dayText;
+        monthText=String.valueOf(month);
+        if (month<10) monthText="0"+monthText;
+        agendaDayText.setText(MessageFormat.format("{0}/{1}/{2}",dayText,monthText,String.valueOf(year)));
     }
 
     void setAgendaTime(int hour, int minute) {
         agendaHour=hour;
         agendaMinute=minute;
-        String p1,p2;
-        p1=String.valueOf(hour);
-        if (hour<10) p1="0"+p1;
-        p2=String.valueOf(minute);
-        if (minute<10) p2="0"+p2;
-        agendaHourText.setText(MessageFormat.format("{0}:{1}",p1,p2));
+        String hourText,minuteText;
+        hourText=String.valueOf(hour);
+        if (hour<10) hourText="0"+hourText;
+        minuteText=String.valueOf(minute);
+        if (minute<10) minuteText="0"+minuteText;
+        agendaHourText.setText(MessageFormat.format("{0}:{1}",hourText,minuteText));
     }
 
     void startRouteThread() {
@@ -1339,43 +1339,43 @@ public class Act_solicitar2 extends FragmentActivity implements MessageDialog.Me
             public void run() {
                 Intent intent;
                 CliSrv.sendPriceCheck();
-                int oldctr= CliSrv.pc1QueueCount;
-                int delays=0;
-                // Phase one waits for presStatus to leave -1, checking every 100 ms. A change in
-                // presCounter resets the count, so the 200-tick limit measures about 20 s with no
+                int lastQueueCount= CliSrv.pc1QueueCount;
+                int ticks=0;
+                // Phase one waits for CliSrv.paStatus to leave -1, checking every 100 ms. A change in
+                // CliSrv.pc1QueueCount resets the count, so the 200-tick limit measures about 20 s with no
                 // progress, not total time.
                 while(true) {
                     if (CliSrv.paStatus!=-1) break;
                     try {Thread.sleep(100);} catch (Exception e) {}
-                    if (CliSrv.pc1QueueCount!=oldctr) {
-                        oldctr= CliSrv.pc1QueueCount;
-                        delays=0;
+                    if (CliSrv.pc1QueueCount!=lastQueueCount) {
+                        lastQueueCount= CliSrv.pc1QueueCount;
+                        ticks=0;
                     }
-                    delays++;
-                    if (delays>=200) {//20 segundos
+                    ticks++;
+                    if (ticks>=200) {//20 segundos
                         intent=new Intent("act.pres.dir.noanswer");
                         sendLocalBroadcast(intent);
                         return;
                     }
                 }
-                // Any presStatus other than 0 counts as having no budget. Only pc1Status 0 goes on
+                // Any CliSrv.paStatus other than 0 counts as having no budget. Only pc1Status 0 goes on
                 // to parse the route.
                 if (CliSrv.paStatus!=0) {
                     intent = new Intent("act.pres.nopres");
                     sendLocalBroadcast(intent);
                     return;
                 }
-                // Long.parseLong throws on this background thread unless destinationLat and
-                // sendVerifCode hold integer text. validateInputs only checks that they are
+                // Long.parseLong throws on this background thread unless CliSrv.addrLat and
+                // CliSrv.addrLng hold integer text. validateInputs only checks that they are
                 // non-empty.
                 CliSrv.sendRouteRequest(Long.parseLong(CliSrv.addrLat),Long.parseLong(CliSrv.addrLng));
                 // Phase two gets its own 200 ticks, about 20 s.
-                delays=0;
+                ticks=0;
                 while(true) {
                     if (CliSrv.pc1Status!=-1) break;
                     try {Thread.sleep(100);} catch (Exception e) {}
-                    delays++;
-                    if (delays>=200) {
+                    ticks++;
+                    if (ticks>=200) {
                         intent=new Intent("act.pres.dir.noanswer");
                         sendLocalBroadcast(intent);
                         return;
@@ -1423,7 +1423,7 @@ public class Act_solicitar2 extends FragmentActivity implements MessageDialog.Me
      * shows, as in "AG=16/12/2026 14:30*".
      */
     void submitRequest() {
-        // In destinationMode 1 a destination is required. routeDistance stays -1 until parseRoute
+        // In CliSrv.destMode 1 a destination is required. routeDistance stays -1 until parseRoute
         // stores a route, and the clear button sets it back to -1.
         if (CliSrv.destMode==1 && CliSrv.routeDistance==-1) {
             showMessage(9998,
@@ -1436,11 +1436,11 @@ public class Act_solicitar2 extends FragmentActivity implements MessageDialog.Me
         // another code.
         CliSrv.addrNota="";
         if (CliSrv.addrCode.equals("65534")) {
-            String cars=myLocationEdit.getText().toString().trim();
+            String locationText=myLocationEdit.getText().toString().trim();
             String needed=CliSrv.appSettings.textNmd;
-            // Typed location text is required only when appSettings has no locationNote of its
+            // Typed location text is required only when appSettings has no textNmd of its
             // own.
-            if (cars.length()==0 && needed.length()==0) {
+            if (locationText.length()==0 && needed.length()==0) {
                 showMessage(0,
                         "Necesitamos más datos de tu ubicación",
                         "Necesitamos que nos indiques más datos sobre la ubicación. \n\n"+
@@ -1449,7 +1449,7 @@ public class Act_solicitar2 extends FragmentActivity implements MessageDialog.Me
                 myLocationEdit.requestFocus();
                 return;
             } else {
-                CliSrv.addrNota = cars;
+                CliSrv.addrNota = locationText;
             }
         }
         if (CliSrv.appSettings!=null && CliSrv.appSettings.rmEnabled && messageEdit.getText().toString().trim().length()==0) {
@@ -1497,13 +1497,13 @@ public class Act_solicitar2 extends FragmentActivity implements MessageDialog.Me
         if (chairCheck.isChecked()) {
             options+="S*";
         }
-        // Spinner position i maps to petOptions entry i-1 through getPetCode, because position 0
+        // Spinner position i maps to CliSrv.mascotaOptions entry i-1 through getPetCode, because position 0
         // is the added "No".
         if (petIndex>0) {
             options+="MA="+getPetCode(petIndex);
             options+="*";
         }
-        // Payment position 0 sends no token. With server-supplied paymentOptions the position
+        // Payment position 0 sends no token. With server-supplied CliSrv.mediosPago the position
         // indexes entries directly, with no offset. Otherwise positions 1 and 2 map to TARJ and
         // MERC.
         if (paymentIndex>0) {
@@ -1541,7 +1541,7 @@ public class Act_solicitar2 extends FragmentActivity implements MessageDialog.Me
             options+="AG="+agendaDayText.getText()+" "+agendaHourText.getText()+"*";
         }
         // The panel is shown before the send, and from then on pollRunnable drives the UI through
-        // getPref.
+        // CliSrv.datosStatus.
         showQueryingPanel();
         CliSrv.sendDatosDir(options,messageEdit.getText().toString());
     }
@@ -1549,21 +1549,21 @@ public class Act_solicitar2 extends FragmentActivity implements MessageDialog.Me
     void initMap() {
         if (mapView !=null) {
             mapView.getOverlays().clear();
-            routeOverlay =new MyLocationNewOverlay(new GpsMyLocationProvider(this.appContext), this.mapView);
-            routeOverlay.enableMyLocation();
-            this.mapView.getOverlays().add(this.routeOverlay);
+            myLocationOverlay =new MyLocationNewOverlay(new GpsMyLocationProvider(this.appContext), this.mapView);
+            myLocationOverlay.enableMyLocation();
+            this.mapView.getOverlays().add(this.myLocationOverlay);
             return;
         }
 
         mapView=findViewById(R.id.map);
 
         mapView.setTileSource(TileSourceFactory.MAPNIK);
-        locationOverlay=new RotationGestureOverlay(mapView);
-        locationOverlay.setEnabled(true);
+        rotationOverlay=new RotationGestureOverlay(mapView);
+        rotationOverlay.setEnabled(true);
 
         mapView.setMultiTouchControls(true);
         mapView.setMinZoomLevel(10d);
-        mapView.getOverlays().add(locationOverlay);
+        mapView.getOverlays().add(rotationOverlay);
 
         XYTileSource tileSource = new XYTileSource(
                 "ghot", 1, 20, 256, ".png",
@@ -1600,9 +1600,9 @@ public class Act_solicitar2 extends FragmentActivity implements MessageDialog.Me
         findViewById(R.id.GifImageView_cargando).setLayerType(View.LAYER_TYPE_SOFTWARE, null);
     }
 
-    public void drawRoutes(List<ChatMessage> messageList) {
+    public void drawRoutes(List<ChatMessage> routes) {
 
-        for (ChatMessage message : messageList) {
+        for (ChatMessage message : routes) {
             Marker startMarker = new Marker(mapView);
             startMarker.setTitle("Origen: " + message.label);
             startMarker.setIcon(appContext.getResources().getDrawable(R.drawable.m_pasajero));
@@ -1625,13 +1625,13 @@ public class Act_solicitar2 extends FragmentActivity implements MessageDialog.Me
             mapView.getOverlayManager().add(polyline);
             // The box covers only the start and end points, taking the larger value as the north
             // and east edges and the smaller as the south and west edges.
-            final BoundingBox smallWorld = new BoundingBox(
+            final BoundingBox routeBounds = new BoundingBox(
                     message.attachment.latitude > message.contact.latitude ?  message.attachment.latitude : message.contact.latitude,
                     message.attachment.longitude > message.contact.longitude ?  message.attachment.longitude : message.contact.longitude,
                     message.attachment.latitude < message.contact.latitude ?  message.attachment.latitude : message.contact.latitude,
                     message.attachment.longitude < message.contact.longitude ?  message.attachment.longitude : message.contact.longitude
             ).increaseByScale(1.3F);
-            mapView.zoomToBoundingBox(smallWorld, false);
+            mapView.zoomToBoundingBox(routeBounds, false);
         }
     }
 
@@ -1688,8 +1688,8 @@ public class Act_solicitar2 extends FragmentActivity implements MessageDialog.Me
             subTitleText.setText("El importe estimado de tu pedido es:");
         }
         priorityCheck.setText(toHtml(CliSrv.prioText));
-        // The priority label is rebuilt from budgetFormat with the formatted impR value, but only
-        // when a priority label exists.
+        // The priority label is rebuilt from CliSrv.prioPriceText with the formatted
+        // CliSrv.routePriceDiscount value, but only when a priority label exists.
         if (CliSrv.prioPriceEnabled && !CliSrv.prioText.isEmpty()) {
             priorityCheck.setText(toHtml(CliSrv.prioPriceText+formatNumber(CliSrv.routePriceDiscount)));
         }
@@ -1698,11 +1698,11 @@ public class Act_solicitar2 extends FragmentActivity implements MessageDialog.Me
         if (CliSrv.destInfo.length()>0) {
             valueText.setText("*");
             // Route time is in seconds; rounded up to whole minutes
-            long x=CliSrv.routeTime;
-            long y=x/60;
-            if (x%60>0) y++;
-            String time=String.valueOf(y)+" minuto";
-            if (y>1) time+="s";
+            long seconds=CliSrv.routeTime;
+            long minutes=seconds/60;
+            if (seconds%60>0) minutes++;
+            String time=String.valueOf(minutes)+" minuto";
+            if (minutes>1) time+="s";
             // The "#M" placeholder is replaced and the result is stored back, so later calls find
             // no placeholder until parseRoute loads a new note.
             text=CliSrv.destInfo.replace("#M",time);
@@ -1716,8 +1716,8 @@ public class Act_solicitar2 extends FragmentActivity implements MessageDialog.Me
         } else {
             aclaracionText.setText(appendNote(""));
         }
-        // Preformatted server text in toSeconds takes priority over the numeric amount. The second
-        // line is shown only when broadcast holds text.
+        // Preformatted server text in CliSrv.budgetText takes priority over the numeric amount. The
+        // second line is shown only when CliSrv.budgetText2 holds text.
         if (!CliSrv.budgetText.isEmpty()) {
             budgetValueText.setText(CliSrv.budgetText);
         } else {
@@ -1733,7 +1733,7 @@ public class Act_solicitar2 extends FragmentActivity implements MessageDialog.Me
     }
 
     /**
-     * Only used in destinationMode above 0. Parts are joined with "<br><br>", so the result is
+     * Only used in CliSrv.destMode above 0. Parts are joined with "<br><br>", so the result is
      * meant for HTML rendering.
      */
     String appendNote(String text) {
@@ -1776,18 +1776,18 @@ public class Act_solicitar2 extends FragmentActivity implements MessageDialog.Me
      * There is one dialog per id, tagged "msg_id_<id>". An existing one is dismissed and removed
      * first. Any exception here is swallowed, so a message can be dropped without notice.
      */
-    public void showMessage(int id_messagebox,String title, String message) {
+    public void showMessage(int dialogId,String title, String message) {
         try {
             MessageDialog fragment=new MessageDialog();
             Bundle args=new Bundle();
             args.putBoolean("is_question",false);
             args.putString("title",title);
             args.putString("message",message);
-            args.putInt("id",id_messagebox);
+            args.putInt("id",dialogId);
             FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
             Fragment prev = null;
             try {
-                prev=getSupportFragmentManager().findFragmentByTag("msg_id_"+ id_messagebox);
+                prev=getSupportFragmentManager().findFragmentByTag("msg_id_"+ dialogId);
                 if (prev != null) {
                     DialogFragment df = (DialogFragment) prev;
                     df.dismiss();
@@ -1800,7 +1800,7 @@ public class Act_solicitar2 extends FragmentActivity implements MessageDialog.Me
             ft.commit();
             fragment.setArguments(args);
             fragment.setCancelable(false);
-            fragment.show(getSupportFragmentManager(), "msg_id_"+id_messagebox);
+            fragment.show(getSupportFragmentManager(), "msg_id_"+dialogId);
         } catch (Exception e) {
         }
     }
@@ -1808,15 +1808,15 @@ public class Act_solicitar2 extends FragmentActivity implements MessageDialog.Me
     /**
      * Unlike showMessage, this does not catch exceptions, so a failure reaches the caller.
      */
-    public void showQuestion(int id_messagebox,String title, String message) {
+    public void showQuestion(int dialogId,String title, String message) {
         MessageDialog fragment=new MessageDialog();
         Bundle args=new Bundle();
         args.putBoolean("is_question",true);
         args.putString("title",title);
         args.putString("message",message);
-        args.putInt("id",id_messagebox);
+        args.putInt("id",dialogId);
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-        Fragment prev = getSupportFragmentManager().findFragmentByTag("msg_id_"+ id_messagebox);
+        Fragment prev = getSupportFragmentManager().findFragmentByTag("msg_id_"+ dialogId);
         if (prev != null) {
             DialogFragment df = (DialogFragment) prev;
             df.dismissAllowingStateLoss();
@@ -1825,6 +1825,6 @@ public class Act_solicitar2 extends FragmentActivity implements MessageDialog.Me
         ft.addToBackStack(null);
         ft.commit();
         fragment.setArguments(args);
-        fragment.show(getSupportFragmentManager(), "msg_id_"+id_messagebox);
+        fragment.show(getSupportFragmentManager(), "msg_id_"+dialogId);
     }
 }
