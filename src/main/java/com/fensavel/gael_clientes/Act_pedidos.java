@@ -38,28 +38,28 @@ import java.util.List;
 
 public class Act_pedidos extends FragmentActivity implements MessageDialog.MessageDialogListener {
 
-    static Context appContext;
-    LinearLayout ll,lll,lle;
-    GifImageView gif1;
-    TextView txt1,txt2,txt3,txt4;
+    static Context activityContext;
+    LinearLayout llConsultando,llLista,llListaVacia;
+    GifImageView gifCargando;
+    TextView txtSeleccion,txtChat,txtCancelar,txtPie;
     ListView lv = null;
     OrderListAdapter adapter = null;
     Handler handler = null;
     BroadcastReceiver vuelveDelServicio=null;
     IntentFilter filter = new IntentFilter();
     boolean salir_por_mapa=false;
-    boolean canceledlv=false;
+    boolean cancelRequested=false;
     String selectedCurId="";
     // Opcion elegida en el menu contextual (id del item + 1), 0 si no hay ninguna
-    int force_onmenuitemselected=0;
+    int pendingMenuChoice=0;
     int mSelected=0;
     // Refresca la pantalla y avisa el resultado de la cancelacion cada 300 ms
-    private Runnable mtimer1 = new Runnable() {
-        // Runs on the main thread every 300 ms until stop1 removes it. It updates the panels, runs
+    private Runnable refreshTimer = new Runnable() {
+        // Runs on the main thread every 300 ms until stopUpdates removes it. It updates the panels, runs
         // any pending context-menu choice, reports the cancel result, and asks CliSrv to refresh.
         public void run() {
             v_mostrar_o_esperar();
-            onmenuitemselected();
+            runPendingMenuChoice();
             // cancelStatus codes are 1 for cancelled, 2 for a generic error and 3 for an error whose
             // text is in CliSrv.cancelError. Each code is reset to 0 after its broadcast,
             // so every result is shown once.
@@ -82,7 +82,7 @@ public class Act_pedidos extends FragmentActivity implements MessageDialog.Messa
                 CliSrv.cancelStatus = 0;
             }
             CliSrv.requestPedidoRefresh();
-            // The timer reschedules itself here. The loop ends only when stop1 clears the
+            // The timer reschedules itself here. The loop ends only when stopUpdates clears the
             // handler's callbacks.
             handler.postDelayed(this, 300);
         }
@@ -90,7 +90,7 @@ public class Act_pedidos extends FragmentActivity implements MessageDialog.Messa
 
     static volatile List<CliSrv.Movil> orders=new ArrayList<>();
 
-    private BroadcastReceiver showupdate() {
+    private BroadcastReceiver createReceiver() {
         return new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -117,7 +117,7 @@ public class Act_pedidos extends FragmentActivity implements MessageDialog.Messa
         };
     }
     /**
-     * Static adapter that reads the static orders list and uses the static appContext. getItem
+     * Static adapter that reads the static orders list and uses the static activityContext. getItem
      * returns the position, not the Movil.
      */
     private static class OrderListAdapter extends BaseAdapter {
@@ -146,23 +146,23 @@ public class Act_pedidos extends FragmentActivity implements MessageDialog.Messa
         public View getView(int position, View convertView, ViewGroup parent) {
             ViewHolder holder;
             CliSrv.Movil item = new CliSrv.Movil();
-            String str1;
-            long la1;
+            String rowText;
+            long ageSecs;
 
             if (convertView == null) {
                 convertView = inflater.inflate(R.layout.col_pedidos, parent, false);
                 holder = new ViewHolder();
-                holder.iv = (ImageView) convertView.findViewById(R.id.col_iv_chat);
-                holder.tv43 = (TextView) convertView.findViewById(R.id.col_p_direccion);
-                holder.tv46 = (TextView) convertView.findViewById(R.id.col_p_movil);
+                holder.iv = convertView.findViewById(R.id.col_iv_chat);
+                holder.tvDireccion = convertView.findViewById(R.id.col_p_direccion);
+                holder.tvMovil = convertView.findViewById(R.id.col_p_movil);
                 convertView.setTag(holder);
             } else {
                 holder = (ViewHolder) convertView.getTag();
             }
             // Shows a blank row if the list shrank before this row was drawn.
             if (position >= orders.size()) {
-                holder.tv43.setText("");
-                holder.tv46.setText("");
+                holder.tvDireccion.setText("");
+                holder.tvMovil.setText("");
                 return convertView;
             }
 
@@ -173,7 +173,7 @@ public class Act_pedidos extends FragmentActivity implements MessageDialog.Messa
             } else {
                 // A count of 0 or less shows the plain chat icon. Anything higher shows the icon
                 // with a pending mark.
-                if (CliSrv.getPendingVr(appContext, item.pedidoId) <= 0) {
+                if (CliSrv.getPendingVr(activityContext, item.pedidoId) <= 0) {
                     holder.iv.setImageResource(R.drawable.chatvr);
                 } else {
                     holder.iv.setImageResource(R.drawable.chatvrp);
@@ -181,69 +181,69 @@ public class Act_pedidos extends FragmentActivity implements MessageDialog.Messa
                 holder.iv.setVisibility(View.VISIBLE);
             }
 
-            holder.tv43.setText(item.direccion);
+            holder.tvDireccion.setText(item.direccion);
 
             // Movil "0" means no vehicle is assigned yet. The chat and map actions refuse such
             // orders for the same reason.
-            str1 = item.movil.equals("0") ? "Despachando pedido\n" : "Móvil " + item.movil + "\n(" + item.detalle + ")\n";
-            la1 = item.fecha;
+            rowText = item.movil.equals("0") ? "Despachando pedido\n" : "Móvil " + item.movil + "\n(" + item.detalle + ")\n";
+            ageSecs = item.fecha;
             // Rounds the age down to a multiple of 10 seconds so the text changes at most every 10
             // s. Examples: 7 becomes "recientemente", 45 becomes "hace 40 seg.", 137 becomes "hace
             // 2:10 min.", and 125 becomes "hace 2 min.".
-            la1 = (la1 / 10) * 10; // Evitar cambios en el tiempo.
+            ageSecs = (ageSecs / 10) * 10; // Evitar cambios en el tiempo.
 
-            if (la1 == 0) {
-                str1 = str1 + "recientemente";
-            } else if (la1 < 60) {
-                str1 = str1 + "hace " + la1 + " seg.";
+            if (ageSecs == 0) {
+                rowText = rowText + "recientemente";
+            } else if (ageSecs < 60) {
+                rowText = rowText + "hace " + ageSecs + " seg.";
             } else {
-                str1 = str1 + "hace " + (la1 / 60);
+                rowText = rowText + "hace " + (ageSecs / 60);
                 // The remainder is always 0, 10, 20, 30, 40 or 50, so a non-zero value already has
                 // two digits and needs no padding.
-                la1 = la1 % 60;
-                if (la1 > 0) {
-                    str1 = str1 + ":" + la1;
+                ageSecs = ageSecs % 60;
+                if (ageSecs > 0) {
+                    rowText = rowText + ":" + ageSecs;
                 }
-                str1 = str1 + " min.";
+                rowText = rowText + " min.";
             }
 
-            holder.tv46.setText(str1);
+            holder.tvMovil.setText(rowText);
             return convertView;
         }
 
         static class ViewHolder {
-            TextView tv43;
-            TextView tv46;
+            TextView tvDireccion;
+            TextView tvMovil;
             ImageView iv;
         }
     };
 
     /**
-     * Keeps exactly one of three panels visible: loading (ll), list (lll) or empty (lle). While
+     * Keeps exactly one of three panels visible: loading (llConsultando), list (llLista) or empty (llListaVacia). While
      * salir_por_mapa is set, the loading panel stays up. Views change only when their state
      * actually differs.
      */
     void v_mostrar_o_esperar() {
         if (CliSrv.pedidosUpdated == true && salir_por_mapa==false) {
-            if (ll.getVisibility() == View.VISIBLE) { ll.setVisibility(View.GONE); }
+            if (llConsultando.getVisibility() == View.VISIBLE) { llConsultando.setVisibility(View.GONE); }
             if (orders.size()>0) {
                 // Hay pedidos
-                if (lll.getVisibility() == View.GONE) {
-                    lll.setVisibility(View.VISIBLE);
-                    lle.setVisibility(View.GONE);
+                if (llLista.getVisibility() == View.GONE) {
+                    llLista.setVisibility(View.VISIBLE);
+                    llListaVacia.setVisibility(View.GONE);
                 }
             } else {
                 // No hay pedidos
-                if (lle.getVisibility() == View.GONE) {
-                    lle.setVisibility(View.VISIBLE);
-                    lll.setVisibility(View.GONE);
+                if (llListaVacia.getVisibility() == View.GONE) {
+                    llListaVacia.setVisibility(View.VISIBLE);
+                    llLista.setVisibility(View.GONE);
                 }
             }
         } else {
-            if (ll.getVisibility() == View.GONE) {
-                ll.setVisibility(View.VISIBLE);
-                lll.setVisibility(View.GONE);
-                lle.setVisibility(View.GONE);
+            if (llConsultando.getVisibility() == View.GONE) {
+                llConsultando.setVisibility(View.VISIBLE);
+                llLista.setVisibility(View.GONE);
+                llListaVacia.setVisibility(View.GONE);
             }
         }
     }
@@ -251,7 +251,7 @@ public class Act_pedidos extends FragmentActivity implements MessageDialog.Messa
      * Marks the orders as not loaded, so the loading panel shows until CliSrv sets pedidosUpdated
      * again.
      */
-    void reset1()
+    void resetPedidosUpdated()
     {
         CliSrv.pedidosUpdated=false;
         CliSrv.lastRefreshTime=0;
@@ -260,12 +260,12 @@ public class Act_pedidos extends FragmentActivity implements MessageDialog.Messa
      * Runs only once, because lv is set on the first call. onCreate later replaces this empty
      * click listener.
      */
-    void InitListActivity() {
+    void initList() {
         if (lv != null) {
             return;
         }
 
-        lv = (ListView) findViewById(R.id.lv_dir_pedidos);
+        lv = findViewById(R.id.lv_dir_pedidos);
         adapter = new OrderListAdapter(Act_pedidos.this);
         lv.setAdapter(adapter);
 
@@ -282,11 +282,11 @@ public class Act_pedidos extends FragmentActivity implements MessageDialog.Messa
     }
     /**
      * Creates the receiver and the timer only when they are null. This lets onResume restart both
-     * after stop1 cleared them.
+     * after stopUpdates cleared them.
      */
     void inicializa_servicio() {
         if (vuelveDelServicio == null) {
-            vuelveDelServicio = showupdate();
+            vuelveDelServicio = createReceiver();
             LocalBroadcastManager.getInstance(this).registerReceiver(vuelveDelServicio, new IntentFilter("act.pedidos.cambiado"));
             LocalBroadcastManager.getInstance(this).registerReceiver(vuelveDelServicio, new IntentFilter("act.pedidos.cancelado.ok"));
             LocalBroadcastManager.getInstance(this).registerReceiver(vuelveDelServicio, new IntentFilter("act.pedidos.cancelado.error"));
@@ -296,8 +296,8 @@ public class Act_pedidos extends FragmentActivity implements MessageDialog.Messa
         if (handler==null)
         {
             handler = new Handler();
-            handler.removeCallbacks(mtimer1);
-            handler.postDelayed(mtimer1, 0);
+            handler.removeCallbacks(refreshTimer);
+            handler.postDelayed(refreshTimer, 0);
         }
         LocalBroadcastManager.getInstance(this).registerReceiver(vuelveDelServicio, filter);
     }
@@ -315,22 +315,22 @@ public class Act_pedidos extends FragmentActivity implements MessageDialog.Messa
      * Runs context-menu choices from the timer tick rather than from onContextItemSelected. The
      * code is cleared so each choice runs once.
      */
-    void onmenuitemselected() {
+    void runPendingMenuChoice() {
         // A list refresh may have removed the chosen row since the choice.
-        if (mSelected >= orders.size()) force_onmenuitemselected=0;
-        if (force_onmenuitemselected==1) {
+        if (mSelected >= orders.size()) pendingMenuChoice=0;
+        if (pendingMenuChoice==1) {
             // Ver en mapa
             marcar_y_abrir_mapa(mSelected);
-            force_onmenuitemselected=0;
+            pendingMenuChoice=0;
         }
-        if (force_onmenuitemselected==2) {
+        if (pendingMenuChoice==2) {
             // Iniciar un chat
-            force_onmenuitemselected=0;
+            pendingMenuChoice=0;
             abrirchat(mSelected);
         }
-        if (force_onmenuitemselected==3) {
+        if (pendingMenuChoice==3) {
             // Cancelar pedido
-            force_onmenuitemselected=0;
+            pendingMenuChoice=0;
             // Saves the id now so that a list refresh while the dialog is open does not change
             // which order gets cancelled.
             selectedCurId=orders.get(mSelected).pedidoId;
@@ -409,7 +409,7 @@ public class Act_pedidos extends FragmentActivity implements MessageDialog.Messa
         {
             case 1://Cancelar
                 if (DialogResult==1) {
-                    canceledlv=true;
+                    cancelRequested=true;
                     CliSrv.cancelPedido(selectedCurId);
                     CliSrv.pedidosUpdated=false;
                     CliSrv.lastRefreshTime = 0;
@@ -422,21 +422,21 @@ public class Act_pedidos extends FragmentActivity implements MessageDialog.Messa
      * from its parent.
      */
     public void chat(View v) { int pos=lv.getPositionForView((View) v.getParent()); abrirchat(pos); }
-    public void abrirchat(int mSelectedp) {
+    public void abrirchat(int position) {
         if (!CliSrv.chatEnabled) {
             showMessage(0, "Chat no disponible", "Te pedimos disculpas, por el momento el servicio de chat no está disponible.");
             return;
         }
 
-        if ( orders.get(mSelectedp).movil.equals("0"))
+        if ( orders.get(position).movil.equals("0"))
         {
             showMessage(0,"Tu pedido aún no fue cubierto","Aún no se le asignó un móvil a tu pedido. Cuando tenga un móvil asignado podrás iniciar un chat con el conductor.");
             return;
         }
 
         Intent i2=new Intent(Act_pedidos.this, Act_chat.class);
-        i2.putExtra("vr", orders.get(mSelectedp).pedidoId);
-        i2.putExtra("movil", orders.get(mSelectedp).movil);
+        i2.putExtra("vr", orders.get(position).pedidoId);
+        i2.putExtra("movil", orders.get(position).movil);
 
         startActivity(i2);
 
@@ -450,7 +450,7 @@ public class Act_pedidos extends FragmentActivity implements MessageDialog.Messa
 
         selectedCurId = orders.get(pos).pedidoId;
         mSelected = pos;
-        force_onmenuitemselected=0;
+        pendingMenuChoice=0;
 
         pedir_cancelarpedido();
     }
@@ -459,7 +459,7 @@ public class Act_pedidos extends FragmentActivity implements MessageDialog.Messa
      * Stops the timer and unregisters the receiver from every filter. Both fields are set to null,
      * so a second call does nothing and inicializa_servicio can create them again.
      */
-    void stop1() {
+    void stopUpdates() {
         if (handler != null) {
             handler.removeCallbacksAndMessages(null);
         }
@@ -473,7 +473,7 @@ public class Act_pedidos extends FragmentActivity implements MessageDialog.Messa
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        appContext=this;
+        activityContext=this;
 
         // Sends the user to the start screen when there is no session. The return keeps the rest
         // of the setup from running without a layout.
@@ -481,7 +481,7 @@ public class Act_pedidos extends FragmentActivity implements MessageDialog.Messa
 
         // Runs before the first v_mostrar_o_esperar call, so the screen opens on the loading
         // panel.
-        reset1();
+        resetPedidosUpdated();
         setContentView(R.layout.act_pedidos);
 
         OnBackPressedCallback callback = new OnBackPressedCallback(true/* enabled by default */) {
@@ -507,73 +507,73 @@ public class Act_pedidos extends FragmentActivity implements MessageDialog.Messa
             }
         }
 
-        ll = (LinearLayout) findViewById(R.id.ll_consultando_p);
+        llConsultando = findViewById(R.id.ll_consultando_p);
 
-        lll = (LinearLayout) findViewById(R.id.layout_lista);
-        lle = (LinearLayout) findViewById(R.id.layout_lista_vacia);
+        llLista = findViewById(R.id.layout_lista);
+        llListaVacia = findViewById(R.id.layout_lista_vacia);
 
-        txt1= (TextView) findViewById(R.id.layout_lista_pedidos_txt);
+        txtSeleccion= findViewById(R.id.layout_lista_pedidos_txt);
 
         // Html.fromHtml with a flags argument exists only from API 24.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            txt1.setText(Html.fromHtml("Seleccioná el pedido que querés ver para consultar la ubicación del móvil asignado y sus datos.", 0)); // for 24 api and more
+            txtSeleccion.setText(Html.fromHtml("Seleccioná el pedido que querés ver para consultar la ubicación del móvil asignado y sus datos.", 0)); // for 24 api and more
         } else {
-            txt1.setText(Html.fromHtml("Seleccioná el pedido que querés ver para consultar la ubicación del móvil asignado y sus datos.")); // or for older api
+            txtSeleccion.setText(Html.fromHtml("Seleccioná el pedido que querés ver para consultar la ubicación del móvil asignado y sus datos.")); // or for older api
         }
 
-        txt2= (TextView) findViewById(R.id.layout_lista_pedidos_txt_extra_chat);
-        String txt2_= "";
+        txtChat= findViewById(R.id.layout_lista_pedidos_txt_extra_chat);
+        String chatHint= "";
 
         if (CliSrv.chatEnabled) {
-            txt2.setCompoundDrawablesWithIntrinsicBounds(R.drawable.chatvr, 0, 0, 0);
-            txt2_ = "¿Necesitás escribirle al conductor? Pulsá sobre el icono de <b>chat</b> que se encuentra en el pedido.";
+            txtChat.setCompoundDrawablesWithIntrinsicBounds(R.drawable.chatvr, 0, 0, 0);
+            chatHint = "¿Necesitás escribirle al conductor? Pulsá sobre el icono de <b>chat</b> que se encuentra en el pedido.";
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            txt2.setText(Html.fromHtml(txt2_, 0)); // for 24 api and more
+            txtChat.setText(Html.fromHtml(chatHint, 0)); // for 24 api and more
         } else {
-            txt2.setText(Html.fromHtml(txt2_)); // or for older api
+            txtChat.setText(Html.fromHtml(chatHint)); // or for older api
         }
 
-        txt3= (TextView) findViewById(R.id.layout_lista_pedidos_txt_extra_cancelar);
-        txt3.setCompoundDrawablesWithIntrinsicBounds(R.drawable.cancelar, 0, 0, 0);
+        txtCancelar= findViewById(R.id.layout_lista_pedidos_txt_extra_cancelar);
+        txtCancelar.setCompoundDrawablesWithIntrinsicBounds(R.drawable.cancelar, 0, 0, 0);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            txt3.setText(Html.fromHtml("¿Tenés que cancelar un pedido? Buscá este icono sobre el pedido que querés cancelar.", 0)); // for 24 api and more
+            txtCancelar.setText(Html.fromHtml("¿Tenés que cancelar un pedido? Buscá este icono sobre el pedido que querés cancelar.", 0)); // for 24 api and more
         } else {
-            txt3.setText(Html.fromHtml("¿Tenés que cancelar un pedido? Buscá este icono sobre el pedido que querés cancelar.")); // or for older api
+            txtCancelar.setText(Html.fromHtml("¿Tenés que cancelar un pedido? Buscá este icono sobre el pedido que querés cancelar.")); // or for older api
         }
 
-        txt4= (TextView) findViewById(R.id.layout_lista_pedidos_txt_extra_pie);
+        txtPie= findViewById(R.id.layout_lista_pedidos_txt_extra_pie);
 
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            txt4.setText(Html.fromHtml("También podés <b>mantener pulsado</b> sobre el pedido para ver todas sus opciones.", 0)); // for 24 api and more
+            txtPie.setText(Html.fromHtml("También podés <b>mantener pulsado</b> sobre el pedido para ver todas sus opciones.", 0)); // for 24 api and more
         } else {
-            txt4.setText(Html.fromHtml("También podés <b>mantener pulsado</b> sobre el pedido para ver todas sus opciones.")); // or for older api
+            txtPie.setText(Html.fromHtml("También podés <b>mantener pulsado</b> sobre el pedido para ver todas sus opciones.")); // or for older api
         }
 
 
-        gif1 = (GifImageView) findViewById(R.id.GifImageView_cargando);
-        gif1.setGifImageResource(R.drawable.cargando1);
+        gifCargando = findViewById(R.id.GifImageView_cargando);
+        gifCargando.setGifImageResource(R.drawable.cargando1);
         useSoftwareLayer();
 
         // Initialize list
-        InitListActivity();
+        initList();
 
         v_mostrar_o_esperar();
 
-        // Replaces the empty listener set in InitListActivity.
+        // Replaces the empty listener set in initList.
         lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
-            void abrirmapa(int mSelectedp) {
-                String foto="";
+            void abrirmapa(int position) {
+                String estado="";
                 String movil="0";
                 // If the list changed and the index is gone, movil stays "0" and the "not covered"
                 // message is shown instead.
                 try {
-                    movil=orders.get(mSelectedp).movil;
-                    foto= orders.get(mSelectedp).estado;
+                    movil=orders.get(position).movil;
+                    estado= orders.get(position).estado;
                 } catch (Exception e) {
 
                 }
@@ -586,13 +586,13 @@ public class Act_pedidos extends FragmentActivity implements MessageDialog.Messa
 
                 // A first flag of "0" means there is no current location. An empty string defaults
                 // to "1" and goes on to the map.
-                if ( charAtOrDefault(foto,0,"1").equals("0"))
+                if ( charAtOrDefault(estado,0,"1").equals("0"))
                 {
                     showMessage(0,"No hay datos de ubicación actual del móvil","El móvil asignado no tiene datos de ubicación actuales, por lo tanto no es posible seguirlo en el mapa.\n\nEs posible que el móvil tenga problemas con su dispositivo de rastreo.");
                     return;
                 }
 
-                marcar_y_abrir_mapa(mSelectedp);
+                marcar_y_abrir_mapa(position);
             }
 
             public void onItemClick(AdapterView<?> av, View v, int position, long id) {
@@ -606,9 +606,9 @@ public class Act_pedidos extends FragmentActivity implements MessageDialog.Messa
         inicializa_servicio();
     }
 
-    void marcar_y_abrir_mapa(int mSelectedp)
+    void marcar_y_abrir_mapa(int position)
     {
-        if ( orders.get(mSelectedp).movil.equals("0"))
+        if ( orders.get(position).movil.equals("0"))
         {
             showMessage(0,"Tu pedido aún no fue cubierto","Aún no se le asignó un móvil a tu pedido. Cuando tenga un móvil asignado podrás verlo en el mapa.");
             return;
@@ -618,12 +618,12 @@ public class Act_pedidos extends FragmentActivity implements MessageDialog.Messa
         salir_por_mapa=true;
         v_mostrar_o_esperar();
 
-        CliSrv.currentPedidoId=orders.get(mSelectedp).pedidoId;
+        CliSrv.currentPedidoId=orders.get(position).pedidoId;
         CliSrv.mapLoadTime=1;
 
         // Saves the chosen order id, an empty photo value and its lat/lng before the map screen is
         // opened.
-        EncryptedSharedPreferences settings = EncryptedSharedPreferences.open(Act_pedidos.this, "CliSrv", 0);
+        EncryptedSharedPreferences settings = EncryptedSharedPreferences.open(Act_pedidos.this, "CliSrv", Context.MODE_PRIVATE);
         settings.edit().putString("_act_pedidos_curid", CliSrv.currentPedidoId).apply();
         settings.edit().putString("_act_pedidos_foto", "").apply();
 
@@ -638,7 +638,7 @@ public class Act_pedidos extends FragmentActivity implements MessageDialog.Messa
     @Override
     public void onCreateContextMenu(ContextMenu menu, View v,ContextMenu.ContextMenuInfo menuInfo) {
         if (v.getId()==R.id.lv_dir_pedidos) {
-            force_onmenuitemselected=0;
+            pendingMenuChoice=0;
             AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
             mSelected = info.position ;
             String orderAddress =""+orders.get(info.position).direccion;
@@ -659,7 +659,7 @@ public class Act_pedidos extends FragmentActivity implements MessageDialog.Messa
         // ms.
         if (info.position < orders.size()) {
             // 1: Ver en el mapa, 2: iniciar un chat, 3: Cancelar pedido
-            force_onmenuitemselected = i + 1;
+            pendingMenuChoice = i + 1;
         }
 
         return true;
@@ -668,7 +668,7 @@ public class Act_pedidos extends FragmentActivity implements MessageDialog.Messa
     @Override
     public void onDestroy() {
         super.onDestroy();
-        stop1();
+        stopUpdates();
     }
 
     /**
@@ -678,7 +678,7 @@ public class Act_pedidos extends FragmentActivity implements MessageDialog.Messa
     @Override
     public void onPause() {
         super.onPause();
-        stop1();
+        stopUpdates();
     }
 
     @Override
@@ -692,7 +692,7 @@ public class Act_pedidos extends FragmentActivity implements MessageDialog.Messa
     @Override
     public void onResume() {
         super.onResume();
-        reset1();
+        resetPedidosUpdated();
         salir_por_mapa=false;
 
         inicializa_servicio();

@@ -47,7 +47,7 @@ public class Act_pedidos2 extends FragmentActivity {
 
     private MapView mapView = null;
     private MyLocationNewOverlay myLocationOverlay = null;
-    private RotationGestureOverlay compassOverlay = null;
+    private RotationGestureOverlay rotationGestureOverlay = null;
 
     private Marker movilMarker = null, pedidoMarker = null;
 
@@ -70,7 +70,7 @@ public class Act_pedidos2 extends FragmentActivity {
             movil,
             model,
             driver,
-            photoPath;
+            photoData;
 
     Long pedLat,
             pedLng;
@@ -79,13 +79,13 @@ public class Act_pedidos2 extends FragmentActivity {
 
     // --- Expand Image Function ---
     private void expandImage(final View thumb, final ImageView expanded) {
-        // 1) Referencia al contenedor modal en el XML
+        // Referencia al contenedor modal en el XML
         final RelativeLayout layout = findViewById(R.id.llExpandImage);
 
-        // 2) Cancelar animación previa si está en curso
+        // Cancelar animación previa si está en curso
         if (currentAnimator != null) currentAnimator.cancel();
 
-        // 3) Obtener rectangle del thumbnail y del contenedor de la actividad
+        // Obtener rectangle del thumbnail y del contenedor de la actividad
         Rect startBounds = new Rect();
         Rect finalBounds = new Rect();
         Point globalOffset = new Point();
@@ -95,7 +95,7 @@ public class Act_pedidos2 extends FragmentActivity {
         startBounds.offset(-globalOffset.x, -globalOffset.y);
         finalBounds.offset(-globalOffset.x, -globalOffset.y);
 
-        // 4) Ajustar para preservar la proporción (crop central)
+        // Ajustar para preservar la proporción (crop central)
         final float startScale;
         // Compares aspect ratios so the thumbnail keeps its proportions. The start rect is widened
         // on the axis where the container is relatively larger, giving a center crop. Example:
@@ -116,7 +116,7 @@ public class Act_pedidos2 extends FragmentActivity {
             startBounds.bottom += deltaHeight;
         }
 
-        // 5) Hacer contenedor modal visible y preparar para animar
+        // Hacer contenedor modal visible y preparar para animar
         layout.setVisibility(View.VISIBLE);
         // Pivot at the top-left corner so scaling grows from the same corner that the X/Y
         // animators move; with the default center pivot the scaled image would drift away from
@@ -124,7 +124,7 @@ public class Act_pedidos2 extends FragmentActivity {
         layout.setPivotX(0f);
         layout.setPivotY(0f);
 
-        // 6) Animar de miniatura a tamaño final
+        // Animar de miniatura a tamaño final
         AnimatorSet set = new AnimatorSet();
         set.play(ObjectAnimator.ofFloat(layout, View.X, startBounds.left, finalBounds.left))
                 .with(ObjectAnimator.ofFloat(layout, View.Y, startBounds.top, finalBounds.top))
@@ -141,7 +141,7 @@ public class Act_pedidos2 extends FragmentActivity {
         // only an animation that is still running.
         currentAnimator = set;
 
-        // 7) Al tocar imagen expandida, animamos retorno y ocultamos contenedor
+        // Al tocar imagen expandida, animamos retorno y ocultamos contenedor
         final float finalScale = startScale;
         layout.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
@@ -199,16 +199,16 @@ public class Act_pedidos2 extends FragmentActivity {
                         centerOnMovil = centerCheck.isChecked();
                         // Crear el marcador del móvil al recibir sus primeras coordenadas
                         if ((CliSrv.findPedido(CliSrv.currentPedidoId).posLat)!=0L) {
-                            TimeOffset mOffset = new TimeOffset();
-                            mOffset.setTimes(CliSrv.findPedido(CliSrv.currentPedidoId).posLat,
+                            TimeOffset movilPos = new TimeOffset();
+                            movilPos.setTimes(CliSrv.findPedido(CliSrv.currentPedidoId).posLat,
                                     CliSrv.findPedido(CliSrv.currentPedidoId).posLng);
                             if(movilMarker==null) {
                                 movilMarker = new Marker(mapView);
-                                movilMarker.setPosition(new GeoPoint(mOffset.endAsFloat(), mOffset.startAsFloat()));
+                                movilMarker.setPosition(new GeoPoint(movilPos.endAsFloat(), movilPos.startAsFloat()));
                                 movilMarker.setIcon(appContext.getResources().getDrawable(R.drawable.m_movil));
                                 // The first fix always centers on the vehicle, whatever the
                                 // checkbox says.
-                                mapView.getController().setCenter(new GeoPoint(mOffset.endAsFloat(), mOffset.startAsFloat()));
+                                mapView.getController().setCenter(new GeoPoint(movilPos.endAsFloat(), movilPos.startAsFloat()));
                                 movilMarker.setId("idmarkerMovil");
                                 movilMarker.setTitle("Móvil " + movil + " (" + model + ")");
                                 movilMarker.setSnippet("Chofer: " + driver);
@@ -221,21 +221,21 @@ public class Act_pedidos2 extends FragmentActivity {
                         if(CliSrv.dpStatus==0) {
                             CliSrv.dpStatus=254;
                             if(movilMarker!=null) {
-                                TimeOffset mOffset = new TimeOffset();
-                                mOffset.setTimes(CliSrv.findPedido(CliSrv.currentPedidoId).posLat,
+                                TimeOffset movilPos = new TimeOffset();
+                                movilPos.setTimes(CliSrv.findPedido(CliSrv.currentPedidoId).posLat,
                                             CliSrv.findPedido(CliSrv.currentPedidoId).posLng);
-                                TimeOffset pedOffset = new TimeOffset();
-                                pedOffset.setTimes(pedLat, pedLng);
+                                TimeOffset pedidoPos = new TimeOffset();
+                                pedidoPos.setTimes(pedLat, pedLng);
                                 // Centrar el mapa en el móvil si está marcado
                                 if (centerOnMovil) {
-                                    mapView.getController().setCenter(new GeoPoint(mOffset.endAsFloat(), mOffset.startAsFloat()));
+                                    mapView.getController().setCenter(new GeoPoint(movilPos.endAsFloat(), movilPos.startAsFloat()));
                                 }
-                                movilMarker.setPosition(new GeoPoint(mOffset.endAsFloat(), mOffset.startAsFloat()));
+                                movilMarker.setPosition(new GeoPoint(movilPos.endAsFloat(), movilPos.startAsFloat()));
                                 // pedidoMarker exists here when hasPedidoLocation is true, because
                                 // showPedidoMarker ran earlier in this same call with mapView
                                 // already set.
                                 if(hasPedidoLocation)
-                                    pedidoMarker.setPosition(new GeoPoint(pedOffset.endAsFloat(), pedOffset.startAsFloat()));
+                                    pedidoMarker.setPosition(new GeoPoint(pedidoPos.endAsFloat(), pedidoPos.startAsFloat()));
                             }
                             updateInfoLabels();
                         }
@@ -308,28 +308,28 @@ public class Act_pedidos2 extends FragmentActivity {
     void initMap() {
         // A non-null mapView means the map is already set up.
         if (mapView != null) return; // Ya se está ejecutando
-        // — 1) Obtener el MapView (ya definido en map.xml)
+        // — Obtener el MapView (ya definido en act_pedidos2.xml)
         mapView = findViewById(R.id.map);
 
-        // — 2) Configurar tileSource básico
+        // — Configurar tileSource básico
         mapView.setTileSource(TileSourceFactory.MAPNIK);
 
-        // — 3) Ajustar zoom mínimo
+        // — Ajustar zoom mínimo
         mapView.setMinZoomLevel(13.0);
 
-        // — 4) Crear y activar el overlay
-        compassOverlay = new RotationGestureOverlay(mapView);
-        compassOverlay.setEnabled(true);
+        // — Crear y activar el overlay
+        rotationGestureOverlay = new RotationGestureOverlay(mapView);
+        rotationGestureOverlay.setEnabled(true);
 
-        // — 5) Habilitar multitouch (zoom con dos dedos, girar, etc.)
+        // — Habilitar multitouch (zoom con dos dedos, girar, etc.)
         mapView.setMultiTouchControls(true);
 
-        // — 6) Agregar el overlay al mapa
-        mapView.getOverlays().add(compassOverlay);
+        // — Agregar el overlay al mapa
+        mapView.getOverlays().add(rotationGestureOverlay);
 
         // — TileSource OSM:
-        //    1) Creo el TileSource con su texto de copyright
-        XYTileSource OSM = new XYTileSource(
+        //    Creo el TileSource con su texto de copyright
+        XYTileSource osmTileSource = new XYTileSource(
                 "ghot",                      // nombre de mi TileSource
                 1,                           // zoom mínimo
                 19,                          // zoom máximo
@@ -339,15 +339,15 @@ public class Act_pedidos2 extends FragmentActivity {
                 "© Colaboradores de OpenStreetMap"
                 // ↑ texto de atribución
         );
-        //    2) Aplico ese TileSource al mapa
-        mapView.setTileSource(OSM);
-        //    3) Creo el overlay de “copyright” con ese texto
+        //    Aplico ese TileSource al mapa
+        mapView.setTileSource(osmTileSource);
+        //    Creo el overlay de “copyright” con ese texto
         CopyrightOverlay copyrightOverlay = new CopyrightOverlay(this);
         copyrightOverlay.setCopyrightNotice("© Colaboradores de OpenStreetMap");
         copyrightOverlay.setTextSize(10);
         mapView.getOverlays().add(copyrightOverlay);
 
-        // — 7) Overlay de ubicación
+        // — Overlay de ubicación
         myLocationOverlay = new MyLocationNewOverlay(
                 new GpsMyLocationProvider(appContext),
                 mapView
@@ -355,7 +355,7 @@ public class Act_pedidos2 extends FragmentActivity {
         myLocationOverlay.enableMyLocation();
         mapView.getOverlays().add(myLocationOverlay);
 
-        // — 8) Al terminar el layout: marcar el mapa listo, fijar zoom y centrar en la posición por defecto
+        // — Al terminar el layout: marcar el mapa listo, fijar zoom y centrar en la posición por defecto
         mapView.post(new Runnable() {
             @Override
             public void run() {
@@ -373,22 +373,22 @@ public class Act_pedidos2 extends FragmentActivity {
         if(mapView==null) return;
         if(hasPedidoLocation==false) return;
 
-        TimeOffset mOffset = new TimeOffset();
-        mOffset.setTimes(pedLat, pedLng);
+        TimeOffset pedidoPos = new TimeOffset();
+        pedidoPos.setTimes(pedLat, pedLng);
         pedidoMarker = new Marker(mapView);
-        pedidoMarker.setPosition(new GeoPoint(mOffset.endAsFloat(), mOffset.startAsFloat()));
+        pedidoMarker.setPosition(new GeoPoint(pedidoPos.endAsFloat(), pedidoPos.startAsFloat()));
         pedidoMarker.setTitle(address + " (Mi pedido)");
         pedidoMarker.setIcon(appContext.getResources().getDrawable(R.drawable.m_pasajero));
         pedidoMarker.setId("idmarkerPasajero");
         mapView.getOverlays().add(pedidoMarker);
 
         // The map centers on the order when its marker first appears.
-        mapView.getController().setCenter(new GeoPoint(mOffset.endAsFloat(), mOffset.startAsFloat()));
+        mapView.getController().setCenter(new GeoPoint(pedidoPos.endAsFloat(), pedidoPos.startAsFloat()));
 
     }
     void loadDriverPhoto() {
-        byte[] bitm= SessionChecker.decodeBytes(CliSrv.fotoData);
-        CliSrv.fotoBitmap = BitmapFactory.decodeByteArray(bitm, 0, bitm.length);
+        byte[] photoBytes= SessionChecker.decodeBytes(CliSrv.fotoData);
+        CliSrv.fotoBitmap = BitmapFactory.decodeByteArray(photoBytes, 0, photoBytes.length);
 
         if (CliSrv.fotoBitmap != null) {
             ImageView ivFotoChofer = findViewById(R.id.ivFotoChofer);
@@ -404,10 +404,10 @@ public class Act_pedidos2 extends FragmentActivity {
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
     void restoreState() {
-        EncryptedSharedPreferences v = EncryptedSharedPreferences.open(
+        EncryptedSharedPreferences settings = EncryptedSharedPreferences.open(
                 this,
                 "CliSrv",
-                0
+                Context.MODE_PRIVATE
         );
 
 
@@ -421,34 +421,34 @@ public class Act_pedidos2 extends FragmentActivity {
         hasPedidoLocation = false;
         // The order counts as located when either coordinate is nonzero; (0, 0) means no location.
         if(pedLat!=0||pedLng!=0) hasPedidoLocation=true;
-        photoPath = CliSrv.fotoData;
+        photoData = CliSrv.fotoData;
 
         // Si recibimos una dirección, guardamos todos los datos recibidos
         if(address.length()>0) {
-            v.edit().putString("_act_pedidos_dir", address).apply();
-            v.edit().putString("_act_pedidos_mov", movil).apply();
-            v.edit().putString("_act_pedidos_modelo", model).apply();
-            v.edit().putString("_act_pedidos_chofer", driver).apply();
-            v.edit().putLong("_act_pedidos_aLat_Ped", pedLat).apply();
-            v.edit().putLong("_act_pedidos_aLng_Ped", pedLng).apply();
+            settings.edit().putString("_act_pedidos_dir", address).apply();
+            settings.edit().putString("_act_pedidos_mov", movil).apply();
+            settings.edit().putString("_act_pedidos_modelo", model).apply();
+            settings.edit().putString("_act_pedidos_chofer", driver).apply();
+            settings.edit().putLong("_act_pedidos_aLat_Ped", pedLat).apply();
+            settings.edit().putLong("_act_pedidos_aLng_Ped", pedLng).apply();
         }
         // Si por alguna condicion no llego informacion restauramos con la ultima guardada
         if(CliSrv.mapLoadTime==0||CliSrv.currentPedidoId.length()==0||address.length()==0) {
-            CliSrv.currentPedidoId = v.getString("_act_pedidos_curid","");
+            CliSrv.currentPedidoId = settings.getString("_act_pedidos_curid","");
             if(CliSrv.mapLoadTime==0) {
                 CliSrv.mapLoadTime=1L;
                 CliSrv.sendDpUpdate();
             }
-            address = v.getString("_act_pedidos_dir", ""); // si no existe, asigna ""
-            movil = v.getString("_act_pedidos_mov", "");
-            model = v.getString("_act_pedidos_modelo", "");
-            driver = v.getString("_act_pedidos_chofer", "");
-            pedLat = v.getLong("_act_pedidos_aLat_Ped", 0);
-            pedLng = v.getLong("_act_pedidos_aLng_Ped", 0);
+            address = settings.getString("_act_pedidos_dir", ""); // si no existe, asigna ""
+            movil = settings.getString("_act_pedidos_mov", "");
+            model = settings.getString("_act_pedidos_modelo", "");
+            driver = settings.getString("_act_pedidos_chofer", "");
+            pedLat = settings.getLong("_act_pedidos_aLat_Ped", 0);
+            pedLng = settings.getLong("_act_pedidos_aLng_Ped", 0);
             hasPedidoLocation = pedLat!=0||pedLng!=0;
-            photoPath = v.getString("_act_pedidos_foto", "");
-            if(photoPath.length()>0) {
-                CliSrv.fotoData = photoPath;
+            photoData = settings.getString("_act_pedidos_foto", "");
+            if(photoData.length()>0) {
+                CliSrv.fotoData = photoData;
                 loadDriverPhoto();
             }
         }
@@ -459,7 +459,7 @@ public class Act_pedidos2 extends FragmentActivity {
         EncryptedSharedPreferences.open(
                 this,
                 "CliSrv",
-                0
+                Context.MODE_PRIVATE
         );
 
 
@@ -501,10 +501,10 @@ public class Act_pedidos2 extends FragmentActivity {
         centerCheck.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
                 if (centerCheck.isChecked() && CliSrv.findPedido(CliSrv.currentPedidoId).posLat!=0L) {
-                    TimeOffset mOffset = new TimeOffset();
-                    mOffset.setTimes(CliSrv.findPedido(CliSrv.currentPedidoId).posLat,
+                    TimeOffset movilPos = new TimeOffset();
+                    movilPos.setTimes(CliSrv.findPedido(CliSrv.currentPedidoId).posLat,
                                         CliSrv.findPedido(CliSrv.currentPedidoId).posLng);
-                    mapView.getController().setCenter(new GeoPoint(mOffset.endAsFloat(), mOffset.startAsFloat()));
+                    mapView.getController().setCenter(new GeoPoint(movilPos.endAsFloat(), movilPos.startAsFloat()));
                 }
             }
         });
@@ -524,7 +524,7 @@ public class Act_pedidos2 extends FragmentActivity {
         driverPhoto.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ImageView imgView = (ImageView) findViewById(R.id.expanded_image);
+                ImageView imgView = findViewById(R.id.expanded_image);
                 imgView.setImageBitmap(CliSrv.fotoBitmap);
                 expandImage(driverPhoto, imgView);
             }
@@ -562,10 +562,10 @@ public class Act_pedidos2 extends FragmentActivity {
 
     @Override
     public void onPause() {
-        // 6) Detener el sondeo y el receptor
+        // Detener el sondeo y el receptor
         stopUpdates();
 
-        // 7) Pausar el mapa
+        // Pausar el mapa
         if (mapView != null) {
             mapView.onPause();
         }
@@ -577,18 +577,18 @@ public class Act_pedidos2 extends FragmentActivity {
     public void onResume() {
         super.onResume();
 
-        // 1) Reanudar mapa
+        // Reanudar mapa
         if (mapView != null) {
             mapView.onResume();
         }
 
-        // 2) Reanudar el sondeo
+        // Reanudar el sondeo
         startPolling();
 
-        // 3) Registrar el receptor
+        // Registrar el receptor
         registerReceiver();
 
-        // 4) Actualizar labels con la última info cacheada (si se dispone)
+        // Actualizar labels con la última info cacheada (si se dispone)
         updateInfoLabels();
     }
 
