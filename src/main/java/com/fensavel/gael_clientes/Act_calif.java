@@ -32,7 +32,7 @@ public class Act_calif extends FragmentActivity {
     boolean listaMostrada = false;
 
     // Revisa cada 300 ms el estado de la consulta de viajes
-    private Runnable mtimer1 = new Runnable() {
+    private Runnable refreshTimer = new Runnable() {
         public void run() {
             v_mostrar_o_esperar();
             handler.postDelayed(this, 300);
@@ -73,7 +73,7 @@ public class Act_calif extends FragmentActivity {
         }
     }
 
-    void stop1() {
+    void stopTimer() {
         if (handler != null) handler.removeCallbacksAndMessages(null);
         handler = null;
     }
@@ -83,14 +83,14 @@ public class Act_calif extends FragmentActivity {
         super.onCreate(savedInstanceState);
         if (!SessionChecker.isValid(this)) { startActivity(new Intent(this, Act_inicio.class)); finish(); return; }
         setContentView(R.layout.act_calif);
-        txtTitulo = (TextView) findViewById(R.id.txt_calif_titulo);
+        txtTitulo = findViewById(R.id.txt_calif_titulo);
         txtTitulo.setText(CliSrv.califTitleText);
-        txtConsultando = (TextView) findViewById(R.id.txt_calif_consultando);
+        txtConsultando = findViewById(R.id.txt_calif_consultando);
         txtConsultando.setText("Consultando tus viajes, esperá por favor...");
-        txtNotas = (TextView) findViewById(R.id.txt_calif_notas);
-        txtVacia = (TextView) findViewById(R.id.txt_calif_vacia);
+        txtNotas = findViewById(R.id.txt_calif_notas);
+        txtVacia = findViewById(R.id.txt_calif_vacia);
         llLista = findViewById(R.id.layout_calif_lista);
-        lv = (ListView) findViewById(R.id.lv_calif);
+        lv = findViewById(R.id.lv_calif);
         adapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, new ArrayList<String>());
         lv.setAdapter(adapter);
         lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -106,7 +106,7 @@ public class Act_calif extends FragmentActivity {
     @Override
     public void onPause() {
         super.onPause();
-        stop1();
+        stopTimer();
     }
 
     /**
@@ -122,7 +122,7 @@ public class Act_calif extends FragmentActivity {
         v_mostrar_o_esperar();
         if (handler == null) {
             handler = new Handler();
-            handler.postDelayed(mtimer1, 300);
+            handler.postDelayed(refreshTimer, 300);
         }
     }
 }

@@ -57,8 +57,8 @@ public class Act_calif2 extends FragmentActivity implements MessageDialog.Messag
     Handler handler = null;
     private MapView mapView = null;
     Context context = this;
-    private MyLocationNewOverlay compassOverlay = null;
-    private RotationGestureOverlay locationOverlay = null;
+    private MyLocationNewOverlay myLocationOverlay = null;
+    private RotationGestureOverlay rotationGestureOverlay = null;
     String requestParams = ""; //Codigo de solicitud de calificacion y lamentacion
 
     //Variables loclaes a la clase
@@ -67,48 +67,48 @@ public class Act_calif2 extends FragmentActivity implements MessageDialog.Messag
     TextView txtCalifAddr;
     TextView txtCalifMovil;
     TextView txtCalifChof;
-    TextView txtDatosBase;
+    TextView txtTarifaInfo;
 
-    LinearLayout llBase, llShowMap, llExceptions;
+    LinearLayout llTarifaInfo, llShowMap, llExceptions;
 
     CheckBox ckQuierenme;
     Button btnMapaHist;
-    Button btnShowMapC2;
+    Button btnCloseMapC2;
     boolean mapReady;
     EditText editMsgC2;
     RatingBar bRateC2_Cho, bRateC2_Movil;
 
-    Button btnCalif2;
+    Button btnEnviarCalif;
 
     private Runnable refreshTask = new Runnable() {
         @Override public void run() {
-            // Re-posts itself every 1000 ms until updateHistoryButton calls
+            // Re-posts itself every 1000 ms until stopUpdates calls
             // removeCallbacksAndMessages.
             if (CliSrv.califInfo.length() > 0) restoreFromQuery();
             handler.postDelayed(this, 1000L);
         }
     };
 
-    private void onChoferRate(RatingBar r, float f, boolean b) {
+    private void onChoferRate(RatingBar bar, float rating, boolean fromUser) {
         // Exact float comparisons: only whole-star values change the label, so a half-star value
         // keeps the previous text.
-        if (f == 0) txtRateCalifChof.setText("Sin calificar");
-        if (f == 1) txtRateCalifChof.setText("Muy mala");
-        if (f == 2) txtRateCalifChof.setText("Mala");
-        if (f == 3) txtRateCalifChof.setText("Aceptable");
-        if (f == 4) txtRateCalifChof.setText("Buena");
-        if (f == 5) txtRateCalifChof.setText("Muy buena");
-        mustraNotaLamentacion();
+        if (rating == 0) txtRateCalifChof.setText("Sin calificar");
+        if (rating == 1) txtRateCalifChof.setText("Muy mala");
+        if (rating == 2) txtRateCalifChof.setText("Mala");
+        if (rating == 3) txtRateCalifChof.setText("Aceptable");
+        if (rating == 4) txtRateCalifChof.setText("Buena");
+        if (rating == 5) txtRateCalifChof.setText("Muy buena");
+        muestraNotaLamentacion();
     }
 
-    private void onMovilRate(RatingBar r, float f, boolean b) {
-        if (f == 0) txtRateCalifMovil.setText("Sin calificar");
-        if (f == 1) txtRateCalifMovil.setText("Muy mala");
-        if (f == 2) txtRateCalifMovil.setText("Mala");
-        if (f == 3) txtRateCalifMovil.setText("Aceptable");
-        if (f == 4) txtRateCalifMovil.setText("Buena");
-        if (f == 5) txtRateCalifMovil.setText("Muy buena");
-        mustraNotaLamentacion();
+    private void onMovilRate(RatingBar bar, float rating, boolean fromUser) {
+        if (rating == 0) txtRateCalifMovil.setText("Sin calificar");
+        if (rating == 1) txtRateCalifMovil.setText("Muy mala");
+        if (rating == 2) txtRateCalifMovil.setText("Mala");
+        if (rating == 3) txtRateCalifMovil.setText("Aceptable");
+        if (rating == 4) txtRateCalifMovil.setText("Buena");
+        if (rating == 5) txtRateCalifMovil.setText("Muy buena");
+        muestraNotaLamentacion();
     }
 
     // Lista de bloqueos aplicados
@@ -125,7 +125,7 @@ public class Act_calif2 extends FragmentActivity implements MessageDialog.Messag
     }
 
     void setupReceiver() {
-        // One Handler per resume cycle. updateHistoryButton nulls it, so the next setupReceiver
+        // One Handler per resume cycle. stopUpdates nulls it, so the next setupReceiver
         // starts a fresh one.
         if (handler == null) {
             handler = new Handler();
@@ -148,7 +148,7 @@ public class Act_calif2 extends FragmentActivity implements MessageDialog.Messag
                     // history button.
                     if (action.equals("act.calif2.hist")) {
                         // ya tenemos el historial, entonces podemos habilitar ver el historial.
-                        updateTripInfoPlaceholder();
+                        updateHistoryButton();
                     }
 
                     // On success the thank-you dialog has id 1, and accepting it finishes the
@@ -173,7 +173,7 @@ public class Act_calif2 extends FragmentActivity implements MessageDialog.Messag
                         if (progressDialog != null) progressDialog.dismiss();
                         progressDialog = null;
                         showMessage(0, "Problema", "No se pudo guardar tu calificación. Posiblemente haya ocurrido un problema con la conexión o al procesar lo escrito. Por favor, volvé a intentarlo en unos minutos. Si volvés a ver este mensaje, te pedimos que nos llames así resolvemos el problema en el menor tiempo posible. Desde ya muchas gracias.");
-                        btnCalif2.setEnabled(true);
+                        btnEnviarCalif.setEnabled(true);
                         return;
                     }
                 }
@@ -194,11 +194,11 @@ public class Act_calif2 extends FragmentActivity implements MessageDialog.Messag
         if (CliSrv.selectedRide.marcaModelo.length() > 0) m+=" ("+CliSrv.selectedRide.marcaModelo+")";
         txtCalifMovil.setText(m);
         txtCalifChof.setText(CliSrv.selectedRide.chofer);
-        // llBase stays GONE, as set in onCreate, unless the ride carries exceptions.
+        // llTarifaInfo stays GONE, as set in onCreate, unless the ride carries exceptions.
         if (CliSrv.selectedRide.tarifaInfo.length() > 0) {
             // hay excepciones (en el pedido), quiere decir que tar_i no estaba vacio
-            llBase.setVisibility(View.VISIBLE);
-            txtDatosBase.setText(CliSrv.selectedRide.tarifaInfo);
+            llTarifaInfo.setVisibility(View.VISIBLE);
+            txtTarifaInfo.setText(CliSrv.selectedRide.tarifaInfo);
         }
     }
 
@@ -207,7 +207,7 @@ public class Act_calif2 extends FragmentActivity implements MessageDialog.Messag
         // The button stays disabled until a failure broadcast re-enables it. On success the
         // activity closes instead.
         if (progressDialog == null) progressDialog = ProgressDialog.show(context, "Enviando calificación", "Esperá, por favor...");
-        btnCalif2.setEnabled(false);
+        btnEnviarCalif.setEnabled(false);
     }
 
     void hideKeyboard() {
@@ -219,7 +219,7 @@ public class Act_calif2 extends FragmentActivity implements MessageDialog.Messag
         }
     }
 
-    void updateHistoryButton() {
+    void stopUpdates() {
         // Called from both onPause and onDestroy. The null checks make a second call harmless,
         // including when onCreate returned before registering anything.
         if (handler != null) handler.removeCallbacksAndMessages(null);
@@ -233,15 +233,15 @@ public class Act_calif2 extends FragmentActivity implements MessageDialog.Messag
     void setupMap() {
         // The overlays must be added only once; later calls do nothing.
         if (mapView != null) return;
-        mapView = (MapView) findViewById(R.id.mapC2);
+        mapView = findViewById(R.id.mapC2);
         mapView.setTileSource(TileSourceFactory.MAPNIK);
         mapView.setMinZoomLevel(10d);
         mapView.setMaxZoomLevel(19d);
 
-        locationOverlay = new RotationGestureOverlay(mapView);
-        locationOverlay.setEnabled(true);
+        rotationGestureOverlay = new RotationGestureOverlay(mapView);
+        rotationGestureOverlay.setEnabled(true);
         mapView.setMultiTouchControls(true);
-        mapView.getOverlays().add(locationOverlay);
+        mapView.getOverlays().add(rotationGestureOverlay);
 
         XYTileSource ghot = new XYTileSource("ghot", 1, 19, 256, ".png", CliSrv.getOsmList(context), "© Colaboradores de OpenStreetMap");
         mapView.setTileSource(ghot);
@@ -281,8 +281,7 @@ public class Act_calif2 extends FragmentActivity implements MessageDialog.Messag
         // before the new one is shown.
         Fragment prev = getSupportFragmentManager().findFragmentByTag("msg_id_"+id);
         if (prev != null) {
-            DialogFragment df = (DialogFragment) prev;
-            df.dismiss();
+            ((DialogFragment) prev).dismiss();
             ft.remove(prev);
         }
         ft.addToBackStack(null);
@@ -305,8 +304,7 @@ public class Act_calif2 extends FragmentActivity implements MessageDialog.Messag
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         Fragment prev = getSupportFragmentManager().findFragmentByTag("msg_id_"+id);
         if (prev != null) {
-            DialogFragment df = (DialogFragment) prev;
-            df.dismissAllowingStateLoss();
+            ((DialogFragment) prev).dismissAllowingStateLoss();
             ft.remove(prev);
         }
         ft.addToBackStack(null);
@@ -327,28 +325,28 @@ public class Act_calif2 extends FragmentActivity implements MessageDialog.Messag
     }
 
     //---------------------------
-    void mustraNotaLamentacion(){
-        int b = calcularBloqueos();
-        if (b == 0) {
+    void muestraNotaLamentacion(){
+        int bloqueos = calcularBloqueos();
+        if (bloqueos == 0) {
             llExceptions.setVisibility(View.GONE);
         }else{
             TextView notaLamentacion = findViewById(R.id.txt_notaLamentacion);
             String s = "";
-            CheckBox cbNoMovil = (CheckBox) findViewById(R.id.ck_NoMovil);
-            CheckBox cbNoChofer = (CheckBox) findViewById(R.id.ck_NoChofer);
-            // b comes from calcularBloqueos: 1 is movil only, 2 is chofer only and 3 is both. Only
+            CheckBox cbNoMovil = findViewById(R.id.ck_NoMovil);
+            CheckBox cbNoChofer = findViewById(R.id.ck_NoChofer);
+            // bloqueos comes from calcularBloqueos: 1 is movil only, 2 is chofer only and 3 is both. Only
             // the block checkbox for the low-rated side is shown.
-            if (b == 1) {
+            if (bloqueos == 1) {
                 s += "Lamentamos mucho la valoración del móvil. Si estás de acuerdo, podés bloquear a este móvil de tus futuros pedidos. Ninguno de los choferes de este móvil podrá cubrir tus futuros pedidos.";
                 cbNoMovil.setVisibility(View.VISIBLE);
                 cbNoChofer.setVisibility(View.GONE);
             }
-            if (b == 2) {
+            if (bloqueos == 2) {
                 s += "Lamentamos mucho la valoración del chofer. Si estás de acuerdo, podés bloquear a este chofer de tus futuros pedidos.";
                 cbNoMovil.setVisibility(View.GONE);
                 cbNoChofer.setVisibility(View.VISIBLE);
             }
-            if (b == 3) {
+            if (bloqueos == 3) {
                 s += "Lamentamos mucho la valoración. Si estás de acuerdo, podés bloquear tanto al móvil como a este chofer de tus futuros pedidos. Si bloqueás el móvil, no podrá cubrir tus pedidos sin importar quien sea el chofer. Si bloqueás al chofer, no podrá cubrir tus pedidos aunque trabaje en otras unidades de nuestra empresa.";
                 cbNoMovil.setVisibility(View.VISIBLE);
                 cbNoChofer.setVisibility(View.VISIBLE);
@@ -391,11 +389,11 @@ public class Act_calif2 extends FragmentActivity implements MessageDialog.Messag
                 onBackPressed();
             }
         });
-        llBase = (LinearLayout) findViewById(R.id.ll_tar_i);
-        txtDatosBase = (TextView) findViewById(R.id.txt_Datos_Tar_I);
-        llBase.setVisibility(View.GONE);
-        llShowMap = (LinearLayout) findViewById(R.id.llShowMapC2);
-        btnMapaHist = (Button) findViewById(R.id.btnMapaHist);
+        llTarifaInfo = findViewById(R.id.ll_tar_i);
+        txtTarifaInfo = findViewById(R.id.txt_Datos_Tar_I);
+        llTarifaInfo.setVisibility(View.GONE);
+        llShowMap = findViewById(R.id.llShowMapC2);
+        btnMapaHist = findViewById(R.id.btnMapaHist);
         btnMapaHist.setVisibility(View.GONE);
         btnMapaHist.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
@@ -416,7 +414,7 @@ public class Act_calif2 extends FragmentActivity implements MessageDialog.Messag
                     if (JSONC.optLong("vr", -1L) == CliSrv.selectedRide.vr) {
                         JSONArray JSONRoute = JSONC.optJSONArray("reco");
                         if (JSONRoute != null) {
-                            TimeOffset to = new TimeOffset();
+                            TimeOffset coord = new TimeOffset();
                             double min_lat = 0, max_lat = 0, min_lon = 0, max_lon = 0;
                             String max_nom = "", min_nom = "";
 
@@ -425,8 +423,8 @@ public class Act_calif2 extends FragmentActivity implements MessageDialog.Messag
                                 JSONObject JSONp = JSONRoute.optJSONObject(i);
                                 // A point without "la" or "lo" throws JSONException, which
                                 // abandons the whole route before the line is added to the map.
-                                to.setTimes(JSONp.getLong("la"), JSONp.getLong("lo"));
-                                GeoPoint p = new GeoPoint(to.endAsFloat(), to.startAsFloat());
+                                coord.setTimes(JSONp.getLong("la"), JSONp.getLong("lo"));
+                                GeoPoint p = new GeoPoint(coord.endAsFloat(), coord.startAsFloat());
                                 // The first point is labelled as the origin and the last as the
                                 // destination. With a single point both markers land on the same
                                 // spot.
@@ -444,17 +442,17 @@ public class Act_calif2 extends FragmentActivity implements MessageDialog.Messag
                             }
                             line.getOutlinePaint().setColor(Color.BLUE);
                             mapView.getOverlayManager().add(line);
-                            Marker m1 = new Marker(mapView);
-                            m1.setTitle("Origen: " + min_nom);
-                            m1.setIcon(context.getResources().getDrawable(R.drawable.m_pasajero));
-                            m1.setPosition(new GeoPoint(min_lat, min_lon));
-                            mapView.getOverlays().add(m1);
+                            Marker origenMarker = new Marker(mapView);
+                            origenMarker.setTitle("Origen: " + min_nom);
+                            origenMarker.setIcon(context.getResources().getDrawable(R.drawable.m_pasajero));
+                            origenMarker.setPosition(new GeoPoint(min_lat, min_lon));
+                            mapView.getOverlays().add(origenMarker);
 
-                            Marker m2 = new Marker(mapView);
-                            m2.setTitle("Destino: " + max_nom);
-                            m2.setIcon(context.getResources().getDrawable(R.drawable.m_movil));
-                            m2.setPosition(new GeoPoint(max_lat, max_lon));
-                            mapView.getOverlays().add(m2);
+                            Marker destinoMarker = new Marker(mapView);
+                            destinoMarker.setTitle("Destino: " + max_nom);
+                            destinoMarker.setIcon(context.getResources().getDrawable(R.drawable.m_movil));
+                            destinoMarker.setPosition(new GeoPoint(max_lat, max_lon));
+                            mapView.getOverlays().add(destinoMarker);
 
                             mapView.getController().setCenter(new GeoPoint(min_lat, min_lon));
 
@@ -484,60 +482,60 @@ public class Act_calif2 extends FragmentActivity implements MessageDialog.Messag
         });
 
         mapReady = false;
-        btnShowMapC2 = (Button) findViewById(R.id.btn_mapC2_Cerrar);
-        btnShowMapC2.setOnClickListener(new View.OnClickListener() {
+        btnCloseMapC2 = findViewById(R.id.btn_mapC2_Cerrar);
+        btnCloseMapC2.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
                 llShowMap.setVisibility(View.INVISIBLE);
             }
         });
-        btnCalif2 = (Button) findViewById(R.id.btnEnviarCalif);
-        txtCalifDate = (TextView) findViewById(R.id.txt_Fecha_Viaje_Calif);
-        txtCalifAddr = (TextView) findViewById(R.id.txt_Datos_Direccion_Calif);
-        txtCalifMovil = (TextView) findViewById(R.id.txt_Datos_Movil_Calif);
-        txtCalifChof = (TextView) findViewById(R.id.txt_Datos_Chofer_Calif);
-        ckQuierenme = (CheckBox) findViewById(R.id.ck_contacten);
-        txtRateCalifChof = (TextView) findViewById(R.id.txtCalifActChof);
-        txtRateCalifMovil = (TextView) findViewById(R.id.txtCalifActMovil);
-        bRateC2_Cho = (RatingBar) findViewById(R.id.barCalifChof);
-        bRateC2_Movil = (RatingBar) findViewById(R.id.barCalifMovil);
-        editMsgC2 = (EditText) findViewById(R.id.editComentCalif);
-        llExceptions = (LinearLayout) findViewById(R.id.ll_excepciones);
+        btnEnviarCalif = findViewById(R.id.btnEnviarCalif);
+        txtCalifDate = findViewById(R.id.txt_Fecha_Viaje_Calif);
+        txtCalifAddr = findViewById(R.id.txt_Datos_Direccion_Calif);
+        txtCalifMovil = findViewById(R.id.txt_Datos_Movil_Calif);
+        txtCalifChof = findViewById(R.id.txt_Datos_Chofer_Calif);
+        ckQuierenme = findViewById(R.id.ck_contacten);
+        txtRateCalifChof = findViewById(R.id.txtCalifActChof);
+        txtRateCalifMovil = findViewById(R.id.txtCalifActMovil);
+        bRateC2_Cho = findViewById(R.id.barCalifChof);
+        bRateC2_Movil = findViewById(R.id.barCalifMovil);
+        editMsgC2 = findViewById(R.id.editComentCalif);
+        llExceptions = findViewById(R.id.ll_excepciones);
         // Activar el evento escucha ...
-        this.bRateC2_Cho.setOnRatingBarChangeListener((r, f, b) -> this.onChoferRate(r, f, b));
-        this.bRateC2_Movil.setOnRatingBarChangeListener((r, f, b) -> this.onMovilRate(r, f, b));
+        this.bRateC2_Cho.setOnRatingBarChangeListener((bar, rating, fromUser) -> this.onChoferRate(bar, rating, fromUser));
+        this.bRateC2_Movil.setOnRatingBarChangeListener((bar, rating, fromUser) -> this.onMovilRate(bar, rating, fromUser));
         showTripInfo();
         // si hay una consulta pendiente, se restaura la calificacion guardada en ella
         if (CliSrv.califInfo.length() > 0) restoreFromQuery();
 
         // un tap al boton calificar...
-        btnCalif2.setOnClickListener(new View.OnClickListener() {
+        btnEnviarCalif.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
                 confirmSubmission();
             }
         });
         // Preparar los filtros de mensajes del servidor...
-        mustraNotaLamentacion();
+        muestraNotaLamentacion();
         // The receiver is built and registered after all views it touches exist.
         setupReceiver();
         if (CliSrv.califSending) {
             showSendingProgress();
         }
-        updateTripInfoPlaceholder();
+        updateHistoryButton();
     }
 
     @Override public void onDestroy() {
         super.onDestroy();
-        updateHistoryButton();
+        stopUpdates();
     }
 
     @Override public void onPause() {
         super.onPause();
-        updateHistoryButton();
+        stopUpdates();
         // Guardar la requestParams que se haya intentado enviar al servidor para calificacion y lamentacion
-        SharedPreferences pref_loc = this.getSharedPreferences("calif2", 0); // 0 - for private mode
+        SharedPreferences pref_loc = this.getSharedPreferences("calif2", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref_loc.edit();
         // requestParams is stored encoded under "s_cad" so a confirmed send still has its payload
-        // after the activity is recreated. Mode 0 equals MODE_PRIVATE.
+        // after the activity is recreated.
         editor.putString("s_cad", SessionChecker.encodeBytes(requestParams.getBytes()));
         editor.apply();
     }
@@ -546,7 +544,7 @@ public class Act_calif2 extends FragmentActivity implements MessageDialog.Messag
         super.onResume();
         // Rebuilds the handler and the receiver that onPause dropped.
         setupReceiver();
-        updateTripInfoPlaceholder();
+        updateHistoryButton();
         // Recuperar la requestParams que se haya intentado enviar al servidor para calificacion y lamentacion
         SharedPreferences pref_loc = this.getSharedPreferences("calif2", Context.MODE_PRIVATE);
         // Only overwrites requestParams when something was saved; otherwise the current value
@@ -561,7 +559,7 @@ public class Act_calif2 extends FragmentActivity implements MessageDialog.Messag
         }
     }
 
-    void updateTripInfoPlaceholder() {
+    void updateHistoryButton() {
         // Mostrar el boton del historial solo si el recorrido recibido corresponde al viaje actual.
         btnMapaHist.setVisibility(View.GONE);
         if (CliSrv.histData.length() == 0) return;
@@ -657,8 +655,8 @@ public class Act_calif2 extends FragmentActivity implements MessageDialog.Messag
         val = getQueryParam(CliSrv.califInfo, "BR");
         try {
             int v = Integer.parseInt(val);
-            CheckBox ckNoMovil = (CheckBox) findViewById(R.id.ck_NoMovil);
-            CheckBox ckNoChofer = (CheckBox) findViewById(R.id.ck_NoChofer);
+            CheckBox ckNoMovil = findViewById(R.id.ck_NoMovil);
+            CheckBox ckNoChofer = findViewById(R.id.ck_NoChofer);
             ckNoMovil.setChecked(false);
             ckNoChofer.setChecked(false);
             if ((v & 1) != 0) ckNoMovil.setChecked(true);
@@ -667,7 +665,7 @@ public class Act_calif2 extends FragmentActivity implements MessageDialog.Messag
 
         }
         //-------------------------------
-        mustraNotaLamentacion();
+        muestraNotaLamentacion();
         // Cleared so the pending values are restored only once.
         CliSrv.califInfo = "";
     }

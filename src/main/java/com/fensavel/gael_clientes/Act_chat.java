@@ -1,6 +1,5 @@
 package com.fensavel.gael_clientes;
 
-import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -17,7 +16,6 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageButton;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -46,7 +44,7 @@ import app.chat.ChatAdapter;
 import app.chat.TimeOffset;
 
 /**
- * Chat screen for one vehicle reference. It shows the message list, sends text messages, and can
+ * Chat screen for one order id. It shows the message list, sends text messages, and can
  * attach the current GPS position picked on an embedded map.
  */
 public class Act_chat extends AppCompatActivity implements MessageDialog.MessageDialogListener {
@@ -65,14 +63,14 @@ public class Act_chat extends AppCompatActivity implements MessageDialog.Message
     private ListView messagesView;
     private EditText messageInput;
     private MyLocationNewOverlay locationOverlay = null;
-    private RotationGestureOverlay scaleBarOverlay = null;
+    private RotationGestureOverlay rotationGestureOverlay = null;
     Context hostContext = this;
     LocationTracker locationTracker = null;
     /**
      * Empty means there is no chat target. onCreate and onResume then redirect to Act_pedidos.
      */
-    String vehicleRef = "";
-    String mobileNumber = "";
+    String pedidoId = "";
+    String movil = "";
 
     private MapView mapView = null;
     Handler handler = null;
@@ -91,15 +89,15 @@ public class Act_chat extends AppCompatActivity implements MessageDialog.Message
     };
 
     @Override
-    public void onDialogResult(int Identifier, int Action) //dialog result callback
+    public void onDialogResult(int id, int result) //dialog result callback
     {
         // Dialogs 1200 (the permission rationale) and 987 (the location-failure question) are acted
-        // on. Action 1 opens this app's settings page and every other id is ignored.
-        switch (Identifier)
+        // on. Result 1 opens this app's settings page and every other id is ignored.
+        switch (id)
         {
             case 1200:
             case 987: {
-                if (Action == 1)
+                if (result == 1)
                     openAppSettings();
                 break;
             }
@@ -132,7 +130,7 @@ public class Act_chat extends AppCompatActivity implements MessageDialog.Message
      * onRequestPermissionsResult.
      */
     boolean checkLocationPermission() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (ContextCompat.checkSelfPermission(getApplicationContext(), android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(getApplicationContext(), android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                     if (ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.ACCESS_FINE_LOCATION)) {
                         showInfoDialog(1200, "Se necesitan permisos actualmente denegados","Tenés que otorgar el permiso de ubicación para utilizar esta sección. A continuación te llevaremos a la sección de ajustes, fijate en \"Permisos\" y dale permiso de ubicación a esta aplicación.");
@@ -222,7 +220,7 @@ public class Act_chat extends AppCompatActivity implements MessageDialog.Message
      * Clearing both flags turns any pending poll tick into a no-op before the tracker goes away.
      */
     void hideMap(){
-        ((LinearLayout)findViewById(R.id.ll_chat_map)).setVisibility(View.GONE); //TODO:IMPORTANT: you may want to destroy the mapview here
+        findViewById(R.id.ll_chat_map).setVisibility(View.GONE); //TODO:IMPORTANT: you may want to destroy the mapview here
         trackingActive = false;
         mapReady = false;
         // setupMap adds a new location overlay at each opening, so this one stops here.
@@ -244,7 +242,7 @@ public class Act_chat extends AppCompatActivity implements MessageDialog.Message
      */
     void showMapForLocation()
     {
-        ((LinearLayout)findViewById(R.id.ll_chat_map)).setVisibility(View.VISIBLE);
+        findViewById(R.id.ll_chat_map).setVisibility(View.VISIBLE);
         locationFixed = false;
         confirmButton.setEnabled(false);
         confirmButton.setText("Ubicando...");
@@ -306,61 +304,59 @@ public class Act_chat extends AppCompatActivity implements MessageDialog.Message
     }//end of update map location
 
     /**
-     * Shows a non-cancellable MessageDialog tagged "msg_id_" + MessageID. Any fragment already
+     * Shows a non-cancellable MessageDialog tagged "msg_id_" + id. Any fragment already
      * holding that tag is removed first, so repeated calls with one id don't stack up.
      */
-    public void showInfoDialog(int MessageID, String title, String message)
+    public void showInfoDialog(int id, String title, String message)
     {
         MessageDialog msgDialog = new MessageDialog();
         Bundle args = new Bundle();
         args.putBoolean("is_question", false);
         args.putString("title", title);
         args.putString("message", message);
-        args.putInt("id", MessageID);
+        args.putInt("id", id);
         FragmentTransaction t = getSupportFragmentManager().beginTransaction();
         //now we remove message dialogs of the same NOTIFY ID to prevent them from cloning
-        Fragment prev = getSupportFragmentManager().findFragmentByTag("msg_id_" + MessageID);
+        Fragment prev = getSupportFragmentManager().findFragmentByTag("msg_id_" + id);
         if (prev != null)
         {
-            DialogFragment df = (DialogFragment)prev;
-            df.dismiss();
+            ((DialogFragment) prev).dismiss();
             t.remove(prev);
         }
         t.addToBackStack(null); //TODO: Proboblement hay que quitar esto, pero i dont know
         msgDialog.setArguments(args);
         msgDialog.setCancelable(false); //this means that the dialog cannot be cancelled. but is able to be destroyed
-        msgDialog.show(getSupportFragmentManager(), "msg_id_" + MessageID);
+        msgDialog.show(getSupportFragmentManager(), "msg_id_" + id);
     }
 
     /**
      * Same as showInfoDialog but with is_question set, and setCancelable(false) is not called. The answer
-     * reaches onDialogResult under this MessageID.
+     * reaches onDialogResult under this id.
      */
-    public void showQuestionDialog(int MessageID,String title, String message)
+    public void showQuestionDialog(int id,String title, String message)
     {
         MessageDialog msgDialog = new MessageDialog();
         Bundle args = new Bundle();
         args.putBoolean("is_question", true);
         args.putString("title", title);
         args.putString("message", message);
-        args.putInt("id", MessageID);
+        args.putInt("id", id);
         FragmentTransaction t = getSupportFragmentManager().beginTransaction();
         //now we remove message dialogs of the same NOTIFY ID to prevent them from cloning
-        Fragment prev = getSupportFragmentManager().findFragmentByTag("msg_id_" + MessageID);
+        Fragment prev = getSupportFragmentManager().findFragmentByTag("msg_id_" + id);
         if (prev != null)
         {
-            DialogFragment df = (DialogFragment)prev;
-            df.dismissAllowingStateLoss();
+            ((DialogFragment) prev).dismissAllowingStateLoss();
             t.remove(prev);
         }
         t.addToBackStack(null); //TODO: Proboblement hay que quitar esto, pero i dont know
         msgDialog.setArguments(args);
-        msgDialog.show(getSupportFragmentManager(), "msg_id_" + MessageID);
+        msgDialog.show(getSupportFragmentManager(), "msg_id_" + id);
 
     }
 
     /**
-     * The session check and the vehicle-reference check both finish and return before any view,
+     * The session check and the order-id check both finish and return before any view,
      * receiver or poll is set up.
      */
     @Override
@@ -379,33 +375,33 @@ public class Act_chat extends AppCompatActivity implements MessageDialog.Message
         }
         Bundle extras = getIntent().getExtras();
         if (extras != null) {
-            vehicleRef = extras.getString("vr");
-            mobileNumber = extras.getString("movil");
+            pedidoId = extras.getString("vr");
+            movil = extras.getString("movil");
 
-            // With no "movil" extra, the mobile is looked up in CliSrv.pedidos by vehicle
-            // reference, and the first match wins.
-            if (mobileNumber == null)
+            // With no "movil" extra, the mobile is looked up in CliSrv.pedidos by order
+            // id, and the first match wins.
+            if (movil == null)
             {
-                for (int q = 0; q < CliSrv.pedidos.size(); q++) //find the mobile of this vehicle reference
+                for (int q = 0; q < CliSrv.pedidos.size(); q++) //find the mobile of this order id
                 {
-                    if (CliSrv.pedidos.get(q).pedidoId.equals(vehicleRef))
+                    if (CliSrv.pedidos.get(q).pedidoId.equals(pedidoId))
                     {
-                        mobileNumber = CliSrv.pedidos.get(q).movil;
+                        movil = CliSrv.pedidos.get(q).movil;
                         break;
                     }
                 }
             }
 
             //to prevent crashes:
-            if (mobileNumber == null)
+            if (movil == null)
                 return; //invalid app state
 
             // An empty mobile number keeps the layout's default title.
-            if (mobileNumber.length() > 0)
-                ((TextView) findViewById(R.id.titulo_pantalla_chat)).setText(String.format("Chat con el conductor del móvil %s", mobileNumber));
+            if (movil.length() > 0)
+                ((TextView) findViewById(R.id.titulo_pantalla_chat)).setText(String.format("Chat con el conductor del móvil %s", movil));
 
         }//end if not null external bundle
-        if (vehicleRef.length()==0) //a chat with no reference into intent was invoked
+        if (pedidoId.length()==0) //a chat with no reference into intent was invoked
         {
             Intent appIntent;
             appIntent = new Intent(this, Act_pedidos.class);
@@ -414,12 +410,12 @@ public class Act_chat extends AppCompatActivity implements MessageDialog.Message
             return; //Return asap
         }
 
-        messageInput = (EditText) findViewById(R.id.editText);
+        messageInput = findViewById(R.id.editText);
         // Marks this chat as the one on screen. The receiver reads it to decide whether incoming
         // messages count as read.
-        CliSrv.openChatVr = vehicleRef;
-        messageAdapter = new ChatAdapter(this, vehicleRef);
-        messagesView = (ListView) findViewById(R.id.messages_view);
+        CliSrv.openChatVr = pedidoId;
+        messageAdapter = new ChatAdapter(this, pedidoId);
+        messagesView = findViewById(R.id.messages_view);
         messagesView.setAdapter(messageAdapter);
         // Scroll to the bottom of the list when messages update
         messagesView.setTranscriptMode(ListView.TRANSCRIPT_MODE_NORMAL);
@@ -428,17 +424,16 @@ public class Act_chat extends AppCompatActivity implements MessageDialog.Message
             messagesView.setSelection(messagesView.getCount() - 1);
         // register the local receiver actions
         intentFilter.setPriority(100);
-        CliSrv.clearChatPending(hostContext, vehicleRef);
+        CliSrv.clearChatPending(hostContext, pedidoId);
         intentFilter.addAction("act.mensajesQZ.recibido");
         intentFilter.addAction("act.mensajesQZ.update");
-        String vehicle = vehicleRef; //captured for the listeners below
+        String vr = pedidoId; //captured for the listeners below
         intentFilter.addAction("act.chat.metadata"); //used for location links
         receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 try
                 {
-                    NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                     String action = intent.getAction();
                     // Both message actions requery and refresh the adapter, then jump to the last
                     // row.
@@ -450,8 +445,8 @@ public class Act_chat extends AppCompatActivity implements MessageDialog.Message
                     if (action.equals("act.mensajesQZ.recibido")) {
                         // Only marks read while this chat is the active one. onPause and onStop
                         // empty openChatVr.
-                        if (CliSrv.openChatVr.equals(vehicle)) {
-                            CliSrv.clearChatPending(hostContext, vehicle); //mark the message as read
+                        if (CliSrv.openChatVr.equals(vr)) {
+                            CliSrv.clearChatPending(hostContext, vr); //mark the message as read
                         }
                         messageAdapter.reload(); //we force a requery because there may be new records to show
                         messageAdapter.refresh();
@@ -463,7 +458,7 @@ public class Act_chat extends AppCompatActivity implements MessageDialog.Message
                         String rawMessage = metadata.getString("cad_original");
                         String actionname = metadata.getString("tipo");
 
-                        // Type "G" is a location. Its raw text is "G|code|pairCode", the format
+                        // Type "G" is a location. Its raw text is "G|latCode|lngCode", the format
                         // the confirm button queues, so fields 1 and 2 are the two numbers to
                         // decode.
                         if (actionname.equals("G")) {
@@ -504,8 +499,7 @@ public class Act_chat extends AppCompatActivity implements MessageDialog.Message
             }// end of onrecived
         }; // end of broadcaster
 
-        //btnGPS
-        ImageButton locationButton = (ImageButton) findViewById(R.id.ibLocation);
+        ImageButton locationButton = findViewById(R.id.ibLocation);
         locationButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -516,7 +510,7 @@ public class Act_chat extends AppCompatActivity implements MessageDialog.Message
             }
         });
 
-        final ImageButton sendButton = (ImageButton) findViewById(R.id.ibChatSend);
+        final ImageButton sendButton = findViewById(R.id.ibChatSend);
         messageInput.setOnEditorActionListener(new EditText.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
@@ -531,18 +525,17 @@ public class Act_chat extends AppCompatActivity implements MessageDialog.Message
         sendButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                String input_txt1 = messageInput.getText().toString(); //taking the user input text
-                List<ClientRecord> mensajes_actuales = CliSrv.loadChatMessages(hostContext, vehicle);
+                String inputText = messageInput.getText().toString(); //taking the user input text
+                List<ClientRecord> mensajes_actuales = CliSrv.loadChatMessages(hostContext, vr);
                 // Empty input is ignored. The last stored message's snap id links the new one to
                 // the thread, and an empty history sends an empty id.
-                if (input_txt1.length() > 0) {
+                if (inputText.length() > 0) {
                     //get last snapid for chat thread continuity
                     String strLastMsgSnapId = "";
                     if (mensajes_actuales.size() > 0) //avoid empty strlastsnapid
                         strLastMsgSnapId = mensajes_actuales.get(mensajes_actuales.size() - 1).getCode();
 
-                    ClientRecord mensaje_a_enviar = new ClientRecord(messageInput.getText().toString(), true, strLastMsgSnapId);
-                    CliSrv.sendMensaje(hostContext, vehicle, mensajes_actuales.size(), "T", strLastMsgSnapId,"T" + input_txt1); //message to queue
+                    CliSrv.sendMensaje(hostContext, vr, mensajes_actuales.size(), "T", strLastMsgSnapId,"T" + inputText); //message to queue
                     messageAdapter.reload();
                     messageAdapter.refresh();
                     messageInput.getText().clear();
@@ -554,14 +547,14 @@ public class Act_chat extends AppCompatActivity implements MessageDialog.Message
         //POLL
         startPolling();
         // Map layer controls
-        closeMapButton = (Button) findViewById(R.id.btn_map_Cerrar);
+        closeMapButton = findViewById(R.id.btn_map_Cerrar);
         closeMapButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 hideMap();
             }
         });
-        confirmButton = (Button) findViewById(R.id.btn_map_Confirmar);
+        confirmButton = findViewById(R.id.btn_map_Confirmar);
         confirmButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -579,24 +572,21 @@ public class Act_chat extends AppCompatActivity implements MessageDialog.Message
                     Location location = LocationTracker.lastLocation;
                     if (location!=null)
                     {
-                            TimeOffset timeOffset = new TimeOffset();
+                            TimeOffset coord = new TimeOffset();
                             // Coordinates are narrowed to float before encoding. The metadata
                             // handler reads them back as floats.
-                            timeOffset.setFloatTimes((float) location.getLatitude(), (float) location.getLongitude());
-                            String code = Long.toString(timeOffset.getEnd());
-                            String pairCode = Long.toString(timeOffset.getStart());
-                            String cadenaAttachedLocationGPS = "";
-                            cadenaAttachedLocationGPS = "|" + code + "|" + pairCode ;
-                            List<ClientRecord> mensajes_actuales = CliSrv.loadChatMessages(hostContext, vehicle);
-                            ClientRecord mensaje_a_enviar = new ClientRecord(messageInput.getText().toString(), true, ""); //StrLastMsgSnapId doesnt matters in gps messages
+                            coord.setFloatTimes((float) location.getLatitude(), (float) location.getLongitude());
+                            String latCode = Long.toString(coord.getEnd());
+                            String lngCode = Long.toString(coord.getStart());
+                            String cadenaAttachedLocationGPS = "|" + latCode + "|" + lngCode ;
+                            List<ClientRecord> mensajes_actuales = CliSrv.loadChatMessages(hostContext, vr);
                             // Location messages go out as type "G" with an empty snap id. The body
-                            // "G|code|pairCode" is what the metadata handler splits on '|'.
-                            CliSrv.sendMensaje(hostContext, vehicle,mensajes_actuales.size(),"G",""/*StrLast*/,"G" + cadenaAttachedLocationGPS); //message to queue
+                            // "G|latCode|lngCode" is what the metadata handler splits on '|'.
+                            CliSrv.sendMensaje(hostContext, vr,mensajes_actuales.size(),"G",""/*StrLast*/,"G" + cadenaAttachedLocationGPS); //message to queue
                             messageAdapter.reload();
                             messageAdapter.refresh();
                             messageInput.getText().clear();
                             messagesView.setSelection(messageAdapter.getCount() - 1);
-                            //*** End attached location to message ***
                     }
                     else
                     {
@@ -685,7 +675,7 @@ public class Act_chat extends AppCompatActivity implements MessageDialog.Message
             requestCurrentLocation();
         startPolling();
 
-        if (vehicleRef.length()==0)
+        if (pedidoId.length()==0)
         {
             //fail-safe mechanism to avoid crashing
             Intent appIntent;
@@ -695,7 +685,7 @@ public class Act_chat extends AppCompatActivity implements MessageDialog.Message
             return;
         }
         // Restored because onPause and onStop empty it.
-        CliSrv.openChatVr = vehicleRef;
+        CliSrv.openChatVr = pedidoId;
         if(messageAdapter!=null)
         {
             // The requery picks up messages stored while the receiver was unregistered.
@@ -719,7 +709,7 @@ public class Act_chat extends AppCompatActivity implements MessageDialog.Message
             return; //Return asap
         }
 
-        CliSrv.openChatVr = vehicleRef;
+        CliSrv.openChatVr = pedidoId;
     }
 
     @Override
