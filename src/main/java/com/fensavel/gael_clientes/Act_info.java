@@ -20,10 +20,10 @@ public class Act_info extends FragmentActivity implements MessageDialog.MessageD
 
     Button contactButton;
     @Override
-    public void onDialogResult(int Identifier, int Action) //dialog result callback
+    public void onDialogResult(int id, int result) //dialog result callback
     {
         // No dialog ids are handled here, so every result is ignored.
-        switch (Identifier)
+        switch (id)
         {
         }
     }
@@ -33,17 +33,17 @@ public class Act_info extends FragmentActivity implements MessageDialog.MessageD
      * A non-cancellable dialog tagged by id. A fragment already holding the tag is removed first,
      * so repeated calls with one id don't stack up.
      */
-    public void showInfoDialog(int MessageID, String title, String message)
+    public void showInfoDialog(int id, String title, String message)
     {
         MessageDialog msgDialog = new MessageDialog();
         Bundle args = new Bundle();
         args.putBoolean("is_question", false);
         args.putString("title", title);
         args.putString("message", message);
-        args.putInt("id", MessageID);
+        args.putInt("id", id);
         FragmentTransaction t = getSupportFragmentManager().beginTransaction();
         //now we remove message dialogs of the same NOTIFY ID to prevent them from cloning
-        Fragment prev = getSupportFragmentManager().findFragmentByTag("msg_id_" + MessageID);
+        Fragment prev = getSupportFragmentManager().findFragmentByTag("msg_id_" + id);
         if (prev != null)
         {
             DialogFragment df = (DialogFragment)prev;
@@ -53,7 +53,7 @@ public class Act_info extends FragmentActivity implements MessageDialog.MessageD
         t.addToBackStack(null); //TODO: Proboblement hay que quitar esto, pero i dont know
         msgDialog.setArguments(args);
         msgDialog.setCancelable(false); //this means that the dialog cannot be cancelled. but is able to be destroyed
-        msgDialog.show(getSupportFragmentManager(), "msg_id_" + MessageID);
+        msgDialog.show(getSupportFragmentManager(), "msg_id_" + id);
     }
 
     public void acerca_de(View v) {

@@ -34,11 +34,11 @@ public class Act_inicio extends FragmentActivity implements MessageDialog.Messag
     boolean startupDone = false;
     boolean storeOpened = false;
     @Override
-    public void onDialogResult(int Identifier, int Action) {
-        switch (Identifier) {
-            // Only id 1 with action 1 is handled, and it opens the store link.
+    public void onDialogResult(int id, int result) {
+        switch (id) {
+            // Only id 1 with result 1 is handled, and it opens the store link.
             case 1:
-                if (Action == 1)
+                if (result == 1)
                 openStoreLink();
                 break;
         }//end switch
@@ -48,7 +48,7 @@ public class Act_inicio extends FragmentActivity implements MessageDialog.Messag
      * The receiver stays registered while paused, so the paused flag drops dialogs that would
      * otherwise be shown behind another screen.
      */
-    public void showConnectionDialog(int MessageID, String title, String message)
+    public void showConnectionDialog(int id, String title, String message)
     {
         //do nothing if the activity is not showing to the user
         if (paused) return;
@@ -57,10 +57,10 @@ public class Act_inicio extends FragmentActivity implements MessageDialog.Messag
         args.putBoolean("is_question", false);
         args.putString("title", title);
         args.putString("message", message);
-        args.putInt("id", MessageID);
+        args.putInt("id", id);
         FragmentTransaction t = getSupportFragmentManager().beginTransaction();
         //now we remove message dialogs of the same NOTIFY ID to prevent them from cloning
-        Fragment prev = getSupportFragmentManager().findFragmentByTag("msg_id_" + MessageID);
+        Fragment prev = getSupportFragmentManager().findFragmentByTag("msg_id_" + id);
         if (prev != null)
         {
             DialogFragment df = (DialogFragment)prev;
@@ -71,7 +71,7 @@ public class Act_inicio extends FragmentActivity implements MessageDialog.Messag
         t.commitAllowingStateLoss();
         msgDialog.setArguments(args);
         msgDialog.setCancelable(false); //this means that the dialog cannot be cancelled. but is able to be destroyed
-        msgDialog.show(getSupportFragmentManager(), "msg_id_" + MessageID);
+        msgDialog.show(getSupportFragmentManager(), "msg_id_" + id);
     }
 
     public void openStoreLink(){

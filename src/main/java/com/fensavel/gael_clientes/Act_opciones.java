@@ -57,7 +57,7 @@ public class Act_opciones extends FragmentActivity implements MessageDialog.Mess
         Configuration.getInstance().load(context, prefs);
 
         // Obtener la ruta del archivo de caché
-        File file = new File(Configuration.getInstance().getOsmdroidTileCache().getAbsolutePath() + File.separator + "cache.db");
+        File file = new File(Configuration.getInstance().getOsmdroidTileCache().getAbsolutePath() + File.separator + SqlTileWriter.DATABASE_FILENAME);
 
         // Devolver el tamaño del archivo si existe, de lo contrario, devolver 0
         return file.exists() ? file.length() : 0;
@@ -211,7 +211,7 @@ public class Act_opciones extends FragmentActivity implements MessageDialog.Mess
     }
 
     // Método para seleccionar un tono de llamada y gestionar las preferencias correspondientes
-    void pickRingtone(int flag) {
+    void pickRingtone(int requestCode) {
         // The checkbox state is read, not the saved value, so an unsaved TTS toggle already blocks
         // the picker.
         EncryptedSharedPreferences sharedPref = EncryptedSharedPreferences.open(context, "CliSrv", MODE_PRIVATE);
@@ -222,28 +222,28 @@ public class Act_opciones extends FragmentActivity implements MessageDialog.Mess
             return;
         }
 
-        // Configurar la URI del tono existente y el título según el flag
+        // Configurar la URI del tono existente y el título según el requestCode
         Uri curRingtone = null;
-        String previousRingtoneTitle = "";
-        if (flag == 1) {
+        String pickerTitle = "";
+        if (requestCode == 1) {
             curRingtone = Uri.parse(sharedPref.getString("Tono_Asignado", ""));
-            previousRingtoneTitle = "Tono para pedido asignado";
+            pickerTitle = "Tono para pedido asignado";
         }
-        if (flag == 2) {
+        if (requestCode == 2) {
             curRingtone = Uri.parse(sharedPref.getString("Tono_Domicilio", ""));
-            previousRingtoneTitle = "Tono para móvil en el domicilio";
+            pickerTitle = "Tono para móvil en el domicilio";
         }
 
         // Crear y configurar el intent para seleccionar un tono
         Intent intent = new Intent(RingtoneManager.ACTION_RINGTONE_PICKER);
         intent.putExtra(RingtoneManager.EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_NOTIFICATION);
-        intent.putExtra(RingtoneManager.EXTRA_RINGTONE_TITLE, previousRingtoneTitle);
-        // The flag doubles as the request code; onActivityResult only handles 1 and 2, so any
-        // other flag opens a picker whose result is dropped.
+        intent.putExtra(RingtoneManager.EXTRA_RINGTONE_TITLE, pickerTitle);
+        // requestCode is passed on to startActivityForResult; onActivityResult only handles 1 and
+        // 2, so any other requestCode opens a picker whose result is dropped.
         intent.putExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI, curRingtone);
 
         // Iniciar la actividad para seleccionar el tono
-        startActivityForResult(intent, flag);
+        startActivityForResult(intent, requestCode);
     }
 
     @Override

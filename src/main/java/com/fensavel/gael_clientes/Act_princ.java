@@ -40,8 +40,8 @@ public class Act_princ extends androidx.fragment.app.FragmentActivity
     private Context appContext;
 
     private MapView mapView = null;
-    private MyLocationNewOverlay mapController = null;
-    private RotationGestureOverlay locationSource = null;
+    private MyLocationNewOverlay myLocationOverlay = null;
+    private RotationGestureOverlay rotationGestureOverlay = null;
 
     @Override
     protected void onCreate(Bundle savedInstanceState)
@@ -91,7 +91,7 @@ public class Act_princ extends androidx.fragment.app.FragmentActivity
             String msg = "La registraci\u00F3n ha terminado correctamente. La aplicaci\u00F3n est\u00E1 activada.";
             // POST_NOTIFICATIONS is a runtime permission only from API 33, so only then is the
             // note about the coming prompt added.
-            if (Build.VERSION.SDK_INT >= 33)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
                 if (ContextCompat.checkSelfPermission(this.getApplicationContext(), Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED)
                     msg += "\n\nEl sistema te va a pedir ahora tu permiso para mostrarte notificaciones. Te recomendamos aceptar el permiso as\u00ED te podemos enviar los avisos necesarios cuando hagas tus pedidos.";
             showMessage(1, "Muchas gracias", msg);
@@ -338,7 +338,7 @@ public class Act_princ extends androidx.fragment.app.FragmentActivity
     void requestNotificationPermission()
     {
         // Below API 33 nothing is requested. Request code 0 is not handled in this class.
-        if (Build.VERSION.SDK_INT >= 33)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
             if (ContextCompat.checkSelfPermission(this.getApplicationContext(), Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED)
                 ActivityCompat.requestPermissions(this, new String[] {Manifest.permission.POST_NOTIFICATIONS}, 0);
     }

@@ -13,7 +13,7 @@ import com.mdku.sis.llamenosapp.R;
 
 public class Act_problema_solicitar extends Activity
 {
-    Button regressButton;
+    Button backButton;
     TextView reasonText;
 
     @Override
@@ -31,12 +31,11 @@ public class Act_problema_solicitar extends Activity
         else if (CliSrv.badAddrCode.length() > 0)
         {
             String oldText = reasonText.getText().toString();
-            String newMsg = String.format("%s\n\nMotivo sin detalles: %s", oldText, CliSrv.badAddrCode);
-            reasonText.setText(newMsg);
+            reasonText.setText(String.format("%s\n\nMotivo sin detalles: %s", oldText, CliSrv.badAddrCode));
         }
 
-        regressButton = findViewById(R.id.btn_regresar_principal);
-        regressButton.setOnClickListener(new View.OnClickListener() {
+        backButton = findViewById(R.id.btn_regresar_principal);
+        backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v)
             {

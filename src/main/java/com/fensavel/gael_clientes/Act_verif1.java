@@ -108,12 +108,10 @@ public class Act_verif1 extends androidx.fragment.app.FragmentActivity implement
                 }
                 else
                 {
-                    EditText prefix = (EditText)findViewById(R.id.editPrefijo);
-                    // This local phoneNumber hides the field, so the field is written through
-                    // Act_verif1.this.
-                    EditText phoneNumber = (EditText)findViewById(R.id.editNumero);
+                    EditText prefixEdit = (EditText)findViewById(R.id.editPrefijo);
+                    EditText numberEdit = (EditText)findViewById(R.id.editNumero);
 
-                    if (prefix.getText().toString().length() == 0)
+                    if (prefixEdit.getText().toString().length() == 0)
                     {
                         title = "Especific\u00E1 el prefijo";
                         message = "Especificanos el prefijo de tu l\u00EDnea.";
@@ -121,7 +119,7 @@ public class Act_verif1 extends androidx.fragment.app.FragmentActivity implement
                         return;
                     }
 
-                    if (phoneNumber.getText().toString().length() == 0)
+                    if (numberEdit.getText().toString().length() == 0)
                     {
                         title = "Te falt\u00F3 el n\u00FAmero";
                         message = "Especificanos el n\u00FAmero de tu l\u00EDnea.";
@@ -131,7 +129,7 @@ public class Act_verif1 extends androidx.fragment.app.FragmentActivity implement
 
                     // Only lengths are checked, not that the characters are digits. E.g. prefix
                     // "11" plus "12345678" gives 10 and passes.
-                    if (prefix.getText().toString().length() + phoneNumber.getText().toString().length() != 10)
+                    if (prefixEdit.getText().toString().length() + numberEdit.getText().toString().length() != 10)
                     {
                         title = "Se necesitan diez d\u00EDgitos";
                         message = "Entre el prefijo y el n\u00FAmero de tel\u00E9fono se necesitan 10 d\u00EDgitos en total.";
@@ -140,7 +138,7 @@ public class Act_verif1 extends androidx.fragment.app.FragmentActivity implement
                     }
 
                     // Joined with no separator, e.g. "11" + "12345678" gives "1112345678".
-                    Act_verif1.this.phoneNumber = prefix.getText().toString() + phoneNumber.getText().toString();
+                    Act_verif1.this.phoneNumber = prefixEdit.getText().toString() + numberEdit.getText().toString();
                     message = "Vamos a verificar el siguiente n\u00FAmero: \n\n" + Act_verif1.this.phoneNumber + "\n\n\u00BFQuer\u00E9s continuar con la verificaci\u00F3n?";
                     showQuestion(1, "\u00BFVerificamos ahora?", message);
                 }
@@ -149,12 +147,12 @@ public class Act_verif1 extends androidx.fragment.app.FragmentActivity implement
     }
 
     /**
-     * isOnlyNumber is false for a typed number and true for one picked from the hint. Finishing
-     * here keeps Back from returning to this form.
+     * useSms is false for a typed number and true for one picked from the hint; it is passed to
+     * CliSrv.saveVerif as the SMS flag. Finishing here keeps Back from returning to this form.
      */
-    void goToVerification(Context context, String phoneNumber, boolean isOnlyNumber)
+    void goToVerification(Context context, String phoneNumber, boolean useSms)
     {
-        CliSrv.saveVerif(context, phoneNumber, isOnlyNumber);
+        CliSrv.saveVerif(context, phoneNumber, useSms);
         startActivity(new Intent(this, Act_verif2.class));
         finish();
     }
@@ -261,11 +259,10 @@ public class Act_verif1 extends androidx.fragment.app.FragmentActivity implement
             // Data is null when the picker is dismissed. The typed form then stays in use.
             if (data != null)
             {
-                Credential credential = data.getParcelableExtra("com.google.android.gms.credentials.Credential");
+                Credential credential = data.getParcelableExtra(Credential.EXTRA_KEY);
                 if (credential != null)
                 {
-                    String cn = credential.getId();
-                    goToVerification(context, cn, true);
+                    goToVerification(context, credential.getId(), true);
                 }
             }
         }

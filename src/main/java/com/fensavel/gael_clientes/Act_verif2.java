@@ -40,20 +40,19 @@ public class Act_verif2 extends androidx.fragment.app.FragmentActivity implement
      */
     void updateButtons(){
         boolean canSend = CliSrv.canSendVerif(this);
-        long dif= CliSrv.now()-CliSrv.verifSentTime;
-        long secs= CliSrv.toSeconds(dif);
+        long secs= CliSrv.toSeconds(CliSrv.now()-CliSrv.verifSentTime);
         // Retry stays disabled for 4 seconds after the last send, even when CliSrv.canSendVerif allows
         // it.
         if (secs<=4)canSend=false;
         verifyAgainButton.setEnabled(canSend);
         if (!canSend){
-            long t=CliSrv.secondsSinceVerif(this);
-            // The countdown assumes a 300-second wait. For example, t=135 leaves 165 s, shown as
-            // "2:45".
-            long secsLeft=300-t;
-            long dm=secsLeft/60;
-            long ds=secsLeft%60;
-            String s=String.format("%d:%02d",dm,ds);
+            long secsSinceVerif=CliSrv.secondsSinceVerif(this);
+            // The countdown assumes a 300-second wait. For example, secsSinceVerif=135 leaves 165 s,
+            // shown as "2:45".
+            long secsLeft=300-secsSinceVerif;
+            long minsLeft=secsLeft/60;
+            long secsPart=secsLeft%60;
+            String s=String.format("%d:%02d",minsLeft,secsPart);
             s="Verificar línea otra vez\n(Esperá "+s+")";
             verifyAgainButton.setText(s);
         }

@@ -52,8 +52,7 @@ public class AddressAdapter extends ArrayAdapter implements Filterable {
                         String s=constraint.toString();
                         CliSrv.sendSearch(constraint.toString());
                         ResultLoaderTask task=new ResultLoaderTask();
-                        ArrayList aux=task.execute(s).get();
-                        found=aux;
+                        found=task.execute(s).get();
                     }
                     catch(Exception e){
                     }
@@ -63,7 +62,7 @@ public class AddressAdapter extends ArrayAdapter implements Filterable {
                 return filterResults;
             }
             @Override
-            protected void publishResults(CharSequence contraint, FilterResults results) {
+            protected void publishResults(CharSequence constraint, FilterResults results) {
                 // items is replaced here, on the UI thread that reads it. An empty result marks the
                 // data invalid instead of changed.
                 if (results != null && results.values != null) items = (ArrayList) results.values;
@@ -86,13 +85,13 @@ public class AddressAdapter extends ArrayAdapter implements Filterable {
         protected ArrayList doInBackground(Object... params) {
             try{
 
-                ArrayList aux=new ArrayList();
-                    int ms=0;
+                ArrayList results=new ArrayList();
+                    int waitTicks=0;
                     //esperar lista
                     while (CliSrv.searchStatus == 255) {//Pendiente 255
-                        ms++;
+                        waitTicks++;
                         Thread.sleep(20);
-                        if (ms >= 2000) break;
+                        if (waitTicks >= 2000) break;
                     }
 
                     // If it is still 255 after the wait, an empty list is returned.
@@ -102,7 +101,7 @@ public class AddressAdapter extends ArrayAdapter implements Filterable {
                         try {
                             for (int ii = 0; ii < CliSrv.searchResults.size(); ii++) {
 
-                                aux.add(CliSrv.searchResults.get(ii));
+                                results.add(CliSrv.searchResults.get(ii));
 
                             }
                         }
@@ -111,7 +110,7 @@ public class AddressAdapter extends ArrayAdapter implements Filterable {
 
                     }
 
-                    return aux;
+                    return results;
 
             }
             catch(Exception e){
