@@ -2,19 +2,19 @@ package app.drawing;
 
 import android.graphics.Canvas;
 
-import recording.Recorder;
+import org.osmdroid.util.PointAccepter;
 
 /**
  * Every method throws when called.
  */
-public class StubRecorder implements Recorder {
-    public void setPoints(double[] values) {
+public class StubPointAccepter implements PointAccepter {
+    public void setDistances(double[] distances) {
         // throw null raises NullPointerException.
         throw null;
     }
 
     @Override
-    public void record(long p1, long p2) {
+    public void add(long pX, long pY) {
         throw null;
     }
 
@@ -24,7 +24,7 @@ public class StubRecorder implements Recorder {
     }
 
     @Override
-    public void begin() {
+    public void init() {
         throw null;
     }
 
