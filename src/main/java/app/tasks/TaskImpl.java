@@ -3,6 +3,7 @@ package app.tasks;
 import java.util.concurrent.Executor;
 
 import com.google.android.gms.common.internal.Preconditions;
+import com.google.android.gms.tasks.RuntimeExecutionException;
 
 /**
  * Completes once, with either a result or an exception. Listeners added before completion are
@@ -38,9 +39,8 @@ final class TaskImpl<ResultT> extends Task<ResultT> {
 
     @Override
     public final Task<ResultT> addOnCompleteListener(OnCompleteListener<ResultT> onCompleteListener) {
-        // Complete listeners always use the default executor; no executor can be passed in.
-        Executor executor = TaskExecutors.DEFAULT;
-        listeners.add(new CompleteDispatcher(executor, onCompleteListener));
+        // Complete listeners always use the main-thread executor; no executor can be passed in.
+        listeners.add(new CompleteDispatcher(TaskExecutors.MAIN_THREAD, onCompleteListener));
         notifyIfComplete();
         return this;
     }
@@ -70,10 +70,10 @@ final class TaskImpl<ResultT> extends Task<ResultT> {
     public final ResultT getResult() {
         synchronized (this.lock) {
             // Fails the state check before completion. After a failure it throws
-            // TaskRuntimeException wrapping the stored exception.
+            // RuntimeExecutionException wrapping the stored exception.
             checkComplete();
             if (this.exception != null) {
-                throw new TaskRuntimeException(this.exception);
+                throw new RuntimeExecutionException(this.exception);
             }
             return (ResultT) this.result;
         }

@@ -25,9 +25,9 @@ public final class Tasks {
         if (task.isComplete()) {
             return (ResultT) getResultOrThrow(task);
         }
-        BlockingCallback BlockingCallback = new BlockingCallback(null);
-        attachWaiter(task, BlockingCallback);
-        BlockingCallback.await();
+        BlockingCallback waiter = new BlockingCallback(null);
+        attachWaiter(task, waiter);
+        waiter.await();
         return (ResultT) getResultOrThrow(task);
     }
 

@@ -12,6 +12,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ExecutionException;
 
+import com.google.android.gms.tasks.RuntimeExecutionException;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -49,7 +51,7 @@ public class TasksTest {
         try {
             task.getResult();
             fail();
-        } catch (TaskRuntimeException e) {
+        } catch (RuntimeExecutionException e) {
             assertSame(task.getException(), e.getCause());
         }
     }
