@@ -15,18 +15,18 @@ import android.os.Handler;
 final class ClientHandler extends Handler {
     final ServiceClient client;
 
-    public ClientHandler(ServiceClient service, Looper looper) {
+    public ClientHandler(ServiceClient client, Looper looper) {
         super(looper);
-        client = service;
+        this.client = client;
     }
 
     private static final void releaseMessage(Message message) {
-        ClientMessage aLMessage = (ClientMessage) message.obj;
-        aLMessage.cancel();
-        aLMessage.unregister();
+        ClientMessage clientMessage = (ClientMessage) message.obj;
+        clientMessage.cancel();
+        clientMessage.unregister();
     }
 
-    private static final boolean isFailureMessage(Message message) {
+    private static final boolean carriesClientMessage(Message message) {
         return message.what == 2 || message.what == 1 || message.what == 7;
     }
 
@@ -35,7 +35,7 @@ final class ClientHandler extends Handler {
         // Messages for an older connection are dropped. Kinds 1, 2 and 7 carry a ClientMessage in
         // obj, which still has to be cancelled and unregistered.
         if (client.connectionId.get() != message.arg1) {
-            if (isFailureMessage(message)) {
+            if (carriesClientMessage(message)) {
                 releaseMessage(message);
             }
             return;
@@ -52,7 +52,7 @@ final class ClientHandler extends Handler {
                     return;
                 }
                 // If no result was stored, the failure is reported with code 8.
-                ConnectionResult result = ServiceClient.getLastResult(client) != null ? ServiceClient.getLastResult(client) : new ConnectionResult(8);
+                ConnectionResult result = ServiceClient.getLastResult(client) != null ? ServiceClient.getLastResult(client) : new ConnectionResult(ConnectionResult.INTERNAL_ERROR);
                 client.resultCallback.onResult(result);
                 client.onConnectionFailed(result);
                 return;
@@ -62,7 +62,7 @@ final class ClientHandler extends Handler {
                 if (ServiceClient.getLastResult(client) != null) {
                     result = ServiceClient.getLastResult(client);
                 } else {
-                    result = new ConnectionResult(8);
+                    result = new ConnectionResult(ConnectionResult.INTERNAL_ERROR);
                 }
                 client.resultCallback.onResult(result);
                 client.onConnectionFailed(result);
@@ -89,7 +89,7 @@ final class ClientHandler extends Handler {
                 if (message.what == 2 && !client.isConnected()) {
                     releaseMessage(message);
                 } else {
-                    if (isFailureMessage(message)) {
+                    if (carriesClientMessage(message)) {
                         ((ClientMessage) message.obj).deliver();
                         return;
                     }

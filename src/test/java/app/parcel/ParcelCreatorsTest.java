@@ -31,7 +31,7 @@ public class ParcelCreatorsTest {
         SafeParcelWriter.finishObjectHeader(parcel, header);
         parcel.setDataPosition(0);
 
-        RootTelemetryConfiguration settings = (RootTelemetryConfiguration) new ConnectionSettingsCreator().createFromParcel(parcel);
+        RootTelemetryConfiguration settings = (RootTelemetryConfiguration) new RootTelemetryConfigurationCreator().createFromParcel(parcel);
         assertEquals(7, settings.getVersion());
         assertTrue(!settings.getMethodInvocationTelemetryEnabled());
         assertTrue(settings.getMethodTimingTelemetryEnabled());
@@ -51,7 +51,7 @@ public class ParcelCreatorsTest {
         SafeParcelWriter.finishObjectHeader(parcel, header);
         parcel.setDataPosition(0);
 
-        TelemetryData list = (TelemetryData) new ItemListCreator().createFromParcel(parcel);
+        TelemetryData list = (TelemetryData) new TelemetryDataCreator().createFromParcel(parcel);
         Parcel again = Parcel.obtain();
         list.writeToParcel(again, 0);
         again.setDataPosition(0);
