@@ -27,12 +27,12 @@ public class ChatAdapter extends BaseAdapter
 {
     Context context;
     List<ClientRecord> messages;
-    String sessionKey;
+    String pedidoId;
 
-    public ChatAdapter(Context aContext, String aSessionKey) {
+    public ChatAdapter(Context aContext, String aPedidoId) {
         context = aContext;
-        sessionKey = aSessionKey;
-        messages = CliSrv.loadChatMessages ( context, sessionKey );
+        pedidoId = aPedidoId;
+        messages = CliSrv.loadChatMessages ( context, pedidoId );
     }
 
     class ViewHolder { // Modelo del mensaje a mostrar
@@ -43,7 +43,7 @@ public class ChatAdapter extends BaseAdapter
     }
 
     public void reload () {
-        messages = CliSrv.loadChatMessages ( context, sessionKey );
+        messages = CliSrv.loadChatMessages ( context, pedidoId );
     }
 
     /**
@@ -139,12 +139,11 @@ public class ChatAdapter extends BaseAdapter
         final char finalTipo = Tipo;
 
         final String finalText = text;
-        final String finalText2 = text;
 
         if ( isUnknownType ( Tipo ) )
             holder.body.setText("(Tipo de mensaje desconocido)");
         else
-            holder.body.setText(finalText2);
+            holder.body.setText(finalText);
 
         // A click broadcasts the kind, the raw name string and the displayed text. For 'G' rows
         // the displayed text is the label.

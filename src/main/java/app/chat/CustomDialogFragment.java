@@ -13,8 +13,7 @@ public class CustomDialogFragment extends DialogFragment {
     // An IllegalStateException from these calls is logged at debug level and not rethrown.
     try
     {
-      FragmentManager newManager = manager;
-      FragmentTransaction ft = newManager.beginTransaction();
+      FragmentTransaction ft = manager.beginTransaction();
       ft.add(this, tag);
       ft.commit();
 

@@ -47,15 +47,15 @@ public class SpeechSynthesizer implements TextToSpeech.OnInitListener
       return false;
    }
 
-   @TargetApi(21)
+   @TargetApi(Build.VERSION_CODES.LOLLIPOP)
    private boolean speakWithId(String text, HashMap<String, String> params) {
       // The utterance id is this object's hash code, so every utterance from one instance shares
       // the same id.
-      String suid = String.valueOf(this.hashCode());
+      String utteranceId = String.valueOf(this.hashCode());
       Bundle bundle = new Bundle();
       bundle.putInt(TextToSpeech.Engine.KEY_PARAM_STREAM, Integer.parseInt(params.get(TextToSpeech.Engine.KEY_PARAM_STREAM)));
       // QUEUE_FLUSH drops whatever is still being spoken.
-      return tts.speak(text, TextToSpeech.QUEUE_FLUSH, bundle, suid) ==
+      return tts.speak(text, TextToSpeech.QUEUE_FLUSH, bundle, utteranceId) ==
              TextToSpeech.SUCCESS;
    }
 
@@ -80,14 +80,14 @@ public class SpeechSynthesizer implements TextToSpeech.OnInitListener
     */
    public boolean speak(String text) {
       if (this.ready) {
-         HashMap<String, String> myHashAlarm = new HashMap();
+         HashMap<String, String> params = new HashMap();
 
-         myHashAlarm.put(TextToSpeech.Engine.KEY_PARAM_STREAM,
+         params.put(TextToSpeech.Engine.KEY_PARAM_STREAM,
             String.valueOf(AudioManager.STREAM_NOTIFICATION)
          );
 
          if (!(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP
-               ? this.speakWithId(text, myHashAlarm) : this.speakLegacy(text, myHashAlarm))) {
+               ? this.speakWithId(text, params) : this.speakLegacy(text, params))) {
             // On the first failure the text is queued and the engine is recreated, so onInit will
             // speak it. Failures after that only raise retryCount.
             if (retryCount == 0) {

@@ -9,12 +9,11 @@ public class ThemeColors {
      * Returns the theme's color for the attribute, or 0 if it is unset. The array is recycled even
      * when reading throws.
      */
-    public static int resolveThemeColor(int res_id, Context context) {
+    public static int resolveThemeColor(int attrId, Context context) {
         TypedArray taColor =
-            context.obtainStyledAttributes(new int[]{res_id});
+            context.obtainStyledAttributes(new int[]{attrId});
         try{
-            int valor = taColor.getColor(0, 0);
-            return valor;
+            return taColor.getColor(0, 0);
         }finally {
             taColor.recycle();
         }
