@@ -272,7 +272,7 @@ public class DispatchServer implements Closeable {
         // the fields as CliSrv.getField reads them: commas inside quotes kept, quotes dropped
         String[] q = java.util.Arrays.copyOf(String.join(",", f).split(",(?=([^\"]*\"[^\"]*\")*[^\"]*$)", -1), 12);
         for (int i = 0; i < q.length; i++) q[i] = q[i] == null ? "" : q[i].replaceAll("^\"|\"$", "");
-        return q[2].equalsIgnoreCase("S") ? search(q) : vehicle(s, q);
+        return q[2].equalsIgnoreCase("S") ? search(q) : validateAddress(s, q);
     }
 
     /** QD,S,"text",street code,locality: the streets whose name holds the text, but the street given, in the locality. */
@@ -289,7 +289,7 @@ public class DispatchServer implements Closeable {
     }
 
     /** QD,V,"text",street code,height,corner code,"corner",locality,b64(lat|lng),"2nd corner". */
-    private String vehicle(Session s, String[] q) throws IOException {
+    private String validateAddress(Session s, String[] q) throws IOException {
         String text = q[3].trim().toUpperCase(), code = q[4], corner = q[6], loc = q[8];
         String[] at = new String(Base64.getDecoder().decode(q[9]), StandardCharsets.UTF_8).split("\\|", -1);
         if ((text.isEmpty() || code.equals("65534")) && at.length > 1 && at[0].matches("-?\\d+") && at[1].matches("-?\\d+")) {
