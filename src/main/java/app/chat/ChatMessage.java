@@ -5,16 +5,16 @@ import com.fensavel.gael_clientes.Coordinate;
 import java.util.List;
 
 /**
- * Plain holder with public fields and no initialisation, so name, label, the coordinates and
- * entries all start null.
+ * Plain holder with public fields and no initialisation, so the addresses, the coordinates and
+ * points all start null.
  */
 public class ChatMessage {
-  public String name;
+  public String endAddress;
 
-  public Coordinate contact;
+  public Coordinate end;
 
-  public Coordinate attachment;
-  public List<Coordinate> entries;
+  public Coordinate start;
+  public List<Coordinate> points;
 
-  public String label;
+  public String startAddress;
 }

@@ -1,16 +1,16 @@
 package app.chat;
 
 /**
- * The title and subtitle setters store "" for null. body and footer keep null as given.
+ * The title and subtitle setters store "" for null. code and footer keep null as given.
  */
 public class MessageInfo {
-    private boolean visible;
+    private boolean place;
     private String title;
     private String subtitle;
-    private String body, footer;
+    private String code, footer;
 
-    public String getBody ( ) {
-        return body;
+    public String getCode ( ) {
+        return code;
     }
 
     /**
@@ -24,12 +24,12 @@ public class MessageInfo {
         return subtitle == null ? "" : subtitle;
     }
 
-    public boolean isVisible() {
-        return visible;
+    public boolean isPlace() {
+        return place;
     }
 
-    public void setBody ( String body ) {
-        this.body = body;
+    public void setCode ( String code ) {
+        this.code = code;
     }
 
     public void setFooter ( String footer ) {
@@ -44,7 +44,7 @@ public class MessageInfo {
         this.subtitle = subtitle == null ? "" : subtitle;
     }
 
-    public void setVisible(boolean visible) {
-        this.visible = visible;
+    public void setPlace(boolean place) {
+        this.place = place;
     }
 }

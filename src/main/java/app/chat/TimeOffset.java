@@ -1,195 +1,196 @@
 package app.chat;
 
 /**
- * start and end are stored in milliseconds. minutes, seconds and millis are scratch fields that
- * every conversion overwrites, so calls must not overlap.
+ * latitude and longitude are stored in units of 1/60000 degree (thousandths of a minute of arc).
+ * degrees, arcMinutes and milliArcMinutes are scratch fields that every conversion overwrites, so
+ * calls must not overlap.
  */
 public class TimeOffset {
-    private int minutes;
-    private int seconds;
-    private int millis;
+    private int degrees;
+    private int arcMinutes;
+    private int milliArcMinutes;
 
-    private long start = 0;
-    private long end = 0;
+    private long longitude = 0;
+    private long latitude = 0;
 
     /**
-     * Convierte el registro de tiempo en unidades de milisegundos.
+     * Convierte grados, minutos y milésimas de minuto en unidades de 1/60000 de grado.
      *
      * ----
      *
-     * Converts the time record in milliseconds units.
+     * Converts degrees, minutes and thousandths of a minute to units of 1/60000 degree.
      */
-    private long toMillis( )
+    private long toUnits( )
     {
-        // Minutes carries the sign; seconds and millis are magnitudes, or carry it themselves when
-        // minutes is 0. For example, -1 min 30 s 250 ms gives -90250, and 0 min -30 s gives -30000.
-        boolean negativeSign = this.minutes < 0;
-        this.minutes = Math.abs ( this.minutes );
+        // Degrees carries the sign; minutes and thousandths are magnitudes, or carry it themselves
+        // when degrees is 0. For example, -1° 30' 250 gives -90250, and 0° -30' gives -30000.
+        boolean negativeSign = this.degrees < 0;
+        this.degrees = Math.abs ( this.degrees );
 
-        // minutes * 60000 is computed in int before widening, so it overflows above 35791 minutes.
-        long fullTime = (this.minutes * 60000) + (this.seconds * 1000) + this.millis;
+        // degrees * 60000 is computed in int before widening, so it overflows above 35791 degrees.
+        long units = (this.degrees * 60000) + (this.arcMinutes * 1000) + this.milliArcMinutes;
 
-        return (negativeSign ? fullTime * -1 : fullTime);
+        return (negativeSign ? units * -1 : units);
     }
 
     /**
-     * Convierte los milisegundos al registro de tiempo.
+     * Convierte unidades de 1/60000 de grado en grados, minutos y milésimas de minuto.
      *
      * ----
      *
-     * Convert milliseconds to time record.
+     * Converts units of 1/60000 degree to degrees, minutes and thousandths of a minute.
      */
-    private void fromMillis(long time)
+    private void fromUnits(long units)
     {
-        // Division truncates toward zero, so minutes keeps the sign: -90250 gives -1, 30, 250.
-        // Below one minute seconds and millis keep it: -30000 gives 0, -30, 0.
-        this.minutes = (int) (time / 60000L);
-        long rest = (this.minutes == 0 ? time : Math.abs ( time )) % 60000L;
-        this.seconds = (int) (rest / 1000L);
-        this.millis = (int) (rest % 1000L);
+        // Division truncates toward zero, so degrees keeps the sign: -90250 gives -1, 30, 250.
+        // Below one degree minutes and thousandths keep it: -30000 gives 0, -30, 0.
+        this.degrees = (int) (units / 60000L);
+        long rest = (this.degrees == 0 ? units : Math.abs ( units )) % 60000L;
+        this.arcMinutes = (int) (rest / 1000L);
+        this.milliArcMinutes = (int) (rest % 1000L);
     }
 
     /**
-     * Convierte el registro de tiempo en unidades flotantes.
+     * Convierte grados, minutos y milésimas de minuto en grados fraccionarios.
      *
      * ----
      *
-     * Converts the time record in floating units.
+     * Converts degrees, minutes and thousandths of a minute to fractional degrees.
      */
-    private float toFloat( )
+    private float toDegrees( )
     {
-        boolean negativeSign = this.minutes < 0;
-        if ( negativeSign ) this.minutes *= -1;
+        boolean negativeSign = this.degrees < 0;
+        if ( negativeSign ) this.degrees *= -1;
 
-        // For example, 1 min 30 s 250 ms gives 1 + 0.5 + 0.0041667 = 1.5041667.
-        float result = this.minutes + ((float) this.seconds / 60f) + ((float) this.millis / 60000f);
+        // For example, 1° 30' 250 gives 1 + 0.5 + 0.0041667 = 1.5041667.
+        float result = this.degrees + ((float) this.arcMinutes / 60f) + ((float) this.milliArcMinutes / 60000f);
         return (negativeSign ? result * -1f : result);
     }
 
     /**
-     * Convierte la cantidad flotante a registro de tiempo.
+     * Convierte grados fraccionarios en grados, minutos y milésimas de minuto.
      *
      * ----
      *
-     * Converts the floating quantity to time record.
+     * Converts fractional degrees to degrees, minutes and thousandths of a minute.
      */
-    private void fromFloat(float time)
+    private void fromDegrees(float value)
     {
-        boolean negativeSign = time < 0;
-        if ( negativeSign ) time *= -1;
+        boolean negativeSign = value < 0;
+        if ( negativeSign ) value *= -1;
 
-        // The whole part gives minutes, and the fraction is split into seconds and truncated
-        // millis. For example, 1.5 gives 1 min 30 s 0 ms.
-        this.minutes = (int) time;
-        float msec = (time - this.minutes) * 60f;
+        // The whole part gives degrees, and the fraction is split into minutes and truncated
+        // thousandths. For example, 1.5 gives 1° 30' 0.
+        this.degrees = (int) value;
+        float minutes = (value - this.degrees) * 60f;
 
-        this.seconds = (int) msec;
-        this.millis = (int) ((msec - this.seconds) * 1000f);
+        this.arcMinutes = (int) minutes;
+        this.milliArcMinutes = (int) ((minutes - this.arcMinutes) * 1000f);
 
-        // Float rounding can push millis to 1000. The carry keeps millis below 1000 and seconds
-        // below 60.
-        if ( this.millis == 1000 )
+        // Float rounding can push the thousandths to 1000. The carry keeps them below 1000 and
+        // minutes below 60.
+        if ( this.milliArcMinutes == 1000 )
         {
-            this.millis = 0;
-            this.seconds += 1;
+            this.milliArcMinutes = 0;
+            this.arcMinutes += 1;
 
-            if ( this.seconds == 60 )
+            if ( this.arcMinutes == 60 )
             {
-                this.minutes += 1;
-                this.seconds = 0;
+                this.degrees += 1;
+                this.arcMinutes = 0;
             }
         }
 
-        if ( negativeSign && this.minutes == 0 )
+        if ( negativeSign && this.degrees == 0 )
         {
-            this.seconds *= -1;
-            this.millis *= -1;
+            this.arcMinutes *= -1;
+            this.milliArcMinutes *= -1;
         }
-        if ( negativeSign ) this.minutes *= -1;
+        if ( negativeSign ) this.degrees *= -1;
     }
 
     /**
-     * Devuelve el tiempo final expresado en minutos fraccionarios.
+     * Devuelve la latitud en grados fraccionarios.
      *
      * ----
      *
-     * Returns the end time expressed in fractional minutes.
+     * Returns the latitude in fractional degrees.
      */
-    public float endAsFloat( )
+    public float getLatitudeDegrees( )
     {
-        // This overwrites the scratch fields with the end time.
-        this.fromMillis( this.end );
-        return this.toFloat ( );
-
-    }
-
-    /**
-     * Devuelve el tiempo inicial expresado en minutos fraccionarios.
-     *
-     * ----
-     *
-     * Returns the start time expressed in fractional minutes.
-     */
-    public float startAsFloat( )
-    {
-        this.fromMillis ( this.start );
-        return this.toFloat ( );
+        // This overwrites the scratch fields with the latitude.
+        this.fromUnits( this.latitude );
+        return this.toDegrees ( );
 
     }
 
     /**
-     * Obtiene el tiempo final, en milisegundos.
+     * Devuelve la longitud en grados fraccionarios.
      *
      * ----
      *
-     * Gets the end time, in milliseconds.
+     * Returns the longitude in fractional degrees.
      */
-    public long getEnd ( )
+    public float getLongitudeDegrees( )
     {
-        return this.end;
+        this.fromUnits ( this.longitude );
+        return this.toDegrees ( );
+
     }
 
     /**
-     * Obtiene el tiempo inicial, en milisegundos.
+     * Obtiene la latitud, en unidades de 1/60000 de grado.
      *
      * ----
      *
-     * Gets the start time, in milliseconds.
+     * Gets the latitude, in units of 1/60000 degree.
      */
-    public long getStart ( )
+    public long getLatitudeUnits ( )
     {
-        return this.start;
+        return this.latitude;
     }
 
     /**
-     * Establece los tiempos de fin e inicio, en milisegundos.
+     * Obtiene la longitud, en unidades de 1/60000 de grado.
      *
      * ----
      *
-     * Sets the end and start times, in milliseconds.
+     * Gets the longitude, in units of 1/60000 degree.
      */
-    public void setTimes(long end, long start)
+    public long getLongitudeUnits ( )
     {
-        this.end = end;
-        this.start = start;
+        return this.longitude;
     }
 
     /**
-     * Establece los tiempos de fin e inicio, en minutos fraccionarios.
+     * Establece la latitud y la longitud, en unidades de 1/60000 de grado.
      *
      * ----
      *
-     * Sets the end and start times, in fractional minutes.
+     * Sets the latitude and longitude, in units of 1/60000 degree.
      */
-    public void setFloatTimes(float end, float start)
+    public void setUnits(long latitude, long longitude)
     {
-        // Both times pass through the same scratch fields, so each toMillis has to run before the
-        // next fromFloat.
-        this.fromFloat( end );
-        this.end = this.toMillis ( );
+        this.latitude = latitude;
+        this.longitude = longitude;
+    }
 
-        this.fromFloat( start );
-        this.start = this.toMillis ( );
+    /**
+     * Establece la latitud y la longitud, en grados fraccionarios.
+     *
+     * ----
+     *
+     * Sets the latitude and longitude, in fractional degrees.
+     */
+    public void setDegrees(float latitude, float longitude)
+    {
+        // Both values pass through the same scratch fields, so each toUnits has to run before the
+        // next fromDegrees.
+        this.fromDegrees( latitude );
+        this.latitude = this.toUnits ( );
+
+        this.fromDegrees( longitude );
+        this.longitude = this.toUnits ( );
 
     }
 }

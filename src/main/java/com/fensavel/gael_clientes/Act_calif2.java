@@ -423,8 +423,8 @@ public class Act_calif2 extends FragmentActivity implements MessageDialog.Messag
                                 JSONObject JSONp = JSONRoute.optJSONObject(i);
                                 // A point without "la" or "lo" throws JSONException, which
                                 // abandons the whole route before the line is added to the map.
-                                coord.setTimes(JSONp.getLong("la"), JSONp.getLong("lo"));
-                                GeoPoint p = new GeoPoint(coord.endAsFloat(), coord.startAsFloat());
+                                coord.setUnits(JSONp.getLong("la"), JSONp.getLong("lo"));
+                                GeoPoint p = new GeoPoint(coord.getLatitudeDegrees(), coord.getLongitudeDegrees());
                                 // The first point is labelled as the origin and the last as the
                                 // destination. With a single point both markers land on the same
                                 // spot.

@@ -466,9 +466,9 @@ public class Act_chat extends AppCompatActivity implements MessageDialog.Message
                             String[] dats = rawMessage.split("\\|");
                             if (dats.length > 2) {
                                 TimeOffset geoPoint = new TimeOffset();
-                                geoPoint.setTimes(Long.parseLong(dats[1]), Long.parseLong(dats[2]));
-                                float lat = geoPoint.endAsFloat();
-                                float lng = geoPoint.startAsFloat();
+                                geoPoint.setUnits(Long.parseLong(dats[1]), Long.parseLong(dats[2]));
+                                float lat = geoPoint.getLatitudeDegrees();
+                                float lng = geoPoint.getLongitudeDegrees();
                                 // Example: lat -34.6, lng -58.4 and message "Aquí" give
                                 // "geo:-34.6,-58.4?q=-34.6,-58.4 (Aquí)".
                                 String querylocation = "geo:" + lat + "," + lng + "?q=" + lat + "," + lng + " (" + metadata.getString("mensaje") + ")";
@@ -575,9 +575,9 @@ public class Act_chat extends AppCompatActivity implements MessageDialog.Message
                             TimeOffset coord = new TimeOffset();
                             // Coordinates are narrowed to float before encoding. The metadata
                             // handler reads them back as floats.
-                            coord.setFloatTimes((float) location.getLatitude(), (float) location.getLongitude());
-                            String latCode = Long.toString(coord.getEnd());
-                            String lngCode = Long.toString(coord.getStart());
+                            coord.setDegrees((float) location.getLatitude(), (float) location.getLongitude());
+                            String latCode = Long.toString(coord.getLatitudeUnits());
+                            String lngCode = Long.toString(coord.getLongitudeUnits());
                             String cadenaAttachedLocationGPS = "|" + latCode + "|" + lngCode ;
                             List<ClientRecord> mensajes_actuales = CliSrv.loadChatMessages(hostContext, vr);
                             // Location messages go out as type "G" with an empty snap id. The body

@@ -200,15 +200,15 @@ public class Act_pedidos2 extends FragmentActivity {
                         // Crear el marcador del móvil al recibir sus primeras coordenadas
                         if ((CliSrv.findPedido(CliSrv.currentPedidoId).posLat)!=0L) {
                             TimeOffset movilPos = new TimeOffset();
-                            movilPos.setTimes(CliSrv.findPedido(CliSrv.currentPedidoId).posLat,
+                            movilPos.setUnits(CliSrv.findPedido(CliSrv.currentPedidoId).posLat,
                                     CliSrv.findPedido(CliSrv.currentPedidoId).posLng);
                             if(movilMarker==null) {
                                 movilMarker = new Marker(mapView);
-                                movilMarker.setPosition(new GeoPoint(movilPos.endAsFloat(), movilPos.startAsFloat()));
+                                movilMarker.setPosition(new GeoPoint(movilPos.getLatitudeDegrees(), movilPos.getLongitudeDegrees()));
                                 movilMarker.setIcon(appContext.getResources().getDrawable(R.drawable.m_movil));
                                 // The first fix always centers on the vehicle, whatever the
                                 // checkbox says.
-                                mapView.getController().setCenter(new GeoPoint(movilPos.endAsFloat(), movilPos.startAsFloat()));
+                                mapView.getController().setCenter(new GeoPoint(movilPos.getLatitudeDegrees(), movilPos.getLongitudeDegrees()));
                                 movilMarker.setId("idmarkerMovil");
                                 movilMarker.setTitle("Móvil " + movil + " (" + model + ")");
                                 movilMarker.setSnippet("Chofer: " + driver);
@@ -222,20 +222,20 @@ public class Act_pedidos2 extends FragmentActivity {
                             CliSrv.dpStatus=254;
                             if(movilMarker!=null) {
                                 TimeOffset movilPos = new TimeOffset();
-                                movilPos.setTimes(CliSrv.findPedido(CliSrv.currentPedidoId).posLat,
+                                movilPos.setUnits(CliSrv.findPedido(CliSrv.currentPedidoId).posLat,
                                             CliSrv.findPedido(CliSrv.currentPedidoId).posLng);
                                 TimeOffset pedidoPos = new TimeOffset();
-                                pedidoPos.setTimes(pedLat, pedLng);
+                                pedidoPos.setUnits(pedLat, pedLng);
                                 // Centrar el mapa en el móvil si está marcado
                                 if (centerOnMovil) {
-                                    mapView.getController().setCenter(new GeoPoint(movilPos.endAsFloat(), movilPos.startAsFloat()));
+                                    mapView.getController().setCenter(new GeoPoint(movilPos.getLatitudeDegrees(), movilPos.getLongitudeDegrees()));
                                 }
-                                movilMarker.setPosition(new GeoPoint(movilPos.endAsFloat(), movilPos.startAsFloat()));
+                                movilMarker.setPosition(new GeoPoint(movilPos.getLatitudeDegrees(), movilPos.getLongitudeDegrees()));
                                 // pedidoMarker exists here when hasPedidoLocation is true, because
                                 // showPedidoMarker ran earlier in this same call with mapView
                                 // already set.
                                 if(hasPedidoLocation)
-                                    pedidoMarker.setPosition(new GeoPoint(pedidoPos.endAsFloat(), pedidoPos.startAsFloat()));
+                                    pedidoMarker.setPosition(new GeoPoint(pedidoPos.getLatitudeDegrees(), pedidoPos.getLongitudeDegrees()));
                             }
                             updateInfoLabels();
                         }
@@ -374,16 +374,16 @@ public class Act_pedidos2 extends FragmentActivity {
         if(hasPedidoLocation==false) return;
 
         TimeOffset pedidoPos = new TimeOffset();
-        pedidoPos.setTimes(pedLat, pedLng);
+        pedidoPos.setUnits(pedLat, pedLng);
         pedidoMarker = new Marker(mapView);
-        pedidoMarker.setPosition(new GeoPoint(pedidoPos.endAsFloat(), pedidoPos.startAsFloat()));
+        pedidoMarker.setPosition(new GeoPoint(pedidoPos.getLatitudeDegrees(), pedidoPos.getLongitudeDegrees()));
         pedidoMarker.setTitle(address + " (Mi pedido)");
         pedidoMarker.setIcon(appContext.getResources().getDrawable(R.drawable.m_pasajero));
         pedidoMarker.setId("idmarkerPasajero");
         mapView.getOverlays().add(pedidoMarker);
 
         // The map centers on the order when its marker first appears.
-        mapView.getController().setCenter(new GeoPoint(pedidoPos.endAsFloat(), pedidoPos.startAsFloat()));
+        mapView.getController().setCenter(new GeoPoint(pedidoPos.getLatitudeDegrees(), pedidoPos.getLongitudeDegrees()));
 
     }
     void loadDriverPhoto() {
@@ -502,9 +502,9 @@ public class Act_pedidos2 extends FragmentActivity {
             @Override public void onClick(View v) {
                 if (centerCheck.isChecked() && CliSrv.findPedido(CliSrv.currentPedidoId).posLat!=0L) {
                     TimeOffset movilPos = new TimeOffset();
-                    movilPos.setTimes(CliSrv.findPedido(CliSrv.currentPedidoId).posLat,
+                    movilPos.setUnits(CliSrv.findPedido(CliSrv.currentPedidoId).posLat,
                                         CliSrv.findPedido(CliSrv.currentPedidoId).posLng);
-                    mapView.getController().setCenter(new GeoPoint(movilPos.endAsFloat(), movilPos.startAsFloat()));
+                    mapView.getController().setCenter(new GeoPoint(movilPos.getLatitudeDegrees(), movilPos.getLongitudeDegrees()));
                 }
             }
         });

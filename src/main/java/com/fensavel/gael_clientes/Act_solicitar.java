@@ -525,7 +525,7 @@ public class Act_solicitar extends FragmentActivity implements MessageDialog.Mes
             return;
         this.mapView.addMapListener(new org.osmdroid.events.MapListener() {
             public boolean onScroll(org.osmdroid.events.ScrollEvent scrollEvent) {
-                TimeOffset offset = new TimeOffset();
+                TimeOffset coord = new TimeOffset();
                 org.osmdroid.api.IGeoPoint center = mapView.getMapCenter();
                 // Replaces any earlier marker with the "mk_pasajero" tag, so at most one such
                 // marker stays on the map.
@@ -534,10 +534,10 @@ public class Act_solicitar extends FragmentActivity implements MessageDialog.Mes
                 userMarker = new org.osmdroid.views.overlay.Marker(mapView);
                 userMarker.setId("mk_pasajero");
                 userMarker.setPosition((org.osmdroid.util.GeoPoint) center);
-                offset.setFloatTimes((float) center.getLatitude(), (float) center.getLongitude());
+                coord.setDegrees((float) center.getLatitude(), (float) center.getLongitude());
                 // These stored values are what confirmLocation() sends as the map position.
-                userLatitude = offset.getEnd();
-                userLongitude = offset.getStart();
+                userLatitude = coord.getLatitudeUnits();
+                userLongitude = coord.getLongitudeUnits();
                 userMarker.setIcon(appContext.getResources().getDrawable(R.drawable.m_pasajero));
                 mapView.getOverlays().add(userMarker);
                 return false;
@@ -892,16 +892,16 @@ public class Act_solicitar extends FragmentActivity implements MessageDialog.Mes
                     // A complete suggestion is sent at once. Otherwise the street is locked, so
                     // its text cannot drift from the stored code, and focus moves to the height
                     // field. clearForm() unlocks it.
-                    if (streetAdapter.getItem(position).isVisible()) {
+                    if (streetAdapter.getItem(position).isPlace()) {
                         hideConsulting();
                         CliSrv.dirStatus = 255;
-                        CliSrv.sendDirPedido(selectedItem.getTitleOrEmpty(), selectedItem.getBody(), "", "");
+                        CliSrv.sendDirPedido(selectedItem.getTitleOrEmpty(), selectedItem.getCode(), "", "");
                     } else {
                         heightEdit.requestFocus();
                         streetInput.setEnabled(false);
                         streetSelected = true;
                         CliSrv.useSavedAddr = true;
-                        CliSrv.savedAddrCode = selectedItem.getBody();
+                        CliSrv.savedAddrCode = selectedItem.getCode();
                     }
                 }
             }
@@ -937,8 +937,8 @@ public class Act_solicitar extends FragmentActivity implements MessageDialog.Mes
                 if (selectedItem != null) {
                     String displayText = selectedItem.getTitleOrEmpty();
                     cornerInput.setText(displayText);
-                    CliSrv.savedAddrEsq = selectedItem.getBody();
-                    cornerId = selectedItem.getBody();
+                    CliSrv.savedAddrEsq = selectedItem.getCode();
+                    cornerId = selectedItem.getCode();
                     // Set after cornerInput.setText(), since that call fires onTextChanged,
                     // which clears cornerSelected.
                     cornerSelected = true;
@@ -990,7 +990,7 @@ public class Act_solicitar extends FragmentActivity implements MessageDialog.Mes
                 if (selectedItem != null) {
                     String displayText = selectedItem.getTitleOrEmpty();
                     corner2Input.setText(displayText);
-                    corner2Id = selectedItem.getBody();
+                    corner2Id = selectedItem.getCode();
                     // Set after setText() for the same reason, then the full form goes through
                     // submitAddress() validation.
                     corner2Selected = true;
@@ -1204,9 +1204,9 @@ public class Act_solicitar extends FragmentActivity implements MessageDialog.Mes
             showMessage(0, "¡No se pudo obtener la ubicación!", "No ha sido posible acceder a la ubicación. Esperá un momento a que tu equipo devuelva tu ubicación estimada.");
             return;
         }
-        TimeOffset offset = new TimeOffset();
+        TimeOffset coord = new TimeOffset();
         // locationHelper is read before closeMap(), which sets it to null.
-        offset.setFloatTimes((float) this.locationHelper.getLatitude(), (float) this.locationHelper.getLongitude());
+        coord.setDegrees((float) this.locationHelper.getLatitude(), (float) this.locationHelper.getLongitude());
         CliSrv.locationLat = Long.toString(this.userLatitude);
         CliSrv.locationLng = Long.toString(this.userLongitude);
         this.closeMap();

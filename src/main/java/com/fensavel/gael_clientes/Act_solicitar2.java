@@ -117,19 +117,19 @@ public class Act_solicitar2 extends FragmentActivity implements MessageDialog.Me
         List<ChatMessage> routes=new ArrayList<>();
         ChatMessage route=new ChatMessage();
         String temp=response.optString("dirInicio","");
-        if (temp.length()==0) route.label="Punto inicial";
-        else  route.label=new String(SessionChecker.decodeBytes(temp));
+        if (temp.length()==0) route.startAddress="Punto inicial";
+        else  route.startAddress=new String(SessionChecker.decodeBytes(temp));
 
         temp=response.optString("dirFin","");
-        if (temp.length()==0) route.name="Punto final";
-        else route.name=new String(SessionChecker.decodeBytes(temp));
+        if (temp.length()==0) route.endAddress="Punto final";
+        else route.endAddress=new String(SessionChecker.decodeBytes(temp));
 
-        route.attachment=new Coordinate(response.getDouble("slat"),response.getDouble("slng"));
-        route.contact=new Coordinate(response.getDouble("elat"),response.getDouble("elng"));
+        route.start=new Coordinate(response.getDouble("slat"),response.getDouble("slng"));
+        route.end=new Coordinate(response.getDouble("elat"),response.getDouble("elng"));
         CliSrv.routePolyline=new String(SessionChecker.decodeBytes(response.optString("polylines","")));
-        route.entries=decodePolyline(CliSrv.routePolyline);
+        route.points=decodePolyline(CliSrv.routePolyline);
         routes.add(route);
-        CliSrv.destName=route.name;
+        CliSrv.destName=route.endAddress;
         CliSrv.routeDistance=response.optInt("dist",-1);
         CliSrv.routeTime=response.optInt("time",-1);
         CliSrv.tariffCode=response.optInt("ctar",-1);
@@ -725,14 +725,14 @@ public class Act_solicitar2 extends FragmentActivity implements MessageDialog.Me
                     // (CliSrv.selectedLocalidad -1).
                     if (subtitle.length()>0 && CliSrv.selectedLocalidad==-1) displayText+=" ("+selectedItem.getSubtitleOrEmpty()+")";
                     streetEdit.setText(displayText);
-                    CliSrv.destConfirmed = selectedItem.isVisible();
+                    CliSrv.destConfirmed = selectedItem.isPlace();
 
-                    // An item whose isVisible() is true is used directly and validated at once.
+                    // An item whose isPlace() is true is used directly and validated at once.
                     // Otherwise the street is locked and focus moves to the height field, and the
                     // route is only requested after a corner pick.
-                    if (selectedItem.isVisible()) {
+                    if (selectedItem.isPlace()) {
 
-                        CliSrv.destCode = selectedItem.getBody();
+                        CliSrv.destCode = selectedItem.getCode();
                         CliSrv.destAlt="";
                         CliSrv.destEsq="";
                         CliSrv.destText=streetEdit.getText().toString();
@@ -741,9 +741,9 @@ public class Act_solicitar2 extends FragmentActivity implements MessageDialog.Me
                     } else {
                         heightEdit.requestFocus();
                         streetEdit.setEnabled(false);
-                        CliSrv.destCode = selectedItem.getBody();
+                        CliSrv.destCode = selectedItem.getCode();
                         CliSrv.useSavedAddr = true;
-                        CliSrv.savedAddrCode = selectedItem.getBody();
+                        CliSrv.savedAddrCode = selectedItem.getCode();
                     }
                 }
             }
@@ -769,7 +769,7 @@ public class Act_solicitar2 extends FragmentActivity implements MessageDialog.Me
                     cornerEdit.setText(displayText);
 
                     CliSrv.destAlt = heightEdit.getText().toString();
-                    CliSrv.destEsq=selectedItem.getBody();
+                    CliSrv.destEsq=selectedItem.getCode();
                     CliSrv.destText=streetEdit.getText().toString();
                     CliSrv.destEsqText=cornerEdit.getText().toString();
                     // A corner pick triggers validation only once a street item has set CliSrv.savedAddrCode.
@@ -1289,7 +1289,7 @@ public class Act_solicitar2 extends FragmentActivity implements MessageDialog.Me
             return;
         }
 
-        // For items whose isVisible() is true, the destination height is forced to the pickup's
+        // For items whose isPlace() is true, the destination height is forced to the pickup's
         // CliSrv.addrAlt before the same-place comparison.
         if (CliSrv.destConfirmed) {
             CliSrv.destAlt=CliSrv.addrAlt;
@@ -1602,23 +1602,23 @@ public class Act_solicitar2 extends FragmentActivity implements MessageDialog.Me
 
     public void drawRoutes(List<ChatMessage> routes) {
 
-        for (ChatMessage message : routes) {
+        for (ChatMessage route : routes) {
             Marker startMarker = new Marker(mapView);
-            startMarker.setTitle("Origen: " + message.label);
+            startMarker.setTitle("Origen: " + route.startAddress);
             startMarker.setIcon(appContext.getResources().getDrawable(R.drawable.m_pasajero));
-            startMarker.setPosition(new GeoPoint(message.attachment.latitude, message.attachment.longitude));
+            startMarker.setPosition(new GeoPoint(route.start.latitude, route.start.longitude));
             mapView.getOverlays().add(startMarker);
 
             Marker endMarker = new Marker(mapView);
-            endMarker.setTitle("Destino: " + message.name);
+            endMarker.setTitle("Destino: " + route.endAddress);
             endMarker.setIcon(appContext.getResources().getDrawable(R.drawable.m_movil));
-            endMarker.setPosition(new GeoPoint(message.contact.latitude, message.contact.longitude));
+            endMarker.setPosition(new GeoPoint(route.end.latitude, route.end.longitude));
             mapView.getOverlays().add(endMarker);
 
             PolyOverlayWithIW polyline = new Polyline();
 
-            for (int i = 0; i < message.entries.size(); i++) {
-                polyline.addPoint(new GeoPoint(message.entries.get(i).latitude,message.entries.get(i).longitude));
+            for (int i = 0; i < route.points.size(); i++) {
+                polyline.addPoint(new GeoPoint(route.points.get(i).latitude,route.points.get(i).longitude));
                 polyline.getOutlinePaint().setColor(Color.BLUE);
             }
 
@@ -1626,10 +1626,10 @@ public class Act_solicitar2 extends FragmentActivity implements MessageDialog.Me
             // The box covers only the start and end points, taking the larger value as the north
             // and east edges and the smaller as the south and west edges.
             final BoundingBox routeBounds = new BoundingBox(
-                    message.attachment.latitude > message.contact.latitude ?  message.attachment.latitude : message.contact.latitude,
-                    message.attachment.longitude > message.contact.longitude ?  message.attachment.longitude : message.contact.longitude,
-                    message.attachment.latitude < message.contact.latitude ?  message.attachment.latitude : message.contact.latitude,
-                    message.attachment.longitude < message.contact.longitude ?  message.attachment.longitude : message.contact.longitude
+                    route.start.latitude > route.end.latitude ?  route.start.latitude : route.end.latitude,
+                    route.start.longitude > route.end.longitude ?  route.start.longitude : route.end.longitude,
+                    route.start.latitude < route.end.latitude ?  route.start.latitude : route.end.latitude,
+                    route.start.longitude < route.end.longitude ?  route.start.longitude : route.end.longitude
             ).increaseByScale(1.3F);
             mapView.zoomToBoundingBox(routeBounds, false);
         }

@@ -132,7 +132,7 @@ public class AddressAdapter extends ArrayAdapter implements Filterable {
             app.chat.MessageInfo address = (app.chat.MessageInfo) items.get(position);
             TextView nameTextView = (TextView) rowView.findViewById(R.id.countryName);
             ImageView img=rowView.findViewById(R.id.auto_complete_layout_img);
-            img.setImageResource(address.isVisible()?R.drawable.referencia:R.drawable.calle);
+            img.setImageResource(address.isPlace()?R.drawable.referencia:R.drawable.calle);
 
             String s= address.getTitleOrEmpty();
             // The subtitle is appended only when selectedLocalidad is -1, e.g. "Title (Subtitle)".

@@ -995,12 +995,12 @@ public class CliSrv extends Service {
                     JSONObject obj = new JSONObject();
                     JSONObject pedido = new JSONObject();
                     pedido.put("ap", routePolyline);
-                    pedido.put("sllat", routes.get(0).attachment.latitude);
-                    pedido.put("sllng", routes.get(0).attachment.longitude);
-                    pedido.put("sadr", routes.get(0).label);
-                    pedido.put("eadr", routes.get(0).name);
-                    pedido.put("ellat", routes.get(0).contact.latitude);
-                    pedido.put("ellng", routes.get(0).contact.longitude);
+                    pedido.put("sllat", routes.get(0).start.latitude);
+                    pedido.put("sllng", routes.get(0).start.longitude);
+                    pedido.put("sadr", routes.get(0).startAddress);
+                    pedido.put("eadr", routes.get(0).endAddress);
+                    pedido.put("ellat", routes.get(0).end.latitude);
+                    pedido.put("ellng", routes.get(0).end.longitude);
                     pedido.put("md", multiDestino);
                     pedido.put("d", routeDistance);
                     pedido.put("t", routeTime);
@@ -2216,8 +2216,8 @@ public class CliSrv extends Service {
                             MessageInfo info = new MessageInfo();
                             int base = i * cols;
                             info.setTitle(splitField(s, base + 6));
-                            info.setBody(splitField(s, base + 1 + 6));
-                            info.setVisible(splitField(s, base + 2 + 6).equals("1"));
+                            info.setCode(splitField(s, base + 1 + 6));
+                            info.setPlace(splitField(s, base + 2 + 6).equals("1"));
                             if (cols >= 5) {
                                 info.setSubtitle(splitField(s, base + 3 + 6));
                                 base += 4;

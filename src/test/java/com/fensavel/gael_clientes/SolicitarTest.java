@@ -205,7 +205,7 @@ public class SolicitarTest {
         AutoCompleteTextView street = screen.findViewById(et_Calle);
         AddressAdapter streets = search(street, "san");
         assertEquals("S,\"san\",,2", sent("S"));
-        assertEquals("1 105", streets.getCount() + " " + streets.getItem(0).getBody());
+        assertEquals("1 105", streets.getCount() + " " + streets.getItem(0).getCode());
         assertEquals("SAN MARTIN", text(streets.getView(0, null, null).findViewById(countryName)));
         localities.setSelection(0);
         idle();
